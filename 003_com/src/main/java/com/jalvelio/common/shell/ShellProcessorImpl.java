@@ -1,0 +1,77 @@
+package com.jalvelio.common.shell;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.stream.Stream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class ShellProcessorImpl implements ShellProcessor {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(ShellProcessorImpl.class);
+  private final ShellFactory shellFactory;
+
+  @Autowired
+  public ShellProcessorImpl(ShellFactory shellFactory) {
+    this.shellFactory = shellFactory;
+  }
+
+  @Override
+  public BufferedReader process(String key, String... commands) throws ShellProcessException {
+    try {
+      Process process = shellFactory.createShell(key).exec(false, commands);
+      // Killed after 60 s; the TimeoutException is wrapped like any other failure.
+      if (!process.waitFor(60000, TimeUnit.MILLISECONDS)) {
+        process.destroyForcibly();
+        throw new TimeoutException();
+      }
+      int exitCode = process.exitValue();
+      if (exitCode != 0) {
+        // On failure the merged output is logged line by line, prefixed with the key, before
+        // throwing.
+        try (Stream<String> lines = getOutput(process.getInputStream()).lines()) {
+          lines.forEach(line -> LOGGER.error(MessageFormat.format("{0} {1}", key, line)));
+        }
+        throw new Exception();
+      }
+      // With stderr merged, this stream is empty; only stdout holds the output.
+      process.getErrorStream().close();
+      return getOutput(process.getInputStream());
+    } catch (Exception e) {
+      throw new ShellProcessException(e);
+    }
+  }
+
+
+  @Override
+  public ProcessResult processAllowSpecialExitCodes(String key, String... commands)
+      throws ShellProcessException {
+    try {
+      Process process = shellFactory.createShell(key).exec(false, commands);
+      if (!process.waitFor(60000, TimeUnit.MILLISECONDS)) {
+        process.destroyForcibly();
+        throw new TimeoutException();
+      }
+      process.getErrorStream().close();
+      return new ProcessResult(process.exitValue(), getOutput(process.getInputStream()));
+    } catch (Exception e) {
+      throw new ShellProcessException(e);
+    }
+  }
+
+  /**
+   * Decoded as ISO-8859-1 so that arbitrary bytes never fail to decode.
+   */
+  private BufferedReader getOutput(InputStream inputStream) {
+    return new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
+  }
+}

@@ -1,0 +1,8 @@
+package com.jalvelio.common.system;
+
+/**
+ * Source of OsInfo for the current platform.
+ */
+public interface OsInfoSupplier {
+    OsInfo getInfo();
+}

@@ -1,0 +1,5 @@
+package com.jalvelio.common.treepath;
+
+public enum PathRenderStyle {
+    UNIX, WINDOWS
+}

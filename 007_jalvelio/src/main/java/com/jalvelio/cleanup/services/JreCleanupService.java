@@ -1,0 +1,10 @@
+package com.jalvelio.cleanup.services;
+
+@FunctionalInterface
+public interface JreCleanupService {
+
+  /**
+   * Runs one cleanup pass for JRE files.
+   */
+  void run();
+}

@@ -1,0 +1,8 @@
+package com.jalvelio.service.email;
+
+/**
+ * Supplies the send timeout, in milliseconds.
+ */
+interface EmailNotificationTimeoutSupplier {
+    int getTimeoutInMilliseconds();
+}

@@ -1,0 +1,10 @@
+package com.jalvelio.service.locations;
+
+import com.jalvelio.settings.SettingStore;
+
+import java.nio.file.Path;
+
+public interface LocationPathResolver {
+
+    Path resolvePath(SettingStore settingsStore);
+}

@@ -1,0 +1,42 @@
+package com.jalvelio.service.network;
+
+import com.jalvelio.config.LinuxCondition;
+import com.jalvelio.dto.credentials.CredentialsModel;
+import com.jalvelio.network.NetworkCredentialsManager;
+
+import java.util.Optional;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Conditional;
+import org.springframework.stereotype.Service;
+
+/**
+ * Registered only when LinuxCondition matches, so this implementation replaces any other
+ * NetworkCredentialsManager on Linux.
+ */
+@Service
+@Conditional(LinuxCondition.class)
+public class LinuxNetworkCredentialsManagerService implements NetworkCredentialsManager {
+
+    @Autowired
+    public LinuxNetworkCredentialsManagerService() {
+        // Automatically instantiated by Spring
+    }
+
+    /**
+     * Always throws and never returns a connection code; callers must not reach this on Linux.
+     */
+    @Override
+    public int connectNetwork(String networkPath, Optional<CredentialsModel> credentialsModel) {
+        throw new IllegalStateException("linux does not support network shares");
+    }
+
+    /**
+     * Always throws, so disconnect cannot serve as harmless cleanup here.
+     */
+    @Override
+    public void disconnectNetwork(String networkPath) {
+        throw new IllegalStateException("linux does not support network shares");
+    }
+
+}

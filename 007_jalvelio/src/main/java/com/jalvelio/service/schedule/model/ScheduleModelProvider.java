@@ -1,0 +1,10 @@
+package com.jalvelio.service.schedule.model;
+
+public interface ScheduleModelProvider {
+
+    /**
+     * @return the schedule model taken from the backup set
+     */
+    ScheduleModel getScheduleModelFromBackupSet();
+
+}

@@ -1,0 +1,10 @@
+package com.jalvelio.backup;
+
+/**
+ * Selects when extra backup processing runs.
+ */
+public enum BackupExtraMode {
+    ALWAYS,
+    PROCESSED,
+    AUTO
+}

@@ -1,0 +1,13 @@
+package com.jalvelio.backup.calculator;
+
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Registers the beans of this package through component scanning.
+ */
+@Configuration
+@ComponentScan
+public class BackupCalculatorConfig {
+
+}

@@ -1,0 +1,6 @@
+package com.jalvelio.scan;
+
+@FunctionalInterface
+public interface DevicesToAcquireForVolumeService {
+    Iterable<Device> getDevicesToAcquireForVolume(Volume volume);
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.cloud;
+
+/**
+ * Marker type with no members.
+ */
+public interface Analysis {
+}

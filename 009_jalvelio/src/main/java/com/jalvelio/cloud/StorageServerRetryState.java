@@ -1,0 +1,8 @@
+package com.jalvelio.cloud;
+
+/**
+ * Has no state or behaviour.
+ */
+public class StorageServerRetryState {
+
+}

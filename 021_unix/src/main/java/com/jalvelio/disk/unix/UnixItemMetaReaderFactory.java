@@ -1,0 +1,8 @@
+package com.jalvelio.disk.unix;
+
+public interface UnixItemMetaReaderFactory {
+    /**
+     * Creates one meta reader.
+     */
+    UnixItemMetaReader create();
+}

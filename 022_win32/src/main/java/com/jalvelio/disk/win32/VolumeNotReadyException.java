@@ -1,0 +1,7 @@
+package com.jalvelio.disk.win32;
+
+/**
+ * Signals a volume that cannot be queried yet.
+ */
+class VolumeNotReadyException extends Exception {
+}

@@ -1,0 +1,12 @@
+package com.jalvelio.dto.tasks;
+
+/**
+ * Carries no data; accept only dispatches to the visitor.
+ */
+public class LogDeletionProgress extends TaskStatusValue {
+
+	@Override
+	public void accept( TaskStatusValueVisitor visitor ) {
+		visitor.visit( this );
+	}
+}

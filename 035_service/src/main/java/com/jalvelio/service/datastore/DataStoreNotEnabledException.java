@@ -1,0 +1,7 @@
+package com.jalvelio.service.datastore;
+
+/**
+ * Thrown when the data store agent service reports it is not enabled.
+ */
+public class DataStoreNotEnabledException extends RuntimeException {
+}

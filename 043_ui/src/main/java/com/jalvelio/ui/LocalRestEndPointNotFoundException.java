@@ -1,0 +1,7 @@
+package com.jalvelio.ui;
+
+/**
+ * Thrown when no web server address has been stored.
+ */
+class LocalRestEndPointNotFoundException extends RuntimeException {
+}

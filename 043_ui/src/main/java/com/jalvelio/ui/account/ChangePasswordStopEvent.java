@@ -1,0 +1,6 @@
+package com.jalvelio.ui.account;
+
+/** Tells ChangePasswordDialogContentView to close its dialog. */
+class ChangePasswordStopEvent
+{
+}

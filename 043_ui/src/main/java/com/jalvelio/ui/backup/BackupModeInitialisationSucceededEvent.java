@@ -1,0 +1,11 @@
+package com.jalvelio.ui.backup;
+
+/**
+ * Marker event with no data; only its type signals success.
+ */
+public class BackupModeInitialisationSucceededEvent {
+
+    BackupModeInitialisationSucceededEvent() {
+        // Nothing to do
+    }
+}

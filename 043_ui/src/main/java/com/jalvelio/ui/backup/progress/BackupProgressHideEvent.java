@@ -1,0 +1,7 @@
+package com.jalvelio.ui.backup.progress;
+
+/**
+ * Backup - Ability to hide the Progress UI without cancellation
+ */
+public class BackupProgressHideEvent {
+}

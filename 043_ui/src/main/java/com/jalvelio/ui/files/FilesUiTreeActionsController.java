@@ -1,0 +1,35 @@
+package com.jalvelio.ui.files;
+
+import com.jalvelio.selection.ItemNameFilter;
+
+import java.util.List;
+
+/**
+ * Encapsulates logic required for the {@link FilesUiTree} instance to perform specific actions.
+ */
+interface FilesUiTreeActionsController extends FilesUiTableActionsController {
+    /**
+     * Actions available from the files tree, extending the table actions with computer, network
+     * and filter level operations.
+     */
+    void editFilters();
+
+    boolean isIncludeSupported(FilesUiComputer view);
+    boolean isIncludeSupported(FilesUiNetwork view);
+
+    void include(FilesUiComputer computer);
+    void include(FilesUiNetwork network);
+    void include(ItemNameFilter filter, List<FilesUiNode> paths);
+    void exclude(ItemNameFilter filter, List<FilesUiNode> paths);
+
+    void remove(FilesUiComputer view);
+    void remove(FilesUiNetwork view);
+    void remove(ItemNameFilter filter, List<FilesUiNode> paths);
+
+    void clear(FilesUiComputer view);
+    void clear(FilesUiNetwork view);
+
+    boolean isNetworkVolumeManagementSupported();
+
+    void add(FilesUiNetwork view);
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.ui.macos;
+
+/**
+ * Empty marker class with no members.
+ */
+public class Handler {
+}

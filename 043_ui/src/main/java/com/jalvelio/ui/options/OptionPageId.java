@@ -1,0 +1,22 @@
+package com.jalvelio.ui.options;
+
+/**
+ * Constants identify option pages; ordinal order may matter wherever they are listed or stored.
+ */
+public enum OptionPageId {
+  BACKUP_ACCOUNT_PAGE,
+  EMAIL_NOTIFICATIONS_PAGE,
+  BACKUP_SCHEDULE_PAGE,
+  BACKUP_SCRIPTS_PAGE,
+  LOCAL_BACKUP_COPY_PAGE,
+  GLOBAL_EXCLUSIONS_PAGE,
+  PERFORMANCE_PAGE,
+  NETWORK_UTILISATION_PAGE,
+  ARCHIVING_PAGE,
+  INSIGHT_PAGE,
+  CONNECTION_PAGE,
+  REMOTE_ACCESS,
+  ADVANCED_PAGE,
+  LOGGING_PAGE,
+  WINDOWS_IMAGE_BACKUP_PAGE
+}

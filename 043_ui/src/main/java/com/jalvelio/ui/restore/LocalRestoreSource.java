@@ -1,0 +1,16 @@
+package com.jalvelio.ui.restore;
+
+import com.jalvelio.dto.tasks.BackupInfo;
+import com.jalvelio.dto.web.BackupInfoExtended;
+import com.jalvelio.selection.basic.BasicSelectionModel;
+
+import javax.swing.JComponent;
+
+/**
+ * Supplies the view and the file selection for local restore.
+ */
+public interface LocalRestoreSource {
+    void load(BackupInfo backupInfo, BackupInfoExtended backupInfoExtended);
+    BasicSelectionModel getSelectionModel();
+    JComponent getUI();
+}
