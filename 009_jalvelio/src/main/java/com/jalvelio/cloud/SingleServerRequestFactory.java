@@ -2,7 +2,7 @@ package com.jalvelio.cloud;
 
 import java.io.IOException;
 
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.Request;
 
 /**
  * Builds one request against one server for the retry loop; the error key and arguments name the

@@ -19,6 +19,13 @@ public class CipherDecryptionException extends IOException {
 		super(cause);
 	}
 
+	/**
+	 * A failure reported by the native OpenSSL decryption, wrapped like the local integrity failure.
+	 */
+	CipherDecryptionException(com.jalvelio.security.openssl.CipherIntegrityException cause) {
+		super(cause);
+	}
+
 	@VisibleForTesting
 	public CipherDecryptionException(GeneralSecurityException cause) {
 		super(cause);

@@ -22,6 +22,13 @@ public class CipherEncryptionException extends IOException {
 		super(cause);
 	}
 
+	/**
+	 * A failure reported by the native OpenSSL encryption, wrapped like the local integrity failure.
+	 */
+	CipherEncryptionException(com.jalvelio.security.openssl.CipherIntegrityException cause) {
+		super(cause);
+	}
+
 	@VisibleForTesting
 	public CipherEncryptionException(GeneralSecurityException cause) {
 		super(cause);

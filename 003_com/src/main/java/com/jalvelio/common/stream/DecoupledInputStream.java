@@ -167,7 +167,7 @@ public class DecoupledInputStream extends FilterInputStream {
         readerThread.start();
         // This yields so the new reader can begin filling buffers before the caller blocks on
         // take().
-        threadControl.yield_2();
+        threadControl.yieldThread();
     }
 
     /**

@@ -515,8 +515,8 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
 			public void visit(final BasicNode node) {
 				// The filter sets are handed to the visitor as item name filters; a missing set
 				// becomes an empty list.
-				final Iterable<ItemNameFilter> exclusions = (null == exclusionFilters ? Collections.<ItemNameFilter>emptyList() : new CastIterable<ItemNameFilter>(exclusionFilters));
-				final Iterable<ItemNameFilter> inclusions = (null == inclusionFilters ? Collections.<ItemNameFilter>emptyList() : new CastIterable<ItemNameFilter>(inclusionFilters));
+				final Iterable<ItemNameFilter> exclusions = (null == exclusionFilters ? Collections.<ItemNameFilter>emptyList() : new CastIterable<ItemFilter, ItemNameFilter>(exclusionFilters));
+				final Iterable<ItemNameFilter> inclusions = (null == inclusionFilters ? Collections.<ItemNameFilter>emptyList() : new CastIterable<ItemFilter, ItemNameFilter>(inclusionFilters));
 				switch (ruleType) {
 				case Exclusion:
 					visitor.visit(node.getTreePath(), Optional.of(NodeRuleType.Exclusion), exclusions, inclusions);

@@ -6,6 +6,7 @@ import com.jalvelio.settings.SettingStore;
 import com.google.common.eventbus.EventBus;
 import com.talrotro.model.ModelIO;
 import com.talrotro.model.ModelMonitor;
+import com.talrotro.volsnap.config.VolumeSnapshotConfig.VolumeConfig;
 import com.talrotro.volsnap.config.conversion.StoredModelConverter;
 import com.talrotro.volsnap.config.conversion.VolumeSnapshotStoredModelConverter;
 import com.talrotro.volsnap.config.model.VolumeSnapshotConfigModel;

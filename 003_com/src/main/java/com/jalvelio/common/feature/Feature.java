@@ -1,0 +1,22 @@
+package com.jalvelio.common.feature;
+
+import com.jalvelio.settings.SettingStore;
+
+/**
+ * A part of the product that can be switched on: whether this installation can run it at all, and
+ * whether the settings turn it on.
+ */
+public interface Feature {
+
+    /**
+     * @return Whether the feature can run on this platform and installation.
+     */
+    boolean isSupported();
+
+    /**
+     * @param settingStore The settings to read.
+     * @return Whether the feature is turned on.
+     */
+    boolean isEnabled(SettingStore settingStore);
+
+}
