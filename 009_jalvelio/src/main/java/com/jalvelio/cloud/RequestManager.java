@@ -87,7 +87,7 @@ public interface RequestManager {
       SingleServerRequestFactory requestFactory,
       IntPredicate expectedStatusCode,
       RetryManager retryManager,
-      RetryManager.CancellationCheck cancellationCheck,
+      CancellationCheck cancellationCheck,
       TelemetrySession telemetrySession)
       throws StoragePlatformException, IOException;
 
@@ -108,7 +108,7 @@ public interface RequestManager {
       MultiServerRequestFactory multiServerRequestFactory,
       Predicate<ContentResponse> expectedVerifier,
       RetryManager retryManager,
-      RetryManager.CancellationCheck cancellationCheck,
+      CancellationCheck cancellationCheck,
       TelemetrySession telemetrySession)
       throws StoragePlatformException, IOException;
 
@@ -136,11 +136,11 @@ public interface RequestManager {
      * Adapts a CancellationToken to the CancellationCheck contract; the message supplier is only
      * evaluated once cancellation is seen, so formatting costs nothing on the normal path.
      */
-    private static RetryManager.CancellationCheck throwInterruptedExceptionIfCancelled(
+    private static CancellationCheck throwInterruptedExceptionIfCancelled(
         CancellationToken cancellationToken, Supplier<String> errorMsg) {
       return () -> {
         if (cancellationToken.isCancelled()) {
-          throw new InterruptedIOException(errorMsg.get());
+          throw new InterruptedException(errorMsg.get());
         }
       };
     }
@@ -173,7 +173,7 @@ public interface RequestManager {
         SingleServerRequestFactory requestFactory,
         IntPredicate expectedStatusCode,
         RetryManager retryManager,
-        RetryManager.CancellationCheck cancellationCheck,
+        CancellationCheck cancellationCheck,
         TelemetrySession telemetrySession)
         throws StoragePlatformException, IOException {
       // Only the status code is tested here; headers and body are ignored when deciding
@@ -191,7 +191,7 @@ public interface RequestManager {
         MultiServerRequestFactory multiServerRequestFactory,
         Predicate<ContentResponse> expectedVerifier,
         RetryManager retryManager,
-        RetryManager.CancellationCheck cancellationCheck,
+        CancellationCheck cancellationCheck,
         TelemetrySession telemetrySession)
         throws StoragePlatformException, IOException {
 
@@ -211,13 +211,13 @@ public interface RequestManager {
 
       private final Predicate<ContentResponse> expectedVerifier;
       private final RetryManager retryManager;
-      private final RetryManager.CancellationCheck cancellationCheck;
+      private final CancellationCheck cancellationCheck;
       private final TelemetrySession telemetry;
 
       SendRequestWithRetries(
           Predicate<ContentResponse> expectedVerifier,
           RetryManager retryManager,
-          RetryManager.CancellationCheck cancellationCheck,
+          CancellationCheck cancellationCheck,
           TelemetrySession telemetry) {
         this.expectedVerifier = expectedVerifier;
         this.retryManager = retryManager;
@@ -273,7 +273,7 @@ public interface RequestManager {
         // new request.
         try {
           cancellationCheck.check();
-        } catch (InterruptedIOException e) {
+        } catch (InterruptedException e) {
           throw errorManager.handleRequestInterrupted(request, e);
         }
         String operationName = getOperationName(request);
@@ -285,10 +285,10 @@ public interface RequestManager {
           // request object before sending.
           telemetry
               .getParentId()
-              .ifPresent(parentId -> request.header("x-ms-request-root-id", parentId));
+              .ifPresent(parentId -> request.headers(h -> h.put("x-ms-request-root-id", parentId)));
           telemetry
               .getOperationId()
-              .ifPresent(operationId -> request.header("x-ms-request-id", operationId));
+              .ifPresent(operationId -> request.headers(h -> h.put("x-ms-request-id", operationId)));
           ContentResponse response = futureResponseListenerService.send(request);
           int status = response.getStatus();
           // Telemetry success needs both a status below 400 and a passing verifier; the response
@@ -403,7 +403,7 @@ public interface RequestManager {
         }
         try {
           cancellationCheck.check();
-        } catch (InterruptedIOException e) {
+        } catch (InterruptedException e) {
           throw errorManager.handleRequestInterrupted(request, e);
         }
 

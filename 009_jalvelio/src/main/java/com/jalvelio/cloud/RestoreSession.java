@@ -24,12 +24,13 @@ import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.ContentProvider;
 import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.client.Response;
 import org.eclipse.jetty.client.InputStreamResponseListener;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
+import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.util.thread.SerializedInvoker;
 
 /** A window for server interaction that only allows file download. */
 public class RestoreSession extends SessionClosable {
@@ -115,9 +116,9 @@ public class RestoreSession extends SessionClosable {
     Request request =
         client
             .bareRequest(HttpMethod.GET, url)
-            .header(HttpHeader.ACCEPT, "application/octet-stream")
-            .content(
-                new RangeListContentProvider(rangeList, firstItemStorageID), "application/json");
+            .headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"))
+            .body(
+                new RangeListContentProvider(rangeList, firstItemStorageID));
 
     String path = TelemetryPathSanitizer.getSanitizedPath(request.getPath());
     String operationName = request.getMethod() + " " + path;
@@ -126,8 +127,8 @@ public class RestoreSession extends SessionClosable {
     try (TelemetryOperations telemetry = telemetrySession.startOperation(operationName)) {
       RemoteDependencyTelemetry dependencyTelemetry = new RemoteDependencyTelemetry(operationName);
       InputStreamResponseListener listener = new InputStreamResponseListener();
-      telemetry.getParentId().ifPresent(id -> request.header("x-ms-request-root-id", id));
-      telemetry.getOperationId().ifPresent(id -> request.header("x-ms-request-id", id));
+      telemetry.getParentId().ifPresent(id -> request.headers(h -> h.put("x-ms-request-root-id", id)));
+      telemetry.getOperationId().ifPresent(id -> request.headers(h -> h.put("x-ms-request-id", id)));
       int status;
       String reason;
       Instant start = Instant.now();
@@ -174,10 +175,13 @@ public class RestoreSession extends SessionClosable {
     }
   }
 
-  /** Talking directly to the jetty {@link ContentProvider}. */
-  private static class RangeListContentProvider implements ContentProvider {
+  /** Talking directly to the jetty {@link Request.Content}. */
+  private static class RangeListContentProvider implements Request.Content {
     private final RangeList rangeList;
     private final int fromId;
+    private final SerializedInvoker invoker = new SerializedInvoker(RangeListContentProvider.class);
+    private Iterator<ByteBuffer> chunks;
+    private Throwable failure;
 
     RangeListContentProvider(RangeList rangeList, int fromId) {
       this.rangeList = rangeList;
@@ -192,6 +196,47 @@ public class RestoreSession extends SessionClosable {
     }
 
     @Override
+    public String getContentType() {
+      return "application/json";
+    }
+
+    /** Hands out the buffers of {@link #iterator()} one by one, the last one flagged as such. */
+    @Override
+    public synchronized Content.Chunk read() {
+      if (failure != null) {
+        return Content.Chunk.from(failure);
+      }
+      if (chunks == null) {
+        chunks = iterator();
+      }
+      if (!chunks.hasNext()) {
+        return Content.Chunk.EOF;
+      }
+      ByteBuffer buffer = chunks.next();
+      return Content.Chunk.from(buffer, !chunks.hasNext());
+    }
+
+    /** The content is always at hand, so demand is met at once (serialized, never re-entrant). */
+    @Override
+    public void demand(Runnable demandCallback) {
+      invoker.run(demandCallback);
+    }
+
+    @Override
+    public synchronized void fail(Throwable failure) {
+      if (this.failure == null) {
+        this.failure = failure;
+      }
+    }
+
+    /** The buffers are made again from the range list, so the content can be sent again. */
+    @Override
+    public synchronized boolean rewind() {
+      chunks = null;
+      failure = null;
+      return true;
+    }
+
     public Iterator<ByteBuffer> iterator() {
       // The same quote array object is emitted twice; the buffers only wrap it and do not change
       // it.

@@ -32,8 +32,8 @@ public class SSAccountManager {
       throws IOException, StoragePlatformException {
     String path = "/client/account/properties";
     Request request = storageServerClient.PATCH(path, credentials)
-            .header(HttpHeader.ACCEPT, "application/json")
-            .content(storageServerClient.formatEntity(properties), "application/json");
+            .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"))
+            .body(storageServerClient.formatEntity(properties));
     // Sends with telemetry switched off and without going through the retry logic of
     // RequestManager.
     ContentResponse response = storageServerClient.send(errorManager, request, TelemetrySession.NO_OP);

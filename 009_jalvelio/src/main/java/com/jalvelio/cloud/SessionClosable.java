@@ -28,6 +28,20 @@ public class SessionClosable implements AutoCloseable {
     private final boolean useTLS;
 
     /**
+     * Entity sessions use the session location as the server sent it, without switching to TLS.
+     */
+    SessionClosable(StoragePlatformClient client,
+                           RequestManager requestManager,
+                           ErrorManager errorManager,
+                           RetryManager retryManager,
+                           AccountCredentials credentials,
+                           Session session,
+                           @Nonnull StringResource strRes,
+                           TelemetrySession telemetrySession) {
+        this(client, requestManager, errorManager, retryManager, credentials, session, strRes, false, telemetrySession);
+    }
+
+    /**
      * Every collaborator except telemetrySession and useTLS is checked for null here, so a missing
      * one fails at construction and not later in close().
      */
@@ -59,7 +73,7 @@ public class SessionClosable implements AutoCloseable {
             @Override
             public Request create() {
                 String path = "/client/sessions/" + session.getId();
-                return client.DELETE(path, credentials).header(HttpHeader.ACCEPT, "application/json");
+                return client.DELETE(path, credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
             }
 
             @Override

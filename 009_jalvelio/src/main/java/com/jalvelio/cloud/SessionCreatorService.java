@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import org.eclipse.jetty.client.ContentResponse;
 import org.eclipse.jetty.client.Request;
-import org.eclipse.jetty.client.util.StringContentProvider;
+import org.eclipse.jetty.client.StringRequestContent;
 import org.eclipse.jetty.http.HttpHeader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,8 +48,8 @@ public class SessionCreatorService {
                 // An empty string body is set explicitly, so the POST goes out with a body rather
                 // than none.
                 return client.POST(path, credentials)
-                        .header(HttpHeader.ACCEPT, "application/json")
-                        .content(new StringContentProvider(""));
+                        .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"))
+                        .body(new StringRequestContent(""));
             }
 
             @Override

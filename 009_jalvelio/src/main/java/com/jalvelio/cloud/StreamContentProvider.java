@@ -2,18 +2,18 @@ package com.jalvelio.cloud;
 
 import java.io.InputStream;
 
-import org.eclipse.jetty.client.util.InputStreamContentProvider;
+import org.eclipse.jetty.client.InputStreamRequestContent;
 
 /**
  * Jetty content provider that reports a length the caller states, so the request can declare its
  * content length up front instead of using an unknown length.
  */
-class StreamContentProvider extends InputStreamContentProvider {
+class StreamContentProvider extends InputStreamRequestContent {
 	private final long streamLength;
 
 	public StreamContentProvider(InputStream stream, long streamLength) {
 		// Reads in 4096 byte chunks and closes the stream once it is used up.
-		super(stream, 4096, true);
+		super(stream, 4096);
 		
 		this.streamLength = streamLength;
 	}

@@ -69,7 +69,6 @@ public class SqlFilesSelectionCheck implements VssSelectionModelCheck {
         this.unions = unions;
     }
 
-    @Override
     public Optional<UUID> getWriterId() {
         return Optional.of(SqlInfo.SQL_WRITER_CLASS_ID);
     }

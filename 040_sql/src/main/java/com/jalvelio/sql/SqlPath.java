@@ -20,4 +20,6 @@ public interface SqlPath {
 	TreePath toVssPath();
 
 	TreePath toSelectionPath();
+
+	String getDisplayPath();
 }

@@ -1,7 +1,8 @@
 package com.jalvelio.service.insight;
 
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.service.insight.index.models.VolumeRecord;
+import com.jalvelio.service.insight.index.models.DataStoreAgentVolumeIndexRecord;
+import com.jalvelio.service.insight.index.models.DataStoreSystemInfo;
 import com.talrotro.telemetry.TelemetrySession;
 
 import java.util.Collection;
@@ -22,9 +23,15 @@ public interface OsInfoScanAnalysisService {
      * @return Info about the volumes.
      * @throws VolumeInfoException Is thrown when an unexpected error occurs
      */
-    Collection<VolumeRecord> getLocalVolumeInfo(CancellationToken cancellation, Collection<String> mounts,
+    Collection<DataStoreAgentVolumeIndexRecord> getLocalVolumeInfo(CancellationToken cancellation, Collection<String> mounts,
             TelemetrySession telemetrySession)
             throws VolumeInfoException;
+
+    /**
+     * Provides the OS details (installed software, features, hot-fixes, updates) to be indexed;
+     * fields the platform cannot report stay unset.
+     */
+    DataStoreSystemInfo getSystemInfo(CancellationToken cancellation, TelemetrySession telemetrySession);
 
     /**
      * Checked exception for volume lookups that fail in an unexpected way. It carries only a

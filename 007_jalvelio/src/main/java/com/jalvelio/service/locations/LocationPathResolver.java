@@ -4,7 +4,7 @@ import com.jalvelio.settings.SettingStore;
 
 import java.nio.file.Path;
 
-public interface LocationPathResolver {
+public interface LocationPathResolver extends com.talrotro.locations.LocationPathResolver {
 
     Path resolvePath(SettingStore settingsStore);
 }

@@ -10,7 +10,8 @@ import java.util.Optional;
 
 /**
  * One log as the service lists it: its id, its kind, the full log file and, where one was made,
- * its summary. An absent summary is left out of the JSON.
+ * its summary. An absent summary is left out of the JSON. The summary may be filled in later (the
+ * UI caches one it had made), so equality rests on the log's identity, its id and kind, alone.
  */
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
 public class Log {
@@ -18,7 +19,7 @@ public class Log {
     private final String id;
     private final LogType type;
     private final LogContent full;
-    private final Optional<LogContent> summary;
+    private Optional<LogContent> summary;
 
     @JsonCreator
     public Log(
@@ -50,17 +51,24 @@ public class Log {
         return summary;
     }
 
+    /**
+     * Replaces the summary; an empty one removes it.
+     */
+    public void setSummary(Optional<LogContent> summary) {
+        this.summary = Preconditions.checkNotNull(summary);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Log that = (Log) o;
-        return id.equals(that.id) && type == that.type && full.equals(that.full) && summary.equals(that.summary);
+        return id.equals(that.id) && type == that.type;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, type, full, summary);
+        return Objects.hash(id, type);
     }
 
     @Override

@@ -5,7 +5,8 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.dto.system.WindowsDiskSystemInfoModel;
 import com.jalvelio.service.insight.OsInfoScanAnalysisService;
-import com.jalvelio.service.insight.index.models.VolumeRecord;
+import com.jalvelio.service.insight.index.models.DataStoreAgentVolumeIndexRecord;
+import com.jalvelio.service.insight.index.models.DataStoreSystemInfo;
 import com.jalvelio.service.system.DriveType;
 import com.jalvelio.service.system.SystemInfoProvider;
 import com.jalvelio.service.system.SystemInfoProviderService;
@@ -20,11 +21,13 @@ import com.talrotro.shared.util.StringUtil;
 import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -56,10 +59,10 @@ public class WinOsInfoService implements OsInfoScanAnalysisService {
   }
 
   @Override
-  public Collection<VolumeRecord> getLocalVolumeInfo(CancellationToken cancellationToken,
+  public Collection<DataStoreAgentVolumeIndexRecord> getLocalVolumeInfo(CancellationToken cancellationToken,
       Collection<String> configuredNetworkShares, TelemetrySession telemetrySession)
       throws VolumeInfoException {
-    List<VolumeRecord> records = new ArrayList<>();
+    List<DataStoreAgentVolumeIndexRecord> records = new ArrayList<>();
     AtomicInteger volumeId = new AtomicInteger(0);
     // Local drives take ids first, then network shares continue the same sequence.
     getLocalVolumeInfo(cancellationToken, telemetrySession).map((model) -> mapRecord(model, volumeId))
@@ -67,6 +70,49 @@ public class WinOsInfoService implements OsInfoScanAnalysisService {
     configuredNetworkShares.stream().map((name) -> mapNetworkRecord(name, volumeId))
         .forEach(records::add);
     return records;
+  }
+
+  @Override
+  public DataStoreSystemInfo getSystemInfo(CancellationToken cancellationToken,
+      TelemetrySession telemetrySession) {
+    DataStoreSystemInfo.Builder builder = new DataStoreSystemInfo.Builder();
+    // Each part is read on its own; a missing command or a failed call leaves only that field
+    // unset.
+    try (SystemInfoService systemInfoService = systemInfoServiceFactory.create()) {
+      SystemInfoProvider systemInfoProvider =
+          systemInfoService.getSystemInfoProvider(cancellationToken, telemetrySession);
+      List<String> availableCommands =
+          WinSystemInfoUtils.getAvailableCommands(systemInfoProvider, strRes, objectMapper);
+      List<String> availableModules =
+          WinSystemInfoUtils.getAvailableModules(systemInfoProvider, strRes, objectMapper);
+
+      readInfo(systemInfoProvider, WinSystemInfoCalls.installedApplications(availableCommands),
+          SystemInfoType.INSTALLED_SOFTWARE, builder::installedApplications);
+      readInfo(systemInfoProvider, WinSystemInfoCalls.enabledFeatures(availableCommands, availableModules),
+          SystemInfoType.ENABLED_FEATURES, builder::enabledFeatures);
+      readInfo(systemInfoProvider, WinSystemInfoCalls.hotFixes(availableCommands),
+          SystemInfoType.HOT_FIXES, builder::hotFixes);
+      readInfo(systemInfoProvider, WinSystemInfoCalls.osInfo(availableCommands),
+          SystemInfoType.OS_INFO, builder::osInfo);
+      readInfo(systemInfoProvider, Optional.of(WinSystemInfoCalls.updates()),
+          SystemInfoType.SYSTEM_UPDATES, builder::updates);
+    }
+    return builder.build();
+  }
+
+  private void readInfo(SystemInfoProvider systemInfoProvider, Optional<String> command,
+      SystemInfoType systemInfoType, Consumer<String> target) {
+    if (command.isEmpty()) {
+      LOGGER.warn(strRes.getString("analysis.win32.command.not.present"));
+      return;
+    }
+    try {
+      systemInfoProvider.getInfo(command.get(), systemInfoType)
+          .map((bytes) -> new String(bytes, StandardCharsets.UTF_8))
+          .ifPresent(target);
+    } catch (SystemInfoProviderService.CommandException ex) {
+      LOGGER.error(strRes.getString("analysis.win32.command.error"), ex);
+    }
   }
 
   private Stream<WindowsDiskSystemInfoModel> getLocalVolumeInfo(CancellationToken cancellationToken,
@@ -118,18 +164,18 @@ public class WinOsInfoService implements OsInfoScanAnalysisService {
             .distinct());
   }
 
-  private VolumeRecord mapRecord(WindowsDiskSystemInfoModel model, AtomicInteger volumeId) {
+  private DataStoreAgentVolumeIndexRecord mapRecord(WindowsDiskSystemInfoModel model, AtomicInteger volumeId) {
     String driveLetter = model.getDriveLetter();
-    return new VolumeRecord(volumeId.getAndIncrement(), model.isSystemVolume(),
+    return new DataStoreAgentVolumeIndexRecord(volumeId.getAndIncrement(), model.isSystemVolume(),
         model.isBootVolume(), model.getFileSystem(), model.getCapacityBytes(),
         model.getCapacityBytes() - model.getFreeSpaceBytes(), model.getFreeSpaceBytes(),
         Strings.isNullOrEmpty(driveLetter) ? model.getName() : driveLetter,
-        VolumeRecord.VolumeType.LOCAL);
+        DataStoreAgentVolumeIndexRecord.VolumeType.LOCAL);
   }
 
-  private VolumeRecord mapNetworkRecord(String networkShare, AtomicInteger volumeId) {
-    return new VolumeRecord(volumeId.getAndIncrement(), networkShare,
-        VolumeRecord.VolumeType.NETWORK);
+  private DataStoreAgentVolumeIndexRecord mapNetworkRecord(String networkShare, AtomicInteger volumeId) {
+    return new DataStoreAgentVolumeIndexRecord(volumeId.getAndIncrement(), networkShare,
+        DataStoreAgentVolumeIndexRecord.VolumeType.NETWORK);
   }
 
 }

@@ -1,0 +1,7 @@
+package com.talrotro.locations;
+
+/**
+ * The folder the program writes its logs to.
+ */
+public interface LogsLocation extends LocationPathResolver {
+}
