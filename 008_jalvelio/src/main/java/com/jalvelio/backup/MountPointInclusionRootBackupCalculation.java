@@ -75,7 +75,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MountPointInclusionRootBackupCalculation implements MountPointCalculation<BackupProgress, BackupResult> {
   private static final Logger LOGGER = LoggerFactory.getLogger(MountPointInclusionRootBackupCalculation.class);
-  private final TelemetrySession telemetry;
+  private final TelemetryOperations telemetry;
   private final UUID accountId;
   private final BackupAccumulator accumulator;
   private final MountInput mountInput;
@@ -103,7 +103,7 @@ public class MountPointInclusionRootBackupCalculation implements MountPointCalcu
   private final boolean deleteEmptyIndex;
 
   public MountPointInclusionRootBackupCalculation(
-    TelemetrySession telemetry,
+    TelemetryOperations telemetry,
     UUID accountId,
     SecurityServiceProvider securityServiceProvider,
     VssComponentCheck vssComponentCheck,

@@ -1,6 +1,7 @@
 package com.jalvelio.cloud;
 
 import com.jalvelio.common.StringResource;
+import com.jalvelio.dto.scan.ScanAnalysisQuery;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -13,8 +14,10 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.Locale;
 
+import org.eclipse.jetty.client.ContentResponse;
 import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -98,6 +101,70 @@ public class StoragePlatformScanAnalysisManager {
         } catch (IOException | StoragePlatformException ex) {
             LOGGER.error(this.strRes.format("storage.platform.scan.results.error.0", scanId), ex);
         }
+    }
+
+    /**
+     * Reports to the platform that a scan query could not be run; the message takes the place of
+     * the result. Failures to report are logged, not thrown, as for results.
+     *
+     * @param queryId id of the query that failed
+     * @param scanId unique id for the targeted scan
+     * @param message why the query failed
+     * @param duration time spent on the query before it failed
+     */
+    public void failQuery(String queryId, String scanId, String message, long duration) {
+        SingleServerRequestFactory sendRequestFn = getRequestFunction(storageServerClient, scanId, queryId, ScanResultType.FAILED, duration, message);
+
+        try {
+            LOGGER.debug("Submitting failure of query {} for scan {}", queryId, scanId);
+
+            this.requestManager.sendRequestWithRetries(
+                    sendRequestFn,
+                    RequestManager.OK_200_OR_NO_CONTENT_204_CODE,
+                    RetryManager.disabled(),
+                    CancellationCheck.DISABLED, TelemetrySession.NO_OP);
+
+        } catch (IOException | StoragePlatformException ex) {
+            LOGGER.error(this.strRes.format("storage.platform.scan.results.error.0", scanId), ex);
+        }
+    }
+
+    /**
+     * Fetches the scan queries the platform wants run against the account's data store. A 204
+     * response means there are none.
+     *
+     * @return the queries, possibly several versions of one query id; never null
+     * @throws IOException if the request fails or the answer cannot be read
+     * @throws StoragePlatformException if the platform refuses the request
+     */
+    public ScanAnalysisQuery[] retrieveQueries() throws IOException, StoragePlatformException {
+        final StorageServerClient client = storageServerClient;
+        SingleServerRequestFactory sendRequestFn = new SingleServerRequestFactory() {
+            @Override
+            public Request create() {
+                return client.GET("/client/scans/queries", credentials)
+                        .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
+            }
+
+            @Override
+            public String getContextErrorKey() {
+                return "storage.platform.scan.queries.retrieve.failure.0";
+            }
+
+            @Override
+            public String[] getContextErrorArguments() {
+                return new String[]{client.getHost()};
+            }
+        };
+        ContentResponse response = this.requestManager.sendRequestWithRetries(
+                sendRequestFn,
+                RequestManager.OK_200_OR_NO_CONTENT_204_CODE,
+                RetryManager.disabled(),
+                CancellationCheck.DISABLED, TelemetrySession.NO_OP);
+        if (response.getStatus() == HttpStatus.NO_CONTENT_204 || response.getContent().length == 0) {
+            return new ScanAnalysisQuery[0];
+        }
+        return client.parseJsonEntity(response, ScanAnalysisQuery[].class);
     }
 
     /**

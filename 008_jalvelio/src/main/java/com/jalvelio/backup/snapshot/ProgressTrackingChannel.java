@@ -8,11 +8,12 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SeekableByteChannel;
 
 /**
- * Reports the number of bytes of every write to the wrapped container channel as transfer
- * progress.
+ * Reports, after every write to the wrapped container channel, the total number of bytes written
+ * through it so far as the transfer progress (callbacks take the running size, not increments).
  */
 public class ProgressTrackingChannel extends WriteObservingSeekableByteChannel {
     private final BackupProgressCallback progress;
+    private long bytesWritten;
 
     public ProgressTrackingChannel(SeekableByteChannel delegate, BackupProgressCallback progress) {
         super(delegate);
@@ -21,6 +22,7 @@ public class ProgressTrackingChannel extends WriteObservingSeekableByteChannel {
 
     @Override
     protected void written(ByteBuffer writtenBytes) {
-        progress.progress(writtenBytes.remaining());
+        bytesWritten += writtenBytes.remaining();
+        progress.progress(bytesWritten);
     }
 }

@@ -39,7 +39,7 @@ public abstract class ScanErrorException extends Exception {
                 return new MissingEntry();
             case AccessDenied:
                 return new AccessDenied();
-            case Unspecified:
+            case Exception:
             default:
                 return new Unspecified();
         }
@@ -58,7 +58,7 @@ public abstract class ScanErrorException extends Exception {
                 return MissingEntry.class;
             case AccessDenied:
                 return AccessDenied.class;
-            case Unspecified:
+            case Exception:
             default:
                 return Unspecified.class;
         }

@@ -67,7 +67,7 @@ class FilesUiBackupController extends FilesUiBaseController {
 
     @Override
     public void setView(FilesUiView view) {
-        super.setView((TreeTableUiView) view);
+        super.setView(view);
         this.view = view;
     }
 

@@ -55,7 +55,7 @@ public class FilesUiRestoreController extends FilesUiBaseController {
     public void setView(FilesUiView view) {
         // The base class gets the plain tree-table view, while this class keeps the master-detail
         // type for the extra calls it makes.
-        super.setView((TreeTableUiView) view);
+        super.setView(view);
         this.view = view;
     }
 

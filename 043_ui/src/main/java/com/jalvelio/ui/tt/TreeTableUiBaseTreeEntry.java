@@ -110,7 +110,7 @@ public abstract class TreeTableUiBaseTreeEntry<BaseEntry extends TreeTableUiEntr
         relayStateChanged((BaseEntry) this);
         // The table callback receives this entry itself, while the tree callback receives the
         // entry typed as BaseEntry.
-        tableCallback.ifPresent(o -> o.onStateChanged(this));
+        tableCallback.ifPresent(o -> o.onStateChanged((TreeEntry) this));
     }
 
     private void relayStateChanged(BaseEntry entry) {
@@ -126,7 +126,7 @@ public abstract class TreeTableUiBaseTreeEntry<BaseEntry extends TreeTableUiEntr
     protected void fireChildInserted(int index, TreeEntry newNode) {
         relayChildInserted((TreeEntry) this, index, newNode);
         // The table side is told only that the structure changed, without the index.
-        tableCallback.ifPresent(o -> o.onStructureChanged(this));
+        tableCallback.ifPresent(o -> o.onStructureChanged((TreeEntry) this));
     }
 
     private void relayChildInserted(TreeEntry entry, int index, TreeEntry newNode) {
@@ -138,7 +138,7 @@ public abstract class TreeTableUiBaseTreeEntry<BaseEntry extends TreeTableUiEntr
      * The tree callback is notified separately via {@link #fireTreeChildRemoved(int)}.
      */
     public void fireChildRemoved() {
-        tableCallback.ifPresent(o -> o.onStructureChanged(this));
+        tableCallback.ifPresent(o -> o.onStructureChanged((TreeEntry) this));
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class TreeTableUiBaseTreeEntry<BaseEntry extends TreeTableUiEntr
      */
     protected void fireStructureChanged() {
         relayStructureChanged((TreeEntry) this);
-        tableCallback.ifPresent(o -> o.onStructureChanged(this));
+        tableCallback.ifPresent(o -> o.onStructureChanged((TreeEntry) this));
     }
 
     private void relayStructureChanged(TreeEntry entry) {

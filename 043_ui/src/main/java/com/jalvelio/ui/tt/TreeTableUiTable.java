@@ -93,13 +93,13 @@ public abstract class TreeTableUiTable<BaseEntry extends TreeTableUiEntry<BaseEn
             this.addMouseListener(listener);
 
         this.registerKeyboardAction(
-                new TreeTableUiTableMultiActionAdapter(list -> controller.toggle(list, TreeTableUiToggleMode.ALL)),
+                new TreeTableUiTableMultiActionAdapter<TableEntry>(list -> controller.toggle(list, TreeTableUiToggleMode.ALL)),
                 KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), JComponent.WHEN_FOCUSED);
         this.registerKeyboardAction(
                 new TreeTableUiTableNavigateToParentAction(controller),
                 KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), JComponent.WHEN_FOCUSED);
         this.registerKeyboardAction(
-                new TreeTableUiTableMultiActionAdapter(list -> {
+                new TreeTableUiTableMultiActionAdapter<TableEntry>(list -> {
                     // Enter navigates only when exactly one row is selected.
                     if(list.size() == 1) controller.navigateTo(list.get(0));
                 }),

@@ -7,9 +7,8 @@ import java.io.IOException;
 import java.util.OptionalLong;
 
 import org.eclipse.jetty.client.HttpClient;
-import org.eclipse.jetty.client.api.ContentProvider;
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.util.BytesContentProvider;
+import org.eclipse.jetty.client.BytesRequestContent;
+import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpMethod;
 
 /**
@@ -70,8 +69,8 @@ public class DataStoreAgentClient {
    * Serializes the entity to JSON bytes up front, so a mapping failure surfaces here as an
    * IOException before any request is sent.
    */
-  public <T> ContentProvider formatEntity(T entity) throws IOException {
-    return new BytesContentProvider(jsonMapper.writeValueAsBytes(entity));
+  public <T> Request.Content formatEntity(T entity) throws IOException {
+    return new BytesRequestContent("application/json", jsonMapper.writeValueAsBytes(entity));
   }
 
   public String getBaseUri() {

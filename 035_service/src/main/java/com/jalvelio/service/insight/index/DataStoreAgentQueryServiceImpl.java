@@ -6,7 +6,7 @@ import com.jalvelio.service.insight.index.models.QueryResultModel;
 import com.jalvelio.service.insight.index.models.SupportedVersionModel;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.microsoft.applicationinsights.core.dependencies.apachecommons.io.IOUtils;
+import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,10 +15,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.eclipse.jetty.client.api.ContentProvider;
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Response;
-import org.eclipse.jetty.client.util.InputStreamResponseListener;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.InputStreamResponseListener;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.Response;
 import org.eclipse.jetty.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +49,7 @@ public class DataStoreAgentQueryServiceImpl implements DataStoreAgentQueryServic
       throws DataStoreQueryException {
     LOGGER.debug("Querying information for account: " + accountId);
     try {
-      ContentProvider content = client.formatEntity(queryContent);
+      Request.Content content = client.formatEntity(queryContent);
       // A RetryTracker of 1 allows, at most, one more attempt after a header timeout.
       QueryResponse queryResponse = queryResponse(client, accountId, scanId, content, new RetryTracker(1));
 
@@ -82,7 +82,7 @@ public class DataStoreAgentQueryServiceImpl implements DataStoreAgentQueryServic
    */
   private byte[] readBytes(InputStreamResponseListener listener) throws IOException {
     try(InputStream input = listener.getInputStream()) {
-      return IOUtils.toByteArray(input);
+      return ByteStreams.toByteArray(input);
     }
   }
 
@@ -90,15 +90,15 @@ public class DataStoreAgentQueryServiceImpl implements DataStoreAgentQueryServic
       DataStoreAgentClient client, 
       String accountId, 
       String scanId, 
-      ContentProvider content,
+      Request.Content content,
       RetryTracker retryTracker) 
       throws InterruptedException, ExecutionException, TimeoutException {
     try {
       InputStreamResponseListener listener = new InputStreamResponseListener();
       client
          .POST("/search/" + accountId + "/" + scanId, QUERY_IDLE_TIMEOUT_MILLIS)
-         .header("Accept", "application/json")
-         .content(content, "application/json")
+         .headers(h -> h.put("Accept", "application/json"))
+         .body(content)
          .send(listener);
   
       // Waits only for the response headers; the body is read later through the same listener.
@@ -121,7 +121,7 @@ public class DataStoreAgentQueryServiceImpl implements DataStoreAgentQueryServic
     LOGGER.debug("Getting latest index for account: " + accountId);
     try {
       ContentResponse response = client.GET("/search/" + accountId + "/latest")
-          .header("Accept", "application/json")
+          .headers(h -> h.put("Accept", "application/json"))
           .send();
 
       int status = response.getStatus();
@@ -147,7 +147,7 @@ public class DataStoreAgentQueryServiceImpl implements DataStoreAgentQueryServic
     LOGGER.debug("Getting supported versions");
     try {
       ContentResponse response = client.GET("/search/versions")
-          .header("Accept", "application/json")
+          .headers(h -> h.put("Accept", "application/json"))
           .send();
       // The status is not checked, so an error body is parsed as SupportedVersionModel and fails
       // as an IOException or yields odd values.
