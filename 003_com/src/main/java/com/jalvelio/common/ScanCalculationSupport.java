@@ -35,7 +35,7 @@ public class ScanCalculationSupport {
     public interface IOCallable<T> extends Callable<T> {
         @Override
         @SuppressWarnings("java:S112")
-        T call() throws IOException;
+        T call() throws IOException, InterruptedException;
     }
 
     /**

@@ -13,12 +13,12 @@ import java.util.Optional;
  * Presents one already-located container entry as an input: the first read returns it, and every
  * later read returns null. There is no stream or meta, and nothing to release.
  */
-class SingleContainerEntryContainerInput implements ContainerInput {
+public class SingleContainerEntryContainerInput implements ContainerInput {
 
 	private final ScanContainerEntry entry;
 	private boolean read = false;
 
-	SingleContainerEntryContainerInput(ScanContainerEntry entry) {
+	public SingleContainerEntryContainerInput(ScanContainerEntry entry) {
 		this.entry = entry;
 	}
 

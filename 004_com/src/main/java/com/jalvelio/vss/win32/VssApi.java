@@ -21,6 +21,11 @@ class VssApi implements AutoCloseable {
      */
     private static final String CREATE_BACKUP_COMPONENTS = "CreateVssBackupComponentsInternal";
 
+    /**
+     * The exported factory behind CreateVssExamineWriterMetadata of the SDK header.
+     */
+    private static final String CREATE_EXAMINE_WRITER_METADATA = "CreateVssExamineWriterMetadataInternal";
+
     private final Win32Services win32;
     private boolean comInitialized;
 
@@ -67,6 +72,31 @@ class VssApi implements AutoCloseable {
         }
         return new VssBackupComponents(strRes, win32, new VssObjectPropertiesFactory(strRes),
                 Pointer.nativeValue(backup.getValue()), timeout);
+    }
+
+    /**
+     * Creates an examine writer metadata object from a writer metadata document saved earlier. The
+     * caller owns it and must release it with {@link Win32Services#releaseComObject(long)}.
+     *
+     * @param strRes string resource for the messages of its errors
+     * @param xml the writer metadata document
+     * @return the new object
+     */
+    public VssExamineWriterMetadata createExamineWriterMetadata(StringResource strRes, String xml) {
+        PointerByReference metadata = new PointerByReference();
+        long bstrXml = win32.stringToBstr(xml);
+        int hr;
+        try {
+            Function create = NativeLibrary.getInstance("vssapi").getFunction(CREATE_EXAMINE_WRITER_METADATA);
+            hr = create.invokeInt(new Object[]{ new Pointer(bstrXml), metadata });
+        }
+        finally {
+            win32.releaseBstr(bstrXml);
+        }
+        if (W32Errors.FAILED(hr)) {
+            throw VssErrors.resolveVSS(strRes, CREATE_EXAMINE_WRITER_METADATA, hr);
+        }
+        return new VssExamineWriterMetadata(win32, Pointer.nativeValue(metadata.getValue()));
     }
 
     @Override

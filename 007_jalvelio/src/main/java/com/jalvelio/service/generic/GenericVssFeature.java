@@ -94,7 +94,6 @@ public interface GenericVssFeature extends SelectableFeatureService {
   /**
    * {@inheritDoc}
    */
-  @Override
   GenericVssModel getModel(VssTreeModel vssTreeModel);
 
   GenericVssTransferModel getTransferModel();

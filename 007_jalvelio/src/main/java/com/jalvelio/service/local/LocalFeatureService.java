@@ -89,7 +89,6 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
         return true;
     }
 
-    @Override
     public boolean isEmpty(SettingStore store) {
         // Empty means the local selection model without overrides has no inclusion roots.
         return !backupSetService.getLocalSelectionModel(false).hasInclusionRoots();
@@ -104,7 +103,6 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
      * An empty path lists the volume roots, including offline ones; any other path is resolved
      * against the storage system and listed under it.
      */
-    @Override
     public FilesModel buildModel(String[] path) {
         StorageSystem storageSystem = storageSystemFactory.getStorageSystem();
 

@@ -220,7 +220,6 @@ abstract class BackupOperatorInput implements StreamInput, MetaInput {
 	}
 	
 	
-	@Override
 	public void close() throws IOException {
 		context.close();
 	}

@@ -48,7 +48,6 @@ public class Win32Volume implements Volume {
         this.mountNodes = mountNodes;
     }
 
-    @Override
     public int getSerialNumber() {
         return this.serialNumber;
     }

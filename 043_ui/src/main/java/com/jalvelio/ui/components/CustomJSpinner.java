@@ -24,7 +24,14 @@ public class CustomJSpinner<T> {
     private final JSpinner spinner;
 
     public CustomJSpinner(SpinnerModel model) {
-        this.spinner = new JSpinner(model);
+        this(new JSpinner(model));
+    }
+
+    /**
+     * Wraps a spinner that the caller has already laid out and attached listeners to.
+     */
+    public CustomJSpinner(JSpinner spinner) {
+        this.spinner = spinner;
     }
 
     public JSpinner getComponent() {

@@ -87,7 +87,7 @@ public class TreeUiSelectionStateModel {
 	 */
 	public List<TreeUiFilterState> getNodeFilterStates(TreePath nodePath) {
 		BasicSelectionModel selectionModel = getSelectionModel();
-		BasicRuleSpecification nodeRuleSpecification = selectionModel.getUserSelection().getNodeRuleSpecification(nodePath);
+		BasicRuleSpecification nodeRuleSpecification = (BasicRuleSpecification) selectionModel.getUserSelection().getNodeRuleSpecification(nodePath);
 
 		Set<Long> exclusionFilters = nodeRuleSpecification.getExclusionFilters().stream()
 				.map(Filter::getRuleId)
@@ -171,7 +171,7 @@ public class TreeUiSelectionStateModel {
 		void add(TreeUiRule.Source source, SelectionNode node, StandardSelection layer) {
 			SourceRule builder = builderMap.get(source);
 
-			BasicRuleSpecification specification = layer.getNodeRuleSpecification(node.getPath());
+			BasicRuleSpecification specification = (BasicRuleSpecification) layer.getNodeRuleSpecification(node.getPath());
 
 			builder.inclusion(specification.hasInclusion());
 			builder.exclusion(specification.hasExclusion());
@@ -189,7 +189,7 @@ public class TreeUiSelectionStateModel {
 		void add(TreeUiRule.Source source, SelectionItem item, StandardSelection layer) {
 			SourceRule builder = builderMap.get(source);
 
-			BasicRuleSpecification specification = layer.getItemRuleSpecification(item.getPath());
+			BasicRuleSpecification specification = (BasicRuleSpecification) layer.getItemRuleSpecification(item.getPath());
 
 			builder.inclusion(specification.hasInclusion());
 			builder.exclusion(specification.hasExclusion());

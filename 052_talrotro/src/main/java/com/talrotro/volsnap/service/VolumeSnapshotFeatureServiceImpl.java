@@ -124,7 +124,6 @@ public class VolumeSnapshotFeatureServiceImpl implements VolumeSnapshotFeatureSe
     /**
      * @return Always true.
      */
-    @Override
     public boolean isEmpty(SettingStore store) {
         return true;
     }
@@ -133,7 +132,6 @@ public class VolumeSnapshotFeatureServiceImpl implements VolumeSnapshotFeatureSe
     /**
      * @return Always false.
      */
-    @Override
     public boolean isReady(StringResource strRes, SettingStore store, IssueHandler issueHandler) {
         return false;
     }

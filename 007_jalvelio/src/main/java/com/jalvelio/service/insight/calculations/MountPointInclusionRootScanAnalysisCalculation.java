@@ -1,5 +1,6 @@
 package com.jalvelio.service.insight.calculations;
 
+import com.jalvelio.size.SingleContainerEntryContainerInput;
 import com.jalvelio.MountPointCalculation;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;

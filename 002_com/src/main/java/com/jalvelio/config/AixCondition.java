@@ -1,0 +1,18 @@
+package com.jalvelio.config;
+
+import com.sun.jna.Platform;
+
+import org.springframework.context.annotation.Condition;
+import org.springframework.context.annotation.ConditionContext;
+import org.springframework.core.type.AnnotatedTypeMetadata;
+
+/**
+ * Spring condition that matches only when JNA reports an AIX host.
+ */
+public class AixCondition implements Condition {
+
+    @Override
+    public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
+        return Platform.isAIX();
+    }
+}
