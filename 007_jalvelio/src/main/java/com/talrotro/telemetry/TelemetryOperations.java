@@ -21,6 +21,13 @@ public interface TelemetryOperations extends AutoCloseable {
 
     void trackEvent(String name, Map<String, String> properties, Map<String, Double> metrics);
 
+    /**
+     * Tracks an event that carries no properties or metrics of its own.
+     */
+    default void trackEvent(String name) {
+        trackEvent(name, Collections.emptyMap(), Collections.emptyMap());
+    }
+
     void trackPageView(String name);
 
     void trackException(Exception exception, Map<String, String> properties, Map<String, Double> metrics);

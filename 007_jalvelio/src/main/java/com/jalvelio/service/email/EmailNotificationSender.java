@@ -18,6 +18,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.talrotro.telemetry.TelemetryOperations;
 import com.talrotro.telemetry.TelemetrySession;
 
 import jakarta.activation.DataHandler;
@@ -316,7 +317,7 @@ class EmailNotificationSender {
     private void sendEmailSessionTelemetry(Session mailSession) {
         Properties mailSessionProperties = mailSession.getProperties();
         Preconditions.checkNotNull(mailSessionProperties);
-        try (TelemetrySession telemetrySession = this.telemetrySession
+        try (TelemetryOperations telemetrySession = this.telemetrySession
                 .startOperation("SEND_EMAIL_NOTIFICATION")
         ) {
             Map<String, String> propertyMap = mailSessionProperties.entrySet()

@@ -1,0 +1,49 @@
+package com.jalvelio.service.web;
+
+import com.jalvelio.common.PropertiesStringResource;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileService;
+import com.jalvelio.shared.app.AppLayout;
+import com.jalvelio.shared.app.ApplicationInfo;
+import com.jalvelio.shared.app.ApplicationInfoLogger;
+import com.jalvelio.shared.app.ApplicationInfoParser;
+import com.jalvelio.shared.app.DefaultExceptionHandler;
+import com.jalvelio.shared.startup.AppLocations;
+import com.jalvelio.shared.startup.DefaultAppLocations;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+
+/**
+ * Starts the backup service: builds what exists before the container, hands it in as a
+ * {@link ServiceConfig.ProvidedContext}, refreshes the container and opens the local web server.
+ */
+public class ServiceMain {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("Startup");
+
+    public static void main(String[] args) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler());
+
+        AppLocations locations = new DefaultAppLocations();
+        System.setProperty("backuppro.log.dir", locations.getLogDir().getAbsolutePath());
+
+        FileService fileService = FileService.INSTANCE;
+        StringResource strRes = new PropertiesStringResource();
+        ApplicationInfo applicationInfo = new ApplicationInfoParser(strRes).parse(AppLayout.getServiceJarPath());
+        new ApplicationInfoLogger(strRes, strRes.getString("service.application.name")).log(LOGGER, applicationInfo);
+
+        AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
+        ServiceConfig.ProvidedContext providedContext =
+                new ServiceConfig.ProvidedContext(strRes, fileService, locations, applicationInfo);
+        // A refreshable context has no bean factory before refresh, so the singleton goes in as
+        // the factory is prepared.
+        context.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("providedContext", providedContext));
+        context.register(ServiceConfig.class);
+        context.refresh();
+        context.registerShutdownHook();
+
+        context.getBean(LocalWebServer.class).start();
+    }
+}
