@@ -120,6 +120,7 @@ public class WindowsImageBackupService implements DumpService, IdentifiableFeatu
         return wibTypeSetting.getValue(store) != WibTypeSetting.WibType.NONE;
     }
 
+    @Override
     public boolean isEmpty(final SettingStore store) {
         // Empty on any non-Windows platform or when the type is NONE, so dump is not reached in
         // those cases.

@@ -19,4 +19,13 @@ public interface Feature {
      */
     boolean isEnabled(SettingStore settingStore);
 
+    /**
+     * @param settingStore The settings to read.
+     * @return Whether the feature has nothing to back up; a feature that cannot run or is turned
+     * off has nothing.
+     */
+    default boolean isEmpty(SettingStore settingStore) {
+        return !isSupported() || !isEnabled(settingStore);
+    }
+
 }

@@ -89,6 +89,7 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
         return true;
     }
 
+    @Override
     public boolean isEmpty(SettingStore store) {
         // Empty means the local selection model without overrides has no inclusion roots.
         return !backupSetService.getLocalSelectionModel(false).hasInclusionRoots();

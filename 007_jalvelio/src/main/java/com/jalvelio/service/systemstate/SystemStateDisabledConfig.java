@@ -1,5 +1,7 @@
 package com.jalvelio.service.systemstate;
 
+import com.jalvelio.service.insight.index.models.DataStoreFeatureRecord;
+import com.jalvelio.service.insight.calculations.calculator.InsightFeatureCounts;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusText;
@@ -38,6 +40,11 @@ public class SystemStateDisabledConfig {
     @Bean
     public SystemStateFeature systemStateFeature() {
         return new SystemStateFeature() {
+            @Override
+            public List<DataStoreFeatureRecord> getInsightFeatureInfo(InsightFeatureCounts counts, VssTreeModel tree) {
+                return Collections.emptyList();
+            }
+
             @Override
             public int getId() {
                 return FeatureType.SYSTEM_STATE.getId();

@@ -1,5 +1,6 @@
 package com.jalvelio.service.systemstate;
 
+import com.jalvelio.service.insight.services.InsightFeatureService;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.feature.IdentifiableFeature;
 import com.jalvelio.common.feature.MutableFeatureService;
@@ -24,7 +25,8 @@ public interface SystemStateFeature extends
         SelectableFeatureService,
         MutableFeatureService,
         MetaDataService,
-        ReportContextService {
+        ReportContextService,
+        InsightFeatureService {
 
     @Override
     boolean isSupported();

@@ -63,7 +63,7 @@ public class LocalWebServer {
         this.eventBus = eventBus;
     }
 
-    public synchronized WebServerAddress start() throws Exception {
+    public synchronized WebServerAddress start(ServletContextHandler handler) throws Exception {
         Preconditions.checkState(server == null, "Web server already started");
         InetAddress bindAddress = InetAddress.getByName(serviceAddressSetting.getValue(settingStore));
         int port = webServerPortSetting.getValue(settingStore);
@@ -74,7 +74,6 @@ public class LocalWebServer {
         connector.setPort(port);
         jetty.addConnector(connector);
 
-        ServletContextHandler handler = new ServletContextHandler(CONTEXT_PATH);
         // The context is already refreshed; the servlet only takes it over.
         DispatcherServlet dispatcherServlet = new DispatcherServlet(context);
         ServletHolder servletHolder = new ServletHolder("dispatcher", dispatcherServlet);

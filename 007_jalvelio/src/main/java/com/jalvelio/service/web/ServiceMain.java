@@ -11,6 +11,7 @@ import com.jalvelio.shared.app.DefaultExceptionHandler;
 import com.jalvelio.shared.startup.AppLocations;
 import com.jalvelio.shared.startup.DefaultAppLocations;
 
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
@@ -40,10 +41,20 @@ public class ServiceMain {
         // A refreshable context has no bean factory before refresh, so the singleton goes in as
         // the factory is prepared.
         context.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("providedContext", providedContext));
+        // Beans are made when first needed, as the UI's lazy scan does, so a feature whose parts
+        // are not built yet fails only the routes that use it.
+        context.addBeanFactoryPostProcessor(beanFactory -> {
+            for (String name : beanFactory.getBeanDefinitionNames()) {
+                beanFactory.getBeanDefinition(name).setLazyInit(true);
+            }
+        });
         context.register(ServiceConfig.class);
+        // The servlet context exists before the server starts, so the MVC beans get it on refresh.
+        ServletContextHandler servletContextHandler = new ServletContextHandler(LocalWebServer.CONTEXT_PATH);
+        context.setServletContext(servletContextHandler.getServletContext());
         context.refresh();
         context.registerShutdownHook();
 
-        context.getBean(LocalWebServer.class).start();
+        context.getBean(LocalWebServer.class).start(servletContextHandler);
     }
 }

@@ -124,6 +124,7 @@ public class VolumeSnapshotFeatureServiceImpl implements VolumeSnapshotFeatureSe
     /**
      * @return Always true.
      */
+    @Override
     public boolean isEmpty(SettingStore store) {
         return true;
     }
