@@ -1,6 +1,8 @@
 package com.jalvelio.service.web;
 
+import com.jalvelio.dto.account.AccountDto;
 import com.jalvelio.dto.account.DefaultsDto;
+import com.jalvelio.service.account.AccountInfoProvider;
 import com.jalvelio.service.account.ConfigSettingStore;
 import com.jalvelio.service.account.ConnectionSettings;
 import com.google.common.base.Splitter;
@@ -15,7 +17,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Account routes. GET account waits for AccountInfoProvider, which is not built yet.
+ * Account routes: the connected account and the defaults the account wizard starts from.
  */
 @RestController
 public class AccountController {
@@ -27,10 +29,20 @@ public class AccountController {
     static final String DEFAULT_ACCOUNT_NAME = "DEFAULT_ACCOUNT_NAME";
 
     private final ConfigSettingStore settingStore;
+    private final AccountInfoProvider accountInfoProvider;
 
     @Autowired
-    public AccountController(ConfigSettingStore settingStore) {
+    public AccountController(ConfigSettingStore settingStore, AccountInfoProvider accountInfoProvider) {
         this.settingStore = settingStore;
+        this.accountInfoProvider = accountInfoProvider;
+    }
+
+    /**
+     * The account this machine is connected to; AccountNotConnectedException while it has none.
+     */
+    @GetMapping("account")
+    public AccountDto getAccount() {
+        return accountInfoProvider.getAccountSettings();
     }
 
     /**

@@ -1,17 +1,58 @@
 package com.jalvelio.service.web;
 
+import com.jalvelio.BackupModuleConfig;
+import com.jalvelio.backup.calculator.BackupCalculatorConfig;
+import com.jalvelio.capita.CapitaFeatureConfig;
+import com.jalvelio.cleanup.CleanupConfig;
+import com.jalvelio.cloud.CloudConfig;
+import com.jalvelio.cloud.backuppayload.BackupPayloadConfig;
+import com.jalvelio.cloud.sync.LastOnlineBackupSyncTokenConfiguration;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.brand.BrandInformationConfig;
 import com.jalvelio.common.databind.ObjectMapperFactory;
+import com.jalvelio.common.feature.FeatureConfig;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.format.FormatConfig;
+import com.jalvelio.common.shell.ShellConfig;
+import com.jalvelio.common.thread.ThreadControl;
+import com.jalvelio.common.time.TimeService;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.common.treepath.TreePathStyle;
+import com.jalvelio.localcopy.LocalCopyConfig;
+import com.jalvelio.network.PlatformTunnelConfig;
+import com.jalvelio.retries.RetriesConfig;
+import com.jalvelio.service.PlatformFeaturesConfig;
 import com.jalvelio.service.account.AccountConfig;
+import com.jalvelio.service.cbtvss.CbtVssConfig;
+import com.jalvelio.service.config.HostInfoServiceConfig;
+import com.jalvelio.service.config.StorageSystemServiceConfig;
+import com.jalvelio.service.config.VolumeShadowCopyServiceConfig;
+import com.jalvelio.service.config.WindowsEventLogConfig;
+import com.jalvelio.service.credentials.CredentialsManagerConfig;
+import com.jalvelio.service.datastore.DataStoreQueryConfig;
+import com.jalvelio.service.email.EmailNotificationFeatureConfig;
+import com.jalvelio.service.exclusion.ExclusionConfig;
+import com.jalvelio.service.filters.FilterConfiguration;
+import com.jalvelio.service.insight.ScanAnalysisConfig;
+import com.jalvelio.service.instantdata.InstantDataConfig;
+import com.jalvelio.service.local.LocalFeatureConfig;
 import com.jalvelio.service.locations.LocationsConfig;
+import com.jalvelio.service.network.NetworkFeatureConfig;
 import com.jalvelio.service.profile.ProfileConfig;
+import com.jalvelio.service.proxy.ProxyConfig;
+import com.jalvelio.service.remote.RemoteTunnelConfig;
+import com.jalvelio.service.report.ReportConfig;
 import com.jalvelio.service.restore.RestoreConfig;
+import com.jalvelio.service.script.ScriptFeatureConfig;
+import com.jalvelio.service.speed.SpeedTestConfig;
+import com.jalvelio.service.stubs.ArchivingConfig;
+import com.jalvelio.service.system.SystemInfoFeatureServiceDisabledConfig;
+import com.jalvelio.service.tasks.TaskLogConfig;
 import com.jalvelio.service.telemetry.ApplicationTelemetryConfig;
+import com.jalvelio.service.templates.TemplateEngineConfig;
+import com.jalvelio.service.throttle.ThrottleConfig;
 import com.jalvelio.service.treepath.TreePathConfig;
+import com.jalvelio.service.wib.WindowsImageBackupConfig;
 import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.shared.progress.ProgressConfig;
 import com.jalvelio.shared.settings.SettingsConfig;
@@ -19,8 +60,14 @@ import com.jalvelio.shared.startup.AppLocations;
 import com.jalvelio.shared.system.SystemServiceConfig;
 import com.jalvelio.shared.web.WebServerAddressLocation;
 import com.jalvelio.shared.web.WebServerAddressPersistence;
+import com.jalvelio.storageplatform.StoragePlatformSettingsConfig;
+import com.jalvelio.systemstate.SystemStateConfig;
 import com.jalvelio.validation.RestErrorHandler;
 import com.jalvelio.validation.ValidateHostHeaderRequestInterceptor;
+import com.talrotro.archiving.ArchivingFeatureConfig;
+import com.talrotro.network.uwp.UwpConfig;
+import com.talrotro.volsnap.VolumeSnapshotConfig;
+import com.talrotro.volsnaps.lvm.LvmConfig;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.eventbus.EventBus;
 
@@ -40,9 +87,29 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 @Configuration
 @ComponentScan
 @EnableScheduling
-@Import({RestErrorHandler.class, SettingsConfig.class, LocationsConfig.class, ProfileConfig.class, AccountConfig.class,
-        TreePathConfig.class, SystemServiceConfig.class, ApplicationTelemetryConfig.class, RestoreConfig.class,
-        FormatConfig.class, ProgressConfig.class})
+@Import({RestErrorHandler.class, SettingsConfig.class, BrandInformationConfig.class, FeatureConfig.class,
+        // 008 and 007 roots
+        BackupModuleConfig.class, PlatformFeaturesConfig.class,
+        // 007
+        com.jalvelio.backup.BackupConfig.class, com.jalvelio.service.backup.BackupConfig.class, CleanupConfig.class,
+        LocalCopyConfig.class, RetriesConfig.class, CbtVssConfig.class, CredentialsManagerConfig.class,
+        EmailNotificationFeatureConfig.class, ExclusionConfig.class, FilterConfiguration.class, ScanAnalysisConfig.class,
+        InstantDataConfig.class, LocalFeatureConfig.class, LocationsConfig.class, NetworkFeatureConfig.class,
+        ProfileConfig.class, ProxyConfig.class, RemoteTunnelConfig.class, ReportConfig.class, RestoreConfig.class,
+        ScriptFeatureConfig.class, SpeedTestConfig.class, ArchivingConfig.class,
+        SystemInfoFeatureServiceDisabledConfig.class, TaskLogConfig.class, ApplicationTelemetryConfig.class,
+        TemplateEngineConfig.class, ThrottleConfig.class, TreePathConfig.class, WindowsImageBackupConfig.class,
+        StoragePlatformSettingsConfig.class, SystemStateConfig.class, HostInfoServiceConfig.class,
+        StorageSystemServiceConfig.class, VolumeShadowCopyServiceConfig.class, WindowsEventLogConfig.class,
+        AccountConfig.class,
+        // 008, 009
+        BackupCalculatorConfig.class, CloudConfig.class, BackupPayloadConfig.class,
+        LastOnlineBackupSyncTokenConfiguration.class,
+        // other parts; ArchivingFeatureConfig brings NativeConfig, whose scan of com.talrotro gives the
+        // RestartService (UnsupportedRestartService, or Win32RestartService as @Primary on Windows)
+        CapitaFeatureConfig.class, PlatformTunnelConfig.class, ShellConfig.class, ProgressConfig.class,
+        FormatConfig.class, SystemServiceConfig.class, DataStoreQueryConfig.class, ArchivingFeatureConfig.class,
+        UwpConfig.class, VolumeSnapshotConfig.class, LvmConfig.class})
 public class ServiceConfig {
 
     private final ProvidedContext context;
@@ -86,6 +153,19 @@ public class ServiceConfig {
     @Bean
     ApplicationInfo applicationInfo() {
         return context.applicationInfo;
+    }
+
+    /**
+     * The process-wide thread factory that the stream and retry code also reach through INSTANCE.
+     */
+    @Bean
+    ThreadControl threadControl() {
+        return ThreadControl.INSTANCE;
+    }
+
+    @Bean
+    TimeService timeService() {
+        return new TimeService();
     }
 
     @Bean

@@ -35,9 +35,17 @@ public class ServiceMain {
         ApplicationInfo applicationInfo = new ApplicationInfoParser(strRes).parse(AppLayout.getServiceJarPath());
         new ApplicationInfoLogger(strRes, strRes.getString("service.application.name")).log(LOGGER, applicationInfo);
 
-        AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
         ServiceConfig.ProvidedContext providedContext =
                 new ServiceConfig.ProvidedContext(strRes, fileService, locations, applicationInfo);
+        start(providedContext).registerShutdownHook();
+    }
+
+    /**
+     * Builds and refreshes the container around the provided objects and opens the web server;
+     * closing the returned context stops the server.
+     */
+    static AnnotationConfigWebApplicationContext start(ServiceConfig.ProvidedContext providedContext) throws Exception {
+        AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
         // A refreshable context has no bean factory before refresh, so the singleton goes in as
         // the factory is prepared.
         context.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("providedContext", providedContext));
@@ -53,8 +61,13 @@ public class ServiceMain {
         ServletContextHandler servletContextHandler = new ServletContextHandler(LocalWebServer.CONTEXT_PATH);
         context.setServletContext(servletContextHandler.getServletContext());
         context.refresh();
-        context.registerShutdownHook();
-
-        context.getBean(LocalWebServer.class).start(servletContextHandler);
+        try {
+            context.getBean(LocalWebServer.class).start(servletContextHandler);
+        }
+        catch (Exception ex) {
+            context.close();
+            throw ex;
+        }
+        return context;
     }
 }
