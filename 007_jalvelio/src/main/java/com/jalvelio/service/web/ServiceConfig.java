@@ -18,11 +18,14 @@ import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.common.time.TimeService;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.common.treepath.TreePathStyle;
+import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.localcopy.LocalCopyConfig;
 import com.jalvelio.network.PlatformTunnelConfig;
 import com.jalvelio.retries.RetriesConfig;
 import com.jalvelio.service.PlatformFeaturesConfig;
 import com.jalvelio.service.account.AccountConfig;
+import com.jalvelio.service.account.ConfigSettingStore;
+import com.jalvelio.service.backupset.BackupSetServiceImpl;
 import com.jalvelio.service.cbtvss.CbtVssConfig;
 import com.jalvelio.service.config.HostInfoServiceConfig;
 import com.jalvelio.service.config.StorageSystemServiceConfig;
@@ -33,6 +36,7 @@ import com.jalvelio.service.datastore.DataStoreQueryConfig;
 import com.jalvelio.service.email.EmailNotificationFeatureConfig;
 import com.jalvelio.service.exclusion.ExclusionConfig;
 import com.jalvelio.service.filters.FilterConfiguration;
+import com.jalvelio.service.files.StorageSystemFactory;
 import com.jalvelio.service.insight.ScanAnalysisConfig;
 import com.jalvelio.service.instantdata.InstantDataConfig;
 import com.jalvelio.service.local.LocalFeatureConfig;
@@ -85,7 +89,8 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
  * ProvidedContext and are re-exposed here as beans, as UiConfig does for the UI.
  */
 @Configuration
-@ComponentScan
+// The web package, and the backup set service that the local and network features need.
+@ComponentScan(basePackageClasses = {ServiceConfig.class, BackupSetServiceImpl.class})
 @EnableScheduling
 @Import({RestErrorHandler.class, SettingsConfig.class, BrandInformationConfig.class, FeatureConfig.class,
         // 008 and 007 roots
@@ -192,6 +197,14 @@ public class ServiceConfig {
     WebServerAddressPersistence webServerAddressPersistence(ObjectMapper objectMapper, FileService fileService,
             WebServerAddressLocation webServerAddressLocation) {
         return new WebServerAddressPersistence(objectMapper, fileService, webServerAddressLocation);
+    }
+
+    /**
+     * The local storage system under the machine's current settings, looked up anew on each call.
+     */
+    @Bean
+    StorageSystemFactory storageSystemFactory(StorageSystemService storageSystemService, ConfigSettingStore settingStore) {
+        return () -> storageSystemService.getStorageSystem(settingStore);
     }
 
     @Bean

@@ -44,7 +44,7 @@ public class ServiceMain {
      * Builds and refreshes the container around the provided objects and opens the web server;
      * closing the returned context stops the server.
      */
-    static AnnotationConfigWebApplicationContext start(ServiceConfig.ProvidedContext providedContext) throws Exception {
+    public static AnnotationConfigWebApplicationContext start(ServiceConfig.ProvidedContext providedContext) throws Exception {
         AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
         // A refreshable context has no bean factory before refresh, so the singleton goes in as
         // the factory is prepared.
