@@ -1,5 +1,14 @@
 package com.jalvelio.service.web;
 
+import com.jalvelio.common.ProfileSettingsFactory;
+import com.jalvelio.common.file.FileTesterService;
+import org.springframework.context.annotation.Conditional;
+import com.jalvelio.config.NotWindowsCondition;
+import com.jalvelio.network.LinuxNetworkService;
+import com.jalvelio.common.NetworkService;
+import java.security.SecureRandom;
+import com.jalvelio.security.SettingsProtectionServiceFactory;
+import com.jalvelio.security.SettingsProtectionService;
 import com.jalvelio.BackupModuleConfig;
 import com.jalvelio.backup.calculator.BackupCalculatorConfig;
 import com.jalvelio.capita.CapitaFeatureConfig;
@@ -25,6 +34,7 @@ import com.jalvelio.retries.RetriesConfig;
 import com.jalvelio.service.PlatformFeaturesConfig;
 import com.jalvelio.service.account.AccountConfig;
 import com.jalvelio.service.account.ConfigSettingStore;
+import com.jalvelio.keyring.ConfigKeyring;
 import com.jalvelio.service.backupset.BackupSetServiceImpl;
 import com.jalvelio.service.cbtvss.CbtVssConfig;
 import com.jalvelio.service.config.HostInfoServiceConfig;
@@ -90,9 +100,9 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
  */
 @Configuration
 // The web package, and the backup set service that the local and network features need.
-@ComponentScan(basePackageClasses = {ServiceConfig.class, BackupSetServiceImpl.class})
+@ComponentScan(basePackageClasses = {ServiceConfig.class, BackupSetServiceImpl.class, ConfigKeyring.class})
 @EnableScheduling
-@Import({RestErrorHandler.class, SettingsConfig.class, BrandInformationConfig.class, FeatureConfig.class,
+@Import({RestErrorHandler.class, FileTesterService.class, ProfileSettingsFactory.class, SettingsConfig.class, BrandInformationConfig.class, FeatureConfig.class,
         // 008 and 007 roots
         BackupModuleConfig.class, PlatformFeaturesConfig.class,
         // 007
@@ -166,6 +176,17 @@ public class ServiceConfig {
     @Bean
     ThreadControl threadControl() {
         return ThreadControl.INSTANCE;
+    }
+
+    @Bean
+    @Conditional(NotWindowsCondition.class)
+    NetworkService networkService() {
+        return new LinuxNetworkService();
+    }
+
+    @Bean
+    SettingsProtectionService settingsProtectionService() {
+        return SettingsProtectionServiceFactory.create(new SecureRandom());
     }
 
     @Bean
