@@ -1,5 +1,6 @@
 package com.jalvelio.service.web;
 
+import com.jalvelio.service.authentication.AuthenticationServiceFactory;
 import com.jalvelio.service.files.model.FilesModelIO;
 import com.jalvelio.common.ProfileSettingsFactory;
 import com.jalvelio.common.file.FileTesterService;
@@ -103,7 +104,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 // The web package, and the backup set service that the local and network features need.
 @ComponentScan(basePackageClasses = {ServiceConfig.class, BackupSetServiceImpl.class, ConfigKeyring.class})
 @EnableScheduling
-@Import({RestErrorHandler.class, FileTesterService.class, FilesModelIO.class, ProfileSettingsFactory.class, SettingsConfig.class, BrandInformationConfig.class, FeatureConfig.class,
+@Import({RestErrorHandler.class, FileTesterService.class, AuthenticationServiceFactory.class, FilesModelIO.class, ProfileSettingsFactory.class, SettingsConfig.class, BrandInformationConfig.class, FeatureConfig.class,
         // 008 and 007 roots
         BackupModuleConfig.class, PlatformFeaturesConfig.class,
         // 007
