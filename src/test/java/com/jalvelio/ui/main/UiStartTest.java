@@ -8,14 +8,9 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.jalvelio.common.PropertiesStringResource;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.service.locations.UserSettingsLocation;
 import com.jalvelio.service.web.LocalWebServer;
-import com.jalvelio.service.web.ServiceConfig;
-import com.jalvelio.service.web.ServiceMain;
 import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.shared.app.ApplicationInfoParser;
-import com.jalvelio.shared.settings.WebServerPortSetting;
-import com.jalvelio.shared.startup.DefaultAppLocations;
 import com.jalvelio.ui.UiConfig;
 import com.jalvelio.ui.app.DefaultUiAppLocations;
 import com.jalvelio.ui.app.UiAppLocations;
@@ -24,19 +19,15 @@ import com.jalvelio.ui.app.UiAppSettingsPersistence;
 import com.jalvelio.ui.app.UiPersistenceNodeResolver;
 import com.jalvelio.ui.images.UiImages;
 import com.jalvelio.ui.model.UiBrand;
+import com.jalvelio.testing.TestService;
 import com.jalvelio.ui.rest.RestEndPoint;
 import com.google.common.collect.ImmutableMap;
 
 import java.awt.GraphicsEnvironment;
-import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,7 +36,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
-import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
  * Starts the service in a temporary installation (as ServiceStartTest does) and builds the UI's
@@ -58,64 +48,31 @@ import org.springframework.web.context.support.AnnotationConfigWebApplicationCon
  */
 class UiStartTest {
 
-    private static final String SETUP_PROPERTY = "com.talrotro.setup";
-    private static final String WORKING_DIR_PROPERTY = "user.dir";
-
     @TempDir
     static Path installDir;
 
-    private static String previousSetup;
-    private static String previousWorkingDir;
     private static String previousHeadless;
-    private static AnnotationConfigWebApplicationContext serviceContext;
-    private static int port;
+    private static TestService service;
 
     @BeforeAll
     static void startService() throws Exception {
-        Path configDir = Files.createDirectories(installDir.resolve("config"));
-        Files.createDirectories(installDir.resolve("data"));
-        Files.createDirectories(installDir.resolve("logs"));
         // The UI reads its brand and images from the installation: those of the checkout's run/.
         // Images go under brand/images, which UiImages reads by absolute path; its fallback,
         // images/ under the process's working directory, cannot be moved by setting user.dir.
-        Path checkoutRun = Path.of(System.getProperty(WORKING_DIR_PROPERTY), "run").toAbsolutePath();
+        Path checkoutRun = Path.of(System.getProperty("user.dir"), "run").toAbsolutePath();
         copyFolder(checkoutRun.resolve("brand"), installDir.resolve("brand"));
         copyFolder(checkoutRun.resolve("images"), installDir.resolve("brand").resolve("images"));
-        Files.writeString(installDir.resolve("setup.properties"),
-                "config.dir=" + escape(configDir) + "\n"
-                        + "shared.program.data.dir=" + escape(installDir.resolve("data")) + "\n"
-                        + "default.log.dir=" + escape(installDir.resolve("logs")) + "\n",
-                StandardCharsets.UTF_8);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Files.writeString(configDir.resolve(UserSettingsLocation.FILENAME), WebServerPortSetting.KEY + "=" + port + "\n",
-                StandardCharsets.UTF_8);
-
-        previousSetup = System.clearProperty(SETUP_PROPERTY);
-        previousWorkingDir = System.setProperty(WORKING_DIR_PROPERTY, installDir.toString());
+        TestService.writeJar(installDir, "a5gui.jar");
         // Surefire may run headless; the main window frame needs the display that DISPLAY names.
         previousHeadless = System.setProperty("java.awt.headless", "false");
-        DefaultAppLocations locations = new DefaultAppLocations(installDir.toFile());
-        System.setProperty("backuppro.log.dir", locations.getLogDir().getAbsolutePath());
-
-        StringResource strRes = new PropertiesStringResource();
-        writeJar("a5gui.jar");
-        ApplicationInfo applicationInfo = new ApplicationInfoParser(strRes).parse(writeJar("a5service.jar").toString());
-        serviceContext = ServiceMain.start(new ServiceConfig.ProvidedContext(strRes, FileService.INSTANCE, locations,
-                applicationInfo));
-        assertEquals(port, serviceContext.getBean(LocalWebServer.class).getAddress().getPort());
+        service = new TestService(installDir, Map.of());
     }
 
     @AfterAll
     static void stopService() {
-        if (serviceContext != null) {
-            serviceContext.close();
+        if (service != null) {
+            service.close();
         }
-        if (previousSetup != null) {
-            System.setProperty(SETUP_PROPERTY, previousSetup);
-        }
-        System.setProperty(WORKING_DIR_PROPERTY, previousWorkingDir);
         if (previousHeadless == null) {
             System.clearProperty("java.awt.headless");
         }
@@ -159,32 +116,11 @@ class UiStartTest {
             RestEndPoint endPoint = context.getBean(RestEndPoint.class);
             assertFalse(endPoint.isRemote());
             URI base = URI.create(endPoint.getBaseUri());
-            assertEquals(port, base.getPort());
+            assertEquals(service.port(), base.getPort());
             assertEquals(LocalWebServer.CONTEXT_PATH, base.getPath());
         }
         finally {
             context.close();
-        }
-    }
-
-    /**
-     * The jars carry the version in their manifest's "Version" section.
-     */
-    private static Path writeJar(String name) throws Exception {
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        Attributes version = new Attributes();
-        version.putValue("ClientType", "SE");
-        version.putValue("ClientVersion", "1.0-TEST");
-        version.putValue("ClientBuild", "test");
-        version.putValue("ClientBranch", "test");
-        version.putValue("Protocol", "1");
-        version.putValue("BrandCompatibilityVersion", "1");
-        version.putValue("JreCompatibilityVersion", "17");
-        manifest.getEntries().put("Version", version);
-        Path jar = Files.createDirectories(installDir.resolve("lib")).resolve(name);
-        try (OutputStream out = Files.newOutputStream(jar); JarOutputStream ignored = new JarOutputStream(out, manifest)) {
-            return jar;
         }
     }
 
@@ -195,9 +131,5 @@ class UiStartTest {
                 Files.copy(file, to.resolve(file.getFileName().toString()));
             }
         }
-    }
-
-    private static String escape(Path path) {
-        return path.toAbsolutePath().toString().replace("\\", "/");
     }
 }
