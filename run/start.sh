@@ -15,7 +15,7 @@ esac
 shift
 mkdir -p lib config
 cp ../target/jalvelio-backup-1.0-SNAPSHOT.jar "lib/$jar"
-if [ ! -f ../target/classpath.txt ]; then
+if [ ! ../target/classpath.txt -nt ../pom.xml ]; then
     (cd .. && mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
 fi
 exec java -Djava.library.path=../stubs/native/build -cp "../target/classes:$(cat ../target/classpath.txt)" "$main" "$@"

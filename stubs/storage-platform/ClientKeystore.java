@@ -5,7 +5,7 @@
  * from the client's own KeyStoreUtils.decodeKey() at run time, so the client's classes must be on
  * the class path:
  *
- *   java -cp /work/snap/target/classes stubs/storage-platform/ClientKeystore.java \
+ *   java -cp target/classes stubs/storage-platform/ClientKeystore.java \
  *        stubs/storage-platform/tls/server.crt <client working dir>/keystore
  *
  * An existing keystore is kept and the certificate is added (alias "storage-platform-stand-in").

@@ -1,5 +1,7 @@
 package com.jalvelio.service.web;
 
+import com.talrotro.host.cpu.x86.CpuIdService;
+import com.talrotro.host.cpu.x86.DefaultCpuIdService;
 import com.jalvelio.service.authentication.AuthenticationServiceFactory;
 import com.jalvelio.service.files.model.FilesModelIO;
 import com.jalvelio.common.ProfileSettingsFactory;
@@ -184,6 +186,15 @@ public class ServiceConfig {
     @Conditional(NotWindowsCondition.class)
     NetworkService networkService() {
         return new LinuxNetworkService();
+    }
+
+    /**
+     * CPU facts for the host information service (and so the folder-name validator); its native
+     * library has no stand-in here, so it fails where it is first used, as without the library.
+     */
+    @Bean
+    CpuIdService cpuIdService() {
+        return new DefaultCpuIdService();
     }
 
     @Bean

@@ -1,6 +1,6 @@
 package com.jalvelio.dto.validation;
 
-import javax.validation.ConstraintValidatorContext;
+import jakarta.validation.ConstraintValidatorContext;
 
 /**
  * Carries one violation message so a validator can throw it and report it in place of the default

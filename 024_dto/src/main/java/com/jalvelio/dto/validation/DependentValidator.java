@@ -2,8 +2,8 @@ package com.jalvelio.dto.validation;
 
 import java.lang.annotation.Annotation;
 
-import javax.validation.ConstraintValidator;
-import javax.validation.ConstraintValidatorContext;
+import jakarta.validation.ConstraintValidator;
+import jakarta.validation.ConstraintValidatorContext;
 
 /**
  * Delegates initialization and validation to an injected validator instance.
