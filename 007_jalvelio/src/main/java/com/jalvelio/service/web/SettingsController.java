@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.server.ResponseStatusException;
+import org.springframework.web.bind.annotation.ResponseStatus;
 
 /**
  * The machine's settings, by key. Values travel as text in maps and typed for a single setting;
@@ -116,7 +116,7 @@ public class SettingsController {
     private Setting find(String key) {
         Setting setting = settings.get(key);
         if (setting == null) {
-            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Unknown setting " + key);
+            throw new UnknownSettingException(key);
         }
         return setting;
     }
@@ -205,5 +205,15 @@ public class SettingsController {
             }
         });
         return text[0];
+    }
+
+    /**
+     * 404 through the error handler (which answers 500 for exceptions without a status annotation).
+     */
+    @ResponseStatus(HttpStatus.NOT_FOUND)
+    static class UnknownSettingException extends RuntimeException {
+        UnknownSettingException(String key) {
+            super("Unknown setting " + key);
+        }
     }
 }
