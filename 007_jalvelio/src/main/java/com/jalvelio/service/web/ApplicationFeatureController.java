@@ -4,13 +4,14 @@ import com.jalvelio.common.feature.MutableFeatureService;
 import com.jalvelio.common.feature.SelectableFeatureService;
 import com.jalvelio.common.treepath.TreePathFactory;
 
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 
 /**
  * The routes of an application feature (SQL Server, Exchange, Hyper-V, system state) under its
  * class-level mapping: its model, whether it can run on this machine, its status, and the editing
  * routes. Where the feature cannot run the feature bean is its disabled stand-in, which answers
- * "not supported" and refuses the model and its edits.
+ * "not supported" and refuses the edits.
  *
  * @param <F> the feature service
  */
@@ -24,8 +25,15 @@ public abstract class ApplicationFeatureController<F extends SelectableFeatureSe
         this.feature = feature;
     }
 
+    /**
+     * 404 where the feature cannot run: the disabled stand-in has no model to give.
+     */
     @GetMapping
-    public abstract Object getTransferModel();
+    public ResponseEntity<Object> getModel() {
+        return feature.isSupported() ? ResponseEntity.ok(getTransferModel()) : ResponseEntity.notFound().build();
+    }
+
+    protected abstract Object getTransferModel();
 
     @GetMapping("status")
     public abstract Object getStatus();

@@ -25,12 +25,12 @@ public class BrowseController {
     }
 
     @GetMapping("browse/file")
-    public FileDesc getFile(@RequestParam String id) {
+    public FileDesc getFile(@RequestParam("id") String id) {
         return fileBrowseService.getFile(id);
     }
 
     @GetMapping("browse/files")
-    public List<FileDesc> getFiles(@RequestParam String id) {
+    public List<FileDesc> getFiles(@RequestParam("id") String id) {
         return fileBrowseService.getFiles(id);
     }
 
@@ -40,12 +40,12 @@ public class BrowseController {
     }
 
     @GetMapping("browse/child")
-    public FileDesc getChild(@RequestParam String parent, @RequestParam String fileName) {
+    public FileDesc getChild(@RequestParam("parent") String parent, @RequestParam("fileName") String fileName) {
         return fileBrowseService.getChild(parent, fileName);
     }
 
     @GetMapping("browse/parent")
-    public boolean isParent(@RequestParam String folder, @RequestParam String file) {
+    public boolean isParent(@RequestParam("folder") String folder, @RequestParam("file") String file) {
         return fileBrowseService.isParent(folder, file);
     }
 

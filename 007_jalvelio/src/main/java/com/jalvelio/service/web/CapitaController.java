@@ -60,7 +60,7 @@ public class CapitaController {
     }
 
     @GetMapping("capita/modules/{module}")
-    public ResponseEntity<CapitaTransferModel> getModule(@PathVariable CapitaModule module) throws IOException {
+    public ResponseEntity<CapitaTransferModel> getModule(@PathVariable("module") CapitaModule module) throws IOException {
         return withFeature(service -> payload(service.getTransferModel(module), CapitaTask.TRANSFER_MODEL,
                 CapitaTransferModel.class::cast));
     }
@@ -70,7 +70,7 @@ public class CapitaController {
      * as saved.
      */
     @PostMapping("capita/modules/{module}")
-    public ResponseEntity<Map<CapitaTask, Response>> setModule(@PathVariable CapitaModule module,
+    public ResponseEntity<Map<CapitaTask, Response>> setModule(@PathVariable("module") CapitaModule module,
             @RequestBody CapitaUserModuleModel model) throws IOException {
         return withFeature(service -> {
             Map<CapitaTask, Response> tasks = service.setModule(module, model);

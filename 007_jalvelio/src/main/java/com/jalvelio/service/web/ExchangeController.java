@@ -20,7 +20,7 @@ public class ExchangeController extends ApplicationFeatureController<ExchangeFea
     }
 
     @Override
-    public ExchangeTransferModel getTransferModel() {
+    protected ExchangeTransferModel getTransferModel() {
         return feature.getTransferModel();
     }
 

@@ -19,7 +19,7 @@ public class HyperVController extends ApplicationFeatureController<HyperVFeature
     }
 
     @Override
-    public HyperVTransferModel getTransferModel() {
+    protected HyperVTransferModel getTransferModel() {
         return feature.getTransferModel();
     }
 

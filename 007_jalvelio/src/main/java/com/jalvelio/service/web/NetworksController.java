@@ -70,7 +70,7 @@ public class NetworksController extends SelectableFeatureController {
     }
 
     @PutMapping(SERVERS + "{serverId}/{shareId}")
-    public String updateShare(@PathVariable UUID serverId, @PathVariable UUID shareId,
+    public String updateShare(@PathVariable("serverId") UUID serverId, @PathVariable("shareId") UUID shareId,
                               @RequestBody NetworkShareTransferModel model) throws Exception {
         return networkFeatureService.addNetworkVolume(model, serverId, shareId);
     }

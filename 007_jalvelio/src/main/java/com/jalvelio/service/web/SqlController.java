@@ -19,7 +19,7 @@ public class SqlController extends ApplicationFeatureController<SqlFeature> {
     }
 
     @Override
-    public SqlTransferModel getTransferModel() {
+    protected SqlTransferModel getTransferModel() {
         return feature.getTransferModel();
     }
 

@@ -22,7 +22,7 @@ public class SystemStateController extends ApplicationFeatureController<SystemSt
      * The writers found now, merged with the stored selection.
      */
     @Override
-    public SystemStateTransferModel getTransferModel() {
+    protected SystemStateTransferModel getTransferModel() {
         return feature.createTransferModel(feature.updateModel());
     }
 
