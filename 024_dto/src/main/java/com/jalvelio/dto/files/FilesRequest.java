@@ -2,7 +2,6 @@ package com.jalvelio.dto.files;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -12,18 +11,16 @@ import java.util.Arrays;
  */
 public class FilesRequest {
 
-	@JsonProperty(required = true)
 	private final String[] path;
 
 	/**
-	 * Creates an instance of a {@link FilesRequest}.
+	 * Creates an instance of a {@link FilesRequest}. The UI leaves an empty path (the roots) out of
+	 * its JSON, so a missing path is the empty one.
 	 */
 	@JsonCreator
-	public FilesRequest(@JsonProperty(value = "path", required = true) final String[] path)
+	public FilesRequest(@JsonProperty("path") final String[] path)
 	{
-		Preconditions.checkNotNull(path);
-
-		this.path = path.clone();
+		this.path = path == null ? new String[0] : path.clone();
 	}
 
 	/**
