@@ -153,6 +153,8 @@ public class AccountServiceImpl implements AccountService {
                     .create(request.getGroupName(), request.getGroupCreateKey(), request.getAccountName(),
                             request.getAccountPassword(), request.getAccountEncryptionKey(), properties);
             LOGGER.info("Created backup account {} in group {}", credentials.getAccountId(), request.getGroupName());
+            // The new account's storage server is asked of the account server, not an earlier account's.
+            StoragePlatform.STORAGE_SERVER_ADDRESS.reset(settingStore);
             StorageServer storageServer = withReEncryption(() -> storagePlatformProvider.get(settingStore, accountServer)
                     .get(credentials, RetryManager.disabled(), CancellationToken.DISABLED, TelemetrySession.NO_OP));
             return connected(request, accountServer, storageServer.getAccount(), new CreateAccountSuccess());
@@ -226,7 +228,7 @@ public class AccountServiceImpl implements AccountService {
     }
 
     /**
-     * Applies the request's proxy and forgets the servers of any earlier account.
+     * Applies the request's proxy.
      *
      * @return the account server as host[:port]
      */
@@ -234,9 +236,6 @@ public class AccountServiceImpl implements AccountService {
         if (request.getProxy().isPresent()) {
             proxyService.setTransferModel(request.getProxy().get());
         }
-        StoragePlatform.STORAGE_SERVER_ADDRESS.reset(settingStore);
-        StoragePlatform.MIRROR_SERVER_ADDRESS.reset(settingStore);
-        StoragePlatform.SLAVE_ACCOUNT_SERVER_ADDRESS.reset(settingStore);
         return request.getServerPort() == DEFAULT_PORT ? request.getServerName()
                 : HostAndPort.fromParts(request.getServerName(), request.getServerPort()).toString();
     }
