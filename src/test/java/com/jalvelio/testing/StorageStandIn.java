@@ -50,7 +50,7 @@ public class StorageStandIn implements AutoCloseable {
         Path checkout = Path.of("").toAbsolutePath();
         Process keystore = new ProcessBuilder("java", "-cp", checkout.resolve("target/classes").toString(),
                 checkout.resolve("stubs/storage-platform/ClientKeystore.java").toString(), certificate.toString(),
-                installDir.resolve("keystore").toString()).inheritIO().start();
+                Files.createDirectories(installDir).resolve("keystore").toString()).inheritIO().start();
         if (keystore.waitFor() != 0) {
             throw new IllegalStateException("keystore not written");
         }

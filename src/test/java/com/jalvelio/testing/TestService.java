@@ -4,6 +4,9 @@ import com.jalvelio.common.PropertiesStringResource;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.databind.ObjectMapperFactory;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.dto.tasks.TaskResult;
+import com.jalvelio.dto.tasks.TaskStatus;
+import com.jalvelio.dto.tasks.TaskStatusType;
 import com.jalvelio.service.locations.UserSettingsLocation;
 import com.jalvelio.service.web.LocalWebServer;
 import com.jalvelio.service.web.ServiceConfig;
@@ -23,10 +26,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
@@ -56,7 +62,13 @@ public class TestService implements AutoCloseable {
         Path configDir = Files.createDirectories(installDir.resolve("config"));
         Files.createDirectories(installDir.resolve("data"));
         Files.createDirectories(installDir.resolve("logs"));
-        Files.createDirectories(installDir.resolve("brand"));
+        // The brand of the checkout's run/ folder.
+        Path brand = Files.createDirectories(installDir.resolve("brand"));
+        try (Stream<Path> files = Files.list(Path.of("run", "brand"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, brand.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         Files.writeString(installDir.resolve("setup.properties"),
                 "config.dir=" + escape(configDir) + "\n"
                         + "shared.program.data.dir=" + escape(installDir.resolve("data")) + "\n"
@@ -127,6 +139,28 @@ public class TestService implements AutoCloseable {
             throw new AssertionError(path + " answered " + response.statusCode() + ": " + response.body());
         }
         return mapper.readValue(response.body(), type);
+    }
+
+    /**
+     * Starts a task through a route that answers its id, and waits for its result.
+     */
+    public TaskResult runTask(String path, Object body) throws Exception {
+        HttpResponse<String> started = post(path, body);
+        if (started.statusCode() != 200) {
+            throw new AssertionError(path + " answered " + started.statusCode() + ": " + started.body());
+        }
+        return awaitTask(started.body());
+    }
+
+    public TaskResult awaitTask(String taskId) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(3);
+        while (read("tasks/" + taskId + "/status", TaskStatus.class).getType() != TaskStatusType.COMPLETED) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("task " + taskId + " still runs");
+            }
+            Thread.sleep(200);
+        }
+        return read("tasks/" + taskId + "/result", TaskResult.class);
     }
 
     private HttpRequest.BodyPublisher json(Object body) throws Exception {

@@ -56,11 +56,11 @@ class UiStartTest {
 
     @BeforeAll
     static void startService() throws Exception {
-        // The UI reads its brand and images from the installation: those of the checkout's run/.
+        // The UI reads its images from the installation: those of the checkout's run/ (TestService
+        // copies the brand).
         // Images go under brand/images, which UiImages reads by absolute path; its fallback,
         // images/ under the process's working directory, cannot be moved by setting user.dir.
         Path checkoutRun = Path.of(System.getProperty("user.dir"), "run").toAbsolutePath();
-        copyFolder(checkoutRun.resolve("brand"), installDir.resolve("brand"));
         copyFolder(checkoutRun.resolve("images"), installDir.resolve("brand").resolve("images"));
         TestService.writeJar(installDir, "a5gui.jar");
         // Surefire may run headless; the main window frame needs the display that DISPLAY names.
