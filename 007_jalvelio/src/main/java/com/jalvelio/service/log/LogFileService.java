@@ -58,7 +58,7 @@ public class LogFileService {
             return files.filter(Files::isRegularFile)
                     .map(file -> toLog(file.getFileName().toString()))
                     .flatMap(Optional::stream)
-                    .sorted(Comparator.comparing((Log log) -> lastModified(log.getFull().getName())).reversed())
+                    .sorted(Comparator.comparing(this::getDate).reversed())
                     .collect(Collectors.toList());
         }
     }

@@ -87,6 +87,11 @@ public class LogController {
 
     @PostMapping("log/deletion")
     public String deleteOldLogs(@Valid @RequestBody LogDeletionTransferModel deletion) {
+        // The bounds of the transfer model, also where no bean validation runs.
+        if (deletion.getOlderThanDays() < LogDeletionTransferModel.MINIMUM
+                || deletion.getOlderThanDays() > LogDeletionTransferModel.MAXIMUM) {
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "olderThanDays out of range");
+        }
         return queue("LogCleanupTask", "LogCleanup",
                 token -> new LogDeletionTasklet(logFileService, deletion.getOlderThanDays(), token));
     }
