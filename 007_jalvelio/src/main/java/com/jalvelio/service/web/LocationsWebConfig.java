@@ -2,6 +2,9 @@ package com.jalvelio.service.web;
 
 import com.jalvelio.common.file.DirectoryCopier;
 import com.jalvelio.common.progress.ByteProgressCallback;
+import com.jalvelio.service.account.ConfigSettingStore;
+import com.jalvelio.service.locations.LocationSettingsService;
+import com.jalvelio.settings.SettingStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,13 +18,28 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * The file copier that moving locations uses: a plain copy that reports bytes as they go and keeps
- * the file times.
+ * What moving locations needs: the file copier, a plain copy that reports bytes as they go and
+ * keeps the file times, and the service's settings, where the new locations are saved.
  */
 @Configuration
 public class LocationsWebConfig {
 
     private static final int BUFFER_SIZE = 64 * 1024;
+
+    @Bean
+    LocationSettingsService locationSettingsService(ConfigSettingStore settingStore) {
+        return new LocationSettingsService() {
+            @Override
+            public SettingStore getSettingStore() {
+                return settingStore;
+            }
+
+            @Override
+            public void saveSettingsStore() {
+                settingStore.commit();
+            }
+        };
+    }
 
     @Bean
     DirectoryCopier.Worker directoryCopierWorker() {
