@@ -1,0 +1,79 @@
+package com.jalvelio.service.web;
+
+import com.jalvelio.backup.estimation.BackupEntryScanSettings;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileService;
+import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.disk.StorageSystemService;
+import com.jalvelio.disk.TreeWalkerFactory;
+import com.jalvelio.disk.cache.ScanEntryCacheFactory;
+import com.jalvelio.disk.cache.ScanEntryCacheSettings;
+import com.jalvelio.disk.cache.ScanEntryDiskCachePath;
+import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
+import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
+import com.jalvelio.selection.SelectionIO;
+import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
+import com.jalvelio.service.backupset.BackupSetService;
+import com.jalvelio.service.size.SizeCalculationTasklet;
+import com.jalvelio.settings.SettingStore;
+import com.jalvelio.shared.settings.ScanEntryCacheEnabledSetting;
+import com.jalvelio.shared.settings.ScanEntryCacheRangeSizeSetting;
+import com.jalvelio.shared.settings.ScanEntryCacheThresholdSetting;
+import com.jalvelio.vss.VolumeShadowCopyService;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * What a size calculation of the backup selection needs: the tree walker with its scan entry cache
+ * (as the cache settings say), and the current local backup set as the file selection.
+ */
+@Configuration
+public class SizeWebConfig {
+
+    @Bean
+    TreeWalkerFactory treeWalkerFactory(SettingStore settingStore, ScanEntryCacheEnabledSetting enabled,
+                                        ScanEntryCacheRangeSizeSetting rangeSize, ScanEntryCacheThresholdSetting threshold,
+                                        TreePathFactory treePathFactory, FileService fileService, StringResource strRes) {
+        ScanEntryCacheSettings cacheSettings = new ScanEntryCacheSettings() {
+            @Override
+            public boolean getCacheEnabled() {
+                return enabled.getValue(settingStore);
+            }
+
+            @Override
+            public int getCacheRangeSize() {
+                return rangeSize.getValue(settingStore);
+            }
+
+            @Override
+            public int getCacheThreshold() {
+                return threshold.getValue(settingStore);
+            }
+        };
+        return new TreeWalkerFactory(new ScanEntryCacheFactory(new ScanEntryDiskCachePath(), cacheSettings,
+                treePathFactory, fileService, strRes));
+    }
+
+    /**
+     * Built per calculation, so each one sees the storage system and backup set of the moment.
+     */
+    @Bean
+    java.util.function.Supplier<SizeCalculationTasklet.Context> sizeCalculationContext(
+            StringResource strRes, SettingStore settingStore, StorageSystemService storageSystemService,
+            VolumeShadowCopyService volumeShadowCopyService, BackupSetService backupSetService,
+            TreePathFactory treePathFactory, TreeWalkerFactory treeWalkerFactory,
+            NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
+            BackupEntryScanSettings backupEntryScanSettings, CalculatorFunctionsFactory calculatorFunctionsFactory) {
+        return () -> new SizeCalculationTasklet.Context(strRes, settingStore,
+                storageSystemService.getStorageSystem(settingStore), volumeShadowCopyService,
+                (modelId, volumes) -> {
+                    BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
+                    SelectionIO.load(SelectionIO.save(backupSetService.getLocalSelectionModel(true)),
+                            treePathFactory.create(), editor);
+                    return editor;
+                },
+                treeWalkerFactory, networkConnectionManagerFactoryProvider.snap(), backupEntryScanSettings,
+                calculatorFunctionsFactory);
+    }
+}
