@@ -94,16 +94,13 @@ public class SizeCalculationTasklet implements Tasklet {
     static final int LARGEST_ITEM_COUNT = 100;
 
     private final Context context;
-    private final Instant startTime;
     private final CancellationToken cancellationToken;
     private final IssueCollector issueCollector;
     private final TaskProgressStageInfo taskProgressStageInfo = new TaskProgressStageInfo();
     private volatile SizeCalculatorExecutor executor;
 
-    public SizeCalculationTasklet(Context context, Instant startTime, CancellationToken cancellationToken,
-                                  IssueCollector issueCollector) {
+    public SizeCalculationTasklet(Context context, CancellationToken cancellationToken, IssueCollector issueCollector) {
         this.context = context;
-        this.startTime = startTime;
         this.cancellationToken = cancellationToken;
         this.issueCollector = issueCollector;
     }
@@ -128,7 +125,8 @@ public class SizeCalculationTasklet implements Tasklet {
 
         SizeCalcSuccess success = new SizeCalcSuccess();
         SizeResult total = SizeResult.EMPTY;
-        for (SizeResult mount : results.getOrDefault(TaskProgressStage.PROCESSING, Collections.emptyList())) {
+        // The size stage manager runs its scan as the estimation stage.
+        for (SizeResult mount : results.getOrDefault(TaskProgressStage.ESTIMATION, Collections.emptyList())) {
             SizeCalcMountSuccess mountSuccess = new SizeCalcMountSuccess();
             mountSuccess.setItemCount(mount.getItemCount());
             mountSuccess.setLinkCount(mount.getLinkCount());

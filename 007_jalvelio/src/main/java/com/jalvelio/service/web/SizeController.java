@@ -46,7 +46,7 @@ public class SizeController {
 
             @Override
             public Tasklet create(Instant taskTime) {
-                return new SizeCalculationTasklet(context, taskTime, cancellationToken, issueCollector);
+                return new SizeCalculationTasklet(context, cancellationToken, issueCollector);
             }
         }).withCancellationToken(cancellationToken).withIssueCollector(issueCollector));
     }

@@ -10,7 +10,7 @@ import com.jalvelio.disk.cache.ScanEntryCacheFactory;
 import com.jalvelio.disk.cache.ScanEntryCacheSettings;
 import com.jalvelio.disk.cache.ScanEntryDiskCachePath;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
-import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
+import com.jalvelio.scan.calculator.CalculatorFunctionsFactoryImpl;
 import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.service.backupset.BackupSetService;
@@ -64,7 +64,7 @@ public class SizeWebConfig {
             VolumeShadowCopyService volumeShadowCopyService, BackupSetService backupSetService,
             TreePathFactory treePathFactory, TreeWalkerFactory treeWalkerFactory,
             NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
-            BackupEntryScanSettings backupEntryScanSettings, CalculatorFunctionsFactory calculatorFunctionsFactory) {
+            BackupEntryScanSettings backupEntryScanSettings) {
         return () -> new SizeCalculationTasklet.Context(strRes, settingStore,
                 storageSystemService.getStorageSystem(settingStore), volumeShadowCopyService,
                 (modelId, volumes) -> {
@@ -74,6 +74,6 @@ public class SizeWebConfig {
                     return editor;
                 },
                 treeWalkerFactory, networkConnectionManagerFactoryProvider.snap(), backupEntryScanSettings,
-                calculatorFunctionsFactory);
+                new CalculatorFunctionsFactoryImpl(strRes));
     }
 }
