@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The local backup copy: where it goes, how many copies are kept. A folder that cannot be used is
- * refused with 400 (see InvalidPathAdvice).
+ * refused with 400 (see RouteErrorAdvice).
  */
 @RestController
 public class LocalCopyController {

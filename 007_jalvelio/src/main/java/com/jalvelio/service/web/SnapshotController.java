@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Snapshot export target and import source. A folder that cannot be used is refused with 400
- * (see InvalidPathAdvice); validation answers 204 when the folder can be used.
+ * (see RouteErrorAdvice); validation answers 204 when the folder can be used.
  */
 @RestController
 public class SnapshotController {
