@@ -1,13 +1,16 @@
 package com.jalvelio.dto.cache;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Objects;
 
 /**
- * What the local index cache holds: how many index entries and their total size in bytes.
+ * What the local index cache holds: how many index entries and their total size in bytes. Both are
+ * always written, zeros included: the reader requires them.
  */
+@JsonInclude(JsonInclude.Include.ALWAYS)
 public class IndexInfoDto {
 
     private final long count;
