@@ -6,6 +6,7 @@ import com.jalvelio.validation.response.ErrorInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
@@ -17,8 +18,8 @@ import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Errors a route means to answer with a status of its own, as ErrorInfo the UI parses: a location
- * folder that cannot be used (400, with its localised title and message) and a
- * ResponseStatusException (its status and reason). Ordered before the general handler, which
+ * folder that cannot be used (400, with its localised title and message), a path or query value of
+ * the wrong type (400) and a ResponseStatusException (its status and reason). Ordered before the general handler, which
  * would answer 500 for both.
  */
 @RestControllerAdvice
@@ -38,6 +39,12 @@ public class RouteErrorAdvice {
     public ResponseEntity<ErrorInfo> invalidPath(InvalidPathException ex) {
         LOGGER.info("{}: {}", ex.getTitle(), ex.getMessage());
         return error(HttpStatus.BAD_REQUEST, ex.getTitle(), ex.getMessage());
+    }
+
+    @ExceptionHandler(TypeMismatchException.class)
+    public ResponseEntity<ErrorInfo> typeMismatch(TypeMismatchException ex) {
+        LOGGER.info("{}", ex.getMessage());
+        return error(HttpStatus.BAD_REQUEST, HttpStatus.BAD_REQUEST.getReasonPhrase(), ex.getMessage());
     }
 
     @ExceptionHandler(ResponseStatusException.class)
