@@ -62,11 +62,13 @@ public class TestService implements AutoCloseable {
         Path configDir = Files.createDirectories(installDir.resolve("config"));
         Files.createDirectories(installDir.resolve("data"));
         Files.createDirectories(installDir.resolve("logs"));
-        // The brand of the checkout's run/ folder.
-        Path brand = Files.createDirectories(installDir.resolve("brand"));
-        try (Stream<Path> files = Files.list(Path.of("run", "brand"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, brand.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+        // The brand and the e-mail/report templates of the checkout's run/ folder.
+        for (String name : new String[] {"brand", "templates"}) {
+            Path copy = Files.createDirectories(installDir.resolve(name));
+            try (Stream<Path> files = Files.list(Path.of("run", name))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, copy.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
         Files.writeString(installDir.resolve("setup.properties"),
