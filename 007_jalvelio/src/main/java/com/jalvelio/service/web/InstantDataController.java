@@ -1,9 +1,13 @@
 package com.jalvelio.service.web;
 
+import com.jalvelio.dto.instantdata.InstantDataLaunchModel;
+import com.jalvelio.dto.instantdata.InstantDataLaunchRequestModel;
 import com.jalvelio.service.instantdata.InstantDataService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -27,5 +31,10 @@ public class InstantDataController {
     @GetMapping("instantdata/licensed")
     public boolean isLicensed() {
         return instantDataService.isLicensed();
+    }
+
+    @PostMapping("instantdata/launch")
+    public InstantDataLaunchModel launch(@RequestBody InstantDataLaunchRequestModel request) throws InstantDataService.InstantDataPrepareException {
+        return instantDataService.getInstantData(request);
     }
 }
