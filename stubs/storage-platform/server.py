@@ -739,6 +739,15 @@ class Platform:
 
     # session-scoped data ----------------------------------------------------------------
     async def session_request(self, req, coll, date, rest):
+        if len(rest) == 2 and UUID_RE.match(rest[0]) and rest[1] == "missing" and req.method == "GET":
+            # A backup asks, inside its own session, which items of the previous backup's mount
+            # the platform lacks (PreviousBackupMountFactory): answered from what is stored.
+            sess = self.store.session(req.query.get("session", ""))
+            if sess is not None and sess["Open"] and sess["Collection"] == coll and sess["Date"] != date:
+                ent = self.store.entity(sess["AccountGuid"], coll, date)
+                if ent is None:
+                    raise HttpError(404, None, "no such resource")
+                return self.missing_of_stored(ent, rest[0].lower())
         sess = self.session_for(req, coll, date)
         guid = sess["AccountGuid"]
         d = self.store.entity_dir(guid, coll, date)

@@ -252,15 +252,17 @@ public class BackupTaskletContextFactory {
     class Output {
         final UUID accountId;
         final long backupDateInSeconds;
+        final boolean caseSensitive;
         final SecureKey backupKey;
         final SecureKey userKey;
         final SecureKey transportKey;
         final MountPointBackupMountOutputControlFactory mountOutputs;
 
-        Output(UUID accountId, long backupDateInSeconds, SecureKey backupKey, SecureKey userKey,
+        Output(UUID accountId, long backupDateInSeconds, boolean caseSensitive, SecureKey backupKey, SecureKey userKey,
                SecureKey transportKey, MountPointBackupMountOutputControlFactory mountOutputs) {
             this.accountId = accountId;
             this.backupDateInSeconds = backupDateInSeconds;
+            this.caseSensitive = caseSensitive;
             this.backupKey = backupKey;
             this.userKey = userKey;
             this.transportKey = transportKey;
@@ -292,7 +294,7 @@ public class BackupTaskletContextFactory {
                 byte[] tag = new byte[16];
                 byte[] mountTable = MountTable.toByteArray(mounts);
                 security.encryptGCM(backupKey, iv, tag, mountTable, 0, mountTable.length, mountTable, 0);
-                return new Layout(accountId, backupDateInSeconds, DEFAULT_BACKUP_SET, false,
+                return new Layout(accountId, backupDateInSeconds, DEFAULT_BACKUP_SET, caseSensitive,
                         new LayoutDetail(Collections.singletonMap(FeatureType.LOCAL_FILES.getId(),
                                 FeatureType.LOCAL_FILES.getName()), Collections.emptyMap(),
                                 osDetailSupplier.get()),
@@ -387,6 +389,8 @@ public class BackupTaskletContextFactory {
             DiskBackupOutput output = new DiskBackupOutput(indexDirectory, Optional.empty(),
                     backupDate.asString(), fileService, objectMapper, locationFactory().getFailureToken(),
                     storageSystem);
+            // The meta mount is backed up from this folder even when no feature stores an item in it.
+            fileService.createDirectories(output.getMetaPath());
             RetryManager retryManager = account.retryManagerFactory.create();
             return factory.createContext(account.result.getStoragePlatform(), account.result.getStorageServer(),
                     account.result.getCredentials(), backupDate.getDateInSeconds(), context.cancellationToken,
@@ -402,15 +406,16 @@ public class BackupTaskletContextFactory {
 
         Output openOutput(Account account, BackupContext backupContext) throws Exception {
             UUID accountId = account.result.getCredentials().getAccountId();
+            boolean caseSensitive = storageSystem.getTreePathFactory().isCaseSensitive();
             SecureKey backupKey = SecureKey.createRandom(RANDOM);
             SecureKey userKey = SecureKey.fromString(account.result.getCredentials().getEncryptionKey());
             SecureKey transportKey = backupContext.createTransportKey();
             MountPointBackupMountOutputControlFactory outputs = new MountPointBackupMountOutputControlFactory(
-                    backupContext.createMountPointBackupOutputFactory(accountId, backupKey, false,
+                    backupContext.createMountPointBackupOutputFactory(accountId, backupKey, caseSensitive,
                             backupDate.getDateInSeconds(), 0, DEFAULT_BACKUP_SET,
                             ImmutableList.of(new BackupSetInfo("Default", DEFAULT_BACKUP_SET, ExtraMap.empty()))),
                     List.of());
-            return new Output(accountId, backupDate.getDateInSeconds(), backupKey, userKey, transportKey, outputs);
+            return new Output(accountId, backupDate.getDateInSeconds(), caseSensitive, backupKey, userKey, transportKey, outputs);
         }
 
         Calculation createCalculation(Account account, BackupContext backupContext, Output output,
