@@ -10,8 +10,8 @@ import com.jalvelio.backup.statistics.BackupResult;
 import com.jalvelio.cloud.BackupAnalysis;
 import com.jalvelio.cloud.BackupSession;
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.common.StringResource;
-import com.jalvelio.dto.tasks.BackupMountProgress;
+import com.jalvelio.common.CancelledException;
+import com.jalvelio.dto.tasks.BackupMountSuccess;
 import com.jalvelio.dto.tasks.BackupProgress;
 import com.jalvelio.dto.tasks.BackupSuccess;
 import com.jalvelio.dto.tasks.TaskProgressStage;
@@ -20,7 +20,6 @@ import com.jalvelio.layout.MountEntry;
 import com.jalvelio.service.tasks.Tasklet;
 import com.google.common.collect.ImmutableList;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,16 +38,14 @@ public class BackupTasklet implements Tasklet {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupTasklet.class);
 
-    private final StringResource strRes;
     private final BackupTaskletContextFactory.Run run;
     private final CancellationToken cancellationToken;
     private final TaskProgressStageInfo stageInfo;
     private final AtomicReference<BackupSession> session;
     private volatile ProgressTracker<com.jalvelio.backup.BackupProgress> tracker;
 
-    BackupTasklet(StringResource strRes, BackupTaskletContextFactory.Run run, CancellationToken cancellationToken,
+    BackupTasklet(BackupTaskletContextFactory.Run run, CancellationToken cancellationToken,
                   TaskProgressStageInfo stageInfo, AtomicReference<BackupSession> session) {
-        this.strRes = strRes;
         this.run = run;
         this.cancellationToken = cancellationToken;
         this.stageInfo = stageInfo;
@@ -86,6 +83,10 @@ public class BackupTasklet implements Tasklet {
                     new ArrayList<>());
         } catch (Exception e) {
             abort(context, e);
+            // A cancelled run fails somewhere inside the calculation; it ends as cancelled.
+            if (cancellationToken.isCancelled()) {
+                throw new CancelledException(cancellationToken.getSource());
+            }
             throw e;
         } finally {
             session.set(null);
@@ -106,7 +107,11 @@ public class BackupTasklet implements Tasklet {
     private BackupSuccess success(Map<TaskProgressStage, List<BackupResult>> results, BackupSummary summary) {
         BackupSuccess success = new BackupSuccess();
         success.setIssuesFound(summary.getWarningCount() + summary.getErrorCount() > 0);
-        results.forEach((stage, list) -> success.getMounts().put(stage, new ArrayList<>()));
+        results.forEach((stage, list) -> {
+            List<BackupMountSuccess> mounts = new ArrayList<>();
+            list.stream().filter(r -> !r.isMountRemoved()).map(BackupTaskletContextFactory::toDto).forEach(mounts::add);
+            success.getMounts().put(stage, mounts);
+        });
         return success;
     }
 

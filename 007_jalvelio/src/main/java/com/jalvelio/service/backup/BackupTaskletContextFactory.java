@@ -56,6 +56,8 @@ import com.jalvelio.shared.settings.ScanEntryCacheEnabledSetting;
 import com.jalvelio.shared.settings.ScanEntryCacheRangeSizeSetting;
 import com.jalvelio.shared.settings.ScanEntryCacheThresholdSetting;
 import com.jalvelio.dto.tasks.BackupMountProgress;
+import com.jalvelio.dto.tasks.BackupMountSuccess;
+import com.jalvelio.backup.statistics.BackupSelectionResult;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;
 import com.jalvelio.dto.tasks.TaskStatusType;
 import com.jalvelio.index.ExtraDataKeyFilterService;
@@ -229,7 +231,7 @@ public class BackupTaskletContextFactory {
 
         @Override
         public BackupTasklet create(Instant taskTime) {
-            return new BackupTasklet(strRes, new Run(this, taskTime), cancellationToken, new TaskProgressStageInfo(), session);
+            return new BackupTasklet(new Run(this, taskTime), cancellationToken, new TaskProgressStageInfo(), session);
         }
     }
 
@@ -513,8 +515,40 @@ public class BackupTaskletContextFactory {
         dto.setStatus(mount.getStatus() == ProgressWithStatus.Status.DONE ? TaskStatusType.COMPLETED
                 : mount.getStatus() == ProgressWithStatus.Status.BUSY ? TaskStatusType.ACTIVE : TaskStatusType.QUEUED);
         if (progress.getMountPoint() != null) {
-            dto.setMountPoint(progress.getMountPoint().toString());
+            dto.setMountPoint(displayPath(progress.getMountPoint()));
         }
         return dto;
+    }
+
+    static BackupMountSuccess toDto(BackupResult result) {
+        BackupMountSuccess dto = new BackupMountSuccess();
+        BackupSelectionResult selection = result.getSelection();
+        dto.setMountPoint(displayPath(result.getMountPoint()));
+        dto.setPayloadSize(result.getExecution().getPayloadSize());
+        dto.setIndexSize(result.getIndexSize());
+        dto.setAddedNodeCount(selection.getAddedNodeCount());
+        dto.setAddedItemCount(selection.getAddedItemCount());
+        dto.setAddedLinkCount(selection.getAddedLinkCount());
+        dto.setTotalAddedSize(selection.getTotalAddedSize());
+        dto.setChangedItemCount(selection.getChangedItemCount());
+        dto.setTotalChangedSize(selection.getTotalChangedSize());
+        dto.setMissingItemCount(selection.getMissingItemCount());
+        dto.setTotalMissingSize(selection.getTotalMissingSize());
+        dto.setUnchangedNodeCount(selection.getUnchangedNodeCount());
+        dto.setUnchangedItemCount(selection.getUnchangedItemCount());
+        dto.setUnchangedLinkCount(selection.getUnchangedLinkCount());
+        dto.setTotalUnchangedSize(selection.getTotalUnchangedSize());
+        dto.setRemovedNodeCount(selection.getRemovedNodeCount());
+        dto.setRemovedItemCount(selection.getRemovedItemCount());
+        dto.setRemovedLinkCount(selection.getRemovedLinkCount());
+        return dto;
+    }
+
+    /**
+     * The mount point as the logs show it: the root is the separator.
+     */
+    private static String displayPath(com.jalvelio.common.treepath.TreePath path) {
+        String full = path.getFullPath(com.google.common.base.Joiner.on(java.io.File.separatorChar));
+        return full.isEmpty() ? java.io.File.separator : full;
     }
 }
