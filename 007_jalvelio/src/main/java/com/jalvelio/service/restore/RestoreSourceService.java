@@ -1,0 +1,177 @@
+package com.jalvelio.service.restore;
+
+import com.jalvelio.StoragePlatformBackupType;
+import com.jalvelio.backup.BackupDate;
+import com.jalvelio.backup.BackupDescriptor;
+import com.jalvelio.backup.BackupFinder;
+import com.jalvelio.backup.BackupInfo;
+import com.jalvelio.backup.BackupInfoFactory;
+import com.jalvelio.backup.OnlineBackupLocationFactory;
+import com.jalvelio.backup.layout.LayoutService;
+import com.jalvelio.cloud.AccountCredentials;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.datapack.channel.DataPackInputChannel;
+import com.jalvelio.dto.tasks.BackupType;
+import com.jalvelio.dto.tasks.Issue;
+import com.jalvelio.dto.tasks.Level;
+import com.jalvelio.dto.tasks.MountCheck;
+import com.jalvelio.dto.tasks.RestoreCheckResult;
+import com.jalvelio.index.IndexEntry;
+import com.jalvelio.index.IndexItemCommonEntry;
+import com.jalvelio.index.IndexLinkCommonEntry;
+import com.jalvelio.index.IndexNodeCommonEntry;
+import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexSequentialReader;
+import com.jalvelio.indexio.SequentialIndexDataInput;
+import com.jalvelio.layout.MountEntry;
+import com.jalvelio.layout.MountType;
+import com.jalvelio.security.SecureKey;
+import com.jalvelio.security.SecurityService;
+import com.jalvelio.security.SecurityServiceProvider;
+import com.jalvelio.selection.InclusionResult;
+import com.jalvelio.selection.SelectionNode;
+import com.jalvelio.selection.basic.BasicSelectionModel;
+import com.jalvelio.service.account.AccountSettingsManager;
+import com.jalvelio.service.files.model.FilesModel;
+import com.jalvelio.service.files.model.Leaf;
+import com.jalvelio.service.files.model.LeafItem;
+import com.jalvelio.service.files.model.LeafNode;
+import com.jalvelio.service.locations.Locations;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Optional;
+import java.util.OptionalLong;
+import java.util.TreeMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * A backup prepared for restore (its layout and indexes in the local index folder, or a local
+ * copy): finds it by date, type and path, lists one folder of it from its mount's index, and checks
+ * the mounts a restore selection needs.
+ */
+@Component
+public class RestoreSourceService {
+
+    private static final EnumSet<BackupType> ONLINE_TYPES = EnumSet.of(BackupType.ONLINE, BackupType.ROLLUP, BackupType.HSM);
+
+    private final AccountSettingsManager accountSettingsManager;
+    private final Locations locations;
+    private final StringResource strRes;
+    private final SecurityServiceProvider securityServiceProvider;
+    private final TreePathFactory treePathFactory;
+    private final BackupFinder backupFinder;
+
+    @Autowired
+    public RestoreSourceService(AccountSettingsManager accountSettingsManager, Locations locations, StringResource strRes,
+                                SecurityServiceProvider securityServiceProvider, TreePathFactory treePathFactory,
+                                LayoutService layoutService, BackupInfoFactory backupInfoFactory) {
+        this.accountSettingsManager = accountSettingsManager;
+        this.locations = locations;
+        this.strRes = strRes;
+        this.securityServiceProvider = securityServiceProvider;
+        this.treePathFactory = treePathFactory;
+        this.backupFinder = new BackupFinder(strRes, securityServiceProvider, layoutService, backupInfoFactory);
+    }
+
+    /**
+     * The local index folder of an online backup.
+     */
+    public String getOnlineBackupPath(Instant date) {
+        Path history = locations.getBackupHistoryLocation().resolvePath(accountSettingsManager.getSettingStore());
+        return new OnlineBackupLocationFactory(history)
+                .getIndexDirectoryPath(accountSettingsManager.getCredentials().getAccountId(), BackupDate.fromInstant(date))
+                .toFile().getAbsolutePath();
+    }
+
+    /**
+     * Without a path, an online backup is looked for in its local index folder.
+     */
+    public Optional<BackupInfo> find(Instant date, BackupType type, Optional<String> backupPath) throws IOException {
+        if (backupPath.isEmpty() && !ONLINE_TYPES.contains(type)) {
+            return Optional.empty();
+        }
+        AccountCredentials credentials = accountSettingsManager.getCredentials();
+        String path = backupPath.orElseGet(() -> getOnlineBackupPath(date));
+        BackupDescriptor descriptor = new BackupDescriptor(StoragePlatformBackupType.valueOf(type.name()), path, date);
+        return backupFinder.find(SecureKey.fromString(credentials.getEncryptionKey()), descriptor,
+                accountSettingsManager.getSettingStore(), credentials);
+    }
+
+    /**
+     * The children of one folder of the backup: the folders that lead to mounts below it, and the
+     * entries its mount's index lists directly under it.
+     */
+    public FilesModel getFiles(BackupInfo backupInfo, String[] requestedPath, BasicSelectionModel selectionModel) throws IOException {
+        TreePath parent = treePathFactory.create(requestedPath);
+        Map<String, Leaf> leaves = new TreeMap<>();
+        for (MountEntry mount : backupInfo.getMounts()) {
+            TreePath mountPath = mount.getPath();
+            if (mount.getType() == MountType.META) {
+                continue;
+            }
+            if (parent.isAncestorOf(mountPath)) {
+                String name = mountPath.elementAt(parent.getElementCount() + 1).getName();
+                LeafNode.Variant variant = mountPath.getElementCount() == parent.getElementCount() + 1 ? LeafNode.Variant.MOUNT : LeafNode.Variant.NORMAL;
+                leaves.putIfAbsent(name, new LeafNode(name, variant, OptionalLong.empty(), OptionalLong.empty(), null));
+            } else if (mountPath.startsWith(parent) || parent.startsWith(mountPath)) {
+                readChildren(backupInfo, mount, parent, leaves);
+            }
+        }
+        return new FilesModel(requestedPath, selectionModel, new ArrayList<>(leaves.values()));
+    }
+
+    private void readChildren(BackupInfo backupInfo, MountEntry mount, TreePath parent, Map<String, Leaf> leaves) throws IOException {
+        try (SecurityService securityService = securityServiceProvider.create();
+             DataPackInputChannel channel = new DataPackInputChannel(4698746762377697802L,
+                     backupInfo.getMountInput(mount.getIndexId()).openIndexChannel(), backupInfo.getBackupKey(), securityService);
+             IndexSequentialReader reader = new IndexSequentialReader(new SequentialIndexDataInput(ExtraDataKeyFilter.DEFAULT, channel, strRes))) {
+            reader.header();
+            IndexEntry entry;
+            while ((entry = reader.readEntry()) != null) {
+                if (entry instanceof IndexItemCommonEntry item && parent.isParentOf(item.getPath())) {
+                    leaves.put(item.getName(), new LeafItem(item.getName(), false, OptionalLong.of(item.getScannedSize()),
+                            OptionalLong.of(item.getLastModified()), OptionalLong.of(item.getLastAccessed()), null, null));
+                } else if (entry instanceof IndexNodeCommonEntry node && parent.isParentOf(node.getPath())) {
+                    leaves.put(node.getName(), new LeafNode(node.getName(), LeafNode.Variant.NORMAL,
+                            OptionalLong.of(node.getLastModified()), OptionalLong.of(node.getLastAccessed()), null));
+                } else if (entry instanceof IndexLinkCommonEntry link && parent.isParentOf(link.getPath())) {
+                    leaves.put(link.getName(), new LeafItem(link.getName(), true, OptionalLong.empty(),
+                            OptionalLong.of(link.getLastModified()), OptionalLong.of(link.getLastAccessed()), null, null));
+                }
+            }
+        }
+    }
+
+    /**
+     * One entry per mount that the selection reaches; a mount whose index is not in the local
+     * folder gets an error.
+     */
+    public RestoreCheckResult check(BackupInfo backupInfo, BasicSelectionModel selectionModel) {
+        RestoreCheckResult result = new RestoreCheckResult();
+        for (MountEntry mount : backupInfo.getMounts()) {
+            if (mount.getType() == MountType.META
+                    || selectionModel.isIncluded(new SelectionNode(mount.getPath())) == InclusionResult.No) {
+                continue;
+            }
+            MountCheck check = new MountCheck();
+            check.setMountPoint(mount.getPath().getDisplayPath("/"));
+            if (!backupInfo.getMountInput(mount.getIndexId()).exists()) {
+                Issue issue = new Issue();
+                issue.setLevel(Level.ERROR);
+                issue.setKey("restore.mount.index.missing");
+                check.getIssues().add(issue);
+            }
+            result.getMounts().add(check);
+        }
+        return result;
+    }
+}
