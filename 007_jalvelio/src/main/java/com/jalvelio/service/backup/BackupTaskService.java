@@ -1,0 +1,68 @@
+package com.jalvelio.service.backup;
+
+import com.jalvelio.cloud.BackupSession;
+import com.jalvelio.dto.log.LogType;
+import com.jalvelio.messages.TaskInvocationType;
+import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
+import com.jalvelio.service.tasks.TaskFileLogConfigurationFactory;
+import com.jalvelio.service.tasks.TaskRegistry;
+import com.jalvelio.settings.SettingStore;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Queues backups as "BackupTask" tasks and keeps each one's context by task id, so the running
+ * backup's session (its throttle) can be reached while it runs.
+ */
+@Service
+public class BackupTaskService {
+
+    static final String TASK_NAME = "BackupTask";
+
+    private final TaskRegistry taskRegistry;
+    private final SimpleTaskBuilderFactory taskBuilderFactory;
+    private final TaskFileLogConfigurationFactory logConfigurationFactory;
+    private final BackupTaskletContextFactory contextFactory;
+    private final SettingStore settingStore;
+    private final Map<String, BackupTaskletContextFactory.Context> contexts = new ConcurrentHashMap<>();
+
+    @Autowired
+    public BackupTaskService(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
+            TaskFileLogConfigurationFactory logConfigurationFactory, BackupTaskletContextFactory contextFactory,
+            SettingStore settingStore) {
+        this.taskRegistry = taskRegistry;
+        this.taskBuilderFactory = taskBuilderFactory;
+        this.logConfigurationFactory = logConfigurationFactory;
+        this.contextFactory = contextFactory;
+        this.settingStore = settingStore;
+    }
+
+    /**
+     * @return the task id, "BackupTask-" and a unique part
+     */
+    public String queue(BackupInvocationType invocationType) {
+        BackupTaskletContextFactory.Context context = contextFactory.create(invocationType, settingStore);
+        SimpleTaskBuilderFactory.Builder builder = taskBuilderFactory.builder(context)
+                .withCancellationToken(context.getCancellationToken())
+                .withTaskInvocationType(invocationType == BackupInvocationType.SCHEDULE
+                        ? TaskInvocationType.SCHEDULE : TaskInvocationType.MANUAL)
+                .withTaskLogConfiguration(logConfigurationFactory.create(LogType.BACKUP));
+        String id = taskRegistry.queue(TASK_NAME, builder);
+        contexts.keySet().removeIf(old -> taskRegistry.getResult(old).isPresent());
+        contexts.put(id, context);
+        return id;
+    }
+
+    /**
+     * The session of a running backup task; empty when the task is unknown, finished or not yet
+     * connected.
+     */
+    public Optional<BackupSession> getSession(String taskId) {
+        return Optional.ofNullable(contexts.get(taskId)).flatMap(BackupTaskletContextFactory.Context::getSession);
+    }
+}
