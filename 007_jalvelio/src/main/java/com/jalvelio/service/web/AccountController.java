@@ -1,8 +1,11 @@
 package com.jalvelio.service.web;
 
 import com.jalvelio.dto.account.AccountDto;
+import com.jalvelio.dto.account.ChangePasswordDto;
 import com.jalvelio.dto.account.DefaultsDto;
+import com.jalvelio.dto.web.ConnectAccountRequest;
 import com.jalvelio.service.account.AccountInfoProvider;
+import com.jalvelio.service.account.AccountServiceImpl;
 import com.jalvelio.service.account.ConfigSettingStore;
 import com.jalvelio.service.account.ConnectionSettings;
 import com.google.common.base.Splitter;
@@ -13,11 +16,17 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Account routes: the connected account and the defaults the account wizard starts from.
+ * Account routes: the connected account and the defaults the account wizard starts from; the
+ * account tasks (create, reconnect, password and key change, settings retrieval), which answer the
+ * task id; and the key, password and server checks (204 when right, 400 when wrong).
  */
 @RestController
 public class AccountController {
@@ -30,11 +39,14 @@ public class AccountController {
 
     private final ConfigSettingStore settingStore;
     private final AccountInfoProvider accountInfoProvider;
+    private final AccountServiceImpl accountService;
 
     @Autowired
-    public AccountController(ConfigSettingStore settingStore, AccountInfoProvider accountInfoProvider) {
+    public AccountController(ConfigSettingStore settingStore, AccountInfoProvider accountInfoProvider,
+            AccountServiceImpl accountService) {
         this.settingStore = settingStore;
         this.accountInfoProvider = accountInfoProvider;
+        this.accountService = accountService;
     }
 
     /**
@@ -60,6 +72,50 @@ public class AccountController {
                 text(values.get(DEFAULT_ACCOUNT_NAME)),
                 Boolean.parseBoolean(values.get(ConnectionSettings.CONFIRM_PASSWORD_BOOL)),
                 customFields);
+    }
+
+    @PostMapping("account/create")
+    public String createAccount(@RequestBody ConnectAccountRequest request) {
+        return accountService.createAccount(request);
+    }
+
+    @PostMapping("account/reconnect")
+    public String reconnectAccount(@RequestBody ConnectAccountRequest request) {
+        return accountService.reconnectAccount(request);
+    }
+
+    @PostMapping("account/password-change")
+    public String changePassword(@RequestBody ChangePasswordDto dto) {
+        return accountService.changePassword(dto);
+    }
+
+    @PostMapping("account/key-change")
+    public String changeEncryptionKey(@RequestBody ChangePasswordDto dto) {
+        return accountService.changeEncryptionKey(dto);
+    }
+
+    @PostMapping("account/settings-update")
+    public String retrieveSettings() {
+        return accountService.retrieveSettings();
+    }
+
+    @GetMapping("account/validate-encryptionKey")
+    public ResponseEntity<Void> validateEncryptionKey(@RequestParam String key) {
+        return checked(accountService.validateEncryptionKey(key, false));
+    }
+
+    @GetMapping("account/validate-password")
+    public ResponseEntity<Void> validatePassword(@RequestParam String password) throws Exception {
+        return checked(accountService.validatePassword(password));
+    }
+
+    @GetMapping("account/validate-server")
+    public ResponseEntity<Void> validateServer(@RequestParam String server) {
+        return checked(accountService.validateServer(server));
+    }
+
+    private static ResponseEntity<Void> checked(boolean valid) {
+        return valid ? ResponseEntity.noContent().build() : ResponseEntity.badRequest().build();
     }
 
     private static Optional<String> text(String value) {
