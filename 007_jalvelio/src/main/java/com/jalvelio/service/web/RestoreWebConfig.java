@@ -1,11 +1,37 @@
 package com.jalvelio.service.web;
 
+import com.jalvelio.TransportKeyException;
+import com.jalvelio.TransportKeyProvider;
+import com.jalvelio.backup.BackupInfoFactory;
+import com.jalvelio.backup.payload.Payloads;
+import com.jalvelio.cloud.CancellationCheck;
+import com.jalvelio.cloud.RetryManager;
+import com.jalvelio.common.CancellationToken;
+import com.jalvelio.config.NotWindowsCondition;
+import com.jalvelio.common.utils.XmlParserUtils;
+import com.jalvelio.restore.FilesRestoreScanConfigurationScenarioFactory;
+import com.jalvelio.restore.RestoreNetworkConnectionFactory;
+import com.jalvelio.restore.snapshot.SnapshotPayloadInputFactory;
+import com.jalvelio.scan.calculator.CalculatorFunctionsFactoryImpl;
+import com.jalvelio.security.SecureKey;
+import com.jalvelio.service.account.BackupAccountResolverFactory;
+import com.jalvelio.vss.DisabledVssClientFactory;
+import com.jalvelio.vss.RestoreVssComponentService;
+import com.jalvelio.vss.VssMetaInputStorageService;
+import com.jalvelio.vss.local.LocalVssMetaInputStorageService;
+import com.jalvelio.vss.model.VssFileDescriptorPathResolver;
+import com.jalvelio.vss.model.VssPathResolver;
+import com.talrotro.telemetry.TelemetrySession;
 import com.jalvelio.backup.BackupMetadataService;
 import com.jalvelio.common.ProfileSettingsFactory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.file.FileTesterService;
+import com.jalvelio.common.system.SystemService;
 import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.layout.Os;
+import com.jalvelio.layout.OsDetailSupplier;
+import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.service.credentials.CredentialsManagerService;
 import com.jalvelio.service.local.copy.LocalCopyBaseFinder;
 import com.jalvelio.service.local.copy.LocalCopyFeatureService;
@@ -16,9 +42,15 @@ import com.jalvelio.shared.startup.AppLocations;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrotro.meta.MetaDataUtils;
 
+import java.util.List;
+import java.util.Optional;
+
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 /**
  * Beans the restore routes need that nothing else declares: the local copy feature (its model in
@@ -26,7 +58,74 @@ import org.springframework.context.annotation.Configuration;
  * locations and the backup listing read the local copies.
  */
 @Configuration
+@Import({FilesRestoreScanConfigurationScenarioFactory.class, RestoreNetworkConnectionFactory.class, CalculatorFunctionsFactoryImpl.class})
 public class RestoreWebConfig {
+
+    @Bean
+    public SecurityServiceProvider securityServiceProvider() {
+        return new SecurityServiceProvider();
+    }
+
+    /**
+     * This machine's operating system, for layouts that do not name one.
+     */
+    @Bean
+    public OsDetailSupplier osDetailSupplier(SystemService systemService) {
+        return () -> Os.from(systemService.getInfo());
+    }
+
+    @Bean
+    public Payloads payloads(FileService fileService) {
+        return new Payloads(fileService);
+    }
+
+    /**
+     * The backup's transport key from the storage platform, for a backup whose layout the account's
+     * key does not open.
+     */
+    @Bean
+    public TransportKeyProvider transportKeyProvider(BackupAccountResolverFactory backupAccountResolverFactory) {
+        return (credentials, backupDateInSeconds) -> {
+            try {
+                return Optional.of(new SecureKey(backupAccountResolverFactory.builder().build().resolve().getStorageServer()
+                        .getBackupsManager().getTransportKey(credentials, backupDateInSeconds, RetryManager.disabled(),
+                                CancellationCheck.throwInterruptedExceptionIfCancelled(CancellationToken.DISABLED), TelemetrySession.NO_OP)));
+            } catch (Exception e) {
+                throw new TransportKeyException(e.getMessage());
+            }
+        };
+    }
+
+    /**
+     * The VSS documents of a backup; with no VSS here, the client factory is the disabled one.
+     */
+    @Bean
+    public VssMetaInputStorageService vssMetaInputStorageService(TreePathFactory treePathFactory,
+                                                                 ObjectProvider<RestoreVssComponentService> restoreVssComponentServices) {
+        return new LocalVssMetaInputStorageService(treePathFactory, new DisabledVssClientFactory(),
+                restoreVssComponentServices.orderedStream().toList(), new XmlParserUtils());
+    }
+
+    /**
+     * VSS file paths of restored writers; away from Windows no volume GUID paths occur, so the
+     * special path step keeps each path.
+     */
+    @Bean
+    @Conditional(NotWindowsCondition.class)
+    public VssPathResolver vssPathResolver(SystemService systemService, TreePathFactory treePathFactory) {
+        return new VssFileDescriptorPathResolver(systemService, treePathFactory, path -> path);
+    }
+
+    @Bean
+    public BackupInfoFactory backupInfoFactory(StringResource strRes, TreePathFactory treePathFactory, FileService fileService,
+                                               SecurityServiceProvider securityServiceProvider, Payloads payloads,
+                                               VssMetaInputStorageService vssMetaInputStorageService,
+                                               TransportKeyProvider transportKeyProvider,
+                                               SnapshotPayloadInputFactory snapshotPayloadInputFactory,
+                                               BackupMetadataService backupMetadataService) {
+        return new BackupInfoFactory(strRes, treePathFactory, fileService, securityServiceProvider, payloads,
+                vssMetaInputStorageService, transportKeyProvider, snapshotPayloadInputFactory, backupMetadataService);
+    }
 
     @Bean
     public BackupMetadataService backupMetadataService(FileService fileService, ObjectMapper objectMapper) {
