@@ -3,17 +3,25 @@ package com.jalvelio.service.web;
 import com.jalvelio.TransportKeyException;
 import com.jalvelio.TransportKeyProvider;
 import com.jalvelio.backup.BackupInfoFactory;
+import com.jalvelio.backup.BackupMetadataService;
 import com.jalvelio.backup.payload.Payloads;
 import com.jalvelio.cloud.CancellationCheck;
 import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.config.NotWindowsCondition;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileService;
+import com.jalvelio.common.system.SystemService;
+import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.common.utils.XmlParserUtils;
+import com.jalvelio.config.NotWindowsCondition;
+import com.jalvelio.layout.Os;
+import com.jalvelio.layout.OsDetailSupplier;
 import com.jalvelio.restore.FilesRestoreScanConfigurationScenarioFactory;
 import com.jalvelio.restore.RestoreNetworkConnectionFactory;
 import com.jalvelio.restore.snapshot.SnapshotPayloadInputFactory;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactoryImpl;
 import com.jalvelio.security.SecureKey;
+import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.vss.DisabledVssClientFactory;
 import com.jalvelio.vss.RestoreVssComponentService;
@@ -22,40 +30,19 @@ import com.jalvelio.vss.local.LocalVssMetaInputStorageService;
 import com.jalvelio.vss.model.VssFileDescriptorPathResolver;
 import com.jalvelio.vss.model.VssPathResolver;
 import com.talrotro.telemetry.TelemetrySession;
-import com.jalvelio.backup.BackupMetadataService;
-import com.jalvelio.common.ProfileSettingsFactory;
-import com.jalvelio.common.StringResource;
-import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.file.FileTesterService;
-import com.jalvelio.common.system.SystemService;
-import com.jalvelio.common.treepath.TreePathFactory;
-import com.jalvelio.layout.Os;
-import com.jalvelio.layout.OsDetailSupplier;
-import com.jalvelio.security.SecurityServiceProvider;
-import com.jalvelio.service.credentials.CredentialsManagerService;
-import com.jalvelio.service.local.copy.LocalCopyBaseFinder;
-import com.jalvelio.service.local.copy.LocalCopyFeatureService;
-import com.jalvelio.service.local.copy.LocalCopyIOService;
-import com.jalvelio.service.local.copy.LocalCopyMetaInfo;
-import com.jalvelio.service.locations.LocationModelValidationService;
-import com.jalvelio.shared.startup.AppLocations;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.talrotro.meta.MetaDataUtils;
 
-import java.util.List;
 import java.util.Optional;
 
 import org.springframework.beans.factory.ObjectProvider;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 /**
- * Beans the restore routes need that nothing else declares: the local copy feature (its model in
- * the config folder, its default target under the shared program data folder), through which the
- * locations and the backup listing read the local copies.
+ * Beans the restore routes need that nothing else declares: reading layouts, indexes and backup
+ * keys (security, OS detail, payloads, backup info, VSS documents, transport key) and the restore
+ * engine's scan configuration and calculator functions.
  */
 @Configuration
 @Import({FilesRestoreScanConfigurationScenarioFactory.class, RestoreNetworkConnectionFactory.class, CalculatorFunctionsFactoryImpl.class})
@@ -125,27 +112,5 @@ public class RestoreWebConfig {
                                                BackupMetadataService backupMetadataService) {
         return new BackupInfoFactory(strRes, treePathFactory, fileService, securityServiceProvider, payloads,
                 vssMetaInputStorageService, transportKeyProvider, snapshotPayloadInputFactory, backupMetadataService);
-    }
-
-    @Bean
-    public BackupMetadataService backupMetadataService(FileService fileService, ObjectMapper objectMapper) {
-        return new BackupMetadataService(fileService, objectMapper);
-    }
-
-    @Bean
-    public LocalCopyFeatureService localCopyFeatureService(ObjectMapper objectMapper, FileService fileService, StringResource strRes,
-                                                           AppLocations appLocations, TreePathFactory treePathFactory,
-                                                           ProfileSettingsFactory profileSettingsFactory,
-                                                           LocalCopyBaseFinder localCopyBaseFinder,
-                                                           CredentialsManagerService credentialsManagerService,
-                                                           LocationModelValidationService modelValidationService,
-                                                           BackupMetadataService backupMetadataService,
-                                                           @Qualifier("LocalCopyFileAccessAspect") FileTesterService.AccessAspect accessAspect,
-                                                           MetaDataUtils metaDataUtils) {
-        LocalCopyIOService io = new LocalCopyIOService(objectMapper, fileService, strRes, LocalCopyMetaInfo.MODEL_NAME,
-                appLocations.getConfigDir().toPath().resolve(LocalCopyMetaInfo.MODEL_NAME));
-        return new LocalCopyFeatureService(io, strRes, treePathFactory, profileSettingsFactory, localCopyBaseFinder,
-                appLocations.getSharedProgramDataDir().toPath().resolve("LocalCopy"), credentialsManagerService,
-                modelValidationService, fileService, backupMetadataService, accessAspect, metaDataUtils);
     }
 }
