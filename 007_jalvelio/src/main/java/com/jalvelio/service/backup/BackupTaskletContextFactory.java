@@ -2,6 +2,7 @@ package com.jalvelio.service.backup;
 
 import com.jalvelio.ProgressTracker;
 import com.jalvelio.ProgressWithStatus;
+import com.jalvelio.backup.AbsentIndexCustomizer;
 import com.jalvelio.backup.BackupContext;
 import com.jalvelio.backup.BackupDate;
 import com.jalvelio.backup.BackupExtraMode;
@@ -34,6 +35,8 @@ import com.jalvelio.common.AbortionToken;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.extra.ExtraMap;
+import com.jalvelio.backupset.BackupSetInfo;
 import com.jalvelio.common.feature.FeatureType;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.format.ByteSizeFormatter;
@@ -69,6 +72,7 @@ import com.jalvelio.cloud.RetryStatus;
 import com.jalvelio.scan.ScanCompletionServiceFactory;
 import com.jalvelio.scan.ScanExecutorServiceFactory;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
+import com.jalvelio.scan.calculator.CalculatorFunctionsFactoryImpl;
 import com.jalvelio.scan.calculator.ScanCalculatorImpl;
 import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityService;
@@ -79,7 +83,8 @@ import com.jalvelio.service.account.BackupAccountEnabledCheck;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.service.backupset.BackupSetService;
-import com.jalvelio.service.locations.Locations;
+import com.jalvelio.service.locations.BackupHistoryLocation;
+import org.springframework.beans.factory.ObjectProvider;
 import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.backup.PatchOpenFilesMode;
@@ -121,15 +126,19 @@ import org.springframework.stereotype.Component;
 public class BackupTaskletContextFactory {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    /**
+     * One backup set with the all-zero id, which the layout carries as well.
+     */
+    private static final UUID DEFAULT_BACKUP_SET = new UUID(0, 0);
 
     private final StringResource strRes;
     private final BackupPreFlightChecks preFlightChecks;
     private final BackupAccountResolverFactory backupAccountResolverFactory;
     private final RetryManagerService retryManagerService;
     private final RemoteBackupLocatorService remoteBackupLocatorService;
-    private final BackupDownloader backupDownloader;
+    private final ObjectProvider<BackupDownloader> backupDownloader;
     private final StorageSystemService storageSystemService;
-    private final Locations locations;
+    private final BackupHistoryLocation backupHistoryLocation;
     private final SecurityServiceProvider securityServiceProvider;
     private final LayoutService layoutService;
     private final BackupAnalysisIssueConsolidator issueConsolidator;
@@ -142,6 +151,7 @@ public class BackupTaskletContextFactory {
     private final FileService fileService;
     private final ByteSizeFormatter byteSizeFormatter;
     private final ObjectMapper objectMapper;
+    private final OsDetailSupplier osDetailSupplier;
     private final MaximumConcurrentDevicesSetting maximumConcurrentDevicesSetting;
     private final DeduplicateBackupSetting deduplicateBackupSetting;
     private final ScheduledExecutorService sessionUpdates = Executors.newSingleThreadScheduledExecutor();
@@ -149,14 +159,16 @@ public class BackupTaskletContextFactory {
     @Autowired
     public BackupTaskletContextFactory(StringResource strRes, BackupPreFlightChecks preFlightChecks,
             BackupAccountResolverFactory backupAccountResolverFactory, RetryManagerService retryManagerService,
-            RemoteBackupLocatorService remoteBackupLocatorService, BackupDownloader backupDownloader,
-            StorageSystemService storageSystemService, Locations locations,
+            RemoteBackupLocatorService remoteBackupLocatorService, ObjectProvider<BackupDownloader> backupDownloader,
+            StorageSystemService storageSystemService, BackupHistoryLocation backupHistoryLocation,
             SecurityServiceProvider securityServiceProvider, LayoutService layoutService,
             BackupAnalysisIssueConsolidator issueConsolidator, TelemetrySessionProvider telemetrySessionProvider,
             BackupCalculatorExecutorFactory calculatorExecutorFactory,
-            CalculatorFunctionsFactory calculatorFunctionsFactory, SnapshotSetFactory snapshotSetFactory,
+            SnapshotSetFactory snapshotSetFactory,
             BackupSetService backupSetService, NetworkConnectionManagerFactoryProvider networkConnectionManagers,
-            FileService fileService, ByteSizeFormatter byteSizeFormatter, ObjectMapper objectMapper) {
+            FileService fileService, ByteSizeFormatter byteSizeFormatter, ObjectMapper objectMapper,
+            OsDetailSupplier osDetailSupplier) {
+        this.osDetailSupplier = osDetailSupplier;
         this.strRes = strRes;
         this.preFlightChecks = preFlightChecks;
         this.backupAccountResolverFactory = backupAccountResolverFactory;
@@ -164,13 +176,13 @@ public class BackupTaskletContextFactory {
         this.remoteBackupLocatorService = remoteBackupLocatorService;
         this.backupDownloader = backupDownloader;
         this.storageSystemService = storageSystemService;
-        this.locations = locations;
+        this.backupHistoryLocation = backupHistoryLocation;
         this.securityServiceProvider = securityServiceProvider;
         this.layoutService = layoutService;
         this.issueConsolidator = issueConsolidator;
         this.telemetrySessionProvider = telemetrySessionProvider;
         this.calculatorExecutorFactory = calculatorExecutorFactory;
-        this.calculatorFunctionsFactory = calculatorFunctionsFactory;
+        this.calculatorFunctionsFactory = new CalculatorFunctionsFactoryImpl(strRes);
         this.snapshotSetFactory = snapshotSetFactory;
         this.backupSetService = backupSetService;
         this.networkConnectionManagers = networkConnectionManagers;
@@ -280,10 +292,10 @@ public class BackupTaskletContextFactory {
                 byte[] tag = new byte[16];
                 byte[] mountTable = MountTable.toByteArray(mounts);
                 security.encryptGCM(backupKey, iv, tag, mountTable, 0, mountTable.length, mountTable, 0);
-                return new Layout(accountId, backupDateInSeconds, new UUID(0, 0), false,
+                return new Layout(accountId, backupDateInSeconds, DEFAULT_BACKUP_SET, false,
                         new LayoutDetail(Collections.singletonMap(FeatureType.LOCAL_FILES.getId(),
                                 FeatureType.LOCAL_FILES.getName()), Collections.emptyMap(),
-                                OsDetailSupplier.empty().get()),
+                                osDetailSupplier.get()),
                         keyTable, Bytes.concat(iv, tag, mountTable));
             } catch (IOException e) {
                 throw e;
@@ -359,19 +371,20 @@ public class BackupTaskletContextFactory {
                 return Optional.empty();
             }
             BackupDate last = BackupDate.fromInstant(backups.get(0).getBackupDate(strRes));
-            return Optional.of(backupDownloader.download(account.result.getCredentials(), context.settingStore, last,
+            return Optional.of(backupDownloader.getObject().download(account.result.getCredentials(), context.settingStore, last,
                     new ProgressImpl(), Optional.empty(), telemetrySession));
         }
 
-        BackupContext createContext(Account account) {
+        BackupContext createContext(Account account) throws IOException {
             BackupNetworkUtilisation utilisation = new BackupNetworkUtilisation(false, Optional.empty());
             OnlineBackupContextFactory factory = new OnlineBackupContextFactory(strRes,
                     storageSystem.getTreePathFactory(), securityServiceProvider, layoutService, issueConsolidator,
                     16 * 1024 * 1024, new OioConnectionParameters(500, 64 * 1024, 1024 * 1024), 60_000,
                     new AbortionToken(), () -> new com.jalvelio.backup.online.NetworkUtilisation(false, null, 0), sessionUpdates,
                     isStaged(), IssueHandler.empty(), extraDataKeyFilter());
-            DiskBackupOutput output = new DiskBackupOutput(locationFactory().getIndexDirectoryPath(
-                    account.result.getCredentials().getAccountId(), backupDate), Optional.empty(),
+            java.nio.file.Path indexDirectory = fileService.createDirectories(locationFactory().getIndexDirectoryPath(
+                    account.result.getCredentials().getAccountId(), backupDate));
+            DiskBackupOutput output = new DiskBackupOutput(indexDirectory, Optional.empty(),
                     backupDate.asString(), fileService, objectMapper, locationFactory().getFailureToken(),
                     storageSystem);
             RetryManager retryManager = account.retryManagerFactory.create();
@@ -394,7 +407,8 @@ public class BackupTaskletContextFactory {
             SecureKey transportKey = backupContext.createTransportKey();
             MountPointBackupMountOutputControlFactory outputs = new MountPointBackupMountOutputControlFactory(
                     backupContext.createMountPointBackupOutputFactory(accountId, backupKey, false,
-                            backupDate.getDateInSeconds(), 0, new UUID(0, 0), ImmutableList.of()),
+                            backupDate.getDateInSeconds(), 0, DEFAULT_BACKUP_SET,
+                            ImmutableList.of(new BackupSetInfo("Default", DEFAULT_BACKUP_SET, ExtraMap.empty()))),
                     List.of());
             return new Output(accountId, backupDate.getDateInSeconds(), backupKey, userKey, transportKey, outputs);
         }
@@ -436,7 +450,7 @@ public class BackupTaskletContextFactory {
             UnixSnapshotBackupCalculator calculator = new UnixSnapshotBackupCalculator(telemetrySession,
                     issueHandler, storageSystem, configuration, model -> volumes -> Collections.emptyList(),
                     output.mountOutputs, lastBackup, securityServiceProvider, backupContext, cancellationToken,
-                    strRes, null, previousMounts, null, baseBackupInfo, calculatorFunctionsFactory.create(storageSystem, issueHandler),
+                    strRes, new AbsentIndexCustomizer(), previousMounts, null, baseBackupInfo, calculatorFunctionsFactory.create(storageSystem, issueHandler),
                     tracker, functions, snapshotSetFactory, backupDate, BackupSetScriptDecorator.DISABLED());
             TaskProgressStageInfo stageInfo = new TaskProgressStageInfo();
             ScanCalculatorImpl<com.jalvelio.backup.BackupProgress, BackupResult, ?, ?, ?> scan = new ScanCalculatorImpl<>(
@@ -456,7 +470,7 @@ public class BackupTaskletContextFactory {
         }
 
         private BackupLocationFactory locationFactory() {
-            return new OnlineBackupLocationFactory(locations.getBackupHistoryLocation().resolvePath(context.settingStore));
+            return new OnlineBackupLocationFactory(backupHistoryLocation.resolvePath(context.settingStore));
         }
 
         private ScanEntryCacheSettings scanEntryCacheSettings() {

@@ -20,7 +20,7 @@ public class DataIntegrityService {
 
     public DataIntegrityService() {
         try {
-            md5 = MessageDigest.getInstance("");
+            md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException ex) {
             throw new DataIntegrityAlgorithmException(ex);
         }
