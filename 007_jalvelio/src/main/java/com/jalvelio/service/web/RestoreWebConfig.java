@@ -14,8 +14,6 @@ import com.jalvelio.common.system.SystemService;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.common.utils.XmlParserUtils;
 import com.jalvelio.config.NotWindowsCondition;
-import com.jalvelio.layout.Os;
-import com.jalvelio.layout.OsDetailSupplier;
 import com.jalvelio.restore.FilesRestoreScanConfigurationScenarioFactory;
 import com.jalvelio.restore.RestoreNetworkConnectionFactory;
 import com.jalvelio.restore.snapshot.SnapshotPayloadInputFactory;
@@ -41,25 +39,12 @@ import org.springframework.context.annotation.Import;
 
 /**
  * Beans the restore routes need that nothing else declares: reading layouts, indexes and backup
- * keys (security, OS detail, payloads, backup info, VSS documents, transport key) and the restore
+ * keys (payloads, backup info, VSS documents, transport key) and the restore
  * engine's scan configuration and calculator functions.
  */
 @Configuration
 @Import({FilesRestoreScanConfigurationScenarioFactory.class, RestoreNetworkConnectionFactory.class, CalculatorFunctionsFactoryImpl.class})
 public class RestoreWebConfig {
-
-    @Bean
-    public SecurityServiceProvider securityServiceProvider() {
-        return new SecurityServiceProvider();
-    }
-
-    /**
-     * This machine's operating system, for layouts that do not name one.
-     */
-    @Bean
-    public OsDetailSupplier osDetailSupplier(SystemService systemService) {
-        return () -> Os.from(systemService.getInfo());
-    }
 
     @Bean
     public Payloads payloads(FileService fileService) {
