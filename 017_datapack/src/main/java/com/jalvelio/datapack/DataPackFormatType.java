@@ -8,12 +8,12 @@ public enum DataPackFormatType
 {
     NOT_COMPRESSED(new byte[]{}),
     ZFILE(new byte[]{}),
-    CHUNKED(new byte[]{}),
+    CHUNKED(new byte[]{'A', 'N', 'C', '1'}),
     PARENT_DATA(new byte[]{}),
-    HEARTBEAT(new byte[]{}),
+    HEARTBEAT(new byte[]{'A', 'N', 'U', 'L'}),
     PROGRESS(new byte[]{}),
-    ERROR(new byte[]{}),
-    END_OF_CHUNKS(new byte[]{});
+    ERROR(new byte[]{'A', 'N', 'E', '1'}),
+    END_OF_CHUNKS(new byte[]{'A', 'E', 'N', 'D'});
 
     private final byte[] magicBytes;
 

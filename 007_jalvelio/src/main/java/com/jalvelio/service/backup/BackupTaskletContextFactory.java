@@ -444,7 +444,7 @@ public class BackupTaskletContextFactory {
                     storageSystem, PatchOpenFilesMode.DEFAULT, objectMapper, issueHandler, backupContext,
                     networkManagers.create(false), cancellationToken, securityServiceProvider, previousMounts,
                     configuration, false, locationFactory, fileService, output.mountOutputs,
-                    BackupExtraMode.PROCESSED, HardLinkSupport.disabled, () -> false, null, treeWalkerFactory,
+                    BackupExtraMode.PROCESSED, HardLinkSupport.disabled, () -> false, java.util.function.Function.identity(), treeWalkerFactory,
                     extraDataKeyFilter);
             ProgressTracker<com.jalvelio.backup.BackupProgress> tracker = new ProgressTracker<>();
             UnixSnapshotBackupCalculator calculator = new UnixSnapshotBackupCalculator(telemetrySession,
