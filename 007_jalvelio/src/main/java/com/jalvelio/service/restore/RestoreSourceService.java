@@ -31,8 +31,11 @@ import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityService;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.selection.InclusionResult;
+import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.SelectionNode;
+import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicSelectionModel;
+import com.jalvelio.selection.schema.SelectionModel;
 import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.files.model.FilesModel;
 import com.jalvelio.service.files.model.Leaf;
@@ -67,18 +70,15 @@ public class RestoreSourceService {
     private final Locations locations;
     private final StringResource strRes;
     private final SecurityServiceProvider securityServiceProvider;
-    private final TreePathFactory treePathFactory;
     private final BackupFinder backupFinder;
 
     @Autowired
     public RestoreSourceService(AccountSettingsManager accountSettingsManager, Locations locations, StringResource strRes,
-                                SecurityServiceProvider securityServiceProvider, TreePathFactory treePathFactory,
-                                LayoutService layoutService, BackupInfoFactory backupInfoFactory) {
+                                SecurityServiceProvider securityServiceProvider, LayoutService layoutService, BackupInfoFactory backupInfoFactory) {
         this.accountSettingsManager = accountSettingsManager;
         this.locations = locations;
         this.strRes = strRes;
         this.securityServiceProvider = securityServiceProvider;
-        this.treePathFactory = treePathFactory;
         this.backupFinder = new BackupFinder(strRes, securityServiceProvider, layoutService, backupInfoFactory);
     }
 
@@ -107,11 +107,20 @@ public class RestoreSourceService {
     }
 
     /**
+     * A selection over the backup's paths, which are case sensitive as its layout says.
+     */
+    public BasicLayeredSelectionModelEditor loadSelection(BackupInfo backupInfo, SelectionModel selection) {
+        BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
+        SelectionIO.load(selection, new TreePathFactory(backupInfo.getLayout().isCaseSensitive()).create(), editor);
+        return editor;
+    }
+
+    /**
      * The children of one folder of the backup: the folders that lead to mounts below it, and the
      * entries its mount's index lists directly under it.
      */
     public FilesModel getFiles(BackupInfo backupInfo, String[] requestedPath, BasicSelectionModel selectionModel) throws IOException {
-        TreePath parent = treePathFactory.create(requestedPath);
+        TreePath parent = new TreePathFactory(backupInfo.getLayout().isCaseSensitive()).create(requestedPath);
         Map<String, Leaf> leaves = new TreeMap<>();
         for (MountEntry mount : backupInfo.getMounts()) {
             TreePath mountPath = mount.getPath();
@@ -155,7 +164,8 @@ public class RestoreSourceService {
      * One entry per mount that the selection reaches; a mount whose index is not in the local
      * folder gets an error.
      */
-    public RestoreCheckResult check(BackupInfo backupInfo, BasicSelectionModel selectionModel) {
+    public RestoreCheckResult check(BackupInfo backupInfo, SelectionModel selection) {
+        BasicSelectionModel selectionModel = loadSelection(backupInfo, selection).build();
         RestoreCheckResult result = new RestoreCheckResult();
         for (MountEntry mount : backupInfo.getMounts()) {
             if (mount.getType() == MountType.META

@@ -39,7 +39,6 @@ import com.jalvelio.scan.ScanCompletionServiceFactory;
 import com.jalvelio.scan.ScanExecutorServiceFactory;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
 import com.jalvelio.security.SecurityServiceProvider;
-import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.schema.SelectionModel;
 import com.jalvelio.service.account.AccountRequiredException;
@@ -248,8 +247,7 @@ public class RestoreTaskService {
                         .orElseThrow(() -> new IllegalStateException("could not get backup info"));
                 SettingStore settingStore = accountSettingsManager.getSettingStore();
                 StorageSystem storageSystem = storageSystemService.getStorageSystem(settingStore);
-                BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-                SelectionIO.load(selection, storageSystem.getTreePathFactory().create(), editor);
+                BasicLayeredSelectionModelEditor editor = restoreSourceService.loadSelection(backupInfo, selection);
                 RestoreLocationPolicy locationPolicy = locationPolicy(storageSystem, editor);
 
                 RestoreContext restoreContext = restoreContextService.createFactory(

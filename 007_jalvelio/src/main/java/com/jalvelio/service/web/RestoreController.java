@@ -3,12 +3,9 @@ package com.jalvelio.service.web;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.issue.IssueCollector;
-import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.dto.log.LogType;
 import com.jalvelio.dto.tasks.BackupType;
 import com.jalvelio.dto.tasks.RestoreCheckResult;
-import com.jalvelio.selection.SelectionIO;
-import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.schema.SelectionModel;
 import com.jalvelio.service.restore.RestoreSourceService;
 import com.jalvelio.service.restore.RestoreTaskService;
@@ -43,19 +40,16 @@ public class RestoreController {
     private final TaskFileLogConfigurationFactory taskLogConfigurationFactory;
     private final RestoreTaskService restoreTaskService;
     private final RestoreSourceService restoreSourceService;
-    private final TreePathFactory treePathFactory;
 
     @Autowired
     public RestoreController(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
                              TaskFileLogConfigurationFactory taskLogConfigurationFactory,
-                             RestoreTaskService restoreTaskService, RestoreSourceService restoreSourceService,
-                             TreePathFactory treePathFactory) {
+                             RestoreTaskService restoreTaskService, RestoreSourceService restoreSourceService) {
         this.taskRegistry = taskRegistry;
         this.taskBuilderFactory = taskBuilderFactory;
         this.taskLogConfigurationFactory = taskLogConfigurationFactory;
         this.restoreTaskService = restoreTaskService;
         this.restoreSourceService = restoreSourceService;
-        this.treePathFactory = treePathFactory;
     }
 
     /**
@@ -92,9 +86,7 @@ public class RestoreController {
                                     @RequestParam Optional<String> backupPath, @RequestBody SelectionModel selection) throws IOException {
         BackupInfo backupInfo = restoreSourceService.find(date, backupType, backupPath)
                 .orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND, "backup not prepared"));
-        BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-        SelectionIO.load(selection, treePathFactory.create(), editor);
-        return restoreSourceService.check(backupInfo, editor.build());
+        return restoreSourceService.check(backupInfo, selection);
     }
 
     @PostMapping({"restore/{date}/applications", "restore/{date}/systemstate/writers",
