@@ -25,6 +25,7 @@ import os
 import re
 import secrets
 import shutil
+import struct
 import ssl
 import subprocess
 import sys
@@ -274,6 +275,48 @@ class Request:
 REASONS = {200: "OK", 201: "Created", 204: "No Content", 304: "Not Modified", 400: "Bad Request",
            401: "Unauthorized", 403: "Forbidden", 404: "Not Found", 405: "Method Not Allowed",
            409: "Conflict", 413: "Payload Too Large", 500: "Internal Server Error"}
+
+
+A5PD_MAGIC = bytes.fromhex("413550440D0A1A0A")
+CHUNK_SIZES = {b"AEN1": lambda d, i: 4 + 2 + 2 + 16 + struct.unpack_from(">i", d, i)[0],
+               b"AE41": lambda d, i: 4 + 4 + 2 + 2 + 16 + struct.unpack_from(">i", d, i + 4)[0],
+               b"AEP1": lambda d, i: 4 + 16,
+               b"ANUL": lambda d, i: 0}
+
+
+def without_progress_entries(data):
+    """An uploaded payload (A5PD) as a restore reads it: the progress entries (type 8: two sizes
+    and two counts) the client sends for the platform's own progress are left out."""
+    if not data.startswith(A5PD_MAGIC):
+        return data
+    out, i = [data[:8 + 4 + 16 + 1]], 8 + 4 + 16 + 1
+    while i < len(data):
+        start, kind = i, data[i]
+        i += 1
+        if kind == 8:
+            i += 8 + 4 + 8 + 4
+            continue
+        if kind in (0, 6):                       # data entry: item id, payload type, chunk stream
+            ptype = data[i + 4]
+            i += 5
+            if ptype == 1:                       # patch: thumbprint first
+                i += 1 + 12 + 16 + data[i]
+            if ptype in (0, 1):
+                i += 4 + 1
+                i += 2 + 28 + 32 * struct.unpack_from(">h", data, i)[0]
+                while data[i:i + 4] not in (b"AEND", b"ANE1"):
+                    tag = data[i:i + 4]
+                    i += 4 + CHUNK_SIZES[tag](data, i + 4)
+                i += 4
+        elif kind == 5:                          # thumbprint
+            i += 1 + 12 + 16 + data[i]
+        elif kind in (1, 4):                     # reference, padding: 20-byte records
+            i += 19
+        elif kind != 3:                          # 3 heartbeat; 2 end of entries, 7 cancel
+            out.append(data[start:])
+            break
+        out.append(data[start:i])
+    return b"".join(out)
 
 
 class Reply:
@@ -879,8 +922,9 @@ class Platform:
         if not os.path.exists(path) or not info.get("Imported"):
             raise HttpError(404, None, "no payload for mount %s" % mount)
         LOG.info("restore %s/%s/%s items %s", coll, date, mount, wanted or "(none)")
-        return Reply(200, content_type="application/octet-stream", file=path,
-                     length=os.path.getsize(path))
+        with open(path, "rb") as f:
+            body = without_progress_entries(f.read())
+        return Reply(200, content_type="application/octet-stream", body=body)
 
 
 # --------------------------------------------------------------------------------------------

@@ -11,6 +11,7 @@ import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TimeoutTimer;
 import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.dto.localcopy.LocalCopyModel;
@@ -248,7 +249,7 @@ public class RestoreTaskService {
                 SettingStore settingStore = accountSettingsManager.getSettingStore();
                 StorageSystem storageSystem = storageSystemService.getStorageSystem(settingStore);
                 BasicLayeredSelectionModelEditor editor = restoreSourceService.loadSelection(backupInfo, selection);
-                RestoreLocationPolicy locationPolicy = locationPolicy(storageSystem, editor);
+                RestoreLocationPolicy locationPolicy = locationPolicy(storageSystem, backupInfo, editor);
 
                 RestoreContext restoreContext = restoreContextService.createFactory(
                         connectionRetryCountSetting.getValue(settingStore), connectionRetryDelaySetting.getValue(settingStore),
@@ -280,11 +281,17 @@ public class RestoreTaskService {
                 return new Result(false, errors, success, Collections.emptyList());
             }
 
-            private RestoreLocationPolicy locationPolicy(StorageSystem storageSystem, BasicLayeredSelectionModelEditor editor) {
+            /**
+             * The alternate folder is named in the backup's path case sensitivity, as the backup's
+             * paths are put below it.
+             */
+            private RestoreLocationPolicy locationPolicy(StorageSystem storageSystem, BackupInfo backupInfo,
+                                                         BasicLayeredSelectionModelEditor editor) {
                 if (options.original()) {
                     return new OriginalRestoreLocationPolicy(storageSystem);
                 }
-                var restorePath = storageSystem.getTreePathFactory().parse(options.restorePath());
+                var restorePath = new TreePathFactory(backupInfo.getLayout().isCaseSensitive())
+                        .create(storageSystem.getTreePathFactory().parse(options.restorePath()).toStringArray());
                 return switch (options.foldersMode()) {
                     case MINIMAL -> new MinimalRestoreLocationPolicy(storageSystem, restorePath, editor.build());
                     case NONE -> new AlternateRestoreLocationPolicy(storageSystem, restorePath, true);
