@@ -23,6 +23,7 @@ import com.jalvelio.dto.tasks.RestoreSourcePreparationProgress;
 import com.jalvelio.dto.tasks.RestoreSourcePreparationSuccess;
 import com.jalvelio.dto.tasks.RestoreSuccess;
 import com.jalvelio.dto.tasks.TaskProgress;
+import com.jalvelio.dto.tasks.TaskProgressStage;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;
 import com.jalvelio.dto.tasks.TaskStatusGenericProgress;
 import com.jalvelio.restore.AlternateRestoreLocationPolicy;
@@ -270,11 +271,10 @@ public class RestoreTaskService {
                             cancellationToken, strRes, new ScanExecutorServiceFactory(1), new ScanCompletionServiceFactory<>(),
                             taskDetails, statusText, new BooleanIndexEntryVisitorSupplierFactory(), PostRestoreHook.EMPTY,
                             calculatorFunctionsFactory).calculate();
-                    for (List<RestoreResult> stageResults : results.values()) {
-                        for (RestoreResult result : stageResults) {
-                            success.getMounts().add(toMountSuccess(result));
-                            errors |= result.getErrorCount() > 0;
-                        }
+                    // The restoring stage's results; the estimation before it only counts.
+                    for (RestoreResult result : results.getOrDefault(TaskProgressStage.RESTORING, List.of())) {
+                        success.getMounts().add(toMountSuccess(result));
+                        errors |= result.getErrorCount() > 0;
                     }
                 }
                 LOGGER.info("Restore finished: {} mounts", success.getMounts().size());
