@@ -519,6 +519,9 @@ class Platform:
             "SettingKey": base64.b64encode(secrets.token_bytes(32)).decode(),
             "Profile": {},
             "Created": now_iso(),
+            # the group's quota for new accounts: soft limit, and twice that as the hard limit
+            "Limit": ACCOUNT_QUOTA[0],
+            "HardLimit": 2 * ACCOUNT_QUOTA[0],
         }
         self.store.save_account(acc)
         LOG.info("created account %s (%s/%s)", acc["AccountGuid"], acc["GroupName"], acc["AccountName"])
@@ -1025,6 +1028,9 @@ def ensure_certificate(tls_dir, host):
     return crt, key
 
 
+ACCOUNT_QUOTA = [0]
+
+
 def main():
     ap = argparse.ArgumentParser(description=__doc__.split("\n\n")[0])
     ap.add_argument("--data", required=True, help="folder for accounts, sessions and uploads")
@@ -1036,12 +1042,15 @@ def main():
                     help="where server.crt/server.key are made and kept")
     ap.add_argument("--group", action="append", default=[], metavar="NAME:KEY",
                     help="account group that accounts may be created in (kept in the data folder)")
+    ap.add_argument("--quota", type=float, default=10,
+                    help="soft limit in GB of new accounts (the hard limit is twice that)")
     ap.add_argument("-v", "--verbose", action="store_true")
     args = ap.parse_args()
     logging.basicConfig(level=logging.DEBUG if args.verbose else logging.INFO,
                         format="%(asctime)s %(levelname)s %(message)s")
 
     store = Store(args.data)
+    ACCOUNT_QUOTA[0] = int(args.quota * 1024 ** 3)
     for g in args.group:
         name, sep, key = g.partition(":")
         if not sep or not name or not key:
