@@ -84,13 +84,14 @@ public class FileTesterService {
     }
 
     /**
-     * The folder exists and a file can be created, written and deleted in it.
+     * A file can be created, written and deleted in the folder or, where the folder does not exist
+     * yet, in its nearest existing parent (a new location is created by the move).
      */
     public class FileWriteAccess implements AccessAspect {
 
         @Override
         public void test(final TreePath folder) throws IOException {
-            final Path path = existingFolder(folder);
+            final Path path = nearestExistingFolder(folder);
             final Path probe;
             try {
                 probe = Files.createTempFile(path, PROBE_PREFIX, ".tmp");
@@ -118,17 +119,7 @@ public class FileTesterService {
 
         @Override
         public void test(final TreePath folder) throws IOException {
-            final Path path = folder.toJavaPath().toAbsolutePath();
-            Path existing = path;
-            while (existing != null && !Files.exists(existing)) {
-                existing = existing.getParent();
-            }
-            if (existing == null) {
-                throw new IOException(strRes.format("file.tester.folder.not.found.0", path));
-            }
-            if (!Files.isDirectory(existing)) {
-                throw new IOException(strRes.format("file.tester.not.a.folder.0", existing));
-            }
+            final Path existing = nearestExistingFolder(folder);
             final Path probe;
             try {
                 probe = Files.createTempDirectory(existing, PROBE_PREFIX);
@@ -138,6 +129,21 @@ public class FileTesterService {
             deleteProbe(probe);
         }
 
+    }
+
+    private Path nearestExistingFolder(final TreePath folder) throws IOException {
+        final Path path = folder.toJavaPath().toAbsolutePath();
+        Path existing = path;
+        while (existing != null && !Files.exists(existing)) {
+            existing = existing.getParent();
+        }
+        if (existing == null) {
+            throw new IOException(strRes.format("file.tester.folder.not.found.0", path));
+        }
+        if (!Files.isDirectory(existing)) {
+            throw new IOException(strRes.format("file.tester.not.a.folder.0", existing));
+        }
+        return existing;
     }
 
     private Path existingFolder(final TreePath folder) throws IOException {
