@@ -198,4 +198,14 @@ class OptionRoutesTest {
         assertStatus(200, service.put("snapshot/export", model));
         assertEquals(target.toString(), read("snapshot/export").get("path").asText());
     }
+
+    @Test
+    void backupScheduleSaved() throws Exception {
+        Map<String, Object> schedule = Map.of("daily", Map.of("enabled", false, "time", "07:30:00"),
+                "advanced", Map.of("enabled", true, "times", Map.of("MONDAY", List.of("08:30:00", "17:00:00"))));
+        assertStatus(200, service.put("schedule", schedule));
+        ObjectNode saved = read("schedule");
+        assertEquals("07:30:00", saved.at("/daily/time").asText());
+        assertEquals("17:00:00", saved.at("/advanced/times/MONDAY/1").asText(), saved.toString());
+    }
 }

@@ -3,6 +3,7 @@ package com.jalvelio.service.web;
 import com.jalvelio.common.PropertiesStringResource;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.service.backup.ScheduledBackupTrigger;
 import com.jalvelio.shared.app.AppLayout;
 import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.shared.app.ApplicationInfoLogger;
@@ -63,6 +64,8 @@ public class ServiceMain {
         context.refresh();
         try {
             context.getBean(LocalWebServer.class).start(servletContextHandler);
+            // Lazy like the rest, the scheduled backups start only once their trigger exists.
+            context.getBean(ScheduledBackupTrigger.class);
         }
         catch (Exception ex) {
             context.close();
