@@ -16,6 +16,7 @@ import com.jalvelio.dto.tasks.BackupProgress;
 import com.jalvelio.dto.tasks.BackupSuccess;
 import com.jalvelio.dto.tasks.TaskProgressStage;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;
+import com.jalvelio.layout.Layout;
 import com.jalvelio.layout.MountEntry;
 import com.jalvelio.service.tasks.Tasklet;
 import com.google.common.collect.ImmutableList;
@@ -64,14 +65,16 @@ public class BackupTasklet implements Tasklet {
         context.beginSession();
         run.sessionOf(context).ifPresent(session::set);
         try {
-            BackupTaskletContextFactory.Output output = run.openOutput(account, context);
+            BackupTaskletContextFactory.Output output = run.openOutput(account, context, lastBackup);
             context.open(output.layout(ImmutableList.of()));
             BackupTaskletContextFactory.Calculation calculation = run.createCalculation(account, context, output, lastBackup);
             tracker = calculation.getTracker();
             Map<TaskProgressStage, List<BackupResult>> results = calculation.getExecutor().calculate();
             List<BackupResult> mounts = results.getOrDefault(TaskProgressStage.PROCESSING, List.of());
             ImmutableList<MountEntry> entries = output.mountEntries(mounts);
-            context.done(output.layout(entries));
+            Layout layout = output.layout(entries);
+            context.done(layout);
+            output.done(layout);
             BackupSummary summary = new BackupSummary(mounts);
             BackupAnalysis analysis = new BackupAnalysis();
             context.submitSuccessfulBackupAnalysis(analysis, (System.currentTimeMillis() - started) / 1000, summary,

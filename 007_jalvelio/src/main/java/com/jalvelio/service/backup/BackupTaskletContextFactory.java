@@ -9,6 +9,14 @@ import com.jalvelio.backup.BackupExtraMode;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.backup.BackupLocationFactory;
 import com.jalvelio.backup.BaseBackupInfo;
+import com.jalvelio.backup.BackupMetadataService;
+import com.jalvelio.backup.MountPointBackupOutputFactory;
+import com.jalvelio.backup.localcopy.LocalCopyBackupFactory;
+import com.jalvelio.backup.localcopy.LocalCopyBackupFactoryImpl;
+import com.jalvelio.backup.snapshot.GlobalContainerService;
+import com.jalvelio.dto.localcopy.LocalCopyModel;
+import com.jalvelio.service.local.copy.LocalCopyFeatureService;
+import com.jalvelio.service.locations.LocalCopyLocation;
 import com.jalvelio.backup.MountPointBackupMountOutputControlFactory;
 import com.jalvelio.backup.OnlineBackupLocationFactory;
 import com.jalvelio.backup.PreviousBackupMountFactory;
@@ -156,6 +164,10 @@ public class BackupTaskletContextFactory {
     private final OsDetailSupplier osDetailSupplier;
     private final MaximumConcurrentDevicesSetting maximumConcurrentDevicesSetting;
     private final DeduplicateBackupSetting deduplicateBackupSetting;
+    private final LocalCopyFeatureService localCopyFeatureService;
+    private final LocalCopyLocation localCopyLocation;
+    private final GlobalContainerService globalContainerService;
+    private final BackupMetadataService backupMetadataService;
     private final ScheduledExecutorService sessionUpdates = Executors.newSingleThreadScheduledExecutor();
 
     @Autowired
@@ -169,8 +181,14 @@ public class BackupTaskletContextFactory {
             SnapshotSetFactory snapshotSetFactory,
             BackupSetService backupSetService, NetworkConnectionManagerFactoryProvider networkConnectionManagers,
             FileService fileService, ByteSizeFormatter byteSizeFormatter, ObjectMapper objectMapper,
-            OsDetailSupplier osDetailSupplier) {
+            OsDetailSupplier osDetailSupplier, LocalCopyFeatureService localCopyFeatureService,
+            LocalCopyLocation localCopyLocation, GlobalContainerService globalContainerService,
+            BackupMetadataService backupMetadataService) {
         this.osDetailSupplier = osDetailSupplier;
+        this.localCopyFeatureService = localCopyFeatureService;
+        this.localCopyLocation = localCopyLocation;
+        this.globalContainerService = globalContainerService;
+        this.backupMetadataService = backupMetadataService;
         this.strRes = strRes;
         this.preFlightChecks = preFlightChecks;
         this.backupAccountResolverFactory = backupAccountResolverFactory;
@@ -259,9 +277,14 @@ public class BackupTaskletContextFactory {
         final SecureKey userKey;
         final SecureKey transportKey;
         final MountPointBackupMountOutputControlFactory mountOutputs;
+        final BaseBackupInfo copyBaseInfo;
+        final Optional<MountPointBackupOutputFactory> localCopy;
 
         Output(UUID accountId, long backupDateInSeconds, boolean caseSensitive, SecureKey backupKey, SecureKey userKey,
-               SecureKey transportKey, MountPointBackupMountOutputControlFactory mountOutputs) {
+               SecureKey transportKey, MountPointBackupMountOutputControlFactory mountOutputs,
+               BaseBackupInfo copyBaseInfo, Optional<MountPointBackupOutputFactory> localCopy) {
+            this.copyBaseInfo = copyBaseInfo;
+            this.localCopy = localCopy;
             this.accountId = accountId;
             this.backupDateInSeconds = backupDateInSeconds;
             this.caseSensitive = caseSensitive;
@@ -269,6 +292,15 @@ public class BackupTaskletContextFactory {
             this.userKey = userKey;
             this.transportKey = transportKey;
             this.mountOutputs = mountOutputs;
+        }
+
+        /**
+         * Writes the final layout into the local copy, if one is written.
+         */
+        void done(Layout layout) throws IOException {
+            if (localCopy.isPresent()) {
+                localCopy.get().done(layout);
+            }
         }
 
         ImmutableList<MountEntry> mountEntries(List<BackupResult> results) {
@@ -406,18 +438,38 @@ public class BackupTaskletContextFactory {
                     : Optional.empty();
         }
 
-        Output openOutput(Account account, BackupContext backupContext) throws Exception {
+        Output openOutput(Account account, BackupContext backupContext, Optional<BackupInfo> lastBackup) throws Exception {
             UUID accountId = account.result.getCredentials().getAccountId();
             boolean caseSensitive = storageSystem.getTreePathFactory().isCaseSensitive();
             SecureKey backupKey = SecureKey.createRandom(RANDOM);
             SecureKey userKey = SecureKey.fromString(account.result.getCredentials().getEncryptionKey());
             SecureKey transportKey = backupContext.createTransportKey();
+            ImmutableList<BackupSetInfo> backupSets = ImmutableList.of(new BackupSetInfo("Default", DEFAULT_BACKUP_SET, ExtraMap.empty()));
+            LocalCopyBackupFactory localCopy = localCopyBackupFactory();
+            BaseBackupInfo copyBaseInfo = localCopy.getBaseBackupInfo(accountId, backupDate,
+                    lastBackup.map(BackupInfo::getBackupDate));
+            Optional<MountPointBackupOutputFactory> copyOutput = localCopy.getMountPointBackupOutputFactory(accountId,
+                    backupKey, caseSensitive, backupDate.getDateInSeconds(), DEFAULT_BACKUP_SET, backupSets, storageSystem);
             MountPointBackupMountOutputControlFactory outputs = new MountPointBackupMountOutputControlFactory(
                     backupContext.createMountPointBackupOutputFactory(accountId, backupKey, caseSensitive,
-                            backupDate.getDateInSeconds(), 0, DEFAULT_BACKUP_SET,
-                            ImmutableList.of(new BackupSetInfo("Default", DEFAULT_BACKUP_SET, ExtraMap.empty()))),
-                    List.of());
-            return new Output(accountId, backupDate.getDateInSeconds(), caseSensitive, backupKey, userKey, transportKey, outputs);
+                            backupDate.getDateInSeconds(), 0, DEFAULT_BACKUP_SET, backupSets),
+                    copyOutput.map(List::of).orElse(List.of()));
+            return new Output(accountId, backupDate.getDateInSeconds(), caseSensitive, backupKey, userKey, transportKey, outputs,
+                    copyBaseInfo, copyOutput);
+        }
+
+        /**
+         * The local copy of this run when it is enabled and has a folder, else none.
+         */
+        private LocalCopyBackupFactory localCopyBackupFactory() {
+            LocalCopyModel model = localCopyFeatureService.getModel();
+            Optional<java.nio.file.Path> path = localCopyLocation.getPath();
+            if (!model.isEnabled() || path.isEmpty()) {
+                return LocalCopyBackupFactory.NONE;
+            }
+            return new LocalCopyBackupFactoryImpl(strRes, fileService, objectMapper, securityServiceProvider,
+                    globalContainerService, backupMetadataService, backupHistoryLocation.resolvePath(context.settingStore),
+                    path.get(), model.getGlobalThreshold(), localCopyFeatureService::findLocalBase, extraDataKeyFilter());
         }
 
         Calculation createCalculation(Account account, BackupContext backupContext, Output output,
@@ -428,18 +480,19 @@ public class BackupTaskletContextFactory {
             ExtraDataKeyFilterService extraDataKeyFilter = extraDataKeyFilter();
             TreeWalkerFactory treeWalkerFactory = new TreeWalkerFactory(new ScanEntryCacheFactory(
                     new ScanEntryDiskCachePath(), scanEntryCacheSettings(), storageSystem.getTreePathFactory(), fileService, strRes));
-            BaseBackupInfo baseBackupInfo = BaseBackupInfo.NO_ITEMS_MISSING;
+            BaseBackupInfo baseBackupInfo = output.copyBaseInfo;
+            boolean localCopyEnable = output.localCopy.isPresent();
             PreviousBackupMountFactory previousMounts = new PreviousBackupMountFactory(extraDataKeyFilter,
                     new BackupCacheRetrievalEnabledSetting().getValue(context.settingStore), backupContext, strRes, baseBackupInfo);
             BackupStageManagerFactory stageManagers = isStaged()
                     ? new StagedBackupManagerServiceFactory(treeWalkerFactory, strRes, byteSizeFormatter,
                             new BackupAnalysis(), account.result.getAccount(), issueHandler, BackupExtraMode.PROCESSED,
                             fileService, new CbtSupplierService(), locationFactory, HardLinkSupport.disabled,
-                            () -> false, false, extraDataKeyFilter, (spec, statistics) -> UnselectedLinkIndexEntryEvaluator.UNUSED)
+                            () -> false, localCopyEnable, extraDataKeyFilter, (spec, statistics) -> UnselectedLinkIndexEntryEvaluator.UNUSED)
                     : new StreamBackupManagerServiceFactory(treeWalkerFactory, strRes, byteSizeFormatter,
                             new BackupAnalysis(), account.result.getAccount(), issueHandler, BackupExtraMode.PROCESSED,
                             fileService, new CbtSupplierService(), locationFactory, HardLinkSupport.disabled,
-                            () -> false, false, extraDataKeyFilter, (spec, statistics) -> UnselectedLinkIndexEntryEvaluator.UNUSED);
+                            () -> false, localCopyEnable, extraDataKeyFilter, (spec, statistics) -> UnselectedLinkIndexEntryEvaluator.UNUSED);
             var networkManagers = networkConnectionManagers.snap();
             UnixBackupScanConfiguration configuration = new UnixBackupScanConfiguration(output.accountId,
                     (modelId, volumes) -> localSelection(),
