@@ -49,6 +49,8 @@ import com.jalvelio.common.feature.FeatureType;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.format.ByteSizeFormatter;
 import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.common.meta.MetaDataItem;
+import com.jalvelio.common.meta.MetaDataService;
 import com.jalvelio.shared.progress.ProgressImpl;
 import com.jalvelio.disk.DiskBackupOutput;
 import com.jalvelio.disk.HardLinkSupport;
@@ -135,6 +137,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class BackupTaskletContextFactory {
 
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(BackupTaskletContextFactory.class);
     private static final SecureRandom RANDOM = new SecureRandom();
     /**
      * One backup set with the all-zero id, which the layout carries as well.
@@ -168,6 +171,7 @@ public class BackupTaskletContextFactory {
     private final LocalCopyLocation localCopyLocation;
     private final GlobalContainerService globalContainerService;
     private final BackupMetadataService backupMetadataService;
+    private final org.springframework.beans.factory.ListableBeanFactory beans;
     private final ScheduledExecutorService sessionUpdates = Executors.newSingleThreadScheduledExecutor();
 
     @Autowired
@@ -183,7 +187,8 @@ public class BackupTaskletContextFactory {
             FileService fileService, ByteSizeFormatter byteSizeFormatter, ObjectMapper objectMapper,
             OsDetailSupplier osDetailSupplier, LocalCopyFeatureService localCopyFeatureService,
             LocalCopyLocation localCopyLocation, GlobalContainerService globalContainerService,
-            BackupMetadataService backupMetadataService) {
+            BackupMetadataService backupMetadataService, org.springframework.beans.factory.ListableBeanFactory beans) {
+        this.beans = beans;
         this.osDetailSupplier = osDetailSupplier;
         this.localCopyFeatureService = localCopyFeatureService;
         this.localCopyLocation = localCopyLocation;
@@ -496,7 +501,7 @@ public class BackupTaskletContextFactory {
             var networkManagers = networkConnectionManagers.snap();
             UnixBackupScanConfiguration configuration = new UnixBackupScanConfiguration(output.accountId,
                     (modelId, volumes) -> localSelection(),
-                    editor -> editor, editor -> editor, List.of(), Collections.emptySet(),
+                    editor -> editor, editor -> editor, List.of(), metaDataItems(),
                     () -> networkManagers.create(false), () -> networkManagers.create(false), strRes, stageManagers,
                     new FileRedirectTracker(), new FeatureStatsAccumulatorService(strRes),
                     new SelectionModelCheckService(strRes));
@@ -520,6 +525,25 @@ public class BackupTaskletContextFactory {
                     calculatorFunctionsFactory.create(storageSystem, issueHandler), client -> VssComponentCheck.empty(),
                     tracker, stageInfo, new StatusText());
             return new Calculation(calculatorExecutorFactory.create(scan, tracker), tracker);
+        }
+
+        /**
+         * The files the enabled features keep with each backup (their settings), stored in the
+         * backup's META mount; a feature whose service this build cannot create is left out.
+         */
+        private java.util.Set<MetaDataItem> metaDataItems() {
+            java.util.Set<MetaDataItem> items = new java.util.HashSet<>();
+            for (String name : beans.getBeanNamesForType(MetaDataService.class)) {
+                try {
+                    MetaDataService service = beans.getBean(name, MetaDataService.class);
+                    if (service.isSupported() && service.isEnabled(context.settingStore)) {
+                        items.addAll(service.metaData(context.cancellationToken));
+                    }
+                } catch (org.springframework.beans.BeansException e) {
+                    LOGGER.debug("No metadata from {}", name, e);
+                }
+            }
+            return items;
         }
 
         private BasicLayeredSelectionModelEditor localSelection() {
