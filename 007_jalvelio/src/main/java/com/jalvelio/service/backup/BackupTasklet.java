@@ -71,7 +71,10 @@ public class BackupTasklet implements Tasklet {
             tracker = calculation.getTracker();
             Map<TaskProgressStage, List<BackupResult>> results = calculation.getExecutor().calculate();
             List<BackupResult> mounts = results.getOrDefault(TaskProgressStage.PROCESSING, List.of());
-            ImmutableList<MountEntry> entries = output.mountEntries(mounts);
+            // The META mount is finished in the finalization stage; the layout lists it too.
+            List<BackupResult> layoutMounts = new ArrayList<>(mounts);
+            layoutMounts.addAll(results.getOrDefault(TaskProgressStage.FINALIZATION, List.of()));
+            ImmutableList<MountEntry> entries = output.mountEntries(layoutMounts);
             Layout layout = output.layout(entries);
             context.done(layout);
             output.done(layout);
