@@ -197,4 +197,22 @@ class StoragePlatformJobsTest {
         JsonNode logs = service.read("log", JsonNode.class);
         assertTrue(logs.findValuesAsText("type").contains("BACKUP"), logs.toString());
     }
+
+    @Test
+    @Order(7)
+    void localCopyReceivesTheNextBackup() throws Exception {
+        Path copies = Files.createDirectories(folder.resolve("local-copy"));
+        JsonNode model = service.read("localcopy/model", JsonNode.class);
+        ((com.fasterxml.jackson.databind.node.ObjectNode) model).put("enabled", true).put("path", copies.toString());
+        assertEquals(200, service.put("localcopy/model", model).statusCode());
+
+        TaskResult result = service.runTask("backups", null);
+        assertNull(result.getError(), () -> result.getError().getMessage());
+        try (var files = Files.walk(copies)) {
+            assertTrue(files.anyMatch(file -> file.getFileName().toString().endsWith(".layout")));
+        }
+        String listing = service.get("backups/dates?finalizePending=false").body();
+        JsonNode backups = service.mapper.valueToTree(service.awaitTask(listing).getSuccess()).get("backups");
+        assertTrue(backups.findValuesAsText("type").contains("Local"), backups.toString());
+    }
 }
