@@ -64,7 +64,7 @@ public class BackupTasklet implements Tasklet {
         context.beginSession();
         run.sessionOf(context).ifPresent(session::set);
         try {
-            BackupTaskletContextFactory.Output output = run.openOutput(account, context);
+            BackupTaskletContextFactory.Output output = run.openOutput(account, context, lastBackup);
             context.open(output.layout(ImmutableList.of()));
             BackupTaskletContextFactory.Calculation calculation = run.createCalculation(account, context, output, lastBackup);
             tracker = calculation.getTracker();

@@ -406,10 +406,12 @@ public class BackupTaskletContextFactory {
                     : Optional.empty();
         }
 
-        Output openOutput(Account account, BackupContext backupContext) throws Exception {
+        Output openOutput(Account account, BackupContext backupContext, Optional<BackupInfo> lastBackup) throws Exception {
             UUID accountId = account.result.getCredentials().getAccountId();
             boolean caseSensitive = storageSystem.getTreePathFactory().isCaseSensitive();
-            SecureKey backupKey = SecureKey.createRandom(RANDOM);
+            // An incremental backup keeps the key of the backup it builds on: its index names items
+            // whose data was uploaded (encrypted with that key) by earlier backups of the chain.
+            SecureKey backupKey = lastBackup.map(BackupInfo::getBackupKey).orElseGet(() -> SecureKey.createRandom(RANDOM));
             SecureKey userKey = SecureKey.fromString(account.result.getCredentials().getEncryptionKey());
             SecureKey transportKey = backupContext.createTransportKey();
             MountPointBackupMountOutputControlFactory outputs = new MountPointBackupMountOutputControlFactory(
