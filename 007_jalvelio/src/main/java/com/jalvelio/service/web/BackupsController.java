@@ -1,11 +1,19 @@
 package com.jalvelio.service.web;
 
 import com.jalvelio.backup.BackupInfo;
+import com.jalvelio.common.treepath.NetworkPath;
 import com.jalvelio.dto.files.BackupFilesRequest;
 import com.jalvelio.dto.files.FilesResponse;
+import com.jalvelio.dto.local.LocalTransferModel;
+import com.jalvelio.dto.networks.NetworkTransferModel;
 import com.jalvelio.dto.tasks.BackupType;
 import com.jalvelio.dto.web.BackupInfoExtended;
+import com.jalvelio.layout.MountType;
+import com.jalvelio.selection.Authority;
+import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
+import com.jalvelio.selection.basic.BasicSelectionModel;
+import com.jalvelio.selection.schema.SelectionModel;
 import com.jalvelio.service.files.model.FilesModelIO;
 import com.jalvelio.service.fsr.common.FsrFeature;
 import com.jalvelio.service.generic.GenericVssFeature;
@@ -83,11 +91,25 @@ public class BackupsController {
         }
         BackupInfo backupInfo = found.get();
         BackupInfoExtended extended = new BackupInfoExtended();
+        extended.setLocal(mounts(backupInfo, false).map(LocalTransferModel::new));
+        extended.setNetwork(mounts(backupInfo, true).map(NetworkTransferModel::new));
         extended.setFsr(fsrFeature.loadFromBackup(backupInfo));
         extended.setVss(genericVssFeature.loadFromBackup(backupInfo));
         extended.setHyperV(hyperVFeature.loadFromBackup(backupInfo));
         extended.setSystemState(systemStateFeature.loadFromBackup(backupInfo));
         return ResponseEntity.ok(extended);
+    }
+
+    /**
+     * The backup's local (or network) mounts as a selection; empty when it holds none.
+     */
+    private static Optional<SelectionModel> mounts(BackupInfo backupInfo, boolean network) {
+        BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
+        backupInfo.getMounts().stream()
+                .filter(m -> m.getType() != MountType.META && NetworkPath.isNetworkPath(m.getPath()) == network)
+                .forEach(m -> editor.getLayerEditor(Authority.User).includeNode(m.getPath()));
+        BasicSelectionModel model = editor.build();
+        return model.hasInclusionRoots() ? Optional.of(SelectionIO.save(model)) : Optional.empty();
     }
 
     @PostMapping("backups/{date}/browse")
