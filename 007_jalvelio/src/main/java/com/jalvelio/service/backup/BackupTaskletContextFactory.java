@@ -207,6 +207,7 @@ public class BackupTaskletContextFactory {
         private final SettingStore settingStore;
         private final CancellationToken cancellationToken = new CancellationToken();
         private final AtomicReference<BackupSession> session = new AtomicReference<>();
+        private final TaskProgressStageInfo stageInfo = TaskProgressStageInfo.create(0);
 
         Context(BackupInvocationType invocationType, SettingStore settingStore) {
             this.invocationType = invocationType;
@@ -231,7 +232,7 @@ public class BackupTaskletContextFactory {
 
         @Override
         public BackupTasklet create(Instant taskTime) {
-            return new BackupTasklet(new Run(this, taskTime), cancellationToken, new TaskProgressStageInfo(), session);
+            return new BackupTasklet(new Run(this, taskTime), cancellationToken, stageInfo, session);
         }
     }
 
@@ -459,7 +460,7 @@ public class BackupTaskletContextFactory {
                     output.mountOutputs, lastBackup, securityServiceProvider, backupContext, cancellationToken,
                     strRes, new AbsentIndexCustomizer(), previousMounts, null, baseBackupInfo, calculatorFunctionsFactory.create(storageSystem, issueHandler),
                     tracker, functions, snapshotSetFactory, backupDate, BackupSetScriptDecorator.DISABLED());
-            TaskProgressStageInfo stageInfo = new TaskProgressStageInfo();
+            TaskProgressStageInfo stageInfo = context.stageInfo;
             ScanCalculatorImpl<com.jalvelio.backup.BackupProgress, BackupResult, ?, ?, ?> scan = new ScanCalculatorImpl<>(
                     "Backup", storageSystem, cancellationToken, strRes,
                     new ScanExecutorServiceFactory(Math.max(1, maximumConcurrentDevicesSetting.getValue(context.settingStore))),
