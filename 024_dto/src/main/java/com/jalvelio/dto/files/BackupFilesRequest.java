@@ -22,7 +22,7 @@ public class BackupFilesRequest {
 	@JsonProperty
 	private final OptionalInt id;
 
-	@JsonProperty(required = true)
+	@JsonProperty
 	private final String[] path;
 
 	@JsonProperty(required = true)
@@ -36,16 +36,15 @@ public class BackupFilesRequest {
 	 */
 	@JsonCreator
 	public BackupFilesRequest(@JsonProperty(value = "id") final OptionalInt id,
-							  @JsonProperty(value = "path", required = true) final String[] path,
+							  @JsonProperty(value = "path") final String[] path,
 							  @JsonProperty(value = "backupType", required = true) final BackupType backupType,
 							  @JsonProperty(value = "backupPath", required = true) final String backupPath)
 	{
-		Preconditions.checkNotNull(path);
 		Preconditions.checkNotNull(backupType);
 		Preconditions.checkNotNull(backupPath);
 
 		this.id = id == null ? OptionalInt.empty() : id;
-		this.path = path.clone();
+		this.path = path == null ? new String[0] : path.clone(); // the root's empty path is not written
 		this.backupType = backupType;
 		this.backupPath = backupPath;
 	}
