@@ -14,6 +14,7 @@ import com.jalvelio.backup.OnlineBackupLocationFactory;
 import com.jalvelio.backup.PreviousBackupMountFactory;
 import com.jalvelio.backup.UnixBackupScanConfiguration;
 import com.jalvelio.backup.BackupAnalysisIssueConsolidator;
+import com.jalvelio.backup.BackupSelectionProgress;
 import com.jalvelio.backup.CbtSupplierService;
 import com.jalvelio.backup.calculator.BackupCalculatorExecutor;
 import com.jalvelio.backup.calculator.BackupCalculatorExecutorFactory;
@@ -25,6 +26,7 @@ import com.jalvelio.backup.layout.LayoutService;
 import com.jalvelio.backup.online.OnlineBackupContext;
 import com.jalvelio.backup.online.OnlineBackupContextFactory;
 import com.jalvelio.backup.payload.UnselectedLinkIndexEntryEvaluator;
+import com.jalvelio.backup.statistics.BackupExecutionProgress;
 import com.jalvelio.backup.statistics.BackupResult;
 import com.jalvelio.backup.tracking.FeatureStatsAccumulatorService;
 import com.jalvelio.cloud.BackupAnalysis;
@@ -518,6 +520,19 @@ public class BackupTaskletContextFactory {
         if (progress.getMountPoint() != null) {
             dto.setMountPoint(displayPath(progress.getMountPoint()));
         }
+        BackupSelectionProgress selection = progress.getSelection();
+        dto.setAddedItemCount(selection.getAddedItemCount());
+        dto.setChangedItemCount(selection.getChangedItemCount());
+        dto.setRemovedItemCount(selection.getRemovedItemCount());
+        dto.setUnchangedItemCount(selection.getUnchangedItemCount());
+        BackupExecutionProgress execution = progress.getExecution();
+        dto.setTotalProcessSize(execution.getTotalItemProcessSize());
+        dto.setTotalItemProcessCount(execution.getItemProcessCount());
+        dto.setCurrentProcessedPosition(execution.getPayloadCurrentProcessedPosition());
+        dto.setCurrentProcessedItemCount(execution.getPayloadCurrentProcessedFileCount());
+        dto.setPayloadPosition(execution.getPayloadPosition());
+        dto.setCurrentPosition(execution.getItemPosition());
+        dto.setCurrentSize(execution.getItemSize());
         return dto;
     }
 
@@ -526,6 +541,8 @@ public class BackupTaskletContextFactory {
         BackupSelectionResult selection = result.getSelection();
         dto.setMountPoint(displayPath(result.getMountPoint()));
         dto.setPayloadSize(result.getExecution().getPayloadSize());
+        dto.setItemProcessCount(result.getExecution().getItemProcessCount());
+        dto.setTotalProcessSize(result.getExecution().getTotalItemProcessSize());
         dto.setIndexSize(result.getIndexSize());
         dto.setAddedNodeCount(selection.getAddedNodeCount());
         dto.setAddedItemCount(selection.getAddedItemCount());
