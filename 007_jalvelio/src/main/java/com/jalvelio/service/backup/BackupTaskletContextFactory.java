@@ -22,6 +22,7 @@ import com.jalvelio.backup.OnlineBackupLocationFactory;
 import com.jalvelio.backup.PreviousBackupMountFactory;
 import com.jalvelio.backup.UnixBackupScanConfiguration;
 import com.jalvelio.backup.BackupAnalysisIssueConsolidator;
+import com.jalvelio.backup.BackupSelectionProgress;
 import com.jalvelio.backup.CbtSupplierService;
 import com.jalvelio.backup.calculator.BackupCalculatorExecutor;
 import com.jalvelio.backup.calculator.BackupCalculatorExecutorFactory;
@@ -33,6 +34,7 @@ import com.jalvelio.backup.layout.LayoutService;
 import com.jalvelio.backup.online.OnlineBackupContext;
 import com.jalvelio.backup.online.OnlineBackupContextFactory;
 import com.jalvelio.backup.payload.UnselectedLinkIndexEntryEvaluator;
+import com.jalvelio.backup.statistics.BackupExecutionProgress;
 import com.jalvelio.backup.statistics.BackupResult;
 import com.jalvelio.backup.tracking.FeatureStatsAccumulatorService;
 import com.jalvelio.cloud.BackupAnalysis;
@@ -230,6 +232,7 @@ public class BackupTaskletContextFactory {
         private final SettingStore settingStore;
         private final CancellationToken cancellationToken = new CancellationToken();
         private final AtomicReference<BackupSession> session = new AtomicReference<>();
+        private final TaskProgressStageInfo stageInfo = TaskProgressStageInfo.create(0);
 
         Context(BackupInvocationType invocationType, SettingStore settingStore) {
             this.invocationType = invocationType;
@@ -254,7 +257,7 @@ public class BackupTaskletContextFactory {
 
         @Override
         public BackupTasklet create(Instant taskTime) {
-            return new BackupTasklet(new Run(this, taskTime), cancellationToken, new TaskProgressStageInfo(), session);
+            return new BackupTasklet(new Run(this, taskTime), cancellationToken, stageInfo, session);
         }
     }
 
@@ -519,7 +522,7 @@ public class BackupTaskletContextFactory {
                     output.mountOutputs, lastBackup, securityServiceProvider, backupContext, cancellationToken,
                     strRes, new AbsentIndexCustomizer(), previousMounts, null, baseBackupInfo, calculatorFunctionsFactory.create(storageSystem, issueHandler),
                     tracker, functions, snapshotSetFactory, backupDate, BackupSetScriptDecorator.DISABLED());
-            TaskProgressStageInfo stageInfo = new TaskProgressStageInfo();
+            TaskProgressStageInfo stageInfo = context.stageInfo;
             ScanCalculatorImpl<com.jalvelio.backup.BackupProgress, BackupResult, ?, ?, ?> scan = new ScanCalculatorImpl<>(
                     "Backup", storageSystem, cancellationToken, strRes,
                     new ScanExecutorServiceFactory(Math.max(1, maximumConcurrentDevicesSetting.getValue(context.settingStore))),
@@ -596,6 +599,19 @@ public class BackupTaskletContextFactory {
         if (progress.getMountPoint() != null) {
             dto.setMountPoint(displayPath(progress.getMountPoint()));
         }
+        BackupSelectionProgress selection = progress.getSelection();
+        dto.setAddedItemCount(selection.getAddedItemCount());
+        dto.setChangedItemCount(selection.getChangedItemCount());
+        dto.setRemovedItemCount(selection.getRemovedItemCount());
+        dto.setUnchangedItemCount(selection.getUnchangedItemCount());
+        BackupExecutionProgress execution = progress.getExecution();
+        dto.setTotalProcessSize(execution.getTotalItemProcessSize());
+        dto.setTotalItemProcessCount(execution.getItemProcessCount());
+        dto.setCurrentProcessedPosition(execution.getPayloadCurrentProcessedPosition());
+        dto.setCurrentProcessedItemCount(execution.getPayloadCurrentProcessedFileCount());
+        dto.setPayloadPosition(execution.getPayloadPosition());
+        dto.setCurrentPosition(execution.getItemPosition());
+        dto.setCurrentSize(execution.getItemSize());
         return dto;
     }
 
@@ -604,6 +620,8 @@ public class BackupTaskletContextFactory {
         BackupSelectionResult selection = result.getSelection();
         dto.setMountPoint(displayPath(result.getMountPoint()));
         dto.setPayloadSize(result.getExecution().getPayloadSize());
+        dto.setItemProcessCount(result.getExecution().getItemProcessCount());
+        dto.setTotalProcessSize(result.getExecution().getTotalItemProcessSize());
         dto.setIndexSize(result.getIndexSize());
         dto.setAddedNodeCount(selection.getAddedNodeCount());
         dto.setAddedItemCount(selection.getAddedItemCount());
