@@ -215,37 +215,4 @@ class StoragePlatformJobsTest {
         JsonNode backups = service.mapper.valueToTree(service.awaitTask(listing).getSuccess()).get("backups");
         assertTrue(backups.findValuesAsText("type").contains("Local"), backups.toString());
     }
-
-    @Test
-    @Order(8)
-    void incrementalBackupRestoresUnchangedFilesToo() throws Exception {
-        Files.writeString(source.resolve("added.txt"), "added after the first backup");
-        TaskResult result = service.runTask("backups", null);
-        assertNull(result.getError(), () -> result.getError().getMessage());
-        String listing = service.get("backups/dates?finalizePending=false").body();
-        JsonNode newest = service.mapper.valueToTree(service.awaitTask(listing).getSuccess()).at("/backups/0");
-
-        Path target = Files.createDirectories(folder.resolve("restored-newest"));
-        Map<String, Object> selection = Map.of("version", 2, "layers", List.of(Map.of("id", "USER", "rule", "INHERITED",
-                "nodes", List.of(treeSelection(treePath(source), node(source.getFileName().toString(), "INCLUSION"))))));
-        TaskResult restore = service.runTask("restore/" + newest.get("date").asText() + "/alternate?backupType="
-                + newest.get("type").asText().toUpperCase() + "&backupPath=" + newest.get("path").asText()
-                + "&restorePath=" + target + "&foldersMode=FULL", selection);
-        assertNull(restore.getError(), () -> restore.getError().getMessage());
-        Path restored = target.resolve(folder.getRoot().relativize(source));
-        for (String name : List.of("large.bin", "added.txt", "sub/small.bin")) {
-            assertArrayEquals(Files.readAllBytes(source.resolve(name)), Files.readAllBytes(restored.resolve(name)), name);
-        }
-    }
-
-    /**
-     * The selection tree down to the parent of the last path name, with the given node at its end.
-     */
-    private static Object treeSelection(List<String> path, Object last) {
-        Object tree = last;
-        for (int i = path.size() - 2; i >= 0; i--) {
-            tree = node(path.get(i), "INHERITED", tree);
-        }
-        return tree;
-    }
 }

@@ -3,9 +3,13 @@ package com.jalvelio.service.backup;
 import com.jalvelio.cloud.BackupSession;
 import com.jalvelio.dto.log.LogType;
 import com.jalvelio.messages.TaskInvocationType;
+import com.jalvelio.common.thread.ThreadControl;
+import com.jalvelio.common.time.TimeService;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
+import com.jalvelio.service.tasks.SleepingTaskTimeResolutionControl;
 import com.jalvelio.service.tasks.TaskFileLogConfigurationFactory;
 import com.jalvelio.service.tasks.TaskRegistry;
+import com.jalvelio.service.tasks.TaskTimeResolutionControl;
 import com.jalvelio.settings.SettingStore;
 
 import java.util.Map;
@@ -30,11 +34,23 @@ public class BackupTaskService {
     private final BackupTaskletContextFactory contextFactory;
     private final SettingStore settingStore;
     private final Map<String, BackupTaskletContextFactory.Context> contexts = new ConcurrentHashMap<>();
+    /**
+     * A backup's date is its start in whole seconds: backups start at least a second apart, so no
+     * two share a date.
+     */
+    private final TaskTimeResolutionControl startResolution;
 
     @Autowired
     public BackupTaskService(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
             TaskFileLogConfigurationFactory logConfigurationFactory, BackupTaskletContextFactory contextFactory,
-            SettingStore settingStore) {
+            SettingStore settingStore, TimeService timeService) {
+        TaskTimeResolutionControl control = new SleepingTaskTimeResolutionControl(timeService, ThreadControl.INSTANCE,
+                1000);
+        this.startResolution = () -> {
+            synchronized (control) {
+                control.ensureTaskResolutionIsMet();
+            }
+        };
         this.taskRegistry = taskRegistry;
         this.taskBuilderFactory = taskBuilderFactory;
         this.logConfigurationFactory = logConfigurationFactory;
@@ -51,7 +67,8 @@ public class BackupTaskService {
                 .withCancellationToken(context.getCancellationToken())
                 .withTaskInvocationType(invocationType == BackupInvocationType.SCHEDULE
                         ? TaskInvocationType.SCHEDULE : TaskInvocationType.MANUAL)
-                .withTaskLogConfiguration(logConfigurationFactory.create(LogType.BACKUP));
+                .withTaskLogConfiguration(logConfigurationFactory.create(LogType.BACKUP))
+                .withTaskTimeResolutionControlFactory(() -> startResolution);
         String id = taskRegistry.queue(TASK_NAME, builder);
         contexts.keySet().removeIf(old -> taskRegistry.getResult(old).isPresent());
         contexts.put(id, context);
