@@ -282,21 +282,22 @@ CHUNK_SIZES = {b"AEN1": lambda d, i: 4 + 2 + 2 + 16 + struct.unpack_from(">i", d
                b"AE41": lambda d, i: 4 + 4 + 2 + 2 + 16 + struct.unpack_from(">i", d, i + 4)[0],
                b"AEP1": lambda d, i: 4 + 16,
                b"ANUL": lambda d, i: 0}
-PAYLOAD_HEADER_SIZE = 8 + 4 + 16 + 1     # magic, version, index id, payload type (0 full, 1 partial)
 
 
-def payload_entries(data):
-    """Walks the entries of an uploaded payload (A5PD, after its header) in order: yields
-    (kind, item id or None, entry bytes). The last one is (None, None, rest): the end of entries
-    (type 2) or a cancel (7) with whatever follows."""
-    i = PAYLOAD_HEADER_SIZE
+def without_progress_entries(data):
+    """An uploaded payload (A5PD) as a restore reads it: the progress entries (type 8: two sizes
+    and two counts) the client sends for the platform's own progress are left out."""
+    if not data.startswith(A5PD_MAGIC):
+        return data
+    out, i = [data[:8 + 4 + 16 + 1]], 8 + 4 + 16 + 1
     while i < len(data):
-        start, kind, item = i, data[i], None
+        start, kind = i, data[i]
         i += 1
-        if kind == 8:                            # progress: two sizes and two counts
+        if kind == 8:
             i += 8 + 4 + 8 + 4
-        elif kind in (0, 6):                     # data entry: item id, payload type, chunk stream
-            item, ptype = struct.unpack_from(">i", data, i)[0], data[i + 4]
+            continue
+        if kind in (0, 6):                       # data entry: item id, payload type, chunk stream
+            ptype = data[i + 4]
             i += 5
             if ptype == 1:                       # patch: thumbprint first
                 i += 1 + 12 + 16 + data[i]
@@ -312,41 +313,10 @@ def payload_entries(data):
         elif kind in (1, 4):                     # reference, padding: 20-byte records
             i += 19
         elif kind != 3:                          # 3 heartbeat; 2 end of entries, 7 cancel
-            yield None, None, data[start:]
-            return
-        yield kind, item, data[start:i]
-
-
-def without_progress_entries(data):
-    """An uploaded payload (A5PD) as a restore reads it: the progress entries (type 8: two sizes
-    and two counts) the client sends for the platform's own progress are left out."""
-    if not data.startswith(A5PD_MAGIC):
-        return data
-    return data[:PAYLOAD_HEADER_SIZE] + b"".join(
-        b for kind, _, b in payload_entries(data) if kind != 8)
-
-
-def item_entries(data):
-    """The data entries of a payload by item id, each with the thumbprint entry that follows it;
-    and the payload's end of entries."""
-    items, last, end = {}, None, b""
-    for kind, item, b in payload_entries(data):
-        if kind in (0, 6):
-            items[item] = last = [b]
-        elif kind == 5 and last is not None:
-            last.append(b)
-        elif kind is None:
-            end = b
-    return {k: b"".join(v) for k, v in items.items()}, end
-
-
-def in_ranges(ranges, item):
-    """ranges: the restore body's text form, e.g. "0-5,9,12-40"."""
-    for part in filter(None, ranges.split(",")):
-        low, _, high = part.partition("-")
-        if int(low) <= item <= int(high or low):
-            return True
-    return False
+            out.append(data[start:])
+            break
+        out.append(data[start:i])
+    return b"".join(out)
 
 
 class Reply:
@@ -823,11 +793,6 @@ class Platform:
                 ent = self.store.entity(sess["AccountGuid"], coll, date)
                 if ent is None:
                     raise HttpError(404, None, "no such resource")
-                # The new backup builds on that mount: kept for the restore of its partial payloads.
-                own = self.store.entity(sess["AccountGuid"], coll, sess["Date"])
-                if own is not None and [date, rest[0].lower()] not in own.setdefault("Bases", []):
-                    own["Bases"].append([date, rest[0].lower()])
-                    self.store.save_entity(sess["AccountGuid"], coll, sess["Date"], own)
                 return self.missing_of_stored(ent, rest[0].lower())
         sess = self.session_for(req, coll, date)
         guid = sess["AccountGuid"]
@@ -955,11 +920,8 @@ class Platform:
 
     async def send_payload(self, req, guid, coll, date, mount):
         """Restore: GET .../{mountId}/files with the wanted item ranges as a JSON string body.
-        An incremental backup uploads only its new items (a partial payload); its index also names
-        items whose data came with earlier backups of that mount. So the data entries of the
-        wanted items are gathered from this mount's payload and the payloads it builds on (newest
-        first), and sent in item id order after this payload's header. The entries themselves stay
-        as the client sent them (encrypted with the backup key)."""
+        The payload is stored as the client sent it; it is served whole (the items inside are
+        encrypted with the backup key, so the platform cannot cut them out)."""
         ranges = await req.read_body(16 * 1024 * 1024)
         try:
             wanted = json.loads(ranges or b'""')
@@ -967,54 +929,14 @@ class Platform:
             raise HttpError(400, INVALID_PARAMETER, "range list is not a JSON string")
         if not isinstance(wanted, str) or (wanted and not re.match(r"^[0-9,\-]+$", wanted)):
             raise HttpError(400, INVALID_PARAMETER, "bad range list")
-        chain = self.payload_chain(guid, coll, date, mount)
-        if not chain:
-            raise HttpError(404, None, "no payload for mount %s" % mount)
-        LOG.info("restore %s/%s/%s items %s from %s", coll, date, mount, wanted or "(none)",
-                 ", ".join("%s/%s" % (d, m) for d, m, _ in chain))
-        with open(chain[0][2], "rb") as f:
-            data = f.read()
-        if not data.startswith(A5PD_MAGIC):
-            return Reply(200, content_type="application/octet-stream", body=data)
-        items, end = item_entries(data)
-        for _, _, path in chain[1:]:
-            with open(path, "rb") as f:
-                for item, entry in item_entries(f.read())[0].items():
-                    items.setdefault(item, entry)
-        body = [data[:PAYLOAD_HEADER_SIZE]]
-        body += [items[i] for i in sorted(items) if in_ranges(wanted, i)]
-        return Reply(200, content_type="application/octet-stream", body=b"".join(body + [end]))
-
-    def payload_chain(self, guid, coll, date, mount):
-        """[(date, mount, payload path)]: this mount's imported payload and, while a payload is
-        partial, the mount of the earlier backup it builds on. A backup names the mounts it builds
-        on when it asks, in its session, what the platform lacks of them ("Bases"); its partial
-        mounts are paired with those in payload index order."""
-        chain = []
-        while mount is not None:
-            ent = self.store.entity(guid, coll, date) or {}
-            path = os.path.join(self.store.entity_dir(guid, coll, date), mount + ".payload")
-            if not os.path.exists(path) or not ent.get("Mounts", {}).get(mount, {}).get("Imported"):
-                break
-            chain.append((date, mount, path))
-            partial = [m for m in self.by_payload_index(guid, coll, date, ent["Mounts"])
-                       if self.payload_type(guid, coll, date, m) == 1]
-            bases = sorted(ent.get("Bases", []), key=lambda b: self.payload_index(guid, coll, *b))
-            base = dict(zip(partial, bases)).get(mount)
-            date, mount = base if base else (None, None)
-        return chain
-
-    def payload_index(self, guid, coll, date, mount):
+        path = os.path.join(self.store.entity_dir(guid, coll, date), mount + ".payload")
         info = (self.store.entity(guid, coll, date) or {}).get("Mounts", {}).get(mount, {})
-        return int(info.get("PayloadIndex") or 0)
-
-    def by_payload_index(self, guid, coll, date, mounts):
-        return sorted(mounts, key=lambda m: self.payload_index(guid, coll, date, m))
-
-    def payload_type(self, guid, coll, date, mount):
-        with open(os.path.join(self.store.entity_dir(guid, coll, date), mount + ".payload"), "rb") as f:
-            head = f.read(PAYLOAD_HEADER_SIZE)
-        return head[-1] if head.startswith(A5PD_MAGIC) and len(head) == PAYLOAD_HEADER_SIZE else 0
+        if not os.path.exists(path) or not info.get("Imported"):
+            raise HttpError(404, None, "no payload for mount %s" % mount)
+        LOG.info("restore %s/%s/%s items %s", coll, date, mount, wanted or "(none)")
+        with open(path, "rb") as f:
+            body = without_progress_entries(f.read())
+        return Reply(200, content_type="application/octet-stream", body=body)
 
 
 # --------------------------------------------------------------------------------------------
