@@ -208,4 +208,19 @@ class OptionRoutesTest {
         assertEquals("07:30:00", saved.at("/daily/time").asText());
         assertEquals("17:00:00", saved.at("/advanced/times/MONDAY/1").asText(), saved.toString());
     }
+
+    @Test
+    void loggingPageDeletesOldLogs() throws Exception {
+        Path logs = service.installDir.resolve("logs");
+        Path old = Files.writeString(logs.resolve("Backup20200101000000.log"), "old");
+        Path recent = Files.writeString(logs.resolve(
+                "Backup" + java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(java.time.LocalDateTime.now()) + ".log"),
+                "recent");
+        assertTrue(service.read("log", JsonNode.class).findValuesAsText("name").contains("Backup20200101000000.log"));
+
+        assertEquals(null, service.runTask("log/deletion", Map.of("olderThanDays", 30)).getError());
+        assertFalse(Files.exists(old));
+        assertTrue(Files.exists(recent));
+        assertEquals(400, service.post("log/deletion", Map.of("olderThanDays", 0)).statusCode());
+    }
 }
