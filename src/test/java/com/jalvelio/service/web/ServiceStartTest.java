@@ -62,4 +62,11 @@ class ServiceStartTest {
         assertTrue(error.getType().endsWith("message-not-readable"), error.getType());
         assertNotNull(error.getTitle());
     }
+
+    @Test
+    void unknownTaskAnswersNotFound() throws Exception {
+        assertEquals(404, service.get("tasks/BackupTask-unknown/status").statusCode());
+        assertEquals(404, service.post("tasks/BackupTask-unknown/cancel", "").statusCode());
+        assertTrue(service.read("tasks", com.fasterxml.jackson.databind.JsonNode.class).path("tasks").isMissingNode());
+    }
 }
