@@ -429,7 +429,8 @@ class Platform:
             "AccountName": acc["AccountName"],
             "StorageServer": self.host,
             "BackupEnabled": not acc.get("Disabled", False),
-            "Registered": True,
+            # An evaluation account unless a test marks it registered in its account.json.
+            "Registered": acc.get("Registered", False),
             "Profile": acc.get("Profile", {}),
             "SmallFileThreshold": acc.get("SmallFileThreshold", 0),
             "SettingKey": acc["SettingKey"],

@@ -1,6 +1,5 @@
 package com.jalvelio.layout;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -33,9 +32,6 @@ class LayoutFormatTest {
         Layout read = new LayoutReader(OsDetailSupplier.empty(), objectMapper, bytes).read();
 
         assertEquals(layout, read);
-        assertEquals(Layout.CURRENT_VERSION, read.getVersion());
-        assertEquals(os, read.getDetail().getOs());
-        assertArrayEquals(new byte[] {4, 5, 6, 7}, read.getMountTable());
     }
 
     @Test

@@ -27,7 +27,7 @@ class LogicalInternalNode extends LogicalEntry {
      * A registered node path may resolve to a node, link or error, but not to an item; listing
      * markers must never come back from locate.
      */
-    static final BooleanScanEntryVisitor SHOULD_RETURN_ENTRY = new BooleanScanEntryVisitor() {
+    private static final BooleanScanEntryVisitor SHOULD_RETURN_ENTRY = new BooleanScanEntryVisitor() {
         @Override
         public boolean visit(ScanError error) {
             return true;

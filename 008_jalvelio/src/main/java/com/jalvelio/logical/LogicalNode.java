@@ -2,22 +2,22 @@ package com.jalvelio.logical;
 
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.disk.TreeEntrySystem;
-import com.jalvelio.disk.TreePathNotFoundException;
 import com.jalvelio.scan.ContainerInput;
 import com.jalvelio.scan.ScanContainerEntry;
 import com.jalvelio.scan.ScanEntry;
+import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 
 /**
  * A registered node: unlike an intermediate node, it exposes everything below it exactly as the
- * wrapped entry system has it.
+ * wrapped entry system has it; its own path is checked as an intermediate node's is.
  */
-class LogicalNode extends LogicalEntry {
+class LogicalNode extends LogicalInternalNode {
     private final TreeEntrySystem entrySystem;
 
     LogicalNode(TreeEntrySystem entrySystem, TreePath path) {
-        super(path);
+        super(entrySystem, path, ImmutableList.of());
 
         this.entrySystem = entrySystem;
     }
@@ -29,13 +29,7 @@ class LogicalNode extends LogicalEntry {
     @Override
     ScanEntry locate(int pathPosition, TreePath path) throws IOException {
         if (pathPosition == path.getElementCount()) {
-            ScanEntry result = entrySystem.locate(getPath());
-
-            if (result.accept(LogicalInternalNode.SHOULD_RETURN_ENTRY)) {
-                return result;
-            } else {
-                throw new TreePathNotFoundException(path);
-            }
+            return super.locate(pathPosition, path);
         }
         return entrySystem.locate(path);
     }

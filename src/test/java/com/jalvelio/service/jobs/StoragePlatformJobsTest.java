@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +90,7 @@ class StoragePlatformJobsTest {
         AccountDto account = service.read("account", AccountDto.class);
         assertEquals(created.getAccountGuid(), account.getId());
         assertEquals("jobs", account.getName());
+        assertFalse(account.isRegistered());
         assertTrue(service.get("account/validate-encryptionKey?key=key1").statusCode() / 100 == 2);
         assertEquals(400, service.get("account/validate-encryptionKey?key=other").statusCode());
     }
@@ -131,7 +133,14 @@ class StoragePlatformJobsTest {
         assertNull(result.getError(), () -> result.getError().getMessage());
         JsonNode processed = service.mapper.valueToTree(result.getSuccess()).at("/mounts/PROCESSING/0");
         assertEquals(4, processed.get("addedItemCount").asInt(), processed.toString());
-        assertTrue(Files.list(standIn.dataDir).findAny().isPresent());
+        // The stand-in stored the backup's layout and its payload, the large file's bytes at least.
+        try (Stream<Path> stored = Files.walk(standIn.dataDir.resolve("accounts"))) {
+            List<Path> files = stored.filter(f -> f.getParent().getParent().getFileName().toString().equals("backups"))
+                    .toList();
+            assertTrue(files.stream().anyMatch(f -> f.getFileName().toString().equals("layout")), files::toString);
+            assertTrue(files.stream().anyMatch(f -> f.toString().endsWith(".payload") && f.toFile().length() > large.length),
+                    files::toString);
+        }
     }
 
     @Test

@@ -67,6 +67,7 @@ class ServiceStartTest {
     void unknownTaskAnswersNotFound() throws Exception {
         assertEquals(404, service.get("tasks/BackupTask-unknown/status").statusCode());
         assertEquals(404, service.post("tasks/BackupTask-unknown/cancel", "").statusCode());
-        assertTrue(service.read("tasks", com.fasterxml.jackson.databind.JsonNode.class).path("tasks").isMissingNode());
+        // No task has run: the list holds none (an empty list may be left out of the answer).
+        assertEquals(0, service.read("tasks", com.fasterxml.jackson.databind.JsonNode.class).path("tasks").size());
     }
 }

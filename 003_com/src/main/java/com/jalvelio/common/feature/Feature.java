@@ -1,5 +1,7 @@
 package com.jalvelio.common.feature;
 
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.settings.SettingStore;
 
 /**
@@ -26,6 +28,14 @@ public interface Feature {
      */
     default boolean isEmpty(SettingStore settingStore) {
         return !isSupported() || !isEnabled(settingStore);
+    }
+
+    /**
+     * @param issueHandler Told what keeps the feature from running.
+     * @return Whether the feature can run now; by default, whether it can run here and is turned on.
+     */
+    default boolean isReady(StringResource strRes, SettingStore settingStore, IssueHandler issueHandler) {
+        return isSupported() && isEnabled(settingStore);
     }
 
 }

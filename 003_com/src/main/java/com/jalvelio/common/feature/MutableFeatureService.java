@@ -1,6 +1,7 @@
 package com.jalvelio.common.feature;
 
 import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.service.files.model.FilesModel;
 
 import java.io.IOException;
 
@@ -17,5 +18,14 @@ public interface MutableFeatureService {
     void forgetNode(TreePath path) throws IOException;
 
     void forgetItem(TreePath path) throws IOException;
+
+    /**
+     * @param path A path in the feature's tree; empty for its roots.
+     * @return The entries under the path, remembered ones included; only features browsed as files
+     * have them.
+     */
+    default FilesModel buildModel(String[] path) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " is not browsed as files");
+    }
 
 }

@@ -1,6 +1,7 @@
 package com.jalvelio.common.feature;
 
 import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.vss.model.VssTreeModel;
 
 import java.io.IOException;
 import java.util.OptionalLong;
@@ -43,5 +44,13 @@ public interface SelectableFeatureService {
     void excludeItem(TreePath path) throws IOException;
 
     void removeItem(TreePath path) throws IOException;
+
+    /**
+     * @return The feature's model with what the given VSS tree holds merged in; only features made
+     * of VSS writers have one.
+     */
+    default Object getModel(VssTreeModel vssTreeModel) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " reads no VSS tree");
+    }
 
 }

@@ -64,6 +64,10 @@ public class FileService {
         return Files.exists(path, options);
     }
 
+    public boolean exists(final File file) {
+        return exists(file.toPath());
+    }
+
     public boolean isDirectory(final Path path, final LinkOption... options) {
         return Files.isDirectory(path, options);
     }
@@ -180,6 +184,10 @@ public class FileService {
 
     public byte[] readAllBytes(final Path path) throws IOException {
         return Files.readAllBytes(path);
+    }
+
+    public byte[] readAllBytes(final File file) throws IOException {
+        return readAllBytes(file.toPath());
     }
 
     public Path write(final Path path, final byte[] bytes, final OpenOption... options) throws IOException {

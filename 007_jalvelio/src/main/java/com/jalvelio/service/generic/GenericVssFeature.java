@@ -94,6 +94,7 @@ public interface GenericVssFeature extends SelectableFeatureService {
   /**
    * {@inheritDoc}
    */
+  @Override
   GenericVssModel getModel(VssTreeModel vssTreeModel);
 
   GenericVssTransferModel getTransferModel();

@@ -104,6 +104,7 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
      * An empty path lists the volume roots, including offline ones; any other path is resolved
      * against the storage system and listed under it.
      */
+    @Override
     public FilesModel buildModel(String[] path) {
         StorageSystem storageSystem = storageSystemFactory.getStorageSystem();
 

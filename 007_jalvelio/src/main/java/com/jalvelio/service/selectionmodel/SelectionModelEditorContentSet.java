@@ -59,12 +59,12 @@ public class SelectionModelEditorContentSet {
             if (files.containsKey(key)) {
                 File file = files.get(key);
 
-                if (fileService.exists(file.toPath())) {
+                if (fileService.exists(file)) {
                     // The tree path is the bare file name, so two files with the same name in
                     // different folders would share a path.
                     TreePath path = treePathFactory.create(file.getName());
                     // An IOException here aborts the whole load; earlier files are not kept.
-                    byte[] contents = fileService.readAllBytes(file.toPath());
+                    byte[] contents = fileService.readAllBytes(file);
                     content.put(key, Pair.of(path, contents));
                 }
             }

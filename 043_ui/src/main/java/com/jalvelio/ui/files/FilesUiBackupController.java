@@ -13,7 +13,6 @@ import com.jalvelio.ui.networks.NetworkVolumeNavigateToSourceEvent;
 import com.jalvelio.ui.options.events.SettingsRetrievedEvent;
 import com.jalvelio.ui.tt.TreeTableUiConfirmation;
 import com.jalvelio.ui.tt.TreeTableUiMasterDetailView;
-import com.jalvelio.ui.tt.TreeTableUiView;
 import com.jalvelio.ui.tt.UiShowMode;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.EventBus;

@@ -6,7 +6,6 @@ import com.jalvelio.ui.AsyncRequestService;
 import com.jalvelio.ui.UiPreconditions;
 import com.jalvelio.ui.filters.EditFiltersRequestEvent;
 import com.jalvelio.ui.tt.TreeTableUiMasterDetailView;
-import com.jalvelio.ui.tt.TreeTableUiView;
 import com.jalvelio.ui.tt.UiShowMode;
 import com.google.common.eventbus.EventBus;
 import com.talrotro.telemetry.TelemetryOperations;
@@ -53,8 +52,8 @@ public class FilesUiRestoreController extends FilesUiBaseController {
      */
     @Override
     public void setView(FilesUiView view) {
-        // The base class gets the plain tree-table view, while this class keeps the master-detail
-        // type for the extra calls it makes.
+        // The base class and this class hold the same view; this class keeps it for the extra
+        // master-detail calls it makes.
         super.setView(view);
         this.view = view;
     }

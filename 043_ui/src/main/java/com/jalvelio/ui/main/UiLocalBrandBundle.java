@@ -46,7 +46,7 @@ public class UiLocalBrandBundle implements BrandBundle {
 
         public UiLocalBrandBundle load(File brandPropertiesFile) throws IOException {
             Properties brandProperties = new Properties();
-            byte[] bytes = fileService.readAllBytes(brandPropertiesFile.toPath());
+            byte[] bytes = fileService.readAllBytes(brandPropertiesFile);
             // The bytes are read as UTF-8 instead of the ISO-8859-1 that
             // Properties.load(InputStream) uses, so non-Latin brand text loads correctly.
             try (Reader reader = new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {

@@ -133,6 +133,7 @@ public class VolumeSnapshotFeatureServiceImpl implements VolumeSnapshotFeatureSe
     /**
      * @return Always false.
      */
+    @Override
     public boolean isReady(StringResource strRes, SettingStore store, IssueHandler issueHandler) {
         return false;
     }
