@@ -5,6 +5,7 @@ import com.jalvelio.dto.log.LogType;
 import com.jalvelio.messages.TaskInvocationType;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.common.time.TimeService;
+import com.jalvelio.service.local.copy.LocalCopyRollupService;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.SleepingTaskTimeResolutionControl;
 import com.jalvelio.service.tasks.TaskFileLogConfigurationFactory;
@@ -39,6 +40,8 @@ public class BackupTaskService {
      * two share a date.
      */
     private final TaskTimeResolutionControl startResolution;
+    @Autowired
+    private LocalCopyRollupService localCopyRollupService;
 
     @Autowired
     public BackupTaskService(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
@@ -63,7 +66,7 @@ public class BackupTaskService {
      */
     public String queue(BackupInvocationType invocationType) {
         BackupTaskletContextFactory.Context context = contextFactory.create(invocationType, settingStore);
-        SimpleTaskBuilderFactory.Builder builder = taskBuilderFactory.builder(context)
+        SimpleTaskBuilderFactory.Builder builder = taskBuilderFactory.builder(localCopyRollupService.followedByRollup(context))
                 .withCancellationToken(context.getCancellationToken())
                 .withTaskInvocationType(invocationType == BackupInvocationType.SCHEDULE
                         ? TaskInvocationType.SCHEDULE : TaskInvocationType.MANUAL)
