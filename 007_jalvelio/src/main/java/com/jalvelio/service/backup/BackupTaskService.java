@@ -1,10 +1,12 @@
 package com.jalvelio.service.backup;
 
 import com.jalvelio.cloud.BackupSession;
+import com.jalvelio.dto.email.NotificationType;
 import com.jalvelio.dto.log.LogType;
 import com.jalvelio.messages.TaskInvocationType;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.common.time.TimeService;
+import com.jalvelio.service.email.EmailReportMessengerFactory;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.SleepingTaskTimeResolutionControl;
 import com.jalvelio.service.tasks.TaskFileLogConfigurationFactory;
@@ -33,6 +35,7 @@ public class BackupTaskService {
     private final TaskFileLogConfigurationFactory logConfigurationFactory;
     private final BackupTaskletContextFactory contextFactory;
     private final SettingStore settingStore;
+    private final EmailReportMessengerFactory emailReports;
     private final Map<String, BackupTaskletContextFactory.Context> contexts = new ConcurrentHashMap<>();
     /**
      * A backup's date is its start in whole seconds: backups start at least a second apart, so no
@@ -43,7 +46,7 @@ public class BackupTaskService {
     @Autowired
     public BackupTaskService(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
             TaskFileLogConfigurationFactory logConfigurationFactory, BackupTaskletContextFactory contextFactory,
-            SettingStore settingStore, TimeService timeService) {
+            SettingStore settingStore, TimeService timeService, EmailReportMessengerFactory emailReports) {
         TaskTimeResolutionControl control = new SleepingTaskTimeResolutionControl(timeService, ThreadControl.INSTANCE,
                 1000);
         this.startResolution = () -> {
@@ -56,6 +59,7 @@ public class BackupTaskService {
         this.logConfigurationFactory = logConfigurationFactory;
         this.contextFactory = contextFactory;
         this.settingStore = settingStore;
+        this.emailReports = emailReports;
     }
 
     /**
@@ -69,6 +73,7 @@ public class BackupTaskService {
                         ? TaskInvocationType.SCHEDULE : TaskInvocationType.MANUAL)
                 .withTaskLogConfiguration(logConfigurationFactory.create(LogType.BACKUP))
                 .withTaskTimeResolutionControlFactory(() -> startResolution);
+        builder.withMessengerFactory(emailReports.create(NotificationType.BACKUP, LogType.BACKUP, builder.getIssueCollector()));
         String id = taskRegistry.queue(TASK_NAME, builder);
         contexts.keySet().removeIf(old -> taskRegistry.getResult(old).isPresent());
         contexts.put(id, context);

@@ -17,6 +17,7 @@ import com.jalvelio.dto.scripts.ScriptsModel;
 import com.jalvelio.dto.scripts.SimpleScriptModel;
 import com.jalvelio.settings.SettingStore;
 import com.talrotro.meta.MetaDataUtils;
+import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -121,7 +123,9 @@ public class ScriptFeatureService implements IdentifiableFeature, MetaDataServic
                 }
             };
 
-            taskModel.getPre().ifPresent(script -> {
+            // A row without a command (the options page sends its disabled rows so) names no file.
+            Predicate<Script> hasCommand = script -> !Strings.isNullOrEmpty(script.getCommand());
+            taskModel.getPre().filter(hasCommand).ifPresent(script -> {
                 TreePath path = convertScriptPath.apply(script.getCommand());
 
                 try {
@@ -132,9 +136,9 @@ public class ScriptFeatureService implements IdentifiableFeature, MetaDataServic
                     LOGGER.error(strRes.format("script.error.creating.metadata", script.getCommand()), ex1);
                 }
             });
-            taskModel.getPost().ifPresent(createMetaDataItem);
-            taskModel.getBeforeSnapshotStart().ifPresent(createMetaDataItem);
-            taskModel.getAfterSnapshotClose().ifPresent(createMetaDataItem);
+            taskModel.getPost().filter(hasCommand).ifPresent(createMetaDataItem);
+            taskModel.getBeforeSnapshotStart().filter(hasCommand).ifPresent(createMetaDataItem);
+            taskModel.getAfterSnapshotClose().filter(hasCommand).ifPresent(createMetaDataItem);
 
             // The model itself is always added last, even when no script file exists.
             scriptsMetaData.add(new MetaDataItem(treePathFactory.create(ScriptMetaInfo.MODEL_NAME), toBytes(scriptsModel)));

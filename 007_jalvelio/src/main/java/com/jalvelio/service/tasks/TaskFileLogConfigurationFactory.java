@@ -1,9 +1,16 @@
 package com.jalvelio.service.tasks;
 
+import com.jalvelio.common.CancellationToken;
 import com.jalvelio.dto.log.LogType;
+import com.jalvelio.service.log.LogDeletionTasklet;
+import com.jalvelio.service.log.LogFileService;
 import com.jalvelio.service.locations.LogsLocationIO;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.logs.Logs;
+import com.jalvelio.shared.settings.DebugSetting;
+import com.jalvelio.shared.settings.LogDeletionEnabledSetting;
+import com.jalvelio.shared.settings.LogDeletionNumberOfDaysToKeepSetting;
+import com.jalvelio.shared.settings.LogLevelSetting;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -29,10 +36,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Task logs: while a task runs, the program's log events (INFO and above, from this program's
- * packages, not from the web server's request threads) go to the task's in-memory log, which the
- * tasks/{id}/logs route pages through, and, for a task with a log type, to
- * "{logs folder}/{type prefix}{task date}.log", the files the log routes list.
+ * Task logs: while a task runs, the program's log events (from this program's packages, at the
+ * level the logging settings give, not from the web server's request threads) go to the task's
+ * in-memory log, which the tasks/{id}/logs route pages through, and, for a task with a log type, to
+ * "{logs folder}/{type prefix}{task date}.log", the files the log routes list. A new log file also
+ * deletes the old logs, when the logging settings say so.
  */
 @Component("defaultSimpleTaskLogConfigurationFactory")
 public class TaskFileLogConfigurationFactory implements TaskLogConfigurationFactory {
@@ -40,14 +48,21 @@ public class TaskFileLogConfigurationFactory implements TaskLogConfigurationFact
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskFileLogConfigurationFactory.class);
     private static final String[] PACKAGES = {"com.jalvelio", "com.talrotro"};
     private static final String LINE_PATTERN = "%d{yyyy-MM-dd HH:mm:ss} %-5level %msg%n%throwable";
+    private static final DebugSetting DEBUG = new DebugSetting();
+    private static final LogLevelSetting LOG_LEVEL = new LogLevelSetting();
+    private static final LogDeletionEnabledSetting DELETE_OLD_LOGS = new LogDeletionEnabledSetting();
+    private static final LogDeletionNumberOfDaysToKeepSetting DAYS_TO_KEEP = new LogDeletionNumberOfDaysToKeepSetting();
 
     private final LogsLocationIO logsLocation;
     private final SettingStore settingStore;
+    private final LogFileService logFileService;
 
     @Autowired
-    public TaskFileLogConfigurationFactory(LogsLocationIO logsLocation, SettingStore settingStore) {
+    public TaskFileLogConfigurationFactory(LogsLocationIO logsLocation, SettingStore settingStore,
+                                           LogFileService logFileService) {
         this.logsLocation = logsLocation;
         this.settingStore = settingStore;
+        this.logFileService = logFileService;
     }
 
     /**
@@ -94,13 +109,19 @@ public class TaskFileLogConfigurationFactory implements TaskLogConfigurationFact
                     return;
                 }
             }
+            Level level = level();
             appender = new TaskAppender(memoryLog, file);
             appender.start();
             Configuration config = loggerContext().getConfiguration();
             for (String name : PACKAGES) {
-                packageLogger(config, name).addAppender(appender, Level.INFO, null);
+                LoggerConfig logger = packageLogger(config, name);
+                logger.setLevel(level);
+                logger.addAppender(appender, level, null);
             }
             loggerContext().updateLoggers();
+            if (file != null && DELETE_OLD_LOGS.getValue(settingStore)) {
+                deleteOldLogs();
+            }
         }
 
         @Override
@@ -123,13 +144,39 @@ public class TaskFileLogConfigurationFactory implements TaskLogConfigurationFact
         }
     }
 
+    /**
+     * The service's log level: DEBUG with the debug setting, else the log level setting, whose FINE
+     * (the options page's detailed level) is DEBUG.
+     */
+    private Level level() {
+        if (DEBUG.getValue(settingStore)) {
+            return Level.DEBUG;
+        }
+        String name = LOG_LEVEL.getValue(settingStore);
+        return "FINE".equalsIgnoreCase(name) ? Level.DEBUG : Level.toLevel(name, Level.INFO);
+    }
+
+    /**
+     * The logs older than the days to keep (at least one, so the new log stays), as the logging
+     * page's "delete now" deletes them.
+     */
+    private void deleteOldLogs() {
+        int days = Math.max(LogDeletionNumberOfDaysToKeepSetting.MINIMUM, DAYS_TO_KEEP.getValue(settingStore));
+        try {
+            new LogDeletionTasklet(logFileService, days, new CancellationToken()).execute();
+        } catch (Exception e) {
+            LOGGER.warn("Could not delete the logs older than {} days", days, e);
+        }
+    }
+
     private static LoggerContext loggerContext() {
         return (LoggerContext) LogManager.getContext(false);
     }
 
     /**
-     * The logger of one package at INFO, so task logs see INFO events; the root's appenders keep
-     * their own level (the root logger's), so the console shows no more than before.
+     * The logger of one package (its level set by each attach), so task logs see the events of
+     * that level; the root's appenders keep their own level (the root logger's), so the console
+     * shows no more than before.
      */
     private static synchronized LoggerConfig packageLogger(Configuration config, String name) {
         LoggerConfig existing = config.getLoggerConfig(name);

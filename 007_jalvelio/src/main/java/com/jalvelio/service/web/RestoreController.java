@@ -3,10 +3,12 @@ package com.jalvelio.service.web;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.issue.IssueCollector;
+import com.jalvelio.dto.email.NotificationType;
 import com.jalvelio.dto.log.LogType;
 import com.jalvelio.dto.tasks.BackupType;
 import com.jalvelio.dto.tasks.RestoreCheckResult;
 import com.jalvelio.selection.schema.SelectionModel;
+import com.jalvelio.service.email.EmailReportMessengerFactory;
 import com.jalvelio.service.restore.RestoreSourceService;
 import com.jalvelio.service.restore.RestoreTaskService;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
@@ -40,16 +42,19 @@ public class RestoreController {
     private final TaskFileLogConfigurationFactory taskLogConfigurationFactory;
     private final RestoreTaskService restoreTaskService;
     private final RestoreSourceService restoreSourceService;
+    private final EmailReportMessengerFactory emailReports;
 
     @Autowired
     public RestoreController(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
                              TaskFileLogConfigurationFactory taskLogConfigurationFactory,
-                             RestoreTaskService restoreTaskService, RestoreSourceService restoreSourceService) {
+                             RestoreTaskService restoreTaskService, RestoreSourceService restoreSourceService,
+                             EmailReportMessengerFactory emailReports) {
         this.taskRegistry = taskRegistry;
         this.taskBuilderFactory = taskBuilderFactory;
         this.taskLogConfigurationFactory = taskLogConfigurationFactory;
         this.restoreTaskService = restoreTaskService;
         this.restoreSourceService = restoreSourceService;
+        this.emailReports = emailReports;
     }
 
     /**
@@ -78,7 +83,8 @@ public class RestoreController {
                 .builder(restoreTaskService.restore(options, selection, cancellationToken, issueCollector))
                 .withCancellationToken(cancellationToken)
                 .withIssueCollector(issueCollector)
-                .withTaskLogConfiguration(taskLogConfigurationFactory.create(LogType.RESTORE)));
+                .withTaskLogConfiguration(taskLogConfigurationFactory.create(LogType.RESTORE))
+                .withMessengerFactory(emailReports.create(NotificationType.RESTORE, LogType.RESTORE, issueCollector)));
     }
 
     @PostMapping("restore/{date}/check")

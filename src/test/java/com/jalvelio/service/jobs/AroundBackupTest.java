@@ -1,0 +1,238 @@
+package com.jalvelio.service.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.jalvelio.dto.tasks.TaskResult;
+import com.jalvelio.testing.StorageStandIn;
+import com.jalvelio.testing.TestService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * What goes on around a backup: the options that act on the next backup or restore (scripts page,
+ * e-mail reports, logging, proxy), the options routes that refuse bad values, and the heap sizes
+ * the start script passes.
+ */
+class AroundBackupTest {
+
+    @TempDir
+    static Path folder;
+    private static StorageStandIn standIn;
+    private static TestService service;
+    private static GreenMail smtp;
+    private static Path source;
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIn = new StorageStandIn(folder);
+        Path installDir = folder.resolve("install");
+        standIn.trustIn(installDir);
+        service = new TestService(installDir, Map.of());
+        smtp = new GreenMail(new ServerSetup(TestService.freePort(), "127.0.0.1", "smtp"));
+        smtp.start();
+        assertNull(service.runTask("account/create", Map.of("serverName", "127.0.0.1", "serverPort", standIn.port,
+                "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY, "accountName", "around",
+                "accountPassword", "password1", "accountEncryptionKey", "key1")).getError());
+        source = Files.createDirectories(folder.resolve("source"));
+        Files.writeString(source.resolve("a.txt"), "around a backup");
+        List<String> path = new ArrayList<>(List.of(""));
+        source.forEach(name -> path.add(name.toString()));
+        assertEquals(200, service.post("local/selection", Map.of("action", "include",
+                "entries", List.of(Map.of("type", "node", "path", path)))).statusCode());
+    }
+
+    @AfterAll
+    static void stop() {
+        if (smtp != null) {
+            smtp.stop();
+        }
+        if (service != null) {
+            service.close();
+        }
+        if (standIn != null) {
+            standIn.close();
+        }
+    }
+
+    private static void backup() throws Exception {
+        TaskResult result = service.runTask("backups", null);
+        assertNull(result.getError(), () -> result.getError().getMessage());
+    }
+
+    private static Path newestBackupLog() throws IOException {
+        try (Stream<Path> logs = Files.list(service.installDir.resolve("logs"))) {
+            return logs.filter(log -> log.getFileName().toString().matches("Backup\\d+\\.log")).max(Path::compareTo).orElseThrow();
+        }
+    }
+
+    /**
+     * The Scripts page sends every row, the disabled ones without a command.
+     */
+    @Test
+    void backupAfterTheScriptsPageSavedAScriptAndItsDisabledRows() throws Exception {
+        Path scripts = service.installDir.resolve(service.read("scripts", JsonNode.class).get("scriptDirectoryPath").asText());
+        Path pre = Files.writeString(Files.createDirectories(scripts).resolve("pre.sh"), "#!/bin/sh\n");
+        Map<String, Object> off = Map.of("enabled", false);
+        assertEquals(200, service.post("scripts", Map.of("backup", Map.of("pre", Map.of("enabled", true, "command", pre.toString(),
+                "abortOnError", false), "beforeSnapshotStart", off, "afterSnapshotStart", off, "afterSnapshotClose", off,
+                "post", off))).statusCode());
+        backup();
+    }
+
+    @Test
+    void backupAndRestoreSendTheirReports() throws Exception {
+        Map<String, Object> always = Map.of("enabled", true, "notify", "ALWAYS",
+                "attachments", Map.of("enabled", true, "files", List.of("FULL")));
+        assertEquals(200, service.post("notifications/email", Map.of("version", 1, "notifications",
+                Map.of("BACKUP", always, "RESTORE", always), "from", "backup@example.com", "to", "admin@example.com",
+                "server", "127.0.0.1", "port", smtp.getSmtp().getPort(), "maximumAttachmentSize", 1 << 20)).statusCode());
+        int before = smtp.getReceivedMessages().length;
+        backup();
+        String report = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[before]);
+        assertTrue(report.contains("filename=" + newestBackupLog().getFileName()) && report.contains("COMPLETE"), report);
+
+        JsonNode backups = service.mapper.valueToTree(service.awaitTask(service.get("backups/dates?finalizePending=false").body())
+                .getSuccess()).get("backups");
+        // The first (full) backup holds every file.
+        JsonNode first = Stream.iterate(0, i -> i + 1).limit(backups.size()).map(backups::get)
+                .min(Comparator.comparing(backup -> backup.get("date").asText())).orElseThrow();
+        String query = "?backupType=ONLINE&backupPath=" + first.get("path").asText();
+        assertNull(service.runTask("backups/" + first.get("date").asText() + "/browse" + query, Map.of()).getError());
+        Object tree = Map.of("@type", "item", "name", "a.txt", "rule", "INCLUSION");
+        Path path = folder.getRoot().relativize(source);
+        for (int i = path.getNameCount() - 1; i >= -1; i--) {
+            tree = Map.of("@type", "node", "name", i < 0 ? "" : path.getName(i).toString(), "rule", "INHERITED",
+                    "children", List.of(tree));
+        }
+        Path target = Files.createDirectories(folder.resolve("restored"));
+        assertNull(service.runTask("restore/" + first.get("date").asText() + "/alternate" + query + "&restorePath=" + target,
+                Map.of("version", 2, "layers", List.of(Map.of("id", "USER", "rule", "INHERITED", "nodes", List.of(tree))))).getError());
+        String restoreReport = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[before + 1]);
+        assertTrue(restoreReport.contains("filename=Restore") && restoreReport.contains("COMPLETE"), restoreReport);
+    }
+
+    @Test
+    void badThrottleProxyAndSnapshotValuesAnswer400() throws Exception {
+        Map<String, Object> slot = Map.of("startDay", "MONDAY", "endDay", "MONDAY", "startTime", "00:00",
+                "endTime", "00:00", "speedLimit", 1);
+        assertEquals(400, service.post("throttle", Map.of("speedLimits", List.of(Map.of("id", 1, "speed", -5)),
+                "timeSlots", List.of(slot))).statusCode());
+        assertEquals(200, service.get("throttle").statusCode());
+        assertEquals(400, service.put("proxy", Map.of("enabled", true, "hostname", " ", "port", 3128)).statusCode());
+        assertEquals(400, service.put("proxy", Map.of("enabled", true, "hostname", "proxy.example.com", "port", 99999)).statusCode());
+        assertEquals(400, service.put("volsnap/model", Map.of("enabled", true, "defaultProvider", "unknown")).statusCode());
+    }
+
+    @Test
+    void debugLevelShowsInTheNextBackupLogAndOldLogsAreDeleted() throws Exception {
+        Path old = Files.writeString(service.installDir.resolve("logs/Backup20200101000000.log"), "old");
+        assertEquals(200, service.put("settings", Map.of("log.level", "INFO", "jalvelio.log.debug", "true",
+                "log.deleteold", "true", "log.deleteold.days", "7")).statusCode());
+        backup();
+        assertTrue(Files.readString(newestBackupLog()).contains(" DEBUG "));
+        assertFalse(Files.exists(old));
+        assertEquals(200, service.put("settings", Map.of("jalvelio.log.debug", "false", "log.deleteold", "false")).statusCode());
+    }
+
+    /**
+     * A tunnelling proxy on loopback that notes each request line.
+     */
+    @Test
+    void proxySavedWhileTheServiceRunsCarriesTheNextConnection() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = proxy.accept();
+                        InputStream in = client.getInputStream();
+                        String head = "";
+                        while (!head.endsWith("\r\n\r\n")) {
+                            head += (char) in.read();
+                        }
+                        requests.add(head.lines().findFirst().orElse(""));
+                        String[] target = head.split(" ")[1].split(":");
+                        Socket server = new Socket(target[0], Integer.parseInt(target[1]));
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        pipe(server.getInputStream(), client.getOutputStream());
+                        pipe(in, server.getOutputStream());
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            assertEquals(200, service.put("proxy", Map.of("enabled", true, "protocol", "HTTP", "hostname", "127.0.0.1",
+                    "port", proxy.getLocalPort())).statusCode());
+            try {
+                assertNull(service.runTask("account/settings-update", null).getError());
+            } finally {
+                assertEquals(200, service.put("proxy", Map.of("enabled", false)).statusCode());
+            }
+        }
+        assertTrue(requests.contains("CONNECT " + standIn.address() + " HTTP/1.1"), requests.toString());
+    }
+
+    private static void pipe(InputStream in, OutputStream out) {
+        Thread thread = new Thread(() -> {
+            try (in; out) {
+                in.transferTo(out);
+            } catch (IOException closed) {
+                // either side went away
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * run/start.sh, with a java that only prints its arguments.
+     */
+    @Test
+    void startScriptPassesTheSavedHeap() throws Exception {
+        Path checkout = Files.createDirectories(folder.resolve("checkout"));
+        Files.createDirectories(checkout.resolve("run/config"));
+        Files.copy(Path.of("run/start.sh"), checkout.resolve("run/start.sh"), StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(checkout.resolve("run/config/a5backup.properties"), "service.memory=640\napplication.memory=576\n");
+        Files.createDirectories(checkout.resolve("target"));
+        Files.writeString(checkout.resolve("target/jalvelio-backup-1.0-SNAPSHOT.jar"), "");
+        Files.writeString(checkout.resolve("target/classpath.txt"), "");
+        Path java = Files.writeString(Files.createDirectories(checkout.resolve("bin")).resolve("java"), "#!/bin/sh\necho \"$@\"\n");
+        assertTrue(java.toFile().setExecutable(true));
+        for (String program : new String[] {"service:640", "ui:576"}) {
+            ProcessBuilder start = new ProcessBuilder("bash", "run/start.sh", program.split(":")[0]).directory(checkout.toFile());
+            start.environment().put("PATH", checkout.resolve("bin") + ":" + System.getenv("PATH"));
+            Process process = start.redirectErrorStream(true).start();
+            String arguments = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(0, process.waitFor());
+            assertTrue(arguments.startsWith("-Xmx" + program.split(":")[1] + "m "), arguments);
+        }
+    }
+}
