@@ -1,10 +1,12 @@
 package com.jalvelio.service.backup;
 
 import com.jalvelio.cloud.BackupSession;
+import com.jalvelio.dto.email.NotificationType;
 import com.jalvelio.dto.log.LogType;
 import com.jalvelio.messages.TaskInvocationType;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.common.time.TimeService;
+import com.jalvelio.service.email.EmailReportMessengerFactory;
 import com.jalvelio.service.local.copy.LocalCopyRollupService;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.SleepingTaskTimeResolutionControl;
@@ -34,6 +36,8 @@ public class BackupTaskService {
     private final TaskFileLogConfigurationFactory logConfigurationFactory;
     private final BackupTaskletContextFactory contextFactory;
     private final SettingStore settingStore;
+    private final EmailReportMessengerFactory emailReports;
+    private final LocalCopyRollupService localCopyRollupService;
     private final Map<String, BackupTaskletContextFactory.Context> contexts = new ConcurrentHashMap<>();
     /**
      * A backup's date is its start in whole seconds: backups start at least a second apart, so no
@@ -41,12 +45,10 @@ public class BackupTaskService {
      */
     private final TaskTimeResolutionControl startResolution;
     @Autowired
-    private LocalCopyRollupService localCopyRollupService;
-
-    @Autowired
     public BackupTaskService(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
             TaskFileLogConfigurationFactory logConfigurationFactory, BackupTaskletContextFactory contextFactory,
-            SettingStore settingStore, TimeService timeService) {
+            SettingStore settingStore, TimeService timeService, EmailReportMessengerFactory emailReports,
+            LocalCopyRollupService localCopyRollupService) {
         TaskTimeResolutionControl control = new SleepingTaskTimeResolutionControl(timeService, ThreadControl.INSTANCE,
                 1000);
         this.startResolution = () -> {
@@ -59,6 +61,8 @@ public class BackupTaskService {
         this.logConfigurationFactory = logConfigurationFactory;
         this.contextFactory = contextFactory;
         this.settingStore = settingStore;
+        this.emailReports = emailReports;
+        this.localCopyRollupService = localCopyRollupService;
     }
 
     /**
@@ -72,6 +76,7 @@ public class BackupTaskService {
                         ? TaskInvocationType.SCHEDULE : TaskInvocationType.MANUAL)
                 .withTaskLogConfiguration(logConfigurationFactory.create(LogType.BACKUP))
                 .withTaskTimeResolutionControlFactory(() -> startResolution);
+        builder.withMessengerFactory(emailReports.create(NotificationType.BACKUP, LogType.BACKUP, builder.getIssueCollector()));
         String id = taskRegistry.queue(TASK_NAME, builder);
         contexts.keySet().removeIf(old -> taskRegistry.getResult(old).isPresent());
         contexts.put(id, context);

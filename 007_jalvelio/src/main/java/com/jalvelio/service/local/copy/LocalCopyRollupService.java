@@ -16,6 +16,7 @@ import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TimeoutTimer;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.dto.email.NotificationType;
 import com.jalvelio.dto.localcopy.LocalCopyModel;
 import com.jalvelio.dto.localcopy.RollupCheckResult;
 import com.jalvelio.dto.log.LogType;
@@ -34,6 +35,7 @@ import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.backup.BackupLocationSource;
 import com.jalvelio.service.backup.BackupsInfoResult;
 import com.jalvelio.service.backup.ListBackupsService;
+import com.jalvelio.service.email.EmailReportMessengerFactory;
 import com.jalvelio.service.locations.Locations;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.TaskFileLogConfigurationFactory;
@@ -89,6 +91,7 @@ public class LocalCopyRollupService {
     private final FileService fileService;
     private final BackupFinder backupFinder;
     private final LocalCopyOpenBackupFactoryService openBackupFactory;
+    private final EmailReportMessengerFactory emailReports;
 
     @Autowired
     public LocalCopyRollupService(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
@@ -100,7 +103,7 @@ public class LocalCopyRollupService {
                                   BackupMetadataService backupMetadataService, LayoutService layoutService,
                                   SecurityServiceProvider securityServiceProvider, BackupInfoFactory backupInfoFactory,
                                   ConnectionTimeoutSetting connectionTimeoutSetting, StringResource strRes,
-                                  FileService fileService) {
+                                  FileService fileService, EmailReportMessengerFactory emailReports) {
         this.taskRegistry = taskRegistry;
         this.taskBuilderFactory = taskBuilderFactory;
         this.logConfigurationFactory = logConfigurationFactory;
@@ -115,6 +118,7 @@ public class LocalCopyRollupService {
         this.connectionTimeoutSetting = connectionTimeoutSetting;
         this.strRes = strRes;
         this.fileService = fileService;
+        this.emailReports = emailReports;
         this.backupFinder = new BackupFinder(strRes, securityServiceProvider, layoutService, backupInfoFactory);
         this.openBackupFactory = new LocalCopyOpenBackupFactoryService(backupMetadataService, fileService, layoutService,
                 strRes);
@@ -172,6 +176,7 @@ public class LocalCopyRollupService {
         SimpleTaskBuilderFactory.Builder builder = taskBuilderFactory.builder(factory(cancellationToken))
                 .withCancellationToken(cancellationToken)
                 .withTaskLogConfiguration(logConfigurationFactory.create(LogType.ROLLUP));
+        builder.withMessengerFactory(emailReports.create(NotificationType.ROLLUP, LogType.ROLLUP, builder.getIssueCollector()));
         return Optional.of(taskRegistry.queue(TASK_NAME, builder));
     }
 
