@@ -572,19 +572,37 @@ class Platform:
             self.store.save_account(acc)
             return Reply(200)
         if rest == ["properties"] and m == "PATCH":
-            try:
-                props = json.loads((await req.read_body()) or b"{}")
-            except ValueError:
-                raise HttpError(400, INVALID_PARAMETER, "properties are not JSON")
-            if not isinstance(props, dict):
-                raise HttpError(400, INVALID_PARAMETER, "properties must be an object")
-            acc.setdefault("Properties", {}).update(props)
-            self.store.save_account(acc)
-            return Reply(204)
+            return await self.patch_properties(req, acc)
         if rest == ["updates"] and m == "GET":
-            # The stand-in distributes no client builds, so the list of updates is empty.
-            return json_reply({"Updates": []})
+            return self.updates_reply()
         raise HttpError(405 if rest in ([], ["password"], ["key"]) else 404, None, "unsupported")
+
+    async def patch_properties(self, req, acc):
+        """PATCH /client/account/properties: a JSON object of names to values; a null value
+        removes the property. GET /client/account gives them back as "Properties"."""
+        try:
+            props = json.loads((await req.read_body()) or b"{}")
+        except ValueError:
+            raise HttpError(400, INVALID_PARAMETER, "properties are not JSON")
+        if not isinstance(props, dict):
+            raise HttpError(400, INVALID_PARAMETER, "properties must be an object")
+        stored = acc.setdefault("Properties", {})
+        for name, value in props.items():
+            if value is None:
+                stored.pop(name, None)
+            else:
+                stored[name] = value
+        self.store.save_account(acc)
+        LOG.info("account %s properties: %s", acc["AccountGuid"], json.dumps(props))
+        return Reply(204)
+
+    def updates_reply(self):
+        """GET /client/account/updates: the client builds listed in DATA/updates.json, a JSON list
+        of {"Name", "Version", "Url"} (none when the file is absent)."""
+        updates = read_json(os.path.join(self.store.root, "updates.json"), [])
+        if not isinstance(updates, list):
+            raise HttpError(500, None, "updates.json is not a list")
+        return json_reply({"Updates": updates})
 
     # sessions ---------------------------------------------------------------------------
     async def sessions_request(self, req, rest):

@@ -43,12 +43,14 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Component;
 
 /**
  * Keeps one tunnel worker alive while the account, licence, settings and local web server allow
  * it, and rebuilds it when those change. Event handlers and the scheduled check are synchronized
  * on this instance.
  */
+@Component
 public class PlatformTunnelManager implements Closeable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PlatformTunnelManager.class);

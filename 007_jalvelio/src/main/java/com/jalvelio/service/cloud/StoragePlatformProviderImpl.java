@@ -123,7 +123,7 @@ public class StoragePlatformProviderImpl implements StoragePlatformProvider {
      * The stored proxy, unless it is off or the host is on its bypass list ("*.example.org" matches
      * the domain's hosts).
      */
-    private Optional<ProxySupplier.Proxy> getProxy(HostAddress host, int port) throws UnknownHostException {
+    public Optional<ProxySupplier.Proxy> getProxy(HostAddress host, int port) throws UnknownHostException {
         ProxyModel proxy = proxyModelIO.load();
         Optional<String> proxyHost = proxy.getHostname().map(String::trim).filter(h -> !h.isEmpty());
         String target = host.getHostname().toLowerCase();

@@ -8,7 +8,12 @@ import com.jalvelio.cloud.JavaPackageVersionProvider;
 import com.jalvelio.cloud.OperatingSystemInfo;
 import com.jalvelio.cloud.RequestManager;
 import com.jalvelio.cloud.SlaveAccountUrlProvider;
+import com.jalvelio.cloud.StoragePlatform;
+import com.jalvelio.cloud.StoragePlatformEndPoint;
+import com.jalvelio.cloud.StorageServerClient;
+import com.jalvelio.cloud.StorageServerClientProvider;
 import com.jalvelio.cloud.VmInfo;
+import com.jalvelio.cloud.backuppayload.ProxySupplier;
 import com.jalvelio.cloud.sync.SyncTokenService;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.brand.BrandInformation;
@@ -16,7 +21,6 @@ import com.jalvelio.common.file.FileService;
 import com.jalvelio.host.HostInfo;
 import com.jalvelio.keyring.KeyringWriter;
 import com.jalvelio.service.account.ConfigSettingStore;
-import com.jalvelio.service.cloud.StoragePlatformProvider;
 import com.jalvelio.service.cloud.StoragePlatformProviderImpl;
 import com.jalvelio.service.proxy.ProxyModelIO;
 import com.jalvelio.shared.app.ApplicationInfo;
@@ -74,7 +78,7 @@ public class AccountWebConfig {
     }
 
     @Bean
-    StoragePlatformProvider storagePlatformProvider(ConfigSettingStore settingStore, StringResource strRes,
+    StoragePlatformProviderImpl storagePlatformProvider(ConfigSettingStore settingStore, StringResource strRes,
             ErrorManager errorManager, KeyringWriter keyringWriter, FileService fileService,
             SyncTokenService syncTokenService, ConnectionService connectionService, ObjectMapper objectMapper,
             ClientUserAgent clientUserAgent, RequestManager requestManager, EventBus eventBus,
@@ -82,5 +86,25 @@ public class AccountWebConfig {
         return new StoragePlatformProviderImpl(settingStore, strRes, errorManager, keyringWriter, fileService,
                 syncTokenService, connectionService, objectMapper, clientUserAgent, requestManager, eventBus,
                 slaveAccountUrlProvider, proxyModelIO);
+    }
+
+    /**
+     * The proxy of the platform's connections, for those made outside a StoragePlatform (the
+     * remote tunnel).
+     */
+    @Bean
+    ProxySupplier proxySupplier(StoragePlatformProviderImpl storagePlatformProvider) {
+        return storagePlatformProvider::getProxy;
+    }
+
+    /**
+     * A client of the account's storage server, at the address the last account lookup stored.
+     */
+    @Bean
+    StorageServerClientProvider storageServerClientProvider(ConfigSettingStore settingStore,
+            ClientUserAgent clientUserAgent, ConnectionService connectionService, ObjectMapper objectMapper) {
+        return () -> new StorageServerClient(clientUserAgent,
+                new StoragePlatformEndPoint(StoragePlatform.STORAGE_SERVER_ADDRESS.getValue(settingStore)),
+                connectionService, objectMapper);
     }
 }

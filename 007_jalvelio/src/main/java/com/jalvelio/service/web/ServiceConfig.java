@@ -26,6 +26,7 @@ import com.jalvelio.common.databind.ObjectMapperFactory;
 import com.jalvelio.common.feature.FeatureConfig;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.format.FormatConfig;
+import com.jalvelio.common.path.PathService;
 import com.jalvelio.common.shell.ShellConfig;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.common.time.TimeService;
@@ -70,6 +71,7 @@ import com.jalvelio.service.telemetry.ApplicationTelemetryConfig;
 import com.jalvelio.service.templates.TemplateEngineConfig;
 import com.jalvelio.service.throttle.ThrottleConfig;
 import com.jalvelio.service.treepath.TreePathConfig;
+import com.jalvelio.service.update.UpdateConfig;
 import com.jalvelio.service.wib.WindowsImageBackupConfig;
 import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.shared.progress.ProgressConfig;
@@ -121,6 +123,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
         StoragePlatformSettingsConfig.class, SystemStateConfig.class, HostInfoServiceConfig.class,
         StorageSystemServiceConfig.class, VolumeShadowCopyServiceConfig.class, WindowsEventLogConfig.class,
         AccountConfig.class,
+        UpdateConfig.class,
         // 008, 009
         BackupCalculatorConfig.class, CloudConfig.class, BackupPayloadConfig.class,
         LastOnlineBackupSyncTokenConfiguration.class,
@@ -200,6 +203,22 @@ public class ServiceConfig {
     @Bean
     SettingsProtectionService settingsProtectionService() {
         return SettingsProtectionServiceFactory.create(new SecureRandom());
+    }
+
+    /**
+     * The random source of the remote tunnel and the speed test.
+     */
+    @Bean
+    SecureRandom secureRandom() {
+        return new SecureRandom();
+    }
+
+    /**
+     * The path helper of the backup history and archive clean-up.
+     */
+    @Bean
+    PathService pathService() {
+        return new PathService();
     }
 
     @Bean

@@ -3,7 +3,6 @@ package com.jalvelio.service.web;
 import com.jalvelio.common.PropertiesStringResource;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.service.backup.ScheduledBackupTrigger;
 import com.jalvelio.shared.app.AppLayout;
 import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.shared.app.ApplicationInfoLogger;
@@ -11,10 +10,18 @@ import com.jalvelio.shared.app.ApplicationInfoParser;
 import com.jalvelio.shared.app.DefaultExceptionHandler;
 import com.jalvelio.shared.startup.AppLocations;
 import com.jalvelio.shared.startup.DefaultAppLocations;
+import com.google.common.eventbus.Subscribe;
+
+import jakarta.annotation.PostConstruct;
+
+import java.lang.reflect.Method;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeansException;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
@@ -63,14 +70,44 @@ public class ServiceMain {
         context.setServletContext(servletContextHandler.getServletContext());
         context.refresh();
         try {
+            // Before the web server, so the beans that follow its start event hear it.
+            startBackgroundWork(context);
             context.getBean(LocalWebServer.class).start(servletContextHandler);
-            // Lazy like the rest, the scheduled backups start only once their trigger exists.
-            context.getBean(ScheduledBackupTrigger.class);
         }
         catch (Exception ex) {
             context.close();
             throw ex;
         }
         return context;
+    }
+
+    /**
+     * Builds every bean with start-up ({@code @PostConstruct}), scheduled ({@code @Scheduled}) or
+     * event-bus ({@code @Subscribe}) work, which nothing else asks for. One that cannot be built
+     * here, such as a feature whose Windows parts are missing, is logged and the start goes on.
+     */
+    private static void startBackgroundWork(AnnotationConfigWebApplicationContext context) {
+        for (String name : context.getBeanDefinitionNames()) {
+            Class<?> type = context.getType(name);
+            if (type != null && hasBackgroundWork(ClassUtils.getUserClass(type))) {
+                try {
+                    context.getBean(name);
+                } catch (BeansException ex) {
+                    LOGGER.error("Could not start {}", name, ex);
+                }
+            }
+        }
+    }
+
+    private static boolean hasBackgroundWork(Class<?> type) {
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(PostConstruct.class) || method.isAnnotationPresent(Scheduled.class)
+                        || method.isAnnotationPresent(Subscribe.class)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -4,23 +4,18 @@ import com.jalvelio.dto.tasks.TaskErrorResult;
 import com.jalvelio.dto.tasks.TaskSuccessResult;
 import com.jalvelio.dto.tasks.UpdateCheckSuccess;
 import com.jalvelio.dto.update.Updates;
-import com.jalvelio.ui.AsyncRequestService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Follows an update check; when it finds a newer version it offers to install the newest one and
- * starts that install on the service.
+ * Follows an update check and tells whether a newer version is offered, naming the newest one.
  */
 public class UpdateCheckController extends UpdateTaskController {
     private static final Logger LOGGER = LoggerFactory.getLogger(UpdateCheckController.class);
 
-    private final AsyncRequestService asyncRequestService;
-
-    UpdateCheckController(UpdateModel model, UpdateView view, AsyncRequestService asyncRequestService) {
+    UpdateCheckController(UpdateModel model, UpdateView view) {
         super(model, view);
-        this.asyncRequestService = asyncRequestService;
     }
 
     @Override
@@ -42,16 +37,7 @@ public class UpdateCheckController extends UpdateTaskController {
             view.showUpToDate(updates.getCurrentVersion());
             return;
         }
-        String latest = updates.getLatestVersion().orElseThrow(IllegalStateException::new);
-        if (view.confirmInstall(updates.getCurrentVersion(), latest)) {
-            asyncRequestService.doRequestForObject(
-                    () -> model.startInstall(latest),
-                    installTaskId -> LOGGER.info("Update to {} queued as {}", latest, installTaskId),
-                    t -> {
-                        LOGGER.error("Could not start the update to {}", latest, t);
-                        view.showInstallFailed(t.getMessage());
-                    });
-        }
+        view.showUpdateAvailable(updates.getCurrentVersion(), updates.getLatestVersion().orElseThrow(IllegalStateException::new));
     }
 
     @Override

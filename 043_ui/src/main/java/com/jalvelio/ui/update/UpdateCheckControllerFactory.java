@@ -1,7 +1,6 @@
 package com.jalvelio.ui.update;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.ui.AsyncRequestService;
 
 import javax.swing.JFrame;
 
@@ -14,12 +13,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class UpdateCheckControllerFactory {
     private final StringResource strRes;
-    private final AsyncRequestService asyncRequestService;
 
     @Autowired
-    public UpdateCheckControllerFactory(StringResource strRes, AsyncRequestService asyncRequestService) {
+    public UpdateCheckControllerFactory(StringResource strRes) {
         this.strRes = strRes;
-        this.asyncRequestService = asyncRequestService;
     }
 
     /**
@@ -27,6 +24,6 @@ public class UpdateCheckControllerFactory {
      * @param model the model shared with the install controller
      */
     public UpdateCheckController create(JFrame owner, UpdateModel model) {
-        return new UpdateCheckController(model, new UpdateView(owner, strRes), asyncRequestService);
+        return new UpdateCheckController(model, new UpdateView(owner, strRes));
     }
 }

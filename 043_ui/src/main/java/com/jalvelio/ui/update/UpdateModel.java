@@ -12,12 +12,11 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts update checks and installs on the service and holds the result of the last check, which
- * the check and install controllers share.
+ * Starts update checks on the service and holds the result of the last check, which the check and
+ * install controllers share.
  */
 public class UpdateModel {
     static final String CHECK_PATH = "update/check";
-    static final String INSTALL_PATH = "update/install/{version}";
     private static final String TASK_STATUS_PATH = "tasks/{taskID}/status";
     private static final String TASK_RESULT_PATH = "tasks/{taskID}/result";
     private static final long POLL_INTERVAL_MILLIS = TimeUnit.SECONDS.toMillis(1);
@@ -36,17 +35,6 @@ public class UpdateModel {
      */
     public String startCheck() {
         return checkTaskId(restService.postForObject(CHECK_PATH, "", String.class));
-    }
-
-    /**
-     * Queues the install of a version that the last check offered. Runs a REST call: not on the
-     * UI thread.
-     *
-     * @return the ID of the install task
-     */
-    public String startInstall(String version) {
-        Preconditions.checkArgument(!Strings.isNullOrEmpty(version), "version");
-        return checkTaskId(restService.postForObject(INSTALL_PATH, "", String.class, version));
     }
 
     /**

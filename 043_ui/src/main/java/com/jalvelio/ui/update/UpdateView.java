@@ -47,14 +47,10 @@ public class UpdateView {
                 strRes.getString("ui.update"), JOptionPane.INFORMATION_MESSAGE);
     }
 
-    /**
-     * @return {@code true} when the user chose to install the newer version
-     */
-    boolean confirmInstall(String currentVersion, String newVersion) {
-        int answer = JOptionPane.showConfirmDialog(owner,
+    void showUpdateAvailable(String currentVersion, String newVersion) {
+        JOptionPane.showMessageDialog(owner,
                 MessageFormat.format(strRes.getString("ui.update.available"), currentVersion, newVersion),
-                strRes.getString("ui.update"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-        return answer == JOptionPane.YES_OPTION;
+                strRes.getString("ui.update"), JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**

@@ -1,0 +1,12 @@
+package com.jalvelio.service.update;
+
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * The update check: its task, and the periodic check.
+ */
+@Configuration
+@ComponentScan
+public class UpdateConfig {
+}
