@@ -62,11 +62,13 @@ public class ProfileMetaLookup {
     }
 
     /**
-     * Unlike the metadata variant, a missing profile file is not handled here; the read error
-     * reaches the caller.
+     * As the metadata variant, a missing profile file gives an empty MapSettingStore.
      */
     public SettingStore getModel(Path path, FileService fileService) throws IOException {
         Path profileLocation = path.resolve(ProfileMetaInfo.MODEL_NAME);
+        if (!fileService.exists(profileLocation)) {
+            return new MapSettingStore();
+        }
         byte[] bytes = fileService.readAllBytes(profileLocation);
         Map<String, String> propertiesMap = propertiesToMap(propertyStoreMapper.loadFromBytes(bytes));
 

@@ -7,12 +7,14 @@ import com.jalvelio.backup.BackupFinder;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.backup.BackupInfoFactory;
 import com.jalvelio.backup.OnlineBackupLocationFactory;
+import com.jalvelio.backup.layout.LayoutInfo;
 import com.jalvelio.backup.layout.LayoutService;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
+import com.jalvelio.dto.localcopy.LocalCopyModel;
 import com.jalvelio.dto.tasks.BackupType;
 import com.jalvelio.dto.tasks.Issue;
 import com.jalvelio.dto.tasks.Level;
@@ -37,17 +39,23 @@ import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicSelectionModel;
 import com.jalvelio.selection.schema.SelectionModel;
 import com.jalvelio.service.account.AccountSettingsManager;
+import com.jalvelio.service.backup.BackupLocationSource;
 import com.jalvelio.service.files.model.FilesModel;
 import com.jalvelio.service.files.model.Leaf;
 import com.jalvelio.service.files.model.LeafItem;
 import com.jalvelio.service.files.model.LeafNode;
+import com.jalvelio.service.local.copy.LocalCopyFeatureService;
 import com.jalvelio.service.locations.Locations;
+import com.jalvelio.settings.SettingStore;
+import com.jalvelio.shared.settings.SnapshotImportEnabledSetting;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalLong;
@@ -58,7 +66,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * A backup prepared for restore (its layout and indexes in the local index folder, or a local
- * copy): finds it by date, type and path, lists one folder of it from its mount's index, and checks
+ * copy or snapshot import): finds it by date, type and path, lists one folder of it from its mount's index, and checks
  * the mounts a restore selection needs.
  */
 @Component
@@ -71,15 +79,39 @@ public class RestoreSourceService {
     private final StringResource strRes;
     private final SecurityServiceProvider securityServiceProvider;
     private final BackupFinder backupFinder;
+    private final LayoutService layoutService;
+    private final LocalCopyFeatureService localCopyFeatureService;
+    private final SnapshotImportEnabledSetting snapshotImportEnabledSetting;
 
     @Autowired
     public RestoreSourceService(AccountSettingsManager accountSettingsManager, Locations locations, StringResource strRes,
-                                SecurityServiceProvider securityServiceProvider, LayoutService layoutService, BackupInfoFactory backupInfoFactory) {
+                                SecurityServiceProvider securityServiceProvider, LayoutService layoutService, BackupInfoFactory backupInfoFactory,
+                                LocalCopyFeatureService localCopyFeatureService, SnapshotImportEnabledSetting snapshotImportEnabledSetting) {
         this.accountSettingsManager = accountSettingsManager;
         this.locations = locations;
         this.strRes = strRes;
         this.securityServiceProvider = securityServiceProvider;
         this.backupFinder = new BackupFinder(strRes, securityServiceProvider, layoutService, backupInfoFactory);
+        this.layoutService = layoutService;
+        this.localCopyFeatureService = localCopyFeatureService;
+        this.snapshotImportEnabledSetting = snapshotImportEnabledSetting;
+    }
+
+    /**
+     * The folders that hold backups besides the online ones: the local copies while a local copy
+     * is made, and the snapshot import folder while its backups are shown.
+     */
+    public List<BackupLocationSource> getSources(AccountCredentials credentials) {
+        SettingStore settingStore = accountSettingsManager.getSettingStore();
+        List<BackupLocationSource> sources = new ArrayList<>();
+        LocalCopyModel localCopy = localCopyFeatureService.getModel();
+        if (localCopy.isEnabled()) {
+            sources.add(BackupLocationSource.localCopies(Paths.get(localCopy.getPath()), credentials.getAccountId()));
+        }
+        if (snapshotImportEnabledSetting.getValue(settingStore)) {
+            sources.add(BackupLocationSource.snapshots(locations.getSnapshotImportLocation().resolvePath(settingStore)));
+        }
+        return sources;
     }
 
     /**
@@ -93,17 +125,34 @@ public class RestoreSourceService {
     }
 
     /**
-     * Without a path, an online backup is looked for in its local index folder.
+     * Without a path, an online backup is looked for in its local index folder, a local copy or
+     * snapshot in the folder of its type that the backup list reads.
      */
     public Optional<BackupInfo> find(Instant date, BackupType type, Optional<String> backupPath) throws IOException {
-        if (backupPath.isEmpty() && !ONLINE_TYPES.contains(type)) {
+        AccountCredentials credentials = accountSettingsManager.getCredentials();
+        StoragePlatformBackupType platformType = StoragePlatformBackupType.valueOf(type.name());
+        Optional<String> path = backupPath.isPresent() ? backupPath
+                : ONLINE_TYPES.contains(type) ? Optional.of(getOnlineBackupPath(date)) : findBackupPath(credentials, platformType, date);
+        if (path.isEmpty()) {
             return Optional.empty();
         }
-        AccountCredentials credentials = accountSettingsManager.getCredentials();
-        String path = backupPath.orElseGet(() -> getOnlineBackupPath(date));
-        BackupDescriptor descriptor = new BackupDescriptor(StoragePlatformBackupType.valueOf(type.name()), path, date);
+        BackupDescriptor descriptor = new BackupDescriptor(platformType, path.get(), date);
         return backupFinder.find(SecureKey.fromString(credentials.getEncryptionKey()), descriptor,
                 accountSettingsManager.getSettingStore(), credentials);
+    }
+
+    private Optional<String> findBackupPath(AccountCredentials credentials, StoragePlatformBackupType type, Instant date) throws IOException {
+        for (BackupLocationSource source : getSources(credentials)) {
+            if (source.getType() != type) {
+                continue;
+            }
+            for (LayoutInfo layoutInfo : layoutService.listLayouts(source.getPath(), strRes)) {
+                if (layoutInfo.getLayout().getBackupDateInSeconds() == date.getEpochSecond()) {
+                    return Optional.of(layoutInfo.getBackupPath().toFile().getAbsolutePath());
+                }
+            }
+        }
+        return Optional.empty();
     }
 
     /**

@@ -14,7 +14,6 @@ import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
-import com.jalvelio.dto.localcopy.LocalCopyModel;
 import com.jalvelio.dto.tasks.BackupType;
 import com.jalvelio.dto.tasks.GetBackupDatesSuccess;
 import com.jalvelio.dto.tasks.RestoreMountSuccess;
@@ -30,11 +29,13 @@ import com.jalvelio.restore.AlternateRestoreLocationPolicy;
 import com.jalvelio.restore.FilesRestoreScanConfigurationScenarioFactory;
 import com.jalvelio.restore.MinimalRestoreLocationPolicy;
 import com.jalvelio.restore.OriginalRestoreLocationPolicy;
-import com.jalvelio.restore.PostRestoreHook;
 import com.jalvelio.restore.RestoreAtRebootItemTracker;
 import com.jalvelio.restore.RestoreContext;
+import com.jalvelio.restore.RestoreDate;
 import com.jalvelio.restore.RestoreLocationPolicy;
 import com.jalvelio.restore.RestoreResult;
+import com.jalvelio.restore.RestoreScanConfiguration;
+import com.jalvelio.restore.RestoreScanConfigurationFactory;
 import com.jalvelio.restore.calculator.RestoreCalculatorFactory;
 import com.jalvelio.restore.snapshot.SnapshotBackupMountPayloadInputProviderFactory;
 import com.jalvelio.scan.ScanCompletionServiceFactory;
@@ -46,10 +47,8 @@ import com.jalvelio.selection.schema.SelectionModel;
 import com.jalvelio.service.account.AccountRequiredException;
 import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.backup.BackupDownloader;
-import com.jalvelio.service.backup.BackupLocationSource;
 import com.jalvelio.service.backup.BackupsInfoResult;
 import com.jalvelio.service.backup.ListBackupsService;
-import com.jalvelio.service.local.copy.LocalCopyFeatureService;
 import com.jalvelio.service.locations.Locations;
 import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.settings.SettingStore;
@@ -61,7 +60,7 @@ import com.jalvelio.shared.settings.ConnectionTimeoutSetting;
 import com.jalvelio.stage.manager.factories.BooleanIndexEntryVisitorSupplierFactory;
 import com.talrotro.telemetry.TelemetrySession;
 
-import java.nio.file.Paths;
+import java.io.IOException;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +73,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * The restore side's tasklets: listing the backups, preparing one for browsing (its layout and
- * indexes downloaded), and restoring a selection from it with the restore engine.
+ * indexes downloaded), and restoring a selection of files or of an application from it with the
+ * restore engine.
  */
 @Component
 public class RestoreTaskService {
@@ -88,7 +88,6 @@ public class RestoreTaskService {
     private final AccountSettingsManager accountSettingsManager;
     private final Locations locations;
     private final ListBackupsService listBackupsService;
-    private final LocalCopyFeatureService localCopyFeatureService;
     private final ConnectionTimeoutSetting connectionTimeoutSetting;
     private final ConnectionRetryCountSetting connectionRetryCountSetting;
     private final ConnectionRetryDelaySetting connectionRetryDelaySetting;
@@ -101,6 +100,10 @@ public class RestoreTaskService {
     private final SecurityServiceProvider securityServiceProvider;
     private final CalculatorFunctionsFactory calculatorFunctionsFactory;
     private final StringResource strRes;
+    private final VssRestoreScanConfigurationScenarioFactory vssRestoreScanConfigurationFactory;
+    private final RestoreAtRebootItemTracker.PerApp restoreAtRebootItemTracker;
+    private final RestoreRestartService.RestartRequiredToken restartRequiredToken;
+    private final RestoreRestartService restoreRestartService;
 
     /**
      * Where and how a restore writes: the original locations, or an alternate folder with the
@@ -114,7 +117,7 @@ public class RestoreTaskService {
 
     @Autowired
     public RestoreTaskService(AccountSettingsManager accountSettingsManager, Locations locations,
-                              ListBackupsService listBackupsService, LocalCopyFeatureService localCopyFeatureService,
+                              ListBackupsService listBackupsService,
                               ConnectionTimeoutSetting connectionTimeoutSetting,
                               ConnectionRetryCountSetting connectionRetryCountSetting,
                               ConnectionRetryDelaySetting connectionRetryDelaySetting,
@@ -124,11 +127,14 @@ public class RestoreTaskService {
                               StorageSystemService storageSystemService,
                               FilesRestoreScanConfigurationScenarioFactory filesRestoreScanConfigurationFactory,
                               SecurityServiceProvider securityServiceProvider,
-                              CalculatorFunctionsFactory calculatorFunctionsFactory, StringResource strRes) {
+                              CalculatorFunctionsFactory calculatorFunctionsFactory, StringResource strRes,
+                              VssRestoreScanConfigurationScenarioFactory vssRestoreScanConfigurationFactory,
+                              RestoreAtRebootItemTracker.PerApp restoreAtRebootItemTracker,
+                              RestoreRestartService.RestartRequiredToken restartRequiredToken,
+                              RestoreRestartService restoreRestartService) {
         this.accountSettingsManager = accountSettingsManager;
         this.locations = locations;
         this.listBackupsService = listBackupsService;
-        this.localCopyFeatureService = localCopyFeatureService;
         this.connectionTimeoutSetting = connectionTimeoutSetting;
         this.connectionRetryCountSetting = connectionRetryCountSetting;
         this.connectionRetryDelaySetting = connectionRetryDelaySetting;
@@ -141,6 +147,10 @@ public class RestoreTaskService {
         this.securityServiceProvider = securityServiceProvider;
         this.calculatorFunctionsFactory = calculatorFunctionsFactory;
         this.strRes = strRes;
+        this.vssRestoreScanConfigurationFactory = vssRestoreScanConfigurationFactory;
+        this.restoreAtRebootItemTracker = restoreAtRebootItemTracker;
+        this.restartRequiredToken = restartRequiredToken;
+        this.restoreRestartService = restoreRestartService;
     }
 
     private static Tasklet.Factory factory(String taskName, Tasklet tasklet) {
@@ -158,8 +168,8 @@ public class RestoreTaskService {
     }
 
     /**
-     * Online backups (with finalise-pending ones when asked) and the local copies; account
-     * failures end as an exit code with whatever backups were found locally.
+     * Online backups (with finalise-pending ones when asked), the local copies and the snapshot
+     * imports; account failures end as an exit code with whatever backups were found locally.
      */
     public Tasklet.Factory listBackups(boolean finalizePending, Optional<String> alternateServer) {
         return factory("GetBackupDatesTask", new Tasklet() {
@@ -176,13 +186,9 @@ public class RestoreTaskService {
                     return new Result(false, true, success, Collections.emptyList());
                 }
                 SettingStore settingStore = accountSettingsManager.getSettingStore();
-                LocalCopyModel localCopy = localCopyFeatureService.getModel();
-                List<BackupLocationSource> sources = localCopy.isEnabled()
-                        ? Collections.singletonList(BackupLocationSource.localCopies(Paths.get(localCopy.getPath()), credentials.getAccountId()))
-                        : Collections.emptyList();
                 BackupsInfoResult result = listBackupsService.getBackupsInfoResult(credentials,
                         new OnlineBackupLocationFactory(locations.getBackupHistoryLocation().resolvePath(settingStore)),
-                        sources, settingStore, statusText, finalizePending,
+                        restoreSourceService.getSources(credentials), settingStore, statusText, finalizePending,
                         new TimeoutTimer(connectionTimeoutSetting.getValue(settingStore)), TelemetrySession.NO_OP, alternateServer);
                 success.getBackups().addAll(result.getBackupInfoList());
                 success.setExitCode(result.getError().map(error -> switch (error) {
@@ -236,10 +242,44 @@ public class RestoreTaskService {
     }
 
     /**
-     * Restores the selection from a prepared backup through the restore engine.
+     * Builds a restore's scan configuration factory for the backup found, on the storage system it
+     * restores to, for the restore date that its context gets too.
+     */
+    private interface Scenario {
+        RestoreScanConfigurationFactory create(BackupInfo backupInfo, StorageSystem storageSystem, long restoreDate) throws IOException;
+    }
+
+    /**
+     * Restores the selection of files from a prepared backup through the restore engine.
      */
     public Tasklet.Factory restore(RestoreOptions options, SelectionModel selection, CancellationToken cancellationToken,
                                    IssueHandler issueHandler) {
+        return restore(options, false, cancellationToken, issueHandler, (backupInfo, storageSystem, restoreDate) -> {
+            BasicLayeredSelectionModelEditor editor = restoreSourceService.loadSelection(backupInfo, selection);
+            return filesRestoreScanConfigurationFactory.createConfigurationFactory(storageSystem.getTreePathFactory(), editor,
+                    backupInfo, locationPolicy(options, storageSystem, backupInfo, editor));
+        });
+    }
+
+    /**
+     * Restores the selected parts of an application (its VSS writer's components) to their own
+     * places through the application's restore service; restart lets the machine restart at the
+     * end when the restore needs it.
+     */
+    public <T> Tasklet.Factory restoreApplication(VssRestoreService<T> restoreService, RestoreOptions options, boolean restart,
+                                                  SelectionModel selection, CancellationToken cancellationToken,
+                                                  IssueHandler issueHandler) {
+        return restore(options, restart, cancellationToken, issueHandler, (backupInfo, storageSystem, restoreDate) -> {
+            T transferModel = restoreService.findTransferModel(backupInfo)
+                    .orElseThrow(() -> new IllegalStateException("the backup holds no " + restoreService.getName()));
+            return vssRestoreScanConfigurationFactory.createConfigurationFactory(storageSystem.getTreePathFactory(), backupInfo,
+                    issueHandler, restoreService.createRestoreConfiguration(transferModel, selection, backupInfo, issueHandler),
+                    storageSystem, accountSettingsManager.getCredentials().getAccountId(), new RestoreDate(restoreDate));
+        });
+    }
+
+    private Tasklet.Factory restore(RestoreOptions options, boolean restart, CancellationToken cancellationToken,
+                                    IssueHandler issueHandler, Scenario scenario) {
         return factory("RestoreTask", new Tasklet() {
             private final StatusText statusText = new StatusText();
 
@@ -249,54 +289,40 @@ public class RestoreTaskService {
                         .orElseThrow(() -> new IllegalStateException("could not get backup info"));
                 SettingStore settingStore = accountSettingsManager.getSettingStore();
                 StorageSystem storageSystem = storageSystemService.getStorageSystem(settingStore);
-                BasicLayeredSelectionModelEditor editor = restoreSourceService.loadSelection(backupInfo, selection);
-                RestoreLocationPolicy locationPolicy = locationPolicy(storageSystem, backupInfo, editor);
+                long restoreDate = System.currentTimeMillis() / 1000L;
+                RestoreScanConfigurationFactory configurationFactory = scenario.create(backupInfo, storageSystem, restoreDate);
 
                 RestoreContext restoreContext = restoreContextService.createFactory(
                         connectionRetryCountSetting.getValue(settingStore), connectionRetryDelaySetting.getValue(settingStore),
                         cancellationToken, new RetryStatus(), snapshotProviderFactory, TelemetrySession.NO_OP)
-                        .getContext(accountSettingsManager.getCredentials(), backupInfo, System.currentTimeMillis() / 1000L,
-                                options.alternateServer());
+                        .getContext(accountSettingsManager.getCredentials(), backupInfo, restoreDate, options.alternateServer());
                 TaskProgressStageInfo taskDetails = TaskProgressStageInfo.create(0);
                 taskDetails.setStartedTime(System.currentTimeMillis());
                 RestoreSuccess success = new RestoreSuccess();
                 boolean errors = false;
-                try (BackupMountPayloadInputProvider provider = restoreContext.getProvider()) {
-                    var configuration = filesRestoreScanConfigurationFactory
-                            .createConfigurationFactory(storageSystem.getTreePathFactory(), editor, backupInfo, locationPolicy)
-                            .create(RestoreAtRebootItemTracker.PerRestore.EMPTY);
+                // Items that can only be put in place when the machine starts again are queued by
+                // the platform's tracker, which flags the restart.
+                try (BackupMountPayloadInputProvider provider = restoreContext.getProvider();
+                     RestoreAtRebootItemTracker.PerRestore atReboot = restoreAtRebootItemTracker.create(issueHandler, restartRequiredToken::restartRequired)) {
+                    RestoreScanConfiguration configuration = configurationFactory.create(atReboot);
                     var results = new RestoreCalculatorFactory().create(securityServiceProvider, backupInfo, issueHandler,
                             storageSystem, configuration, (e) -> votes -> Collections.emptyList(), false,
                             options.overwrite(), options.restoreExtra(), options.restoreEmpty(), options.verify(), provider,
                             cancellationToken, strRes, new ScanExecutorServiceFactory(1), new ScanCompletionServiceFactory<>(),
-                            taskDetails, statusText, new BooleanIndexEntryVisitorSupplierFactory(), PostRestoreHook.EMPTY,
-                            calculatorFunctionsFactory).calculate();
+                            taskDetails, statusText, new BooleanIndexEntryVisitorSupplierFactory(),
+                            configuration.getPostRestoreHookFactory().create(statusText, atReboot), calculatorFunctionsFactory).calculate();
                     // The restoring stage's results; the estimation before it only counts.
                     for (RestoreResult result : results.getOrDefault(TaskProgressStage.RESTORING, List.of())) {
                         success.getMounts().add(toMountSuccess(result));
                         errors |= result.getErrorCount() > 0;
                     }
                 }
+                RestoreRestartService.RestartManager restartManager = restoreRestartService.createManager(restart);
+                restartManager.restartIfRequired();
+                success.setRebootRequired(restartManager.isRebootRequired());
+                success.setRebootInitiated(restartManager.isRebootInitiated());
                 LOGGER.info("Restore finished: {} mounts", success.getMounts().size());
                 return new Result(false, errors, success, Collections.emptyList());
-            }
-
-            /**
-             * The alternate folder is named in the backup's path case sensitivity, as the backup's
-             * paths are put below it.
-             */
-            private RestoreLocationPolicy locationPolicy(StorageSystem storageSystem, BackupInfo backupInfo,
-                                                         BasicLayeredSelectionModelEditor editor) {
-                if (options.original()) {
-                    return new OriginalRestoreLocationPolicy(storageSystem);
-                }
-                var restorePath = new TreePathFactory(backupInfo.getLayout().isCaseSensitive())
-                        .create(storageSystem.getTreePathFactory().parse(options.restorePath()).toStringArray());
-                return switch (options.foldersMode()) {
-                    case MINIMAL -> new MinimalRestoreLocationPolicy(storageSystem, restorePath, editor.build());
-                    case NONE -> new AlternateRestoreLocationPolicy(storageSystem, restorePath, true);
-                    case FULL -> new AlternateRestoreLocationPolicy(storageSystem, restorePath, false);
-                };
             }
 
             @Override
@@ -304,6 +330,24 @@ public class RestoreTaskService {
                 return new RestoreProgress();
             }
         });
+    }
+
+    /**
+     * The alternate folder is named in the backup's path case sensitivity, as the backup's paths
+     * are put below it.
+     */
+    private static RestoreLocationPolicy locationPolicy(RestoreOptions options, StorageSystem storageSystem, BackupInfo backupInfo,
+                                                        BasicLayeredSelectionModelEditor editor) {
+        if (options.original()) {
+            return new OriginalRestoreLocationPolicy(storageSystem);
+        }
+        var restorePath = new TreePathFactory(backupInfo.getLayout().isCaseSensitive())
+                .create(storageSystem.getTreePathFactory().parse(options.restorePath()).toStringArray());
+        return switch (options.foldersMode()) {
+            case MINIMAL -> new MinimalRestoreLocationPolicy(storageSystem, restorePath, editor.build());
+            case NONE -> new AlternateRestoreLocationPolicy(storageSystem, restorePath, true);
+            case FULL -> new AlternateRestoreLocationPolicy(storageSystem, restorePath, false);
+        };
     }
 
     private static RestoreMountSuccess toMountSuccess(RestoreResult result) {

@@ -7,18 +7,29 @@ import com.jalvelio.dto.log.LogType;
 import com.jalvelio.dto.tasks.BackupType;
 import com.jalvelio.dto.tasks.RestoreCheckResult;
 import com.jalvelio.selection.schema.SelectionModel;
+import com.jalvelio.service.exchange.ExchangeRestoreService;
+import com.jalvelio.service.generic.GenericVssRestoreService;
+import com.jalvelio.service.hyperv.HyperVRestoreService;
 import com.jalvelio.service.restore.RestoreSourceService;
 import com.jalvelio.service.restore.RestoreTaskService;
+import com.jalvelio.service.restore.VssRestoreService;
+import com.jalvelio.service.sql.SqlRestoreService;
+import com.jalvelio.service.systemstate.SystemStateRestoreService;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.TaskFileLogConfigurationFactory;
 import com.jalvelio.service.tasks.TaskRegistry;
+import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.shared.restore.RestoreFoldersMode;
 import com.jalvelio.shared.settings.RestoreFoldersModeSetting;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
 import java.time.Instant;
 import java.util.Optional;
+import java.util.function.BiFunction;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -27,10 +38,12 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.server.ResponseStatusException;
+import org.springframework.web.servlet.HandlerMapping;
 
 /**
- * Restoring files from a prepared backup, and the check of its mounts before that. The
- * application restores (VSS writers) are Windows only and answer "not supported" here.
+ * Restoring files from a prepared backup, and the check of its mounts before that; restoring
+ * applications (VSS writers) through their restore services, which exist only where the feature
+ * does (Windows, Hyper-V hosts): elsewhere those routes answer "not supported".
  */
 @RestController
 public class RestoreController {
@@ -40,16 +53,41 @@ public class RestoreController {
     private final TaskFileLogConfigurationFactory taskLogConfigurationFactory;
     private final RestoreTaskService restoreTaskService;
     private final RestoreSourceService restoreSourceService;
+    private final ObjectProvider<GenericVssRestoreService> genericVssRestoreService;
+    private final ObjectProvider<SystemStateRestoreService.Factory> systemStateRestoreServiceFactory;
+    private final ObjectProvider<SqlRestoreService> sqlRestoreService;
+    private final ObjectProvider<ExchangeRestoreService> exchangeRestoreService;
+    private final ObjectProvider<HyperVRestoreService> hyperVRestoreService;
 
     @Autowired
     public RestoreController(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
                              TaskFileLogConfigurationFactory taskLogConfigurationFactory,
-                             RestoreTaskService restoreTaskService, RestoreSourceService restoreSourceService) {
+                             RestoreTaskService restoreTaskService, RestoreSourceService restoreSourceService,
+                             ObjectProvider<GenericVssRestoreService> genericVssRestoreService,
+                             ObjectProvider<SystemStateRestoreService.Factory> systemStateRestoreServiceFactory,
+                             ObjectProvider<SqlRestoreService> sqlRestoreService,
+                             ObjectProvider<ExchangeRestoreService> exchangeRestoreService,
+                             ObjectProvider<HyperVRestoreService> hyperVRestoreService) {
         this.taskRegistry = taskRegistry;
         this.taskBuilderFactory = taskBuilderFactory;
         this.taskLogConfigurationFactory = taskLogConfigurationFactory;
         this.restoreTaskService = restoreTaskService;
         this.restoreSourceService = restoreSourceService;
+        this.genericVssRestoreService = genericVssRestoreService;
+        this.systemStateRestoreServiceFactory = systemStateRestoreServiceFactory;
+        this.sqlRestoreService = sqlRestoreService;
+        this.exchangeRestoreService = exchangeRestoreService;
+        this.hyperVRestoreService = hyperVRestoreService;
+    }
+
+    private String queueRestore(BiFunction<CancellationToken, IssueCollector, Tasklet.Factory> restore) {
+        CancellationToken cancellationToken = new CancellationToken();
+        IssueCollector issueCollector = new IssueCollector();
+        return taskRegistry.queue("RestoreTask", taskBuilderFactory
+                .builder(restore.apply(cancellationToken, issueCollector))
+                .withCancellationToken(cancellationToken)
+                .withIssueCollector(issueCollector)
+                .withTaskLogConfiguration(taskLogConfigurationFactory.create(LogType.RESTORE)));
     }
 
     /**
@@ -72,13 +110,8 @@ public class RestoreController {
         RestoreTaskService.RestoreOptions options = new RestoreTaskService.RestoreOptions(backupDate, backupType, backupPath,
                 alternateServer.filter(server -> !server.isBlank()), original, restorePath.orElse(null),
                 foldersMode.orElse(RestoreFoldersModeSetting.DEFAULT), overwrite, restoreExtra, restoreEmpty, verify);
-        CancellationToken cancellationToken = new CancellationToken();
-        IssueCollector issueCollector = new IssueCollector();
-        return taskRegistry.queue("RestoreTask", taskBuilderFactory
-                .builder(restoreTaskService.restore(options, selection, cancellationToken, issueCollector))
-                .withCancellationToken(cancellationToken)
-                .withIssueCollector(issueCollector)
-                .withTaskLogConfiguration(taskLogConfigurationFactory.create(LogType.RESTORE)));
+        return queueRestore((cancellationToken, issueCollector) ->
+                restoreTaskService.restore(options, selection, cancellationToken, issueCollector));
     }
 
     @PostMapping("restore/{date}/check")
@@ -89,10 +122,45 @@ public class RestoreController {
         return restoreSourceService.check(backupInfo, selection);
     }
 
+    /**
+     * restart (system state): the machine may restart at the end when the restore needs it
+     * (registry hives and files in use are put in place at the next start).
+     */
     @PostMapping({"restore/{date}/applications", "restore/{date}/systemstate/writers",
             "restore/{date}/microsoft/sql/databases", "restore/{date}/microsoft/exchange/databases",
             "restore/{date}/microsoft/hyperv/virtualmachines"})
-    public String restoreApplications(@PathVariable Instant date) {
-        throw new ResponseStatusException(HttpStatus.NOT_IMPLEMENTED, "not supported on this platform");
+    public String restoreApplications(@PathVariable Instant date, @RequestParam BackupType backupType,
+                                      @RequestParam Optional<String> backupPath, @RequestParam(defaultValue = "false") boolean verify,
+                                      @RequestParam Optional<String> alternateServer, @RequestParam(defaultValue = "false") boolean restart,
+                                      @RequestBody SelectionModel selection, HttpServletRequest request) {
+        String route = (String) request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
+        VssRestoreService<?> restoreService = switch (route.substring(route.indexOf("{date}/") + "{date}/".length())) {
+            case "applications" -> genericVssRestoreService.getIfAvailable();
+            case "systemstate/writers" -> {
+                SystemStateRestoreService.Factory factory = systemStateRestoreServiceFactory.getIfAvailable();
+                yield factory == null ? null : factory.create();
+            }
+            case "microsoft/sql/databases" -> sqlRestoreService.getIfAvailable();
+            case "microsoft/exchange/databases" -> exchangeRestoreService.getIfAvailable();
+            default -> hyperVRestoreService.getIfAvailable();
+        };
+        return restoreApplication(restoreService, date, backupType, backupPath, verify, alternateServer, restart, selection);
+    }
+
+    /**
+     * An application is restored over its own files (the UI warns that they are overwritten); no
+     * restore service means the feature is not there.
+     */
+    private String restoreApplication(VssRestoreService<?> restoreService, Instant date, BackupType backupType,
+                                      Optional<String> backupPath, boolean verify, Optional<String> alternateServer,
+                                      boolean restart, SelectionModel selection) {
+        if (restoreService == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_IMPLEMENTED, "not supported on this platform");
+        }
+        RestoreTaskService.RestoreOptions options = new RestoreTaskService.RestoreOptions(date, backupType, backupPath,
+                alternateServer.filter(server -> !server.isBlank()), true, null, RestoreFoldersModeSetting.DEFAULT,
+                true, false, false, verify);
+        return queueRestore((cancellationToken, issueCollector) -> restoreTaskService.restoreApplication(restoreService,
+                options, restart, selection, cancellationToken, issueCollector));
     }
 }

@@ -23,6 +23,7 @@ import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.vss.DisabledVssClientFactory;
 import com.jalvelio.vss.RestoreVssComponentService;
+import com.jalvelio.vss.RestoreVssComponentServiceRegistry;
 import com.jalvelio.vss.VssMetaInputStorageService;
 import com.jalvelio.vss.local.LocalVssMetaInputStorageService;
 import com.jalvelio.vss.model.VssFileDescriptorPathResolver;
@@ -76,6 +77,16 @@ public class RestoreWebConfig {
                                                                  ObjectProvider<RestoreVssComponentService> restoreVssComponentServices) {
         return new LocalVssMetaInputStorageService(treePathFactory, new DisabledVssClientFactory(),
                 restoreVssComponentServices.orderedStream().toList(), new XmlParserUtils());
+    }
+
+    /**
+     * The services that rewrite a restored VSS component for its writer (SQL Server's on Windows;
+     * none elsewhere), for the application restores.
+     */
+    @Bean
+    public RestoreVssComponentServiceRegistry restoreVssComponentServiceRegistry(
+            ObjectProvider<RestoreVssComponentService> restoreVssComponentServices) {
+        return new RestoreVssComponentServiceRegistry(restoreVssComponentServices.orderedStream().toList());
     }
 
     /**
