@@ -19,8 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Restores the items of every backed up mount flat into one local folder (the backup's local
- * index directory), as used when downloading backup metadata.
+ * Restores the items of every backed up mount flat into a folder of the mount's name in one local
+ * folder (the backup's local index directory), as used when downloading backup metadata: the META
+ * mount's items land in its "meta" folder, where LocalMetaInput reads them.
  */
 public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy {
     private final StorageSystem storageSystem;
@@ -37,7 +38,8 @@ public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy 
         Set<Device> devices = Collections.singleton(new MetaDownloadDevice());
 
         for (MountEntry mount : backupInfo.getMounts()) {
-            MountOutput output = new RedirectToFlatLocationMountOutput(targetPath, storageSystem.createMountOutput(targetPath));
+            TreePath mountTarget = targetPath.append(mount.getPath().getName());
+            MountOutput output = new RedirectToFlatLocationMountOutput(mountTarget, storageSystem.createMountOutput(mountTarget));
             redirectionMap.put(mount.getPath(), new RedirectToAlternateLocationVolume(devices, ImmutableMap.of(mount.getPath(), output)));
         }
         return redirectionMap.values();

@@ -31,6 +31,7 @@ import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.validation.FieldError;
 import org.springframework.validation.ObjectError;
+import org.springframework.web.ErrorResponse;
 import org.springframework.web.HttpMediaTypeNotSupportedException;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
@@ -260,9 +261,12 @@ public class RestErrorHandler {
                 getRequestSourceForLog(),
                 getMessage(ex)), ex);
         String reason = ex.getMessage();
-        // With neither annotation present, the status is 500 and the reason is the raw exception
-        // message.
-        HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
+        // With neither annotation present, the status is the one Spring's own errors carry (400 for a
+        // missing request parameter, 404 for an unknown route), else 500; the reason is the raw
+        // exception message.
+        HttpStatus status = ex instanceof ErrorResponse
+                ? HttpStatus.valueOf(((ErrorResponse) ex).getStatusCode().value())
+                : HttpStatus.INTERNAL_SERVER_ERROR;
         String titleKey = null;
         ResponseStatus responseStatusAnnot = AnnotatedElementUtils.findMergedAnnotation(ex.getClass(), ResponseStatus.class);
         if (null != responseStatusAnnot) {

@@ -1,15 +1,19 @@
 package com.jalvelio.service.account;
 
 import com.jalvelio.account.AccountInfo;
+import com.jalvelio.backup.BackupMetaDownloadService;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.AccountNotFoundException;
 import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.cloud.StoragePlatform;
+import com.jalvelio.cloud.StoragePlatformBackupInfo;
 import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.CredentialsService;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.meta.MetaDataService;
+import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.dto.account.ChangePasswordDto;
 import com.jalvelio.dto.tasks.ChangeAccountPasswordSuccess;
 import com.jalvelio.dto.tasks.ChangeEncryptionKeySuccess;
@@ -26,6 +30,7 @@ import com.jalvelio.dto.web.Extra;
 import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.service.cloud.StoragePlatformProvider;
 import com.jalvelio.service.proxy.ProxyModelFeatureService;
+import com.jalvelio.service.storedbackups.RemoteBackupsListProvider;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.TaskRegistry;
 import com.jalvelio.service.tasks.Tasklet;
@@ -38,12 +43,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -70,6 +78,9 @@ public class AccountServiceImpl implements AccountService {
     private final ProxyModelFeatureService proxyService;
     private final TaskRegistry taskRegistry;
     private final SimpleTaskBuilderFactory taskBuilderFactory;
+    private final RemoteBackupsListProvider remoteBackups;
+    private final BackupMetaDownloadService metaDownloadService;
+    private final ListableBeanFactory beans;
     private final Object accountLock = new Object();
 
     @Autowired
@@ -78,7 +89,8 @@ public class AccountServiceImpl implements AccountService {
             StoragePlatformProvider storagePlatformProvider, BackupAccountResolverFactory resolverFactory,
             SettingsKeyFactory settingsKeyFactory, ObjectProvider<CredentialsService> credentialsServices,
             ProxyModelFeatureService proxyService, TaskRegistry taskRegistry,
-            SimpleTaskBuilderFactory taskBuilderFactory) {
+            SimpleTaskBuilderFactory taskBuilderFactory, RemoteBackupsListProvider remoteBackups,
+            BackupMetaDownloadService metaDownloadService, ListableBeanFactory beans) {
         this.strRes = strRes;
         this.settingStore = settingStore;
         this.accountSettingsManager = accountSettingsManager;
@@ -90,6 +102,9 @@ public class AccountServiceImpl implements AccountService {
         this.proxyService = proxyService;
         this.taskRegistry = taskRegistry;
         this.taskBuilderFactory = taskBuilderFactory;
+        this.remoteBackups = remoteBackups;
+        this.metaDownloadService = metaDownloadService;
+        this.beans = beans;
     }
 
     /**
@@ -163,7 +178,8 @@ public class AccountServiceImpl implements AccountService {
 
     /**
      * Queues a ReconnectAccountTask: the account of the request's group, name, password and key is
-     * looked up and this machine is connected to it.
+     * looked up and this machine is connected to it; with the request's restore flag, the
+     * configuration kept with the account's last backup is put back.
      */
     public String reconnectAccount(ConnectAccountRequest request) {
         return queue("ReconnectAccountTask", () -> {
@@ -173,8 +189,45 @@ public class AccountServiceImpl implements AccountService {
                     request.getAccountName(), request.getAccountPassword(), request.getAccountEncryptionKey(),
                     TelemetrySession.NO_OP)).orElseThrow(() ->
                     new AccountNotFoundException(strRes, request.getGroupName(), request.getAccountName()));
-            return connected(request, accountServer, storageServer.getAccount(), new ReconnectAccountSuccess());
+            TaskSuccessResult success = connected(request, accountServer, storageServer.getAccount(),
+                    new ReconnectAccountSuccess());
+            if (request.isRestoreWorkspace()) {
+                restoreWorkspace();
+            }
+            return success;
         });
+    }
+
+    /**
+     * Puts back the files that the features keep in the META mount of each backup (the selection,
+     * filters and the features' settings), from the account's newest backup; the task log tells
+     * from which backup, or why none was restored.
+     */
+    private void restoreWorkspace() {
+        try {
+            AccountCredentials credentials = accountSettingsManager.getCredentials();
+            List<StoragePlatformBackupInfo> backups = remoteBackups.getRemoteSortedBackups(settingStore, credentials,
+                    CancellationToken.DISABLED, TelemetrySession.NO_OP, false, false, Optional.empty());
+            if (backups.isEmpty()) {
+                LOGGER.warn(strRes.getString("account.configuration.no.backup"));
+                return;
+            }
+            Instant backupDate = backups.get(0).getBackupDate(strRes);
+            Map<TreePath, byte[]> metaData = metaDownloadService.getMetaData(credentials, backupDate);
+            for (String name : beans.getBeanNamesForType(MetaDataService.class)) {
+                try {
+                    MetaDataService service = beans.getBean(name, MetaDataService.class);
+                    if (service.isSupported()) {
+                        service.restoreMetaData(metaData);
+                    }
+                } catch (BeansException e) {
+                    LOGGER.debug("No configuration restored by {}", name, e);
+                }
+            }
+            LOGGER.info(strRes.format("account.configuration.restored.from.0", backupDate));
+        } catch (Exception e) {
+            LOGGER.warn(strRes.format("account.configuration.not.restored.0", e.getMessage()), e);
+        }
     }
 
     /**
@@ -220,11 +273,17 @@ public class AccountServiceImpl implements AccountService {
     }
 
     /**
-     * @return true when the server (host[:port]) answers with this machine's account
+     * @return true when the server (host[:port]) answers with this machine's account; false for an
+     *     empty or malformed server, of which no address can be made
      */
     public boolean validateServer(String server) {
-        return storagePlatformProvider.get(settingStore, Optional.of(server))
-                .validate(accountSettingsManager.getCredentials(), TelemetrySession.NO_OP);
+        StoragePlatform storagePlatform = storagePlatformProvider.get(settingStore, Optional.of(server));
+        try {
+            return storagePlatform.validate(accountSettingsManager.getCredentials(), TelemetrySession.NO_OP);
+        } catch (IllegalArgumentException malformed) {
+            LOGGER.info("Not a server address: '{}': {}", server, malformed.getMessage());
+            return false;
+        }
     }
 
     /**

@@ -3,10 +3,12 @@ package com.jalvelio.service.account;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.ApplicationInsightsInfo;
 import com.jalvelio.settings.StringSetting;
+import com.jalvelio.shared.settings.BackupAccountLimitSetting;
 import com.talrotro.telemetry.ApplicationInsightsLoggerSettings;
 import com.talrotro.telemetry.ApplicationInsightsSettings;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -15,19 +17,22 @@ import org.springframework.stereotype.Component;
 
 /**
  * Keeps the account as the storage platform last gave it in the machine's settings: the connection
- * settings (group, name, id, status, licences, telemetry), the advert flag, and the account's
- * profile as the profiled settings; then writes the settings file.
+ * settings (group, name, id, status, licences, telemetry), the advert flag, the account's limit
+ * (in MB) and the account's profile as the profiled settings; then writes the settings file.
  */
 @Component
 public class ConfigAccountStore implements BackupAccountResolver.AccountStore {
 
     private final ConfigSettingStore settingStore;
     private final AccountSettingsManager accountSettingsManager;
+    private final BackupAccountLimitSetting limitSetting;
 
     @Autowired
-    public ConfigAccountStore(ConfigSettingStore settingStore, AccountSettingsManager accountSettingsManager) {
+    public ConfigAccountStore(ConfigSettingStore settingStore, AccountSettingsManager accountSettingsManager,
+            BackupAccountLimitSetting limitSetting) {
         this.settingStore = settingStore;
         this.accountSettingsManager = accountSettingsManager;
+        this.limitSetting = limitSetting;
     }
 
     @Override
@@ -54,6 +59,9 @@ public class ConfigAccountStore implements BackupAccountResolver.AccountStore {
         put(settings.toDefaultProperties());
         put(settings.toConnectionProperties());
         new StringSetting(AccountSettingKeys.DISPLAY_ADVERT, "").setValue(settingStore, Boolean.toString(account.isDisplayAdvert()));
+        // An account without a limit leaves none stored, which the account page shows as unknown.
+        Optional.ofNullable(account.getLimit()).ifPresentOrElse(limit -> limitSetting.setValueMB(settingStore, limit),
+                () -> settingStore.reset(limitSetting));
         settingStore.update(account.getProfile());
         settingStore.commit();
     }

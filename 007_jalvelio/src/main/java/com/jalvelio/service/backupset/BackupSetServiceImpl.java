@@ -35,8 +35,8 @@ public class BackupSetServiceImpl implements BackupSetService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupSetServiceImpl.class);
 
-    static final String LOCAL_MODEL_NAME = "LocalSelectionModel.json";
-    static final String NETWORK_MODEL_NAME = "NetworkSelectionModel.json";
+    public static final String LOCAL_MODEL_NAME = "LocalSelectionModel.json";
+    public static final String NETWORK_MODEL_NAME = "NetworkSelectionModel.json";
 
     private final BackupSet local;
     private final BackupSet network;

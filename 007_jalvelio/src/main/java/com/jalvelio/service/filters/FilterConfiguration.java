@@ -1,6 +1,7 @@
 package com.jalvelio.service.filters;
 
 import com.jalvelio.common.config.ConfigPath;
+import com.jalvelio.service.filters.model.FilterModel;
 import com.jalvelio.service.filters.model.legacy.FilterLegacyPath;
 
 import org.springframework.context.annotation.Bean;
@@ -18,5 +19,13 @@ public class FilterConfiguration {
     @Bean
     public FilterLegacyPath filtersLegacyPath(ConfigPath configPath) {
         return () -> configPath.resolve("filters.properties");
+    }
+
+    /**
+     * The filter model file in the config directory, where FilterService stores it.
+     */
+    @Bean
+    public FilterModelPath filterModelPath(ConfigPath configPath) {
+        return () -> configPath.resolve(FilterModel.MODEL_NAME);
     }
 }

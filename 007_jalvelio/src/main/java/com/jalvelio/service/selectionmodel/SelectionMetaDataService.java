@@ -7,6 +7,7 @@ import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.common.meta.MetaDataService;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.service.backupset.BackupSetServiceImpl;
 import com.jalvelio.service.locations.BackupSetLocation;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.collect.Lists;
@@ -24,12 +25,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Collects the selection files as metadata under fixed names and restores only the backup set and
- * filter model.
+ * Collects the selection files as metadata under fixed names and restores only the backup set (its
+ * file and its local and network selection models) and filter model.
  */
 @Service
 public class SelectionMetaDataService implements MetaDataService {
     private static final Logger LOGGER = LoggerFactory.getLogger(SelectionMetaDataService.class);
+    private static final String[] BACKUP_SET_MODELS = {BackupSetServiceImpl.LOCAL_MODEL_NAME,
+            BackupSetServiceImpl.NETWORK_MODEL_NAME};
 
     private final SelectionModelContentSetFileConfigImpl selectionModel;
 
@@ -77,8 +80,11 @@ public class SelectionMetaDataService implements MetaDataService {
         List<MetaDataItem> metaData = Lists.newArrayList();
 
         // Each file is optional; a missing or unreadable file is skipped, so the list may hold
-        // zero to four items.
+        // zero to six items.
         getMetaData(backupSetLocation.resolvePath(settingStore), "backupset.xml").ifPresent(metaData::add);
+        for (String model : BACKUP_SET_MODELS) {
+            getMetaData(selectionModel.getConfigDir().toPath().resolve(model), model).ifPresent(metaData::add);
+        }
         getMetaData(selectionModel.getFiltersFile().toPath(), "FilterModel.json").ifPresent(metaData::add);
         getMetaData(selectionModel.getProfiledLockDownFile().toPath(), "p_system2.properties").ifPresent(metaData::add);
         getMetaData(selectionModel.getProfiledUserSettingsFile().toPath(), "a5profile.properties").ifPresent(metaData::add);
@@ -91,6 +97,9 @@ public class SelectionMetaDataService implements MetaDataService {
         // Only these two names are restored; the two properties files are captured but not
         // restored here.
         metaDataUtils.restoreMeta(metaData, treePathFactory.create("backupset.xml"));
+        for (String model : BACKUP_SET_MODELS) {
+            metaDataUtils.restoreMeta(metaData, treePathFactory.create(model));
+        }
         metaDataUtils.restoreMeta(metaData, treePathFactory.create("FilterModel.json"));
     }
 

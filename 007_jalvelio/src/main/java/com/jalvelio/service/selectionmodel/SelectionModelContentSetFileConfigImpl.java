@@ -8,9 +8,12 @@ import com.jalvelio.service.locations.UserSettingsLocation;
 
 import java.io.File;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Default {@link SelectionModelContentSetFileConfig} implementation delegating to other data locations and paths within the app.
  */
+@Component
 public class SelectionModelContentSetFileConfigImpl implements SelectionModelContentSetFileConfig {
 
     /**

@@ -14,6 +14,7 @@ import com.jalvelio.service.tasks.Tasklet;
 import jakarta.validation.Valid;
 
 import java.io.IOException;
+import java.nio.file.NoSuchFileException;
 import java.time.Instant;
 import java.util.List;
 import java.util.function.Function;
@@ -62,7 +63,11 @@ public class LogController {
 
     @DeleteMapping("log/{logId}")
     public void deleteLog(@PathVariable String logId) throws IOException {
-        logFileService.delete(logId);
+        try {
+            logFileService.delete(logId);
+        } catch (NoSuchFileException e) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No log " + e.getMessage());
+        }
     }
 
     @GetMapping("log/{logId}/content/{contentType}")

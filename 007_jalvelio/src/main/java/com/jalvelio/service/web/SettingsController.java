@@ -131,17 +131,27 @@ public class SettingsController {
                 return objectMapper.readValue(text, String.class);
             }
             catch (JsonProcessingException ex) {
-                throw new IllegalArgumentException("Malformed setting value " + text, ex);
+                throw new BadRequestException("Malformed setting value " + text, ex);
             }
         }
         return text;
     }
 
     /**
-     * Turns text into the value type the setting stores; wrong text throws
-     * IllegalArgumentException (NumberFormatException included).
+     * Turns text into the value type the setting stores; wrong text is refused with 400.
      */
     private static Object parse(Setting setting, String text) {
+        try {
+            return parseValue(setting, text);
+        } catch (IllegalArgumentException ex) {
+            throw new BadRequestException("Invalid value for " + setting.getKey() + ": " + text, ex);
+        }
+    }
+
+    /**
+     * Wrong text throws IllegalArgumentException (NumberFormatException included).
+     */
+    private static Object parseValue(Setting setting, String text) {
         Object[] value = new Object[1];
         setting.accept(new SettingVisitor() {
             @Override

@@ -102,7 +102,8 @@ class WizardContainer extends JPanel implements WizardController {
 
     /**
      * Goes back to the previous page that was shown, dropping the current one (and any skipped
-     * pages before it) from the path.
+     * pages before it) from the path. A page that cannot be left backwards (one that runs a task
+     * when entered) is passed over too, so going back never enters it again.
      */
     void back() {
         if (path.size() < 2) {
@@ -111,7 +112,7 @@ class WizardContainer extends JPanel implements WizardController {
         WizardPage current = currentPage();
         current.onExit(readOnlyPath());
         path.remove(path.size() - 1);
-        while (path.size() > 1 && currentPage().canSkipOnNext()) {
+        while (path.size() > 1 && (currentPage().canSkipOnNext() || !currentPage().supportsReverseTraversal())) {
             path.remove(path.size() - 1);
         }
         show(currentPage());
