@@ -24,6 +24,14 @@ public class DefaultVssComponentIssueResolver implements VssComponentIssueResolv
     }
 
     /**
+     * A component whose backup failed is an error.
+     */
+    public static DefaultVssComponentIssueResolver backupFailed(List<VssComponentIssueResolver> resolvers) {
+        return new DefaultVssComponentIssueResolver(resolvers,
+                componentId -> Issue.error("vss.component.0.backup.failed", VssComponentResolverSupport.caption(componentId)));
+    }
+
+    /**
      * A component whose restore failed is an error.
      */
     public static DefaultVssComponentIssueResolver restoreFailed(List<VssComponentIssueResolver> resolvers) {

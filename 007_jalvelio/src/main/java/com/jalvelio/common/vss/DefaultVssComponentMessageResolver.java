@@ -24,6 +24,16 @@ public class DefaultVssComponentMessageResolver implements VssComponentMessageRe
         this.defaultMessageKey = defaultMessageKey;
     }
 
+    public static DefaultVssComponentMessageResolver backupComponentAdded(StringResource strRes,
+                                                                          List<VssComponentMessageResolver> resolvers) {
+        return new DefaultVssComponentMessageResolver(strRes, resolvers, "vss.component.0.backup.added");
+    }
+
+    public static DefaultVssComponentMessageResolver backupComponentSucceeded(StringResource strRes,
+                                                                              List<VssComponentMessageResolver> resolvers) {
+        return new DefaultVssComponentMessageResolver(strRes, resolvers, "vss.component.0.backup.succeeded");
+    }
+
     public static DefaultVssComponentMessageResolver restoreComponentAdded(StringResource strRes,
                                                                            List<VssComponentMessageResolver> resolvers) {
         return new DefaultVssComponentMessageResolver(strRes, resolvers, "vss.component.0.restore.added");

@@ -67,9 +67,12 @@ public class BackupTasklet implements Tasklet {
         try {
             BackupTaskletContextFactory.Output output = run.openOutput(account, context, lastBackup);
             context.open(output.layout(ImmutableList.of()));
-            BackupTaskletContextFactory.Calculation calculation = run.createCalculation(account, context, output, lastBackup);
-            tracker = calculation.getTracker();
-            Map<TaskProgressStage, List<BackupResult>> results = calculation.getExecutor().calculate();
+            Map<TaskProgressStage, List<BackupResult>> results;
+            // The feature dumps of the run are closed once the calculation has ended.
+            try (BackupTaskletContextFactory.Calculation calculation = run.createCalculation(account, context, output, lastBackup)) {
+                tracker = calculation.getTracker();
+                results = calculation.getExecutor().calculate();
+            }
             List<BackupResult> mounts = results.getOrDefault(TaskProgressStage.PROCESSING, List.of());
             // The META mount is finished in the finalization stage; the layout lists it too.
             List<BackupResult> layoutMounts = new ArrayList<>(mounts);

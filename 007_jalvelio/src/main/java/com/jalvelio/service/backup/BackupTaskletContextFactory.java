@@ -3,6 +3,39 @@ package com.jalvelio.service.backup;
 import com.jalvelio.ProgressTracker;
 import com.jalvelio.ProgressWithStatus;
 import com.jalvelio.backup.AbsentIndexCustomizer;
+import com.jalvelio.backup.BackupVssServiceConfigurator;
+import com.jalvelio.backup.CombinedIndexCustomizer;
+import com.jalvelio.backup.WindowsBackupScanConfiguration;
+import com.jalvelio.backup.calculator.WindowsBackupCalculator;
+import com.jalvelio.common.file.FileSelectionEditorService;
+import com.jalvelio.common.file.FileSelectionService;
+import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.vss.DefaultVssComponentIssueResolver;
+import com.jalvelio.common.vss.DefaultVssComponentMessageResolver;
+import com.jalvelio.common.vss.VssBackupService;
+import com.jalvelio.dump.Dump;
+import com.jalvelio.dump.DumpService;
+import com.jalvelio.dump.DumpServiceRegistry;
+import com.jalvelio.scan.FileSelectionModelEditorFunction;
+import com.jalvelio.scan.calculator.ScanCalculator;
+import com.jalvelio.service.backupset.LocalFilesSelection;
+import com.jalvelio.service.bcd.BcdDumpService;
+import com.jalvelio.service.cbtvss.VssCbtFeatureService;
+import com.jalvelio.service.fsr.common.FsrFeature;
+import com.jalvelio.service.size.SizeSelectionSpecFactory;
+import com.jalvelio.service.vss.VssServiceRegistry;
+import com.jalvelio.shared.settings.VssBackupTypeSetting;
+import com.jalvelio.shared.settings.VssWriterOfflineSetting;
+import com.jalvelio.vss.VolumeShadowCopyService;
+import com.jalvelio.vss.VssBackupSpec;
+import com.jalvelio.vss.VssOfflineEntityDetector;
+import com.jalvelio.vss.model.VssPathResolver;
+import com.jalvelio.vss.scan.BackupScanConfigurationSupport;
+import com.jalvelio.vss.scan.VssComponentCheckFactory;
+import com.jalvelio.vss.selection.ComponentPathSupport;
+import com.jalvelio.vss.selection.EnabledVssExplicitInclusionService;
+import com.jalvelio.vss.selection.EnabledVssSelectionToFileSelection;
+import com.jalvelio.vsstypes.VssBackupType;
 import com.jalvelio.backup.BackupContext;
 import com.jalvelio.backup.BackupDate;
 import com.jalvelio.backup.BackupExtraMode;
@@ -91,12 +124,9 @@ import com.jalvelio.scan.calculator.ScanCalculatorImpl;
 import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityService;
 import com.jalvelio.security.SecurityServiceProvider;
-import com.jalvelio.selection.SelectionIO;
-import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.service.account.BackupAccountEnabledCheck;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
-import com.jalvelio.service.backupset.BackupSetService;
 import com.jalvelio.service.locations.BackupHistoryLocation;
 import org.springframework.beans.factory.ObjectProvider;
 import com.jalvelio.service.tasks.Tasklet;
@@ -161,7 +191,6 @@ public class BackupTaskletContextFactory {
     private final BackupCalculatorExecutorFactory calculatorExecutorFactory;
     private final CalculatorFunctionsFactory calculatorFunctionsFactory;
     private final SnapshotSetFactory snapshotSetFactory;
-    private final BackupSetService backupSetService;
     private final NetworkConnectionManagerFactoryProvider networkConnectionManagers;
     private final FileService fileService;
     private final ByteSizeFormatter byteSizeFormatter;
@@ -174,6 +203,7 @@ public class BackupTaskletContextFactory {
     private final GlobalContainerService globalContainerService;
     private final BackupMetadataService backupMetadataService;
     private final org.springframework.beans.factory.ListableBeanFactory beans;
+    private final LocalFilesSelection localFilesSelection;
     private final ScheduledExecutorService sessionUpdates = Executors.newSingleThreadScheduledExecutor();
 
     @Autowired
@@ -185,12 +215,14 @@ public class BackupTaskletContextFactory {
             BackupAnalysisIssueConsolidator issueConsolidator, TelemetrySessionProvider telemetrySessionProvider,
             BackupCalculatorExecutorFactory calculatorExecutorFactory,
             SnapshotSetFactory snapshotSetFactory,
-            BackupSetService backupSetService, NetworkConnectionManagerFactoryProvider networkConnectionManagers,
+            NetworkConnectionManagerFactoryProvider networkConnectionManagers,
             FileService fileService, ByteSizeFormatter byteSizeFormatter, ObjectMapper objectMapper,
             OsDetailSupplier osDetailSupplier, LocalCopyFeatureService localCopyFeatureService,
             LocalCopyLocation localCopyLocation, GlobalContainerService globalContainerService,
-            BackupMetadataService backupMetadataService, org.springframework.beans.factory.ListableBeanFactory beans) {
+            BackupMetadataService backupMetadataService, org.springframework.beans.factory.ListableBeanFactory beans,
+            LocalFilesSelection localFilesSelection) {
         this.beans = beans;
+        this.localFilesSelection = localFilesSelection;
         this.osDetailSupplier = osDetailSupplier;
         this.localCopyFeatureService = localCopyFeatureService;
         this.localCopyLocation = localCopyLocation;
@@ -211,7 +243,6 @@ public class BackupTaskletContextFactory {
         this.calculatorExecutorFactory = calculatorExecutorFactory;
         this.calculatorFunctionsFactory = new CalculatorFunctionsFactoryImpl(strRes);
         this.snapshotSetFactory = snapshotSetFactory;
-        this.backupSetService = backupSetService;
         this.networkConnectionManagers = networkConnectionManagers;
         this.fileService = fileService;
         this.byteSizeFormatter = byteSizeFormatter;
@@ -350,15 +381,33 @@ public class BackupTaskletContextFactory {
     }
 
     /**
-     * The engine calculation of one run and the tracker that reports its mounts.
+     * The engine calculation of one run, the tracker that reports its mounts and the feature dumps
+     * that are closed when the run ends.
      */
-    static class Calculation {
+    static class Calculation implements java.io.Closeable {
         private final BackupCalculatorExecutor executor;
         private final ProgressTracker<com.jalvelio.backup.BackupProgress> tracker;
+        private final List<Dump> dumps;
 
-        Calculation(BackupCalculatorExecutor executor, ProgressTracker<com.jalvelio.backup.BackupProgress> tracker) {
+        Calculation(BackupCalculatorExecutor executor, ProgressTracker<com.jalvelio.backup.BackupProgress> tracker,
+                    List<Dump> dumps) {
             this.executor = executor;
             this.tracker = tracker;
+            this.dumps = dumps;
+        }
+
+        /**
+         * Closes every dump; one that fails to close is logged and does not keep the others open.
+         */
+        @Override
+        public void close() {
+            for (Dump dump : dumps) {
+                try {
+                    dump.close();
+                } catch (IOException | RuntimeException e) {
+                    LOGGER.warn("Closing a feature dump failed", e);
+                }
+            }
         }
 
         BackupCalculatorExecutor getExecutor() {
@@ -482,10 +531,15 @@ public class BackupTaskletContextFactory {
                     path.get(), model.getGlobalThreshold(), localCopyFeatureService::findLocalBase, extraDataKeyFilter());
         }
 
+        /**
+         * The engine calculation of this run, built from the calculator factory of this platform
+         * (WindowsBackupCalculatorExecutorFactory with VSS, else UnixBackupCalculatorExecutorFactory)
+         * over the whole selection: the local files selection (backup set, global exclusions, full
+         * system on Linux), the selections of the enabled features and their dumps' metadata.
+         */
         Calculation createCalculation(Account account, BackupContext backupContext, Output output,
-                                      Optional<BackupInfo> lastBackup) {
+                                      Optional<BackupInfo> lastBackup) throws IOException {
             IssueHandler issueHandler = IssueHandler.empty();
-            CancellationToken cancellationToken = context.cancellationToken;
             BackupLocationFactory locationFactory = locationFactory();
             ExtraDataKeyFilterService extraDataKeyFilter = extraDataKeyFilter();
             TreeWalkerFactory treeWalkerFactory = new TreeWalkerFactory(new ScanEntryCacheFactory(
@@ -503,33 +557,212 @@ public class BackupTaskletContextFactory {
                             new BackupAnalysis(), account.result.getAccount(), issueHandler, BackupExtraMode.PROCESSED,
                             fileService, new CbtSupplierService(), locationFactory, HardLinkSupport.disabled,
                             () -> false, localCopyEnable, extraDataKeyFilter, (spec, statistics) -> UnselectedLinkIndexEntryEvaluator.UNUSED);
-            var networkManagers = networkConnectionManagers.snap();
-            UnixBackupScanConfiguration configuration = new UnixBackupScanConfiguration(output.accountId,
-                    (modelId, volumes) -> localSelection(),
-                    editor -> editor, editor -> editor, List.of(), metaDataItems(),
-                    () -> networkManagers.create(false), () -> networkManagers.create(false), strRes, stageManagers,
-                    new FileRedirectTracker(), new FeatureStatsAccumulatorService(strRes),
-                    new SelectionModelCheckService(strRes));
-            BackupCalculatorFunctions functions = new BackupCalculatorFunctions(telemetrySession, strRes,
-                    storageSystem, PatchOpenFilesMode.DEFAULT, objectMapper, issueHandler, backupContext,
-                    networkManagers.create(false), cancellationToken, securityServiceProvider, previousMounts,
-                    configuration, false, locationFactory, fileService, output.mountOutputs,
-                    BackupExtraMode.PROCESSED, HardLinkSupport.disabled, () -> false, java.util.function.Function.identity(), treeWalkerFactory,
-                    extraDataKeyFilter);
-            ProgressTracker<com.jalvelio.backup.BackupProgress> tracker = new ProgressTracker<>();
-            UnixSnapshotBackupCalculator calculator = new UnixSnapshotBackupCalculator(telemetrySession,
-                    issueHandler, storageSystem, configuration, model -> volumes -> Collections.emptyList(),
-                    output.mountOutputs, lastBackup, securityServiceProvider, backupContext, cancellationToken,
-                    strRes, new AbsentIndexCustomizer(), previousMounts, null, baseBackupInfo, calculatorFunctionsFactory.create(storageSystem, issueHandler),
-                    tracker, functions, snapshotSetFactory, backupDate, BackupSetScriptDecorator.DISABLED());
-            TaskProgressStageInfo stageInfo = context.stageInfo;
-            ScanCalculatorImpl<com.jalvelio.backup.BackupProgress, BackupResult, ?, ?, ?> scan = new ScanCalculatorImpl<>(
-                    "Backup", storageSystem, cancellationToken, strRes,
-                    new ScanExecutorServiceFactory(Math.max(1, maximumConcurrentDevicesSetting.getValue(context.settingStore))),
-                    new ScanCompletionServiceFactory<>(), calculator,
-                    calculatorFunctionsFactory.create(storageSystem, issueHandler), client -> VssComponentCheck.empty(),
-                    tracker, stageInfo, new StatusText());
-            return new Calculation(calculatorExecutorFactory.create(scan, tracker), tracker);
+            FileRedirectTracker redirects = new FileRedirectTracker();
+            java.util.Set<MetaDataItem> metaDataItems = metaDataItems();
+            List<Dump> dumps = startDumps(issueHandler, metaDataItems, lastBackup, redirects);
+            try {
+                Engine engine = new Engine(issueHandler, output, lastBackup, backupContext, previousMounts, stageManagers,
+                        locationFactory, extraDataKeyFilter, treeWalkerFactory, redirects, metaDataItems, dumps);
+                ScanCalculator<BackupResult> scan = com.sun.jna.Platform.isWindows() ? engine.windows() : engine.unix();
+                return new Calculation(calculatorExecutorFactory.create(scan, engine.tracker), engine.tracker, dumps);
+            } catch (IOException | RuntimeException e) {
+                new Calculation(null, null, dumps).close();
+                throw e;
+            }
+        }
+
+        /**
+         * Feature dumps (DumpService.dump) join here: each ready dump service adds its metadata to
+         * the META mount's items and its files to the redirects, and its dump gives the selection and
+         * index customizers of the run. For now only the full system feature's dumps run (its system
+         * metadata on Linux, the boot configuration on Windows); the other dump services (scripts'
+         * model, system info, Windows image backup, Capita) join by leaving this filter.
+         */
+        private List<Dump> startDumps(IssueHandler issueHandler, java.util.Set<MetaDataItem> metaDataItems,
+                                      Optional<BackupInfo> lastBackup, FileRedirectTracker redirects) {
+            List<DumpService> services = beans.getBeanProvider(DumpService.class).orderedStream()
+                    .filter(service -> service instanceof FsrFeature || service instanceof BcdDumpService)
+                    .collect(java.util.stream.Collectors.toList());
+            List<Dump> dumps = new java.util.ArrayList<>();
+            for (DumpService service : new DumpServiceRegistry(strRes, services).allReady(context.settingStore, issueHandler)) {
+                LOGGER.info(service.status(strRes));
+                dumps.add(service.dump(strRes, context.settingStore, storageSystem, context.cancellationToken,
+                        telemetrySession, issueHandler, metaDataItems, backupDate, lastBackup, new java.util.HashMap<>(),
+                        redirects));
+            }
+            return dumps;
+        }
+
+        /**
+         * The parts both platforms' calculators take, and the two ways of building the scan.
+         */
+        private class Engine {
+            final IssueHandler issueHandler;
+            final Output output;
+            final Optional<BackupInfo> lastBackup;
+            final BackupContext backupContext;
+            final PreviousBackupMountFactory previousMounts;
+            final BackupStageManagerFactory stageManagers;
+            final BackupLocationFactory locationFactory;
+            final ExtraDataKeyFilterService extraDataKeyFilter;
+            final TreeWalkerFactory treeWalkerFactory;
+            final FileRedirectTracker redirects;
+            final java.util.Set<MetaDataItem> metaDataItems;
+            final List<Dump> dumps;
+            final com.jalvelio.network.NetworkConnectionManagerFactory networkManagers = networkConnectionManagers.snap();
+            final ProgressTracker<com.jalvelio.backup.BackupProgress> tracker = new ProgressTracker<>();
+            final FileSelectionModelEditorFunction localFiles;
+
+            Engine(IssueHandler issueHandler, Output output, Optional<BackupInfo> lastBackup, BackupContext backupContext,
+                   PreviousBackupMountFactory previousMounts, BackupStageManagerFactory stageManagers,
+                   BackupLocationFactory locationFactory, ExtraDataKeyFilterService extraDataKeyFilter,
+                   TreeWalkerFactory treeWalkerFactory, FileRedirectTracker redirects,
+                   java.util.Set<MetaDataItem> metaDataItems, List<Dump> dumps) {
+                this.issueHandler = issueHandler;
+                this.output = output;
+                this.lastBackup = lastBackup;
+                this.backupContext = backupContext;
+                this.previousMounts = previousMounts;
+                this.stageManagers = stageManagers;
+                this.locationFactory = locationFactory;
+                this.extraDataKeyFilter = extraDataKeyFilter;
+                this.treeWalkerFactory = treeWalkerFactory;
+                this.redirects = redirects;
+                this.metaDataItems = metaDataItems;
+                this.dumps = dumps;
+                this.localFiles = localFilesSelection.function(storageSystem.getTreePathFactory(), issueHandler);
+            }
+
+            ScanCalculator<BackupResult> unix() {
+                UnixBackupScanConfiguration configuration = new UnixBackupScanConfiguration(output.accountId,
+                        localFiles, editor -> editor, editor -> editor, fileSelectionServices(), metaDataItems,
+                        () -> networkManagers.create(false), () -> networkManagers.create(false), strRes, stageManagers,
+                        redirects, new FeatureStatsAccumulatorService(strRes), new SelectionModelCheckService(strRes));
+                customize(configuration);
+                UnixSnapshotBackupCalculator calculator = new UnixSnapshotBackupCalculator(telemetrySession,
+                        issueHandler, storageSystem, configuration, model -> volumes -> Collections.emptyList(),
+                        output.mountOutputs, lastBackup, securityServiceProvider, backupContext, context.cancellationToken,
+                        strRes, indexCustomizer(), previousMounts, null, output.copyBaseInfo,
+                        calculatorFunctionsFactory.create(storageSystem, issueHandler), tracker, functions(configuration),
+                        snapshotSetFactory, backupDate,
+                        // The pre/post scripts join here (BackupSetScriptDecorator of the script feature).
+                        BackupSetScriptDecorator.DISABLED());
+                return scan(calculator, client -> VssComponentCheck.empty());
+            }
+
+            /**
+             * On Windows the VSS features (full system with its boot configuration and
+             * deduplication files, SQL Server, Exchange, Hyper-V, system state, other VSS
+             * applications) take part through their backup services: the enabled ones give the
+             * writers and components of the VSS session, their file selections, checks and
+             * metadata; the file selection features (network shares, Capita) add their files.
+             */
+            ScanCalculator<BackupResult> windows() throws IOException {
+                TreePathFactory treePathFactory = storageSystem.getTreePathFactory();
+                VssPathResolver vssPathResolver = beans.getBean(VssPathResolver.class);
+                List<VssBackupService> all = beans.getBean(VssServiceRegistry.class)
+                        .snapBackupServices(vssPathResolver, context.settingStore);
+                List<VssBackupService> enabled = all.stream().filter(VssBackupService::hasSelection)
+                        .collect(java.util.stream.Collectors.toList());
+                for (VssBackupService service : enabled) {
+                    service.initialise();
+                }
+                java.util.Set<UUID> selectedWriters = enabled.stream()
+                        .flatMap(service -> service.getSelectedWriterClassIds().stream())
+                        .collect(java.util.stream.Collectors.toSet());
+                boolean fsrChecks = enabled.stream().anyMatch(VssBackupService::fsrChecks);
+                boolean backupChecks = enabled.stream().anyMatch(VssBackupService::backupChecks);
+                BackupScanConfigurationSupport support = new BackupScanConfigurationSupport(strRes,
+                        new ComponentPathSupport(treePathFactory), selectedWriters,
+                        new VssWriterOfflineSetting().getAllowedOfflineWriters(context.settingStore),
+                        new SizeSelectionSpecFactory(new java.util.ArrayList<>(enabled), issueHandler),
+                        beans.getBean(VolumeShadowCopyService.class), EnabledVssExplicitInclusionService::new,
+                        (writerSelection, unchangedOptimizationDisabled, backupType) -> new EnabledVssSelectionToFileSelection(
+                                writerSelection, unchangedOptimizationDisabled, backupType, treePathFactory,
+                                vssPathResolver, issueHandler, strRes, fsrChecks, backupChecks, false),
+                        VssOfflineEntityDetector.fromList(enabled.stream()
+                                .flatMap(service -> service.offlineForBackup().stream())
+                                .collect(java.util.stream.Collectors.toList())));
+                List<FileSelectionEditorService> fileSelections = new java.util.ArrayList<>();
+                enabled.forEach(service -> fileSelections.add(service::getFeatureFileSelections));
+                fileSelections.addAll(fileSelectionServices());
+                WindowsBackupScanConfiguration configuration = new WindowsBackupScanConfiguration(output.accountId,
+                        support, localFiles, editor -> editor, editor -> editor, fileSelections,
+                        DefaultVssComponentMessageResolver.backupComponentAdded(strRes,
+                                optionals(enabled, VssBackupService::backupAdded)),
+                        DefaultVssComponentMessageResolver.backupComponentSucceeded(strRes,
+                                optionals(enabled, VssBackupService::backupSuccess)),
+                        DefaultVssComponentIssueResolver.backupFailed(optionals(enabled, VssBackupService::backupFailed)),
+                        (date, components) -> enabled.forEach(service -> service.backupComponentsCompleted(date, components)),
+                        metaDataItems, new BackupVssServiceConfigurator(all, enabled),
+                        new VssBackupSpec(VssBackupType.valueOf(new VssBackupTypeSetting().getValue(context.settingStore)),
+                                enabled.stream().anyMatch(VssBackupService::enableBackupBootableSystemState), true,
+                                selectedWriters.toArray(new UUID[0])),
+                        new BackupVssServiceSelectionModelCheckListFactory(enabled),
+                        VssComponentCheckFactory.fromList(enabled.stream().map(VssBackupService::getVssComponentCheckFactory)
+                                .collect(java.util.stream.Collectors.toList())),
+                        () -> networkManagers.create(false), () -> networkManagers.create(false), strRes, stageManagers,
+                        redirects, new FeatureStatsAccumulatorService(strRes), all, new SelectionModelCheckService(strRes));
+                customize(configuration);
+                VssCbtFeatureService cbt = beans.getBeanProvider(VssCbtFeatureService.class).getIfAvailable();
+                WindowsBackupCalculator calculator = new WindowsBackupCalculator(telemetrySession, issueHandler,
+                        storageSystem, configuration, model -> volumes -> Collections.emptyList(), output.mountOutputs,
+                        lastBackup, securityServiceProvider, backupContext, context.cancellationToken, strRes,
+                        indexCustomizer(), previousMounts, null, output.copyBaseInfo, new StatusText(),
+                        calculatorFunctionsFactory.create(storageSystem, issueHandler), tracker, functions(configuration),
+                        // The pre/post scripts join here (BackupSetScriptDecorator of the script feature).
+                        BackupSetScriptDecorator.DISABLED(),
+                        cbt != null && cbt.isSupported() && cbt.isEnabled(context.settingStore));
+                return scan(calculator, client -> calculator.createComponentCheck(configuration.getLiveWriterModel(client)));
+            }
+
+            /**
+             * The files of the features that add them to backups (network shares, Capita), with
+             * the network volumes they reach registered for the scan.
+             */
+            private List<FileSelectionEditorService> fileSelectionServices() {
+                List<FileSelectionEditorService> services = beans.getBeanProvider(FileSelectionService.class)
+                        .orderedStream().map(service -> service.snapForBackup(storageSystem)).flatMap(Optional::stream)
+                        .collect(java.util.stream.Collectors.toList());
+                services.forEach(service -> service.registerNetworkVolumes(storageSystem));
+                return services;
+            }
+
+            private void customize(com.jalvelio.backup.GeneralBackupCalculatorScanConfiguration configuration) {
+                configuration.setFileSelectionModelCustomizers(dumps.stream().map(Dump::getFileSelectionModelCustomizer)
+                        .collect(java.util.stream.Collectors.toList()));
+                configuration.setOfflineSelectionModelCustomizers(dumps.stream()
+                        .map(Dump::getOfflineSelectionModelCustomizer).collect(java.util.stream.Collectors.toList()));
+            }
+
+            private com.jalvelio.common.IndexCustomizer indexCustomizer() {
+                return dumps.isEmpty() ? new AbsentIndexCustomizer() : new CombinedIndexCustomizer(
+                        dumps.stream().map(Dump::getIndexCustomizer).collect(ImmutableList.toImmutableList()));
+            }
+
+            private BackupCalculatorFunctions functions(BackupCalculatorFunctions.ScanConfiguration configuration) {
+                return new BackupCalculatorFunctions(telemetrySession, strRes,
+                        storageSystem, PatchOpenFilesMode.DEFAULT, objectMapper, issueHandler, backupContext,
+                        networkManagers.create(false), context.cancellationToken, securityServiceProvider, previousMounts,
+                        configuration, false, locationFactory, fileService, output.mountOutputs,
+                        BackupExtraMode.PROCESSED, HardLinkSupport.disabled, () -> false, java.util.function.Function.identity(),
+                        treeWalkerFactory, extraDataKeyFilter);
+            }
+
+            private <S extends com.talrotro.volsnap.SnapshotSet, C extends com.talrotro.volsnap.SnapshotClient> ScanCalculator<BackupResult> scan(
+                    com.jalvelio.scan.calculator.Calculator<com.jalvelio.backup.BackupProgress, BackupResult,
+                            com.jalvelio.backup.statistics.BackupAccumulator, S, C> calculator,
+                    java.util.function.Function<C, VssComponentCheck> componentChecks) {
+                return new ScanCalculatorImpl<>("Backup", storageSystem, context.cancellationToken, strRes,
+                        new ScanExecutorServiceFactory(Math.max(1, maximumConcurrentDevicesSetting.getValue(context.settingStore))),
+                        new ScanCompletionServiceFactory<>(), calculator,
+                        calculatorFunctionsFactory.create(storageSystem, issueHandler), componentChecks,
+                        tracker, context.stageInfo, new StatusText());
+            }
+        }
+
+        private <T> List<T> optionals(List<VssBackupService> services, java.util.function.Function<VssBackupService, Optional<T>> get) {
+            return services.stream().map(get).flatMap(Optional::stream).collect(java.util.stream.Collectors.toList());
         }
 
         /**
@@ -549,13 +782,6 @@ public class BackupTaskletContextFactory {
                 }
             }
             return items;
-        }
-
-        private BasicLayeredSelectionModelEditor localSelection() {
-            BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-            SelectionIO.load(SelectionIO.save(backupSetService.getLocalSelectionModel(true)),
-                    storageSystem.getTreePathFactory().create(), editor);
-            return editor;
         }
 
         private BackupLocationFactory locationFactory() {

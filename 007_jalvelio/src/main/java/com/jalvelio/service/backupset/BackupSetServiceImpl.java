@@ -1,14 +1,18 @@
 package com.jalvelio.service.backupset;
 
+import com.jalvelio.common.StringResource;
 import com.jalvelio.common.feature.SelectableFeatureService;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.selection.Authority;
+import com.jalvelio.selection.ItemNameFilter;
 import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicSelectionModel;
 import com.jalvelio.selection.basic.BasicStandardSelectionEditor;
-import com.google.common.base.Preconditions;
+import com.jalvelio.service.filters.FilterChangeListener;
+import com.jalvelio.service.filters.model.FilterService;
+import com.jalvelio.service.filters.model.RegisteredFilter;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.sun.jna.Platform;
@@ -28,10 +32,12 @@ import org.springframework.stereotype.Service;
 /**
  * The local and the network backup set: each a layered selection stored as a model (the schema
  * form SelectionIO writes) in the config folder. The user's edits go to the User layer; the stored
- * model is read once and kept until it is written again or changes on disk.
+ * model is read once and kept until it is written again or changes on disk. A node rule given a
+ * filter id keeps a copy of that filter (with its rule id), which follows the filter's later edits
+ * and goes with its removal.
  */
 @Service
-public class BackupSetServiceImpl implements BackupSetService {
+public class BackupSetServiceImpl implements BackupSetService, FilterChangeListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupSetServiceImpl.class);
 
@@ -40,6 +46,8 @@ public class BackupSetServiceImpl implements BackupSetService {
 
     private final BackupSet local;
     private final BackupSet network;
+    private final FilterService filterService;
+    private final StringResource strRes;
 
     /**
      * Posted when a backup set's stored model changed outside this service.
@@ -59,7 +67,9 @@ public class BackupSetServiceImpl implements BackupSetService {
 
     @Autowired
     public BackupSetServiceImpl(ModelIO modelIO, ModelMonitor modelMonitor, TreePathFactory treePathFactory,
-            EventBus eventBus) {
+            EventBus eventBus, FilterService filterService, StringResource strRes) {
+        this.filterService = filterService;
+        this.strRes = strRes;
         this.local = new BackupSet(modelIO, treePathFactory, LOCAL_MODEL_NAME, true);
         this.network = new BackupSet(modelIO, treePathFactory, NETWORK_MODEL_NAME, Platform.isWindows());
         eventBus.register(this);
@@ -93,6 +103,42 @@ public class BackupSetServiceImpl implements BackupSetService {
         return network;
     }
 
+    @Override
+    public void notifyFilterChanged(long id) throws IOException {
+        Optional<RegisteredFilter> filter = filterService.getFilter(id);
+        if (filter.isPresent()) {
+            for (BackupSet set : supportedSets()) {
+                set.edit(layer -> layer.replaceFilter(id, filter.get().getItemFilter()));
+            }
+        }
+    }
+
+    @Override
+    public void notifyFilterRemoved(long id) throws IOException {
+        for (BackupSet set : supportedSets()) {
+            set.edit(layer -> layer.removeFilter(id));
+        }
+    }
+
+    private java.util.List<BackupSet> supportedSets() {
+        return java.util.stream.Stream.of(local, network).filter(BackupSet::isSupported).toList();
+    }
+
+    /**
+     * The registered name filter of the id, to limit a node rule to; an unknown id is refused.
+     */
+    private Optional<ItemNameFilter> filter(OptionalLong filterId) {
+        if (filterId.isEmpty()) {
+            return Optional.empty();
+        }
+        return Optional.of(filterService.getFilter(filterId.getAsLong())
+                .map(RegisteredFilter::getItemFilter)
+                .filter(ItemNameFilter.class::isInstance)
+                .map(ItemNameFilter.class::cast)
+                .orElseThrow(() -> new IllegalArgumentException(
+                        strRes.format("backup.set.filter.0.unknown", filterId.getAsLong()))));
+    }
+
     @Subscribe
     public void handleModelChanged(BackupSetChangedEvent event) {
         if (LOCAL_MODEL_NAME.equals(event.getModelName())) {
@@ -105,7 +151,7 @@ public class BackupSetServiceImpl implements BackupSetService {
     /**
      * One backup set: its stored selection and the edits of its User layer.
      */
-    private static class BackupSet implements SelectableFeatureService {
+    private class BackupSet implements SelectableFeatureService {
 
         private final ModelIO modelIO;
         private final TreePathFactory treePathFactory;
@@ -154,11 +200,6 @@ public class BackupSetServiceImpl implements BackupSetService {
             editor = edited;
         }
 
-        private static void checkNoFilter(OptionalLong filterId) {
-            // The backup set's rules are plain node rules; filtered rules belong to the filter model.
-            Preconditions.checkArgument(!filterId.isPresent(), "backup set node rules take no filter: %s", filterId);
-        }
-
         @Override
         public boolean isSupported() {
             return supported;
@@ -171,20 +212,20 @@ public class BackupSetServiceImpl implements BackupSetService {
 
         @Override
         public void includeNode(TreePath path, OptionalLong filterId) throws IOException {
-            checkNoFilter(filterId);
-            edit(layer -> layer.includeNode(path));
+            Optional<ItemNameFilter> filter = filter(filterId);
+            edit(layer -> filter.ifPresentOrElse(f -> layer.includeNode(path, f), () -> layer.includeNode(path)));
         }
 
         @Override
         public void excludeNode(TreePath path, OptionalLong filterId) throws IOException {
-            checkNoFilter(filterId);
-            edit(layer -> layer.excludeNode(path));
+            Optional<ItemNameFilter> filter = filter(filterId);
+            edit(layer -> filter.ifPresentOrElse(f -> layer.excludeNode(path, f), () -> layer.excludeNode(path)));
         }
 
         @Override
         public void removeNode(TreePath path, OptionalLong filterId) throws IOException {
-            checkNoFilter(filterId);
-            edit(layer -> layer.removeNode(path));
+            Optional<ItemNameFilter> filter = filter(filterId);
+            edit(layer -> filter.ifPresentOrElse(f -> layer.removeNode(path, f), () -> layer.removeNode(path)));
         }
 
         @Override

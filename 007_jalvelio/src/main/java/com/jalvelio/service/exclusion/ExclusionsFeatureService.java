@@ -9,6 +9,13 @@ import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.dto.exclusions.UserExclusionsModel;
 import com.jalvelio.dto.exclusions.UserExclusionsTransferModel;
+import com.jalvelio.selection.Authority;
+import com.jalvelio.selection.ItemNameFilter;
+import com.jalvelio.selection.ItemTimeFilter;
+import com.jalvelio.selection.LayeredSelectionModelEditor;
+import com.jalvelio.selection.NodeNameFilter;
+import com.jalvelio.selection.StandardSelectionEditor;
+import com.jalvelio.selection.WildcardPattern;
 import com.jalvelio.service.features.ConfigurableFeature;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.base.Strings;
@@ -28,8 +35,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Exposes user and profile exclusions as a configurable feature and stores the exclusions model as
- * backup metadata.
+ * Exposes user and profile exclusions as a configurable feature, applies them to the backup's
+ * selection and stores the exclusions model as backup metadata.
  */
 @Component
 public class ExclusionsFeatureService implements ConfigurableFeature, MetaDataService {
@@ -85,6 +92,39 @@ public class ExclusionsFeatureService implements ConfigurableFeature, MetaDataSe
   public Optional<Instant> getProfiledFileExclusionBeforeDate(){
     final String profiledDate = (String) profileSettingsFactory.get().get(PROFILED_EXCLUDE_DATE_PROPERTY);
     return ExclusionsUtils.loadOptionalDateFromProperties(profiledDate);
+  }
+
+  /**
+   * Adds the exclusions to a backup's selection as global rules: the user's to the User layer, the
+   * profile's to the Profile layer. File patterns exclude items, folder names exclude folders, a
+   * profiled entry (a file or a folder) both, and a date the items last changed on or before it.
+   */
+  public void applyTo(LayeredSelectionModelEditor editor, boolean caseSensitive) {
+    UserExclusionsModel user = getUserExclusions();
+    StandardSelectionEditor userLayer = editor.getLayerEditor(Authority.User);
+    if (user.isFileExclusionsEnabled() && !user.getFileExclusions().isEmpty()) {
+      userLayer.excludeGlobalItem(new ItemNameFilter(pattern(user.getFileExclusions(), caseSensitive)));
+    }
+    if (user.isFolderExclusionsEnabled() && !user.getFolderExclusions().isEmpty()) {
+      userLayer.excludeGlobalNode(new NodeNameFilter(pattern(user.getFolderExclusions(), caseSensitive)));
+    }
+    if (user.isFileExclusionsBeforeDateEnabled()) {
+      user.getExcludeFilesBeforeDate()
+          .ifPresent(date -> userLayer.excludeGlobalItem(new ItemTimeFilter(date.toEpochMilli())));
+    }
+
+    StandardSelectionEditor profileLayer = editor.getLayerEditor(Authority.Profile);
+    List<String> profiled = getProfiledExclusions();
+    if (!profiled.isEmpty()) {
+      profileLayer.excludeGlobalItem(new ItemNameFilter(pattern(profiled, caseSensitive)));
+      profileLayer.excludeGlobalNode(new NodeNameFilter(pattern(profiled, caseSensitive)));
+    }
+    getProfiledFileExclusionBeforeDate()
+        .ifPresent(date -> profileLayer.excludeGlobalItem(new ItemTimeFilter(date.toEpochMilli())));
+  }
+
+  private static WildcardPattern pattern(List<String> expressions, boolean caseSensitive) {
+    return new WildcardPattern(expressions.stream().map(String::trim).toArray(String[]::new), caseSensitive);
   }
 
   @Override

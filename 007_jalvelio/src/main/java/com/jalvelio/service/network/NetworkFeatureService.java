@@ -1,12 +1,16 @@
 package com.jalvelio.service.network;
 
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.NetworkService;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.feature.Feature;
 import com.jalvelio.common.feature.FeatureType;
 import com.jalvelio.common.feature.IdentifiableFeature;
 import com.jalvelio.common.feature.MutableFeatureService;
+import com.jalvelio.common.file.FeatureFileSelections;
+import com.jalvelio.common.file.FileSelectionEditorService;
+import com.jalvelio.common.file.FileSelectionService;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.common.meta.MetaDataService;
@@ -30,7 +34,10 @@ import com.jalvelio.dto.networks.NetworkTransferModel;
 import com.jalvelio.errors.win32.NetworkNameNotFoundException;
 import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.SelectionModel;
+import com.jalvelio.scan.Volume;
+import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicSelectionModel;
+import com.jalvelio.vss.model.VssTreeModel;
 import com.jalvelio.service.authentication.InvalidCredentialsException;
 import com.jalvelio.service.backupset.BackupSetService;
 import com.jalvelio.service.credentials.CredentialsManagerService;
@@ -75,7 +82,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class NetworkFeatureService implements Feature, ConfigurableFeature, IdentifiableFeature,
-                                                            MutableFeatureService, MetaDataService {
+                                                            MutableFeatureService, MetaDataService, FileSelectionService {
 
    private static final Logger LOGGER = LoggerFactory.getLogger(NetworkFeatureService.class);
    private final BackupSetService backupSetService;
@@ -312,6 +319,42 @@ public class NetworkFeatureService implements Feature, ConfigurableFeature, Iden
       credentialsmanagerservice.removeCredentialModel(shareId);
       servers.removeIf(server -> server.getShares().isEmpty());
       saveNetworkModel(servers);
+   }
+
+   @Override
+   public Optional<FileSelectionEditorService> snapForBackup(StorageSystem storageSystem) {
+      return snap();
+   }
+
+   @Override
+   public Optional<FileSelectionEditorService> snapForSize(StorageSystem storageSystem) {
+      return snap();
+   }
+
+   /**
+    * The network backup set of a run, whose shares are registered as the run's network volumes;
+    * none where network shares are not supported or nothing is selected.
+    */
+   private Optional<FileSelectionEditorService> snap() {
+      if (!isSupported() || isEmpty(null)) {
+         return Optional.empty();
+      }
+      BasicSelectionModel selection = backupSetService.getNetworkSelectionModel(true);
+      NetworkDomainModel domainModel = new NetworkDomainModel(treePathFactory, getNetworkModel());
+      return Optional.of(new FileSelectionEditorService() {
+         @Override
+         public FeatureFileSelections getFeatureFileSelections(Iterable<Volume> volumes, VssTreeModel liveModel,
+                                                               FileRedirectTracker fileRedirectTracker) {
+            BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
+            SelectionIO.load(SelectionIO.save(selection), treePathFactory.create(), editor);
+            return new FeatureFileSelections(FeatureType.NETWORK_SHARES, editor);
+         }
+
+         @Override
+         public void registerNetworkVolumes(StorageSystem storageSystem) {
+            domainModel.registerNetworkVolumes(storageSystem);
+         }
+      });
    }
 
    public NetworkTransferModel getTransferModel(boolean refresh) {

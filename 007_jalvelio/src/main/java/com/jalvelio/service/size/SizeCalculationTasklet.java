@@ -7,6 +7,8 @@ import com.jalvelio.check.VolumeChecks;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileSelectionEditorService;
+import com.jalvelio.common.vss.VssSizeService;
 import com.jalvelio.common.issue.IssueCollector;
 import com.jalvelio.common.issue.IssueSummary;
 import com.jalvelio.common.treepath.TreePath;
@@ -38,15 +40,19 @@ import com.jalvelio.size.calculation.SizeCalculatorFactory;
 import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.stage.manager.factories.SizeCalculationStageManagerFactory;
 import com.jalvelio.vss.VssClientFactory;
+import com.jalvelio.vss.model.VssPathResolver;
 import com.jalvelio.vss.selection.DisabledVssSelectionToFileSelection;
+import com.jalvelio.vss.selection.EnabledVssSelectionToFileSelection;
 import com.jalvelio.vss.selection.VssSelectionModelConfiguratorFactory;
 
 import java.io.File;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,13 +78,24 @@ public class SizeCalculationTasklet implements Tasklet {
         final NetworkConnectionManagerFactory networkConnectionManagerFactory;
         final BackupEntryScanSettings backupEntryScanSettings;
         final CalculatorFunctionsFactory calculatorFunctionsFactory;
+        final List<VssSizeService> vssSizeServices;
+        final List<FileSelectionEditorService> fileSelectionServices;
+        final VssPathResolver vssPathResolver;
 
+        /**
+         * @param vssSizeServices       the VSS features of the calculation (none where there is no VSS)
+         * @param fileSelectionServices the files other features add (network shares, Capita)
+         */
         public Context(StringResource strRes, SettingStore settingStore, StorageSystem storageSystem,
                        VssClientFactory vssClientFactory, FileSelectionModelEditorFunction backupSelection,
                        TreeWalkerFactory treeWalkerFactory,
                        NetworkConnectionManagerFactory networkConnectionManagerFactory,
                        BackupEntryScanSettings backupEntryScanSettings,
-                       CalculatorFunctionsFactory calculatorFunctionsFactory) {
+                       CalculatorFunctionsFactory calculatorFunctionsFactory, List<VssSizeService> vssSizeServices,
+                       List<FileSelectionEditorService> fileSelectionServices, VssPathResolver vssPathResolver) {
+            this.vssSizeServices = vssSizeServices;
+            this.fileSelectionServices = fileSelectionServices;
+            this.vssPathResolver = vssPathResolver;
             this.strRes = strRes;
             this.settingStore = settingStore;
             this.storageSystem = storageSystem;
@@ -110,12 +127,30 @@ public class SizeCalculationTasklet implements Tasklet {
         SizeCalculationStageManagerFactory stageManagerFactory = new SizeCalculationStageManagerFactory(
                 context.treeWalkerFactory, context.strRes, cancellationToken, context.networkConnectionManagerFactory,
                 context.storageSystem, context.backupEntryScanSettings);
-        // Windows features (VSS writers, system state) add nothing here: no size services.
+        // The VSS features with a selection (Windows) add their writers and files, as in a backup.
+        List<VssSizeService> enabled = new ArrayList<>();
+        for (VssSizeService service : context.vssSizeServices) {
+            if (service.hasSelection()) {
+                service.initialise();
+                enabled.add(service);
+            }
+        }
+        List<FileSelectionEditorService> fileSelections = new ArrayList<>();
+        enabled.forEach(service -> fileSelections.add(service::getFeatureFileSelections));
+        fileSelections.addAll(context.fileSelectionServices);
+        boolean fsrChecks = enabled.stream().anyMatch(VssSizeService::fsrChecks);
+        boolean backupChecks = enabled.stream().anyMatch(VssSizeService::backupChecks);
         SizeScanConfiguration configuration = new SizeScanConfiguration(Optional.empty(), context.vssClientFactory,
-                context.backupSelection, Collections.emptyList(), Collections.emptyList(),
-                SizeVssServiceConfigurator.empty(), new SizeSelectionSpecFactory(Collections.emptyList(), issueCollector),
-                VssSelectionModelConfiguratorFactory.constant(new DisabledVssSelectionToFileSelection()), false,
-                stageManagerFactory);
+                context.backupSelection, fileSelections,
+                enabled.stream().flatMap(service -> service.getSelectedWriterClassIds().stream()).collect(Collectors.toSet()),
+                new SizeVssServiceConfigurator(context.vssSizeServices), new SizeSelectionSpecFactory(enabled, issueCollector),
+                enabled.isEmpty()
+                        ? VssSelectionModelConfiguratorFactory.constant(new DisabledVssSelectionToFileSelection())
+                        : (writerSelection, unchangedOptimizationDisabled, backupType) -> new EnabledVssSelectionToFileSelection(
+                                writerSelection, unchangedOptimizationDisabled, backupType,
+                                context.storageSystem.getTreePathFactory(), context.vssPathResolver, issueCollector,
+                                context.strRes, fsrChecks, backupChecks, false),
+                enabled.stream().anyMatch(VssSizeService::enableBackupBootableSystemState), stageManagerFactory);
         executor = new SizeCalculatorFactory().create(issueCollector, context.storageSystem, configuration,
                 selectionModel -> new VolumeChecks(selectionModel, new Check[] {new CheckCyclicSelections(context.settingStore)}),
                 LARGEST_ITEM_COUNT, cancellationToken, context.strRes, new ScanExecutorServiceFactory(Integer.MAX_VALUE),

@@ -7,6 +7,7 @@ import com.jalvelio.dto.web.FilterField;
 import com.jalvelio.selection.schema.FilterTemplate;
 import com.jalvelio.selection.schema.NameFilterTemplate;
 import com.jalvelio.selection.schema.WildcardPattern;
+import com.jalvelio.service.filters.FilterChangeListener;
 import com.jalvelio.service.filters.FilterFeatureService;
 import com.jalvelio.service.filters.model.FilterIO;
 import com.jalvelio.service.filters.model.FilterService;
@@ -14,6 +15,7 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,7 +31,8 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The user's named include/exclude filters. An invalid name or spec answers 422 with a
- * FilterErrorInfo, a name another filter has 409, an unknown id 404.
+ * FilterErrorInfo, a name another filter has 409, an unknown id 404. The listeners hear of each
+ * filter edited or removed, so the rules that use it follow.
  */
 @RestController
 public class FiltersController {
@@ -38,10 +41,12 @@ public class FiltersController {
     private final FilterFeatureService filterFeatureService;
     private final FilterIO filterIO;
     private final StringResource stringResource;
+    private final List<FilterChangeListener> listeners;
 
     @Autowired
     public FiltersController(FilterService filterService, FilterFeatureService filterFeatureService, FilterIO filterIO,
-            StringResource stringResource) {
+            StringResource stringResource, List<FilterChangeListener> listeners) {
+        this.listeners = listeners;
         this.filterService = filterService;
         this.filterFeatureService = filterFeatureService;
         this.filterIO = filterIO;
@@ -79,16 +84,24 @@ public class FiltersController {
         if (!errors.isEmpty()) {
             return ResponseEntity.unprocessableEntity().body(new FilterErrorInfo(errors));
         }
-        return filterService.updateFilter(id, filterIO.create(template))
-                ? ResponseEntity.noContent().build()
-                : ResponseEntity.notFound().build();
+        if (!filterService.updateFilter(id, filterIO.create(template))) {
+            return ResponseEntity.notFound().build();
+        }
+        for (FilterChangeListener listener : listeners) {
+            listener.notifyFilterChanged(id);
+        }
+        return ResponseEntity.noContent().build();
     }
 
     @DeleteMapping("filters/{id}")
     public synchronized ResponseEntity<Void> deleteFilter(@PathVariable("id") long id) throws IOException {
-        return filterService.removeFilter(id)
-                ? ResponseEntity.noContent().build()
-                : ResponseEntity.notFound().build();
+        if (!filterService.removeFilter(id)) {
+            return ResponseEntity.notFound().build();
+        }
+        for (FilterChangeListener listener : listeners) {
+            listener.notifyFilterRemoved(id);
+        }
+        return ResponseEntity.noContent().build();
     }
 
     /**

@@ -11,9 +11,13 @@ import com.jalvelio.disk.cache.ScanEntryCacheSettings;
 import com.jalvelio.disk.cache.ScanEntryDiskCachePath;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactoryImpl;
-import com.jalvelio.selection.SelectionIO;
-import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
-import com.jalvelio.service.backupset.BackupSetService;
+import com.jalvelio.common.file.FileSelectionEditorService;
+import com.jalvelio.common.file.FileSelectionService;
+import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.disk.StorageSystem;
+import com.jalvelio.service.vss.VssServiceRegistry;
+import com.jalvelio.vss.model.VssPathResolver;
+import com.jalvelio.service.backupset.LocalFilesSelection;
 import com.jalvelio.service.size.SizeCalculationTasklet;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.ScanEntryCacheEnabledSetting;
@@ -21,12 +25,18 @@ import com.jalvelio.shared.settings.ScanEntryCacheRangeSizeSetting;
 import com.jalvelio.shared.settings.ScanEntryCacheThresholdSetting;
 import com.jalvelio.vss.VolumeShadowCopyService;
 
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
  * What a size calculation of the backup selection needs: the tree walker with its scan entry cache
- * (as the cache settings say), and the current local backup set as the file selection.
+ * (as the cache settings say), and what a backup scans: the local files selection, the VSS features
+ * and the files other features add.
  */
 @Configuration
 public class SizeWebConfig {
@@ -61,19 +71,22 @@ public class SizeWebConfig {
     @Bean
     java.util.function.Supplier<SizeCalculationTasklet.Context> sizeCalculationContext(
             StringResource strRes, SettingStore settingStore, StorageSystemService storageSystemService,
-            VolumeShadowCopyService volumeShadowCopyService, BackupSetService backupSetService,
+            VolumeShadowCopyService volumeShadowCopyService, LocalFilesSelection localFilesSelection,
             TreePathFactory treePathFactory, TreeWalkerFactory treeWalkerFactory,
             NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
-            BackupEntryScanSettings backupEntryScanSettings) {
-        return () -> new SizeCalculationTasklet.Context(strRes, settingStore,
-                storageSystemService.getStorageSystem(settingStore), volumeShadowCopyService,
-                (modelId, volumes) -> {
-                    BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-                    SelectionIO.load(SelectionIO.save(backupSetService.getLocalSelectionModel(true)),
-                            treePathFactory.create(), editor);
-                    return editor;
-                },
-                treeWalkerFactory, networkConnectionManagerFactoryProvider.snap(), backupEntryScanSettings,
-                new CalculatorFunctionsFactoryImpl(strRes));
+            BackupEntryScanSettings backupEntryScanSettings, VssServiceRegistry vssServiceRegistry,
+            VssPathResolver vssPathResolver, ObjectProvider<FileSelectionService> fileSelectionServices) {
+        return () -> {
+            StorageSystem storageSystem = storageSystemService.getStorageSystem(settingStore);
+            List<FileSelectionEditorService> fileSelections = fileSelectionServices.orderedStream()
+                    .map(service -> service.snapForSize(storageSystem)).flatMap(Optional::stream)
+                    .collect(Collectors.toList());
+            fileSelections.forEach(service -> service.registerNetworkVolumes(storageSystem));
+            return new SizeCalculationTasklet.Context(strRes, settingStore, storageSystem, volumeShadowCopyService,
+                    localFilesSelection.function(treePathFactory, IssueHandler.empty()),
+                    treeWalkerFactory, networkConnectionManagerFactoryProvider.snap(), backupEntryScanSettings,
+                    new CalculatorFunctionsFactoryImpl(strRes),
+                    vssServiceRegistry.snapSizeServices(vssPathResolver, settingStore), fileSelections, vssPathResolver);
+        };
     }
 }

@@ -136,7 +136,7 @@ public class FilterService implements ConfigurableFeature, FilterModelProvider {
 
     /**
      * The filter is removed before adding because addFilter keeps an existing entry with the same
-     * id.
+     * id; like a new filter, the edited one keeps its registered id as its rule id.
      */
     public boolean updateFilter(long id, UnregisteredFilter unregisteredFilter) throws IOException {
         FilterModel filterModel = getFilterModel();
@@ -144,7 +144,7 @@ public class FilterService implements ConfigurableFeature, FilterModelProvider {
         boolean oldFilterPresent = oldFilter.isPresent();
         if (oldFilterPresent) {
             filterModel.removeFilter(id);
-            filterModel.addFilter(new RegisteredFilter(id, unregisteredFilter.getName(), unregisteredFilter.getItemFilter()));
+            filterModel.addFilter(new RegisteredFilter(id, unregisteredFilter.getName(), unregisteredFilter.getItemFilter().ruleId(id)));
             save(filterModel);
         }
         return oldFilterPresent;
