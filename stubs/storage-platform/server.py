@@ -12,13 +12,23 @@ Errors are sent as the JSON ErrorList the client parses ({"Errors":[{"Code":n,"M
 No feature licence is ever granted: the account's "Features" list is always empty, and licences
 the client names in its User-Agent are logged as refused.
 
-Python 3 standard library only. Start:  python3 server.py --data DIR [--port 8443]
+The platform issues each backup's transport key, and the client puts the backup key in the
+layout's key table under it: at the close of a backup session the stand-in reads the uploaded
+index and payload with it, keeps every item by its thumbprint (a patch laid over the item it
+patches), and serves a restore every item the backup's index names, whichever backup uploaded it.
+
+Python 3 with the cryptography package (Debian python3-cryptography) and liblz4 through ctypes.
+Start:  python3 server.py --data DIR [--port 8443]
 """
 
 import argparse
 import asyncio
 import base64
+import ctypes
+import ctypes.util
 import email.utils
+import hashlib
+import io
 import json
 import logging
 import os
@@ -31,8 +41,18 @@ import subprocess
 import sys
 import time
 import uuid
+import zlib
 from datetime import datetime, timezone
 from urllib.parse import urlsplit, parse_qs, unquote
+
+try:
+    from cryptography.hazmat.primitives.ciphers import Cipher, algorithms, modes
+    from cryptography.hazmat.primitives.ciphers.aead import AESGCM
+except ImportError:
+    # Debian's python3-cryptography serves the system interpreter: run there when this one lacks it.
+    if os.path.exists("/usr/bin/python3") and os.path.realpath(sys.executable) != os.path.realpath("/usr/bin/python3"):
+        os.execv("/usr/bin/python3", ["/usr/bin/python3"] + sys.argv)
+    raise
 
 LOG = logging.getLogger("storage-platform")
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -104,7 +124,8 @@ class Store:
          groups.json                         {name: key}
          accounts/<guid>/account.json        account record
          accounts/<guid>/backups/<date>/     transportKey, layout, <indexId>.index,
-                                             <mountId>.payload, entity.json
+                                             <mountId>.payload, <mountId>.items, entity.json
+         accounts/<guid>/items/<name>        kept item data, named by its thumbprint
          accounts/<guid>/archives/<date>/    same layout for archives
          accounts/<guid>/analysis/<type>s/<date>.json
          sessions/<id>.json                  open and closed sessions
@@ -277,46 +298,251 @@ REASONS = {200: "OK", 201: "Created", 204: "No Content", 304: "Not Modified", 40
            409: "Conflict", 413: "Payload Too Large", 500: "Internal Server Error"}
 
 
-A5PD_MAGIC = bytes.fromhex("413550440D0A1A0A")
-CHUNK_SIZES = {b"AEN1": lambda d, i: 4 + 2 + 2 + 16 + struct.unpack_from(">i", d, i)[0],
-               b"AE41": lambda d, i: 4 + 4 + 2 + 2 + 16 + struct.unpack_from(">i", d, i + 4)[0],
-               b"AEP1": lambda d, i: 4 + 16,
-               b"ANUL": lambda d, i: 0}
+# --------------------------------------------------------------------------------------------
+# Backup contents, read with the backup key: layout key table, data packs (index) and payloads
+# --------------------------------------------------------------------------------------------
+PAYLOAD_MAGIC = bytes.fromhex("413550440D0A1A0A")    # A5PD, version 8
+CHUNK_SIZE = 64 * 1024
+LZ4 = ctypes.CDLL(ctypes.util.find_library("lz4") or "liblz4.so.1")
 
 
-def without_progress_entries(data):
-    """An uploaded payload (A5PD) as a restore reads it: the progress entries (type 8: two sizes
-    and two counts) the client sends for the platform's own progress are left out."""
-    if not data.startswith(A5PD_MAGIC):
+class Input:
+    """Big-endian fields read from a binary file."""
+
+    def __init__(self, f):
+        self.f = f
+
+    def take(self, n):
+        data = self.f.read(n)
+        if len(data) != n:
+            raise ValueError("data cut short")
         return data
-    out, i = [data[:8 + 4 + 16 + 1]], 8 + 4 + 16 + 1
-    while i < len(data):
-        start, kind = i, data[i]
-        i += 1
-        if kind == 8:
-            i += 8 + 4 + 8 + 4
+
+    def int(self, fmt):
+        return struct.unpack(fmt, self.take(struct.calcsize(fmt)))[0]
+
+    def string(self):
+        return self.take(self.int(">h")).decode("utf-8")
+
+    def skip_extra(self):
+        self.take(self.int(">i"))
+
+
+def backup_key(entity_dir):
+    """The backup key, from the layout's key table (SHA-256 of the key, CBC IV, then the key
+    encrypted under each key listed: the user's and the transport key this platform issued)."""
+    with open(os.path.join(entity_dir, "layout"), "rb") as f:
+        inp = Input(f)
+        inp.take(8 + 4 + 16 + 8 + 16 + 1)
+        inp.take(inp.int(">i"))                          # detail
+        table = inp.take(inp.int(">i"))
+    with open(os.path.join(entity_dir, "transportKey"), "rb") as f:
+        transport = f.read()
+    for i in range(48, len(table), 32):
+        decryptor = Cipher(algorithms.AES(transport), modes.CBC(table[32:48])).decryptor()
+        key = decryptor.update(table[i:i + 32]) + decryptor.finalize()
+        if hashlib.sha256(key).digest() == table[:32]:
+            return key
+    raise ValueError("the layout's key table does not hold the transport key")
+
+
+def open_key_list(key, inp):
+    """Keys sealed with key: count, GCM IV and tag, 32 bytes a key."""
+    count = inp.int(">h")
+    iv, tag = inp.take(12), inp.take(16)
+    plain = AESGCM(key).decrypt(iv, inp.take(32 * count) + tag, None)
+    return [plain[i:i + 32] for i in range(0, len(plain), 32)]
+
+
+def seal_key_list(key, chunk_key):
+    iv = secrets.token_bytes(12)
+    sealed = AESGCM(key).encrypt(iv, chunk_key, None)
+    return struct.pack(">h", 1) + iv + sealed[-16:] + sealed[:-16]
+
+
+def open_thumbprint(key, inp):
+    """A thumbprint entry's body (length, GCM IV and tag, size + hash type + hash), as the name
+    the item is kept under."""
+    n = inp.int(">b")
+    iv, tag = inp.take(12), inp.take(16)
+    return item_name(AESGCM(key).decrypt(iv, inp.take(n) + tag, None))
+
+
+def item_name(thumbprint):
+    return hashlib.sha256(thumbprint).hexdigest()
+
+
+def chunk_iv(head, position):
+    """A chunk's IV: the first 12 bytes of the MD5 of its header and its place in the stream."""
+    return hashlib.md5(head + struct.pack(">q", position)).digest()[:12]
+
+
+def read_chunk_stream(inp, keys, out, parent):
+    """Writes the plain data of a chunk stream (ANC1) to out. A parent chunk stands for that many
+    bytes of the item a patch is laid over, at the same place, read from parent (empty when that
+    item is not kept). True when the stream ends whole (AEND), False when it was reverted (ANE1)
+    or a parent chunk reads short."""
+    position, whole = 0, True
+    while True:
+        magic = inp.take(4)
+        if magic in (b"AEN1", b"AE41"):
+            head = magic + inp.take(4 if magic == b"AEN1" else 8) + inp.take(2)
+            size, stored = struct.unpack_from(">i", head, 4)[0], struct.unpack_from(">i", head, len(head) - 6)[0]
+            chunk_key = keys[inp.int(">h")]
+            tag = inp.take(16)
+            data = AESGCM(chunk_key).decrypt(chunk_iv(head, position), inp.take(stored) + tag, None)
+            if magic == b"AE41":
+                plain = ctypes.create_string_buffer(size)
+                if LZ4.LZ4_decompress_safe(data, plain, len(data), size) != size:
+                    raise ValueError("LZ4 chunk does not decompress to its size")
+                data = plain.raw
+        elif magic == b"AEP1":
+            size = inp.int(">i")
+            inp.take(16)
+            parent.seek(position)
+            data = parent.read(size)
+            whole = whole and len(data) == size
+        elif magic in (b"AEND", b"ANE1"):
+            return whole and magic == b"AEND"
+        elif magic == b"ANUL":                          # heartbeat
             continue
-        if kind in (0, 6):                       # data entry: item id, payload type, chunk stream
-            ptype = data[i + 4]
-            i += 5
-            if ptype == 1:                       # patch: thumbprint first
-                i += 1 + 12 + 16 + data[i]
-            if ptype in (0, 1):
-                i += 4 + 1
-                i += 2 + 28 + 32 * struct.unpack_from(">h", data, i)[0]
-                while data[i:i + 4] not in (b"AEND", b"ANE1"):
-                    tag = data[i:i + 4]
-                    i += 4 + CHUNK_SIZES[tag](data, i + 4)
-                i += 4
-        elif kind == 5:                          # thumbprint
-            i += 1 + 12 + 16 + data[i]
-        elif kind in (1, 4):                     # reference, padding: 20-byte records
-            i += 19
-        elif kind != 3:                          # 3 heartbeat; 2 end of entries, 7 cancel
-            out.append(data[start:])
-            break
-        out.append(data[start:i])
-    return b"".join(out)
+        elif magic[0] != ord("A"):
+            # A progress chunk: its magic is empty in this client (DataPackFormatType.PROGRESS), so
+            # its four sizes and counts follow at once; the first is a size far below 'A' << 56.
+            inp.take(20)
+            continue
+        else:
+            raise ValueError("unknown chunk %r" % magic)
+        out.write(data)
+        position += size
+
+
+def keep_payload_items(key, path, items_dir):
+    """Keeps each item an uploaded payload (A5PD) completes in items_dir, named by the thumbprint
+    entry that follows it: a full entry as it is, a patch laid over the item named by its parent
+    thumbprint. Reverted entries and patches of items not kept are passed over."""
+    part = os.path.join(items_dir, "%s.part" % uuid.uuid4().hex)
+    kept, complete = 0, False
+    try:
+        with open(path, "rb") as f:
+            inp = Input(f)
+            if inp.take(8) != PAYLOAD_MAGIC:
+                raise ValueError("%s is not a payload" % path)
+            inp.take(4 + 16 + 1)
+            while True:
+                kind = inp.int(">b")
+                if kind in (0, 6):                                # data entry: item id, type
+                    entry_type = inp.take(5)[4]
+                    parent = open_thumbprint(key, inp) if entry_type == 1 else None
+                    if entry_type == 2:                           # missing: no data
+                        continue
+                    if inp.take(5) != b"ANC1\x08":
+                        raise ValueError("entry without a chunk stream")
+                    keys = open_key_list(key, inp)
+                    parent = parent and os.path.join(items_dir, parent)
+                    with open(part, "wb") as out, \
+                            open(parent if parent and os.path.exists(parent) else os.devnull, "rb") as base:
+                        complete = read_chunk_stream(inp, keys, out, base)
+                elif kind == 5:                                   # thumbprint of the entry before
+                    name = open_thumbprint(key, inp)
+                    if complete:
+                        os.replace(part, os.path.join(items_dir, name))
+                        kept += 1
+                    complete = False
+                elif kind == 8:                                   # progress: sizes and counts
+                    inp.take(24)
+                elif kind in (2, 7):                              # end of entries, cancel
+                    return kept
+                elif kind != 3:                                   # 3: heartbeat
+                    raise ValueError("unknown payload entry %d" % kind)
+    finally:
+        if os.path.exists(part):
+            os.remove(part)
+
+
+def read_index(key, path):
+    """[item id, thumbprint] of each item of an uploaded index: a data pack under the backup key
+    (8-byte magic, ANC1 chunk stream) holding the index stream, read as far as items go."""
+    plain = io.BytesIO()
+    with open(path, "rb") as f:
+        inp = Input(f)
+        inp.take(8)
+        if inp.take(5) != b"ANC1\x08":
+            raise ValueError("%s is not a data pack" % path)
+        read_chunk_stream(inp, open_key_list(key, inp), plain, io.BytesIO())
+    plain.seek(0)
+    inp = Input(plain)
+    inp.take(4 + 16 + 16)                                 # version, index id, account id
+    inp.string()
+    inp.take(1)
+    for _ in range(inp.int(">h")):                        # mount path
+        inp.string()
+    inp.take(8)
+    inp.string()
+    for _ in range(inp.int(">h")):                        # data formats
+        inp.string()
+    for _ in range(inp.int(">h")):                        # extra keys
+        inp.string()
+        inp.take(1)
+    inp.skip_extra()
+    inp.take(16)
+    for _ in range(inp.int(">b")):                        # backup sets
+        inp.string()
+        inp.take(16)
+        inp.skip_extra()
+    items = []
+    while True:
+        kind = inp.int(">b")
+        if kind in (0, 4, 5):                             # node, item, link: common part first
+            inp.take(16)
+            inp.string()
+            inp.take(1)
+            inp.skip_extra()
+            if kind == 0:
+                inp.take(4)
+            elif kind == 5:
+                inp.take(1)
+            else:
+                item_id = inp.int(">i")
+                inp.take(9)                               # scanned size, data format
+                size = inp.take(8)
+                hash_type = inp.take(1)
+                length = {0: 0, 1: 16, 2: 32, 4: 32, 5: struct.unpack(">q", size)[0]}[hash_type[0] & 15]
+                items.append([item_id, size + hash_type + inp.take(length)])
+        elif kind == 1:                                   # node listing start
+            inp.skip_extra()
+        elif kind == 6:                                   # end of entries
+            return items
+        elif kind not in (2, 3):
+            raise ValueError("unknown index entry %d" % kind)
+
+
+def item_entry(key, item_id, path):
+    """A full payload entry of a kept item for a restore: its data under a new chunk key sealed
+    with the restored backup's key, in uncompressed chunks."""
+    chunk_key = secrets.token_bytes(32)
+    yield b"\x00" + struct.pack(">ib", item_id, 0) + b"ANC1\x08" + seal_key_list(key, chunk_key)
+    position = 0
+    with open(path, "rb") as f:
+        while True:
+            data = f.read(CHUNK_SIZE)
+            if not data:
+                break
+            head = b"AEN1" + struct.pack(">i", len(data))
+            head += struct.pack(">H", zlib.crc32(head) & 0xFFFF)
+            sealed = AESGCM(chunk_key).encrypt(chunk_iv(head, position), data, None)
+            yield head + b"\x00\x00" + sealed[-16:] + sealed[:-16]
+            position += len(data)
+    yield b"AEND"
+
+
+def parse_ranges(text):
+    """A range list as the client writes it ("0-4,7"), as inclusive (from, to) pairs."""
+    ranges = []
+    for part in filter(None, text.split(",")):
+        low, _, high = part.partition("-")
+        ranges.append((int(low), int(high or low)))
+    return ranges
 
 
 class Reply:
@@ -615,7 +841,8 @@ class Platform:
             if m == "DELETE":
                 if not sess["Open"]:
                     raise HttpError(404, None, "session already closed")
-                self.close_session(sess)
+                # Finalizing reads the whole upload: off the loop, so other requests go on.
+                await asyncio.get_running_loop().run_in_executor(None, self.close_session, sess)
                 return Reply(204)
         raise HttpError(404, None, "no such session resource")
 
@@ -675,8 +902,13 @@ class Platform:
             ent = self.store.entity(guid, coll, date)
             d = self.store.entity_dir(guid, coll, date)
             if ent is not None and os.path.exists(os.path.join(d, "layout")):
-                ent["Complete"] = True
-                ent["Finalized"] = now_iso()
+                ent["FinalizePending"] = True
+                self.store.save_entity(guid, coll, date, ent)
+                try:
+                    self.finalize(guid, d, ent)
+                except Exception:
+                    LOG.exception("%s %s: its items could not be read", coll, date)
+                ent.update(Complete=True, FinalizePending=False, Finalized=now_iso())
                 self.store.save_entity(guid, coll, date, ent)
                 LOG.info("finalized %s %s with mounts %s", coll, date, sorted(ent["Mounts"]))
             elif ent is not None and not ent.get("Complete"):
@@ -684,14 +916,46 @@ class Platform:
                 LOG.info("dropped unfinished %s %s (no layout)", coll, date)
         LOG.info("closed session %s", sess["SessionId"])
 
+    def items_dir(self, guid):
+        d = os.path.join(self.store.account_dir(guid), "items")
+        os.makedirs(d, exist_ok=True)
+        return d
+
+    def finalize(self, guid, d, ent):
+        """Keeps the items that the backup's payloads complete, and writes each mount's item table
+        ([item id, name of the kept item]) from its index: an item that is not uploaded again
+        is found under its thumbprint among those kept from earlier backups. Items of no size and
+        small ones whose data the index embeds are kept from the index."""
+        key, items = backup_key(d), self.items_dir(guid)
+        for mount in sorted(ent["Mounts"]):
+            if os.path.exists(os.path.join(d, mount + ".payload")):
+                try:
+                    LOG.info("kept %d items of payload %s", keep_payload_items(
+                        key, os.path.join(d, mount + ".payload"), items), mount)
+                except Exception:
+                    LOG.exception("payload %s could not be read to its end", mount)
+        for mount in sorted(ent["Mounts"]):
+            if not os.path.exists(os.path.join(d, mount + ".index")):
+                continue
+            table = []
+            for item_id, thumbprint in read_index(key, os.path.join(d, mount + ".index")):
+                name = item_name(thumbprint)
+                size = struct.unpack_from(">q", thumbprint)[0]
+                if (size == 0 or thumbprint[8] & 15 == 5) and not os.path.exists(os.path.join(items, name)):
+                    with open(os.path.join(items, name), "wb") as f:
+                        f.write(thumbprint[9:] if size else b"")
+                table.append([item_id, name])
+            write_json(os.path.join(d, mount + ".items"), table)
+
     # collections (authenticated) ---------------------------------------------------------
     async def collection_request(self, req, coll, rest):
         acc = self.authenticate(req)
         guid = acc["AccountGuid"]
         m = req.method
         if rest == [] and m == "GET":
-            return json_reply([self.entity_info(guid, coll, d, e)
-                               for d, e in self.store.entities(guid, coll) if e.get("Complete")])
+            pending = req.query.get("finalizePending") == "true"
+            return json_reply([self.entity_info(guid, coll, d, e) for d, e in self.store.entities(guid, coll)
+                               if e.get("Complete") or (pending and e.get("FinalizePending"))])
         if not rest or not DATE_RE.match(rest[0]):
             raise HttpError(404, None, "no such entity")
         date = rest[0]
@@ -712,11 +976,11 @@ class Platform:
         if len(rest) == 3 and UUID_RE.match(rest[1]) and rest[2] == "cache" and m == "GET":
             return self.file_reply(req, os.path.join(d, rest[1].lower() + ".cache"))
         if len(rest) == 3 and UUID_RE.match(rest[1]) and rest[2] == "missing" and m == "GET":
-            return self.missing_of_stored(ent, rest[1].lower())
+            return self.missing_of_stored(guid, coll, date, rest[1].lower())
         raise HttpError(404, None, "no such resource")
 
     def entity_info(self, guid, coll, date, ent):
-        info = {"Date": date, "IsFinalizePending": False,
+        info = {"Date": date, "IsFinalizePending": bool(ent.get("FinalizePending")),
                 "MountPoints": sorted(ent.get("Mounts", {}))}
         if coll == "backups":
             info.update({"IsOnline": True, "IsRollup": False, "IsHsm": False,
@@ -751,20 +1015,31 @@ class Platform:
                      head=req.method == "HEAD", file=path, length=st.st_size)
 
     @staticmethod
-    def range_stream(all_missing):
-        """RangeList binary stream: everything missing, or nothing (EOF only)."""
-        out = b""
-        if all_missing:
-            out += bytes([RANGE_RANGE]) + (0).to_bytes(4, "big") + MAX_ITEM_ID.to_bytes(4, "big")
-        return out + bytes([RANGE_EOF])
+    def range_stream(ranges):
+        """RangeList binary stream of inclusive (from, to) pairs, then EOF."""
+        return b"".join(bytes([RANGE_RANGE]) + struct.pack(">ii", low, high)
+                        for low, high in ranges) + bytes([RANGE_EOF])
 
-    def missing_of_stored(self, ent, mount):
-        """Items of a stored entity whose data the platform lacks: none when the mount's payload
-        was imported in full, else all of them."""
-        info = ent.get("Mounts", {}).get(mount)
-        if info and info.get("Imported"):
+    def missing_of_stored(self, guid, coll, date, mount):
+        """Items of a stored entity's mount whose data the platform lacks: see missing_items."""
+        return self.missing_items(guid, read_json(os.path.join(self.store.entity_dir(guid, coll, date),
+                                                               mount + ".items")))
+
+    def missing_items(self, guid, table):
+        """The items of an item table ([item id, name]) that are not kept (204 when none); every
+        item when there is no table."""
+        if table is None:
+            return Reply(200, self.range_stream([(0, MAX_ITEM_ID)]), "application/octet-stream")
+        items, ranges = self.items_dir(guid), []
+        for item_id, name in table:
+            if not os.path.exists(os.path.join(items, name)):
+                if ranges and ranges[-1][1] == item_id - 1:
+                    ranges[-1] = (ranges[-1][0], item_id)
+                else:
+                    ranges.append((item_id, item_id))
+        if not ranges:
             return Reply(204)
-        return Reply(200, self.range_stream(True), "application/octet-stream")
+        return Reply(200, self.range_stream(ranges), "application/octet-stream")
 
     # analysis ---------------------------------------------------------------------------
     async def analysis(self, req, plural, date):
@@ -790,10 +1065,9 @@ class Platform:
             # the platform lacks (PreviousBackupMountFactory): answered from what is stored.
             sess = self.store.session(req.query.get("session", ""))
             if sess is not None and sess["Open"] and sess["Collection"] == coll and sess["Date"] != date:
-                ent = self.store.entity(sess["AccountGuid"], coll, date)
-                if ent is None:
+                if self.store.entity(sess["AccountGuid"], coll, date) is None:
                     raise HttpError(404, None, "no such resource")
-                return self.missing_of_stored(ent, rest[0].lower())
+                return self.missing_of_stored(sess["AccountGuid"], coll, date, rest[0].lower())
         sess = self.session_for(req, coll, date)
         guid = sess["AccountGuid"]
         d = self.store.entity_dir(guid, coll, date)
@@ -823,9 +1097,13 @@ class Platform:
                 return self.payload_status(guid, coll, date, mount)
             if what == "missing" and m == "GET":
                 self.require_write(sess)
-                # The stand-in keeps no item store to deduplicate against, so every item of the
-                # index is asked for.
-                return Reply(200, self.range_stream(True), "application/octet-stream")
+                # Deduplicating (staged) backups send the layout and the index first, then ask
+                # which of its items to upload: those not kept already.
+                try:
+                    table = [[i, item_name(t)] for i, t in read_index(backup_key(d), os.path.join(d, mount + ".index"))]
+                except (OSError, ValueError):
+                    table = None
+                return self.missing_items(guid, table)
             if what == "files" and m == "GET":
                 return await self.send_payload(req, guid, coll, date, mount)
         raise HttpError(404, None, "no such session resource")
@@ -919,9 +1197,9 @@ class Platform:
         return None
 
     async def send_payload(self, req, guid, coll, date, mount):
-        """Restore: GET .../{mountId}/files with the wanted item ranges as a JSON string body.
-        The payload is stored as the client sent it; it is served whole (the items inside are
-        encrypted with the backup key, so the platform cannot cut them out)."""
+        """Restore: GET .../{mountId}/files with the wanted item ranges as a JSON string body. The
+        reply is a payload (A5PD) of the mount with an entry for each wanted item of its item table
+        in id order: the kept item under the restored backup's key, or a missing entry."""
         ranges = await req.read_body(16 * 1024 * 1024)
         try:
             wanted = json.loads(ranges or b'""')
@@ -929,14 +1207,27 @@ class Platform:
             raise HttpError(400, INVALID_PARAMETER, "range list is not a JSON string")
         if not isinstance(wanted, str) or (wanted and not re.match(r"^[0-9,\-]+$", wanted)):
             raise HttpError(400, INVALID_PARAMETER, "bad range list")
-        path = os.path.join(self.store.entity_dir(guid, coll, date), mount + ".payload")
-        info = (self.store.entity(guid, coll, date) or {}).get("Mounts", {}).get(mount, {})
-        if not os.path.exists(path) or not info.get("Imported"):
+        d = self.store.entity_dir(guid, coll, date)
+        table = read_json(os.path.join(d, mount + ".items"))
+        if table is None:
             raise HttpError(404, None, "no payload for mount %s" % mount)
         LOG.info("restore %s/%s/%s items %s", coll, date, mount, wanted or "(none)")
-        with open(path, "rb") as f:
-            body = without_progress_entries(f.read())
-        return Reply(200, content_type="application/octet-stream", body=body)
+        key, items, ranges = backup_key(d), self.items_dir(guid), parse_ranges(wanted)
+        reply = StreamingReply(req.writer)
+        await reply.start()
+        await reply.send(PAYLOAD_MAGIC + struct.pack(">i", 8) + uuid.UUID(mount).bytes + b"\x00")
+        for item_id, name in table:
+            if not any(low <= item_id <= high for low, high in ranges):
+                continue
+            path = os.path.join(items, name)
+            if not os.path.exists(path):
+                await reply.send(b"\x00" + struct.pack(">ib", item_id, 2))
+                continue
+            for part in item_entry(key, item_id, path):
+                await reply.send(part)
+        await reply.send(b"\x02")
+        await reply.finish()
+        return None
 
 
 # --------------------------------------------------------------------------------------------

@@ -19,8 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Restores the items of every backed up mount flat into one local folder (the backup's local
- * index directory), as used when downloading backup metadata.
+ * Restores the items of every backed up mount flat into the "meta" folder of the backup's local
+ * index directory, where {@code LocalMetaInput} reads them, as used when downloading backup
+ * metadata.
  */
 public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy {
     private final StorageSystem storageSystem;
@@ -36,8 +37,9 @@ public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy 
         Map<TreePath, Volume> redirectionMap = Maps.newTreeMap();
         Set<Device> devices = Collections.singleton(new MetaDownloadDevice());
 
+        TreePath metaPath = targetPath.append("meta");
         for (MountEntry mount : backupInfo.getMounts()) {
-            MountOutput output = new RedirectToFlatLocationMountOutput(targetPath, storageSystem.createMountOutput(targetPath));
+            MountOutput output = new RedirectToFlatLocationMountOutput(metaPath, storageSystem.createMountOutput(metaPath));
             redirectionMap.put(mount.getPath(), new RedirectToAlternateLocationVolume(devices, ImmutableMap.of(mount.getPath(), output)));
         }
         return redirectionMap.values();
