@@ -19,9 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Restores the items of every backed up mount flat into a folder of the mount's name in one local
- * folder (the backup's local index directory), as used when downloading backup metadata: the META
- * mount's items land in its "meta" folder, where LocalMetaInput reads them.
+ * Restores the items of every backed up mount flat into the "meta" folder of the backup's local
+ * index directory, where {@code LocalMetaInput} reads them, as used when downloading backup
+ * metadata.
  */
 public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy {
     private final StorageSystem storageSystem;
@@ -37,9 +37,9 @@ public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy 
         Map<TreePath, Volume> redirectionMap = Maps.newTreeMap();
         Set<Device> devices = Collections.singleton(new MetaDownloadDevice());
 
+        TreePath metaPath = targetPath.append("meta");
         for (MountEntry mount : backupInfo.getMounts()) {
-            TreePath mountTarget = targetPath.append(mount.getPath().getName());
-            MountOutput output = new RedirectToFlatLocationMountOutput(mountTarget, storageSystem.createMountOutput(mountTarget));
+            MountOutput output = new RedirectToFlatLocationMountOutput(metaPath, storageSystem.createMountOutput(metaPath));
             redirectionMap.put(mount.getPath(), new RedirectToAlternateLocationVolume(devices, ImmutableMap.of(mount.getPath(), output)));
         }
         return redirectionMap.values();
