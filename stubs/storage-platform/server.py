@@ -485,6 +485,8 @@ class Platform:
             return await self.account_request(req, parts[1:])
         if parts[:1] == ["sessions"]:
             return await self.sessions_request(req, parts[1:])
+        if parts == ["scans", "queries"]:
+            return self.scan_queries(req)
         # /client/<type>s/<date>/analysis (StoragePlatformAnalysisManager: backup, restore, ...)
         if len(parts) == 3 and re.match(r"^[a-z]+s$", parts[0]) and parts[2] == "analysis":
             return await self.analysis(req, parts[0], parts[1])
@@ -781,6 +783,14 @@ class Platform:
         d = os.path.join(self.store.account_dir(acc["AccountGuid"]), "analysis", plural)
         os.makedirs(d, exist_ok=True)
         write_json(os.path.join(d, date + ".json"), doc)
+        return Reply(204)
+
+    def scan_queries(self, req):
+        """GET /client/scans/queries (StoragePlatformScanAnalysisManager.retrieveQueries): the queries
+        the platform wants run on the account's insight scan index. This platform keeps none: 204."""
+        self.authenticate(req)
+        if req.method != "GET":
+            raise HttpError(405, None, "unsupported")
         return Reply(204)
 
     # session-scoped data ----------------------------------------------------------------

@@ -4,9 +4,12 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.insight.InsightScanTaskResult;
 import com.jalvelio.dto.scan.InsightTransferModel;
 import com.jalvelio.service.account.ConfigSettingStore;
+import com.jalvelio.service.insight.AnalysisTaskInvocationType;
+import com.jalvelio.service.insight.ScanAnalysisTaskService;
 import com.jalvelio.service.insight.services.InsightScanTaskService;
 import com.jalvelio.service.insight.services.InsightService;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -15,7 +18,6 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
-import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Insight scans: their settings and the scan task that may be running.
@@ -25,24 +27,30 @@ public class InsightController {
 
     private final InsightService insightService;
     private final InsightScanTaskService scanTaskService;
+    /**
+     * Fetched only once a scan may be queued.
+     */
+    private final ObjectProvider<ScanAnalysisTaskService> scanAnalysisTaskService;
     private final ConfigSettingStore settingStore;
     private final InsightService.LicensedCheck licensedCheck;
     private final StringResource strRes;
 
     @Autowired
     public InsightController(InsightService insightService, InsightScanTaskService scanTaskService,
-            ConfigSettingStore settingStore, InsightService.LicensedCheck licensedCheck, StringResource strRes) {
+            ObjectProvider<ScanAnalysisTaskService> scanAnalysisTaskService, ConfigSettingStore settingStore,
+            InsightService.LicensedCheck licensedCheck, StringResource strRes) {
         this.insightService = insightService;
         this.scanTaskService = scanTaskService;
+        this.scanAnalysisTaskService = scanAnalysisTaskService;
         this.settingStore = settingStore;
         this.licensedCheck = licensedCheck;
         this.strRes = strRes;
     }
 
     /**
-     * Queues an insight scan ("ScanAnalysisTask"). A scan that cannot be queued answers 202 with
-     * the reason as its body, which the UI shows: the account's licence lacks insight, or a scan
-     * already runs.
+     * Queues an insight scan ("ScanAnalysisTask") and answers its task id. A scan that cannot be
+     * queued answers 202 with the reason as its body, which the UI shows: the account's licence
+     * lacks insight, or a scan already runs.
      */
     @PostMapping("scans")
     public ResponseEntity<String> queueScan() {
@@ -52,9 +60,7 @@ public class InsightController {
         if (scanTaskService.isTaskRunning()) {
             return ResponseEntity.status(HttpStatus.ACCEPTED).body(strRes.getString("insight.scan.already.running"));
         }
-        // The scan task's per-run services (ScanAnalysisTaskConfigurationProvider,
-        // DataStoreAgentIndexServiceProvider, InsightFeatureService) have no implementation yet.
-        throw new ResponseStatusException(HttpStatus.NOT_IMPLEMENTED, "insight scan task services are missing");
+        return ResponseEntity.ok(scanAnalysisTaskService.getObject().queue(AnalysisTaskInvocationType.MANUAL));
     }
 
     @GetMapping("scans/settings")

@@ -27,6 +27,7 @@ import com.jalvelio.vss.selection.VssSelectionModelConfiguratorFactory;
 import com.jalvelio.vss.selection.VssSelectionToFileSelection;
 import com.jalvelio.vss.selection.VssSelectionUtil;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
 
 import java.util.Map;
 import java.util.Optional;
@@ -37,9 +38,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Scan settings of an insight scan analysis. Unlike a backup or size scan, the analysis walks the
- * whole of every volume and network share it is given; the backup selection (user files, feature
- * files and VSS writer files) is computed alongside, once, so that each scanned item can be told
- * selected or not selected, and attributed to the VSS feature component that includes it.
+ * whole of every volume and network share it is given (their roots, as the scan's volume records
+ * name them); the backup selection (user files, feature files and VSS writer files) is computed
+ * alongside, once, so that each scanned item can be told selected or not selected, and attributed
+ * to the VSS feature component that includes it.
  */
 public class ScanAnalysisScanConfiguration implements ScanConfiguration
 {
@@ -51,7 +53,7 @@ public class ScanAnalysisScanConfiguration implements ScanConfiguration
 	private final Iterable<FileSelectionEditorService> enabledFileSelectionServices;
 	private final SelectionSpecFactory vssWriterSelectionSpecFactory;
 	private final VssSelectionModelConfiguratorFactory vssSelectionModelConfiguratorFactory;
-	private final Iterable<TreePath> networkShareRoots;
+	private final Iterable<TreePath> scanRoots;
 	private final AnalysisStageManagerFactory stageManagerFactory;
 	private final FileRedirectTracker fileRedirectTracker;
 	private VssTreeModel liveModel;
@@ -59,7 +61,7 @@ public class ScanAnalysisScanConfiguration implements ScanConfiguration
 	private Optional<VssSelections> vssSelections;
 
 	/**
-	 * @param networkShareRoots configured network shares, scanned whole like the volume roots
+	 * @param scanRoots the mount points of the volumes and the network shares to scan, each whole
 	 */
 	public ScanAnalysisScanConfiguration(Optional<UUID> accountIdOptional,
 										 VssClientFactory vssClientFactory,
@@ -67,7 +69,7 @@ public class ScanAnalysisScanConfiguration implements ScanConfiguration
 										 Iterable<FileSelectionEditorService> enabledFileSelectionServices,
 										 SelectionSpecFactory vssWriterSelectionSpecFactory,
 										 VssSelectionModelConfiguratorFactory vssSelectionModelConfiguratorFactory,
-										 Iterable<TreePath> networkShareRoots,
+										 Iterable<TreePath> scanRoots,
 										 AnalysisStageManagerFactory stageManagerFactory)
 	{
 		this.accountIdOptional = Preconditions.checkNotNull(accountIdOptional, "accountIdOptional");
@@ -76,7 +78,7 @@ public class ScanAnalysisScanConfiguration implements ScanConfiguration
 		this.enabledFileSelectionServices = Preconditions.checkNotNull(enabledFileSelectionServices, "enabledFileSelectionServices");
 		this.vssWriterSelectionSpecFactory = Preconditions.checkNotNull(vssWriterSelectionSpecFactory, "vssWriterSelectionSpecFactory");
 		this.vssSelectionModelConfiguratorFactory = Preconditions.checkNotNull(vssSelectionModelConfiguratorFactory, "vssSelectionModelConfiguratorFactory");
-		this.networkShareRoots = Preconditions.checkNotNull(networkShareRoots, "networkShareRoots");
+		this.scanRoots = Preconditions.checkNotNull(scanRoots, "scanRoots");
 		this.stageManagerFactory = Preconditions.checkNotNull(stageManagerFactory, "stageManagerFactory");
 		this.fileRedirectTracker = new FileRedirectTracker();
 		this.computedSelectionModel = Optional.empty();
@@ -102,8 +104,9 @@ public class ScanAnalysisScanConfiguration implements ScanConfiguration
 	}
 
 	/**
-	 * Returns the scan selection: the root of every given volume and every network share, included
-	 * whole. On the first call the backup selection and the VSS selections are computed as well.
+	 * Returns the scan selection: every scan root, included whole, without the mount points of
+	 * other volumes below it (such as /proc below /), which are no scan's. On the first call the
+	 * backup selection and the VSS selections are computed as well.
 	 */
 	@Override
 	public SelectionSpec getSelectionSpec(VssClient vssClient, Iterable<Volume> volumes, IssueHandler issueHandler, CancellationToken cancellationToken)
@@ -115,13 +118,19 @@ public class ScanAnalysisScanConfiguration implements ScanConfiguration
 
 		final BasicLayeredSelectionModelEditor scanEditor = new BasicLayeredSelectionModelEditor();
 		final StandardSelectionEditor userLayer = scanEditor.getLayerEditor(Authority.User);
+		for (TreePath scanRoot : scanRoots)
+		{
+			userLayer.includeNode(scanRoot);
+		}
 		for (Volume volume : volumes)
 		{
-			userLayer.includeNode(volume.getRootPath());
-		}
-		for (TreePath networkShareRoot : networkShareRoots)
-		{
-			userLayer.includeNode(networkShareRoot);
+			for (Volume.MountPoint mountPoint : volume.getMountPoints())
+			{
+				if (!Iterables.contains(scanRoots, mountPoint.getTreePath()))
+				{
+					userLayer.excludeNode(mountPoint.getTreePath());
+				}
+			}
 		}
 		return new BasicSelectionSpec(scanEditor.build());
 	}
