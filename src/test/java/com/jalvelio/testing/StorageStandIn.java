@@ -1,8 +1,12 @@
 package com.jalvelio.testing;
 
+import com.jalvelio.dto.tasks.TaskResult;
+
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,6 +58,42 @@ public class StorageStandIn implements AutoCloseable {
         if (keystore.waitFor() != 0) {
             throw new IllegalStateException("keystore not written");
         }
+    }
+
+    /**
+     * Starts the service in the installation, trusting this stand-in.
+     */
+    public TestService startService(Path installDir) throws Exception {
+        trustIn(installDir);
+        return new TestService(installDir);
+    }
+
+    /**
+     * Starts the service in the installation with an account of that name in this stand-in.
+     */
+    public TestService startServiceWithAccount(Path installDir, String accountName) throws Exception {
+        TestService service = startService(installDir);
+        TaskResult created = service.runTask("account/create", accountRequest(accountName));
+        if (created.getError() != null) {
+            service.close();
+            throw new AssertionError("account not created: " + created.getError().getMessage());
+        }
+        return service;
+    }
+
+    /**
+     * What the account wizard sends to create an account in this stand-in's group.
+     */
+    public Map<String, Object> accountRequest(String accountName) {
+        Map<String, Object> request = new HashMap<>();
+        request.put("serverName", "127.0.0.1");
+        request.put("serverPort", port);
+        request.put("groupName", GROUP);
+        request.put("groupCreateKey", GROUP_KEY);
+        request.put("accountName", accountName);
+        request.put("accountPassword", "password1");
+        request.put("accountEncryptionKey", "key1");
+        return request;
     }
 
     public String address() {

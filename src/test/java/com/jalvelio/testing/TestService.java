@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -54,10 +56,7 @@ public class TestService implements AutoCloseable {
     private final AnnotationConfigWebApplicationContext context;
     private final URI base;
 
-    /**
-     * @param settings first lines of the service's settings file, besides its port
-     */
-    public TestService(Path installDir, Map<String, String> settings) throws Exception {
+    public TestService(Path installDir) throws Exception {
         this.installDir = installDir;
         Path configDir = Files.createDirectories(installDir.resolve("config"));
         Files.createDirectories(installDir.resolve("data"));
@@ -76,9 +75,8 @@ public class TestService implements AutoCloseable {
                         + "shared.program.data.dir=" + escape(installDir.resolve("data")) + "\n"
                         + "default.log.dir=" + escape(installDir.resolve("logs")) + "\n",
                 StandardCharsets.UTF_8);
-        StringBuilder lines = new StringBuilder(WebServerPortSetting.KEY + "=" + freePort() + "\n");
-        settings.forEach((key, value) -> lines.append(key).append('=').append(escape(value)).append('\n'));
-        Files.writeString(configDir.resolve(UserSettingsLocation.FILENAME), lines, StandardCharsets.UTF_8);
+        Files.writeString(configDir.resolve(UserSettingsLocation.FILENAME), WebServerPortSetting.KEY + "=" + freePort() + "\n",
+                StandardCharsets.UTF_8);
 
         // DefaultAppLocations reads setup.properties of its install directory unless this names another.
         previousSetup = System.clearProperty(SETUP_PROPERTY);
@@ -107,6 +105,39 @@ public class TestService implements AutoCloseable {
 
     public Path configDir() {
         return installDir.resolve("config");
+    }
+
+    /**
+     * The path of a folder as the selection and browse routes name it: "" for the root, then each name.
+     */
+    public static List<String> treePath(Path folder) {
+        List<String> path = new ArrayList<>(List.of(""));
+        folder.forEach(name -> path.add(name.toString()));
+        return path;
+    }
+
+    /**
+     * A restore selection of the user layer that includes the folder whole: the nodes down to it
+     * inherit.
+     */
+    public static Map<String, Object> restoreSelection(Path folder) {
+        List<String> path = treePath(folder);
+        Object node = Map.of("@type", "node", "name", path.get(path.size() - 1), "rule", "INCLUSION", "children", List.of());
+        for (int i = path.size() - 2; i >= 0; i--) {
+            node = Map.of("@type", "node", "name", path.get(i), "rule", "INHERITED", "children", List.of(node));
+        }
+        return Map.of("version", 2, "layers", List.of(Map.of("id", "USER", "rule", "INHERITED", "nodes", List.of(node))));
+    }
+
+    /**
+     * Includes the folder in the backup selection, as the backup tab does.
+     */
+    public void includeFolder(Path folder) throws Exception {
+        HttpResponse<String> response = post("local/selection", Map.of("action", "include",
+                "entries", List.of(Map.of("type", "node", "path", treePath(folder)))));
+        if (response.statusCode() != 200) {
+            throw new AssertionError("local/selection answered " + response.statusCode() + ": " + response.body());
+        }
     }
 
     public HttpResponse<String> get(String path) throws Exception {
@@ -184,6 +215,17 @@ public class TestService implements AutoCloseable {
             System.setProperty(SETUP_PROPERTY, previousSetup);
         }
         System.setProperty(WORKING_DIR_PROPERTY, previousWorkingDir);
+    }
+
+    /**
+     * Closes each of the resources that was made, for a test's clean-up.
+     */
+    public static void closeAll(AutoCloseable... resources) throws Exception {
+        for (AutoCloseable resource : resources) {
+            if (resource != null) {
+                resource.close();
+            }
+        }
     }
 
     /**

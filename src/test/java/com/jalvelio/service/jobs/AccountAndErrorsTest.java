@@ -10,9 +10,7 @@ import com.jalvelio.testing.TestService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -41,27 +39,12 @@ class AccountAndErrorsTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = new StorageStandIn(folder);
-        standIn.trustIn(folder.resolve("install"));
-        service = new TestService(folder.resolve("install"), Map.of());
+        service = standIn.startService(folder.resolve("install"));
     }
 
     @AfterAll
-    static void stop() {
-        try (StorageStandIn closed = standIn) {
-            service.close();
-        }
-    }
-
-    private static Map<String, Object> accountRequest() {
-        Map<String, Object> request = new HashMap<>();
-        request.put("serverName", "127.0.0.1");
-        request.put("serverPort", standIn.port);
-        request.put("groupName", StorageStandIn.GROUP);
-        request.put("groupCreateKey", StorageStandIn.GROUP_KEY);
-        request.put("accountName", "errors");
-        request.put("accountPassword", "password1");
-        request.put("accountEncryptionKey", "key1");
-        return request;
+    static void stop() throws Exception {
+        TestService.closeAll(service, standIn);
     }
 
     private static String taskLog(String id) throws Exception {
@@ -72,7 +55,7 @@ class AccountAndErrorsTest {
     @Test
     @Order(1)
     void accountKeepsItsLimit() throws Exception {
-        String id = service.post("account/create", accountRequest()).body();
+        String id = service.post("account/create", standIn.accountRequest("errors")).body();
         assertNull(service.awaitTask(id).getError(), id);
         // The stand-in gives new accounts 10 GB; the account page reads the limit in MB.
         assertEquals("10240", service.read("settings", Map.class).get("backup.account.limit"));
@@ -80,10 +63,8 @@ class AccountAndErrorsTest {
     }
 
     private static void select(String action, Path folder) throws Exception {
-        List<String> path = new ArrayList<>(List.of(""));
-        folder.forEach(name -> path.add(name.toString()));
         assertEquals(200, service.post("local/selection", Map.of("action", action,
-                "entries", List.of(Map.of("type", "node", "path", path)))).statusCode());
+                "entries", List.of(Map.of("type", "node", "path", TestService.treePath(folder))))).statusCode());
     }
 
     @Test
@@ -104,7 +85,7 @@ class AccountAndErrorsTest {
                 Files.delete(file);
             }
         }
-        Map<String, Object> request = accountRequest();
+        Map<String, Object> request = standIn.accountRequest("errors");
         request.put("restoreWorkspace", true);
         String id = service.post("account/reconnect", request).body();
         assertNull(service.awaitTask(id).getError(), id);

@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -52,32 +51,20 @@ class AroundBackupTest {
     static void start() throws Exception {
         standIn = new StorageStandIn(folder);
         Path installDir = folder.resolve("install");
-        standIn.trustIn(installDir);
-        service = new TestService(installDir, Map.of());
+        service = standIn.startServiceWithAccount(installDir, "around");
         smtp = new GreenMail(new ServerSetup(TestService.freePort(), "127.0.0.1", "smtp"));
         smtp.start();
-        assertNull(service.runTask("account/create", Map.of("serverName", "127.0.0.1", "serverPort", standIn.port,
-                "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY, "accountName", "around",
-                "accountPassword", "password1", "accountEncryptionKey", "key1")).getError());
         source = Files.createDirectories(folder.resolve("source"));
         Files.writeString(source.resolve("a.txt"), "around a backup");
-        List<String> path = new ArrayList<>(List.of(""));
-        source.forEach(name -> path.add(name.toString()));
-        assertEquals(200, service.post("local/selection", Map.of("action", "include",
-                "entries", List.of(Map.of("type", "node", "path", path)))).statusCode());
+        service.includeFolder(source);
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         if (smtp != null) {
             smtp.stop();
         }
-        if (service != null) {
-            service.close();
-        }
-        if (standIn != null) {
-            standIn.close();
-        }
+        TestService.closeAll(service, standIn);
     }
 
     private static void backup() throws Exception {

@@ -75,16 +75,12 @@ class BackgroundWorkTest {
         tunnel.addAppender(appender, Level.INFO, null);
         logs.getConfiguration().addLogger(tunnel.getName(), tunnel);
         logs.updateLoggers();
-        service = new TestService(installDir, Map.of());
+        service = new TestService(installDir);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        for (AutoCloseable started : new AutoCloseable[] {service, standIn}) {
-            if (started != null) {
-                started.close();
-            }
-        }
+        TestService.closeAll(service, standIn);
     }
 
     private static <T> T await(String what, Supplier<Optional<T>> condition) throws Exception {
@@ -122,10 +118,7 @@ class BackgroundWorkTest {
     @Test
     @Order(2)
     void accountPropertiesReachThePlatform() throws Exception {
-        TaskResult created = service.runTask("account/create", Map.of("serverName", "127.0.0.1",
-                "serverPort", standIn.port, "groupName", StorageStandIn.GROUP,
-                "groupCreateKey", StorageStandIn.GROUP_KEY, "accountName", "background",
-                "accountPassword", "password1", "accountEncryptionKey", "key1"));
+        TaskResult created = service.runTask("account/create", standIn.accountRequest("background"));
         assertNull(created.getError(), () -> created.getError().getMessage());
         await("host name and MAC", () -> Optional.of(platformProperties()).filter(p -> p.has("hostname")
                 && p.has("hardware.address")));

@@ -14,7 +14,6 @@ import com.sun.jna.Platform;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,33 +49,17 @@ class BackupSelectionTest {
         System.setProperty("com.talrotro.fsb.linux.distro.check.ignored", "true");
         standIn = new StorageStandIn(folder);
         Path installDir = folder.resolve("install");
-        standIn.trustIn(installDir);
-        service = new TestService(installDir, Map.of());
-        Map<String, Object> account = new HashMap<>(Map.of("serverName", "127.0.0.1", "serverPort", standIn.port,
-                "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY));
-        account.putAll(Map.of("accountName", "selection", "accountPassword", "p", "accountEncryptionKey", "k"));
-        assertNull(service.runTask("account/create", account).getError());
+        service = standIn.startServiceWithAccount(installDir, "selection");
     }
 
     @AfterAll
-    static void stop() {
-        if (service != null) {
-            service.close();
-        }
-        if (standIn != null) {
-            standIn.close();
-        }
-    }
-
-    private static List<String> treePath(Path path) {
-        List<String> names = new ArrayList<>(List.of(""));
-        path.forEach(name -> names.add(name.toString()));
-        return names;
+    static void stop() throws Exception {
+        TestService.closeAll(service, standIn);
     }
 
     private static JsonNode select(String action, Long filter, Path... paths) throws Exception {
         Map<String, Object> command = new HashMap<>(Map.of("action", action,
-                "entries", Stream.of(paths).map(p -> Map.of("type", "node", "path", treePath(p))).toList()));
+                "entries", Stream.of(paths).map(p -> Map.of("type", "node", "path", TestService.treePath(p))).toList()));
         if (filter != null) {
             command.put("filterId", filter);
         }
@@ -124,7 +107,7 @@ class BackupSelectionTest {
         assertNull(service.runTask("backups/" + date + "/browse?backupType=ONLINE&backupPath="
                 + last.get("path").asText(), Map.of()).getError());
         JsonNode files = service.mapper.readTree(service.post("backups/" + date + "/browse/local/files",
-                Map.of("path", treePath(b), "backupType", last.get("type").asText(), "backupPath", last.get("path").asText())).body());
+                Map.of("path", TestService.treePath(b), "backupType", last.get("type").asText(), "backupPath", last.get("path").asText())).body());
         List<String> names = files.findValuesAsText("name");
         assertTrue(names.contains("notes.txt") && !names.contains("photo.jpg") && !names.contains("old.tmp"),
                 names.toString());

@@ -11,9 +11,7 @@ import com.jalvelio.testing.TestService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
 
@@ -34,11 +32,7 @@ class IncrementalRestoreTest {
     void newestIncrementalRestoresEveryFile() throws Exception {
         try (StorageStandIn standIn = new StorageStandIn(folder)) {
             Path installDir = folder.resolve("install");
-            standIn.trustIn(installDir);
-            try (TestService service = new TestService(installDir, Map.of())) {
-                assertNull(service.runTask("account/create", Map.of("serverName", "127.0.0.1", "serverPort", standIn.port,
-                        "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY,
-                        "accountName", "incremental", "accountPassword", "password1", "accountEncryptionKey", "key1")).getError());
+            try (TestService service = standIn.startServiceWithAccount(installDir, "incremental")) {
                 Path source = Files.createDirectories(folder.resolve("source"));
                 byte[] large = new byte[400_000];
                 new Random(2).nextBytes(large);
@@ -47,10 +41,7 @@ class IncrementalRestoreTest {
                     Files.createDirectories(source.resolve(name).getParent());
                     Files.writeString(source.resolve(name), "first " + name);
                 }
-                List<String> path = new ArrayList<>(List.of(""));
-                source.forEach(name -> path.add(name.toString()));
-                assertEquals(200, service.post("local/selection", Map.of("action", "include",
-                        "entries", List.of(Map.of("type", "node", "path", path)))).statusCode());
+                service.includeFolder(source);
                 backUp(service);
 
                 large[200_000] ^= 1;
@@ -65,14 +56,10 @@ class IncrementalRestoreTest {
 
                 String listing = service.get("backups/dates?finalizePending=false").body();
                 JsonNode newest = service.mapper.valueToTree(service.awaitTask(listing).getSuccess()).at("/backups/0");
-                Object selection = Map.of("@type", "node", "name", path.get(path.size() - 1), "rule", "INCLUSION", "children", List.of());
-                for (int i = path.size() - 2; i >= 0; i--) {
-                    selection = Map.of("@type", "node", "name", path.get(i), "rule", "INHERITED", "children", List.of(selection));
-                }
                 Path target = Files.createDirectories(folder.resolve("restored"));
                 TaskResult restore = service.runTask("restore/" + newest.get("date").asText() + "/alternate?backupType=ONLINE"
                         + "&backupPath=" + newest.get("path").asText() + "&restorePath=" + target + "&foldersMode=FULL",
-                        Map.of("version", 2, "layers", List.of(Map.of("id", "USER", "rule", "INHERITED", "nodes", List.of(selection)))));
+                        TestService.restoreSelection(source));
                 assertNull(restore.getError(), () -> restore.getError().getMessage());
 
                 Path restored = target.resolve(folder.getRoot().relativize(source));

@@ -14,9 +14,7 @@ import com.jalvelio.testing.TestService;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -45,17 +43,8 @@ class InsightScanTest {
         Path other = Files.writeString(folder.resolve("other.txt"), "not selected");
 
         try (StorageStandIn standIn = new StorageStandIn(folder)) {
-            standIn.trustIn(installDir);
-            try (TestService service = new TestService(installDir, Map.of())) {
-                Map<String, Object> account = new HashMap<>(Map.of("serverName", "127.0.0.1", "serverPort", standIn.port,
-                        "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY,
-                        "accountName", "insight", "accountPassword", "password1"));
-                account.put("accountEncryptionKey", "key1");
-                assertNull(service.runTask("account/create", account).getError());
-                List<String> path = new ArrayList<>(List.of(""));
-                source.forEach(name -> path.add(name.toString()));
-                assertEquals(200, service.post("local/selection", Map.of("action", "include",
-                        "entries", List.of(Map.of("type", "node", "path", path)))).statusCode());
+            try (TestService service = standIn.startServiceWithAccount(installDir, "insight")) {
+                service.includeFolder(source);
 
                 HttpResponse<String> refused = service.post("scans", null);
                 assertEquals(202, refused.statusCode());

@@ -36,10 +36,9 @@ class LocalCopyRollupTest {
     @Test
     void fiveBackupsKeepTwoCopiesThatRestoreWhole() throws Exception {
         try (StorageStandIn standIn = new StorageStandIn(folder);
-             TestService service = start(standIn)) {
+             TestService service = standIn.startServiceWithAccount(folder.resolve("install"), "rollup")) {
             Path source = Files.createDirectories(folder.resolve("source"));
-            assertEquals(200, service.post("local/selection", Map.of("action", "include",
-                    "entries", List.of(Map.of("type", "node", "path", treePath(source))))).statusCode());
+            service.includeFolder(source);
             Path copies = Files.createDirectories(folder.resolve("copies"));
             ObjectNode model = (ObjectNode) service.read("localcopy/model", JsonNode.class);
             model.put("enabled", true).put("path", copies.toString()).put("copiesToKeep", 2).put("globalThreshold", 200_000);
@@ -87,8 +86,7 @@ class LocalCopyRollupTest {
             assertEquals(2, kept.size(), kept::toString);
             for (int i = 0; i < 2; i++) {
                 Path target = Files.createDirectories(folder.resolve("restored" + i));
-                Map<String, Object> selection = Map.of("version", 2, "layers",
-                        List.of(Map.of("id", "USER", "rule", "INHERITED", "nodes", List.of(selection(treePath(source), 0)))));
+                Map<String, Object> selection = TestService.restoreSelection(source);
                 TaskResult restore = service.runTask("restore/" + kept.get(i).get("date").asText()
                         + "/alternate?backupType=LOCAL&backupPath=" + kept.get(i).get("path").asText()
                         + "&restorePath=" + target + "&foldersMode=FULL", selection);
@@ -99,33 +97,6 @@ class LocalCopyRollupTest {
                 expected.forEach((name, data) -> assertArrayEquals(data, restored.get(name), name));
             }
         }
-    }
-
-    private TestService start(StorageStandIn standIn) throws Exception {
-        Path installDir = folder.resolve("install");
-        standIn.trustIn(installDir);
-        TestService service = new TestService(installDir, Map.of());
-        TaskResult created = service.runTask("account/create", Map.of("serverName", "127.0.0.1",
-                "serverPort", standIn.port, "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY,
-                "accountName", "rollup", "accountPassword", "password1", "accountEncryptionKey", "key1"));
-        assertNull(created.getError(), () -> created.getError().getMessage());
-        return service;
-    }
-
-    private static List<String> treePath(Path folder) {
-        List<String> path = new ArrayList<>(List.of(""));
-        folder.forEach(name -> path.add(name.toString()));
-        return path;
-    }
-
-    /**
-     * The nodes down to the folder, which is included whole.
-     */
-    private static Map<String, Object> selection(List<String> path, int at) {
-        return at == path.size() - 1
-                ? Map.of("@type", "node", "name", path.get(at), "rule", "INCLUSION", "children", List.of())
-                : Map.of("@type", "node", "name", path.get(at), "rule", "INHERITED",
-                        "children", List.of(selection(path, at + 1)));
     }
 
     private static Map<String, byte[]> contents(Path dir) throws Exception {

@@ -14,7 +14,6 @@ import com.jalvelio.testing.TestService;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.StreamSupport;
@@ -47,14 +46,8 @@ class RestoreSourcesTest {
         Files.writeString(source.resolve("kept.txt"), "kept on disk");
         copies = Files.createDirectories(folder.resolve("local-copy"));
         standIn = new StorageStandIn(folder);
-        standIn.trustIn(folder.resolve("install"));
-        service = new TestService(folder.resolve("install"), Map.of());
-        TaskResult account = service.runTask("account/create", Map.of("serverName", "127.0.0.1", "serverPort", standIn.port,
-                "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY, "accountName", "sources",
-                "accountPassword", "password1", "accountEncryptionKey", "key1"));
-        assertNull(account.getError(), () -> account.getError().getMessage());
-
-        service.post("local/selection", Map.of("action", "include", "entries", List.of(Map.of("type", "node", "path", treePath(source)))));
+        service = standIn.startServiceWithAccount(folder.resolve("install"), "sources");
+        service.includeFolder(source);
         ObjectNode localCopy = service.read("localcopy/model", ObjectNode.class);
         assertEquals(200, service.put("localcopy/model", localCopy.put("enabled", true).put("path", copies.toString())).statusCode());
         TaskResult backup = service.runTask("backups", null);
@@ -64,17 +57,7 @@ class RestoreSourcesTest {
 
     @AfterAll
     static void stop() throws Exception {
-        for (AutoCloseable started : new AutoCloseable[] {service, standIn}) {
-            if (started != null) {
-                started.close();
-            }
-        }
-    }
-
-    private static List<String> treePath(Path path) {
-        List<String> names = new ArrayList<>(List.of(""));
-        path.forEach(name -> names.add(name.toString()));
-        return names;
+        TestService.closeAll(service, standIn);
     }
 
     private static JsonNode listed(String type) throws Exception {

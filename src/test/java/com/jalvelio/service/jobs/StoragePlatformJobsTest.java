@@ -16,8 +16,6 @@ import com.jalvelio.testing.TestService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -51,40 +49,24 @@ class StoragePlatformJobsTest {
     static void start() throws Exception {
         standIn = new StorageStandIn(folder);
         Path installDir = folder.resolve("install");
-        standIn.trustIn(installDir);
-        service = new TestService(installDir, Map.of());
+        service = standIn.startService(installDir);
     }
 
     @AfterAll
-    static void stop() {
-        if (service != null) {
-            service.close();
-        }
-        if (standIn != null) {
-            standIn.close();
-        }
-    }
-
-    private static Map<String, Object> accountRequest(String groupKey) {
-        Map<String, Object> request = new HashMap<>();
-        request.put("serverName", "127.0.0.1");
-        request.put("serverPort", standIn.port);
-        request.put("groupName", StorageStandIn.GROUP);
-        request.put("groupCreateKey", groupKey);
-        request.put("accountName", "jobs");
-        request.put("accountPassword", "password1");
-        request.put("accountEncryptionKey", "key1");
-        return request;
+    static void stop() throws Exception {
+        TestService.closeAll(service, standIn);
     }
 
     @Test
     @Order(1)
     void createAccount() throws Exception {
-        TaskResult refused = service.runTask("account/create", accountRequest("wrong"));
+        Map<String, Object> request = standIn.accountRequest("jobs");
+        request.put("groupCreateKey", "wrong");
+        TaskResult refused = service.runTask("account/create", request);
         assertNull(refused.getSuccess());
         assertNotNull(refused.getError());
 
-        TaskResult result = service.runTask("account/create", accountRequest(StorageStandIn.GROUP_KEY));
+        TaskResult result = service.runTask("account/create", standIn.accountRequest("jobs"));
         assertNull(result.getError(), () -> result.getError().getMessage());
         CreateAccountSuccess created = (CreateAccountSuccess) result.getSuccess();
         AccountDto account = service.read("account", AccountDto.class);
@@ -95,14 +77,6 @@ class StoragePlatformJobsTest {
         assertEquals(400, service.get("account/validate-encryptionKey?key=other").statusCode());
     }
 
-    /**
-     * The path of a folder as the selection and browse routes name it: "" for the root, then each name.
-     */
-    private static List<String> treePath(Path folder) {
-        List<String> path = new ArrayList<>(List.of(""));
-        folder.forEach(name -> path.add(name.toString()));
-        return path;
-    }
 
     private static Map<String, Object> node(String name, String rule, Object... children) {
         return Map.of("@type", "node", "name", name, "rule", rule, "children", List.of(children));
@@ -126,8 +100,7 @@ class StoragePlatformJobsTest {
         random.nextBytes(small);
         Files.write(source.resolve("small.bin"), small);
         source = source.getParent();
-        assertEquals(200, service.post("local/selection", Map.of("action", "include",
-                "entries", List.of(Map.of("type", "node", "path", treePath(source))))).statusCode());
+        service.includeFolder(source);
 
         TaskResult result = service.runTask("backups", null);
         assertNull(result.getError(), () -> result.getError().getMessage());
@@ -155,7 +128,7 @@ class StoragePlatformJobsTest {
 
         assertNull(service.runTask("backups/" + date + "/browse" + query, Map.of()).getError());
         JsonNode files = service.mapper.readTree(service.post("backups/" + date + "/browse/local/files",
-                Map.of("path", treePath(source), "backupType", backup.get("type").asText(),
+                Map.of("path", TestService.treePath(source), "backupType", backup.get("type").asText(),
                         "backupPath", backup.get("path").asText())).body());
         List<String> names = files.findValuesAsText("name");
         assertTrue(names.containsAll(List.of("large.bin", "note.txt", "empty.txt", "sub")), names.toString());
@@ -166,7 +139,7 @@ class StoragePlatformJobsTest {
     void restoreTwoFilesElsewhere() throws Exception {
         Path target = Files.createDirectories(folder.resolve("restored"));
         Object selectionTree = node("sub", "INHERITED", item("small.bin"));
-        List<String> path = treePath(source);
+        List<String> path = TestService.treePath(source);
         for (int i = path.size() - 1; i >= 0; i--) {
             selectionTree = i == path.size() - 1
                     ? node(path.get(i), "INHERITED", item("large.bin"), selectionTree)

@@ -34,14 +34,12 @@ class OptionRoutesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        service = new TestService(folder.resolve("install"), Map.of());
+        service = new TestService(folder.resolve("install"));
     }
 
     @AfterAll
-    static void stop() {
-        if (service != null) {
-            service.close();
-        }
+    static void stop() throws Exception {
+        TestService.closeAll(service);
     }
 
     private static ObjectNode read(String path) throws Exception {

@@ -12,7 +12,6 @@ import com.jalvelio.validation.response.ErrorInfo;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,14 +30,12 @@ class ServiceStartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        service = new TestService(installDir, Map.of());
+        service = new TestService(installDir);
     }
 
     @AfterAll
-    static void stop() {
-        if (service != null) {
-            service.close();
-        }
+    static void stop() throws Exception {
+        TestService.closeAll(service);
     }
 
     @Test

@@ -27,7 +27,6 @@ import java.awt.GraphicsEnvironment;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -65,7 +64,7 @@ class UiStartTest {
         TestService.writeJar(installDir, "a5gui.jar");
         // Surefire may run headless; the main window frame needs the display that DISPLAY names.
         previousHeadless = System.setProperty("java.awt.headless", "false");
-        service = new TestService(installDir, Map.of());
+        service = new TestService(installDir);
     }
 
     @AfterAll
