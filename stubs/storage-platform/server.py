@@ -618,6 +618,7 @@ class Platform:
     def __init__(self, store, advertised_host):
         self.store = store
         self.host = advertised_host   # host[:port] given back as StorageServer and in Locations
+        self.paced = {}               # session id -> when the session's paced payload may go on
 
     # auth -------------------------------------------------------------------------------
     def authenticate(self, req):
@@ -1198,16 +1199,18 @@ class Platform:
         acked = start
         last_ack = time.monotonic()
         mode = "r+b" if os.path.exists(path) else "wb"
+        size = 256 * 1024
         with open(path, mode) as f:
             f.seek(start)
             f.truncate()
             try:
                 while True:
-                    data = await req.read_some()
+                    data = await req.read_some(size)
                     if not data:
                         break
                     f.write(data)
                     position += len(data)
+                    size = await self.pace(req.query.get("session", ""), len(data))
                     if (position - acked >= ACK_EVERY_BYTES
                             or time.monotonic() - last_ack >= ACK_EVERY_SECONDS):
                         f.flush()
@@ -1224,6 +1227,19 @@ class Platform:
         await reply.finish()
         LOG.info("imported payload %s/%s/%s: %d bytes", coll, date, mount, position)
         return None
+
+    async def pace(self, sid, size):
+        """A platform keeps a session to the speed limit it was last told (Settings.SpeedLimit, bytes
+        a second; -1 none): each payload piece of the session waits for its share of the time.
+        Answers how much to read next, about a second's worth."""
+        limit = ((self.store.session(sid) or {}).get("Settings") or {}).get("SpeedLimit") or -1
+        if limit <= 0:
+            return 256 * 1024
+        now = time.monotonic()
+        due = max(now, self.paced.get(sid, now)) + size / limit
+        self.paced[sid] = due
+        await asyncio.sleep(due - now)
+        return max(1024, min(256 * 1024, limit))
 
     async def send_payload(self, req, guid, coll, date, mount):
         """Restore: GET .../{mountId}/files with the wanted item ranges as a JSON string body. The

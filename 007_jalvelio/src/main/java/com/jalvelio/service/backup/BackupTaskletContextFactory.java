@@ -19,9 +19,30 @@ import com.jalvelio.dump.DumpServiceRegistry;
 import com.jalvelio.scan.FileSelectionModelEditorFunction;
 import com.jalvelio.scan.calculator.ScanCalculator;
 import com.jalvelio.service.backupset.LocalFilesSelection;
-import com.jalvelio.service.bcd.BcdDumpService;
+import com.jalvelio.backup.snapshot.SnapshotBackupLocationFactory;
+import com.jalvelio.backup.snapshot.SnapshotBackupOutputFactory;
+import com.jalvelio.backup.online.NetworkUtilisationProvider;
+import com.jalvelio.common.channel.Channel;
+import com.jalvelio.common.FailureToken;
+import com.jalvelio.dto.snapshot.SnapshotExportTransferModel;
+import com.jalvelio.event.win32.WindowsEventLogCapture;
+import com.jalvelio.event.win32.WindowsEventLogCaptureSupplier;
+import com.jalvelio.service.config.VssErrorCheckingService;
+import com.jalvelio.service.locations.SnapshotLocationService;
+import com.jalvelio.service.throttle.ThrottleScheduleService;
+import com.jalvelio.shared.settings.ConnectionPoolSizeSetting;
+import com.jalvelio.shared.settings.ConnectionRetryCountSetting;
+import com.jalvelio.shared.settings.ConnectionRetryDelaySetting;
+import com.jalvelio.shared.settings.ConnectionTimeoutSetting;
+import com.jalvelio.shared.settings.OioMaxFrameSizeSetting;
+import com.jalvelio.shared.settings.OioPreferredFrameSizeSetting;
+import com.jalvelio.shared.settings.OioSocketReadTimeoutSetting;
+import com.jalvelio.volsnap.VolumeSnapshotDecoratorService;
+import com.jalvelio.volsnap.VolumeSnapshotDecoratorServiceRegistry;
+import com.jalvelio.vss.VssBackupSet;
+import com.google.common.eventbus.EventBus;
+import com.talrotro.volsnap.snapshot.BackupSnapshotSet;
 import com.jalvelio.service.cbtvss.VssCbtFeatureService;
-import com.jalvelio.service.fsr.common.FsrFeature;
 import com.jalvelio.service.size.SizeSelectionSpecFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.shared.settings.VssBackupTypeSetting;
@@ -204,6 +225,9 @@ public class BackupTaskletContextFactory {
     private final BackupMetadataService backupMetadataService;
     private final org.springframework.beans.factory.ListableBeanFactory beans;
     private final LocalFilesSelection localFilesSelection;
+    private final ThrottleScheduleService throttleScheduleService;
+    private final SnapshotLocationService snapshotLocationService;
+    private final EventBus eventBus;
     private final ScheduledExecutorService sessionUpdates = Executors.newSingleThreadScheduledExecutor();
 
     @Autowired
@@ -220,7 +244,11 @@ public class BackupTaskletContextFactory {
             OsDetailSupplier osDetailSupplier, LocalCopyFeatureService localCopyFeatureService,
             LocalCopyLocation localCopyLocation, GlobalContainerService globalContainerService,
             BackupMetadataService backupMetadataService, org.springframework.beans.factory.ListableBeanFactory beans,
-            LocalFilesSelection localFilesSelection) {
+            LocalFilesSelection localFilesSelection, ThrottleScheduleService throttleScheduleService,
+            SnapshotLocationService snapshotLocationService, EventBus eventBus) {
+        this.throttleScheduleService = throttleScheduleService;
+        this.snapshotLocationService = snapshotLocationService;
+        this.eventBus = eventBus;
         this.beans = beans;
         this.localFilesSelection = localFilesSelection;
         this.osDetailSupplier = osDetailSupplier;
@@ -318,12 +346,15 @@ public class BackupTaskletContextFactory {
         final MountPointBackupMountOutputControlFactory mountOutputs;
         final BaseBackupInfo copyBaseInfo;
         final Optional<MountPointBackupOutputFactory> localCopy;
+        final Optional<BackupContext> snapshotExport;
 
         Output(UUID accountId, long backupDateInSeconds, boolean caseSensitive, SecureKey backupKey, SecureKey userKey,
                SecureKey transportKey, MountPointBackupMountOutputControlFactory mountOutputs,
-               BaseBackupInfo copyBaseInfo, Optional<MountPointBackupOutputFactory> localCopy) {
+               BaseBackupInfo copyBaseInfo, Optional<MountPointBackupOutputFactory> localCopy,
+               Optional<BackupContext> snapshotExport) {
             this.copyBaseInfo = copyBaseInfo;
             this.localCopy = localCopy;
+            this.snapshotExport = snapshotExport;
             this.accountId = accountId;
             this.backupDateInSeconds = backupDateInSeconds;
             this.caseSensitive = caseSensitive;
@@ -334,11 +365,14 @@ public class BackupTaskletContextFactory {
         }
 
         /**
-         * Writes the final layout into the local copy, if one is written.
+         * Writes the final layout into the local copy and the snapshot export, where they are written.
          */
-        void done(Layout layout) throws IOException {
+        void done(Layout layout) throws IOException, com.jalvelio.cloud.StoragePlatformException {
             if (localCopy.isPresent()) {
                 localCopy.get().done(layout);
+            }
+            if (snapshotExport.isPresent()) {
+                snapshotExport.get().done(layout);
             }
         }
 
@@ -384,7 +418,7 @@ public class BackupTaskletContextFactory {
      * The engine calculation of one run, the tracker that reports its mounts and the feature dumps
      * that are closed when the run ends.
      */
-    static class Calculation implements java.io.Closeable {
+    class Calculation implements java.io.Closeable {
         private final BackupCalculatorExecutor executor;
         private final ProgressTracker<com.jalvelio.backup.BackupProgress> tracker;
         private final List<Dump> dumps;
@@ -397,12 +431,14 @@ public class BackupTaskletContextFactory {
         }
 
         /**
-         * Closes every dump; one that fails to close is logged and does not keep the others open.
+         * Closes every dump (the post script runs here); one that fails to close is logged and does
+         * not keep the others open.
          */
         @Override
         public void close() {
             for (Dump dump : dumps) {
                 try {
+                    dump.closeStatus(strRes).ifPresent(LOGGER::info);
                     dump.close();
                 } catch (IOException | RuntimeException e) {
                     LOGGER.warn("Closing a feature dump failed", e);
@@ -427,16 +463,23 @@ public class BackupTaskletContextFactory {
         private final BackupDate backupDate;
         private final TelemetrySession telemetrySession;
         private final StorageSystem storageSystem;
+        private final SnapshotExportTransferModel snapshotExport;
+        private BackupConnectionParameters connection;
 
         Run(Context context, Instant taskTime) {
             this.context = context;
             this.backupDate = new BackupDate(taskTime.getEpochSecond());
             this.telemetrySession = telemetrySessionProvider.get();
             this.storageSystem = storageSystemService.getStorageSystem(context.settingStore);
+            this.snapshotExport = snapshotLocationService.getExportModel();
         }
 
+        /**
+         * A backup that passes its checks has started: the platform is told the next backup time.
+         */
         void checkPreFlight() throws BackupPreFlightChecks.BackupLiftoffException {
             preFlightChecks.check(context.invocationType, context.settingStore);
+            eventBus.post(new PublishNextBackupTimeEvent());
         }
 
         Account resolveAccount() throws Exception {
@@ -463,18 +506,22 @@ public class BackupTaskletContextFactory {
             if (backups.isEmpty()) {
                 return Optional.empty();
             }
+            if (snapshotExport.isEnabled() && snapshotExport.isForceFullEnabled()) {
+                LOGGER.info("The snapshot export forces a full backup");
+                return Optional.empty();
+            }
             BackupDate last = BackupDate.fromInstant(backups.get(0).getBackupDate(strRes));
             return Optional.of(backupDownloader.getObject().download(account.result.getCredentials(), context.settingStore, last,
                     new ProgressImpl(), Optional.empty(), telemetrySession));
         }
 
         BackupContext createContext(Account account) throws IOException {
-            BackupNetworkUtilisation utilisation = new BackupNetworkUtilisation(false, Optional.empty());
+            connection = connectionParameters();
             OnlineBackupContextFactory factory = new OnlineBackupContextFactory(strRes,
                     storageSystem.getTreePathFactory(), securityServiceProvider, layoutService, issueConsolidator,
-                    16 * 1024 * 1024, new OioConnectionParameters(500, 64 * 1024, 1024 * 1024), 60_000,
-                    new AbortionToken(), () -> new com.jalvelio.backup.online.NetworkUtilisation(false, null, 0), sessionUpdates,
-                    isStaged(), IssueHandler.empty(), extraDataKeyFilter());
+                    connection.getConnectionPoolSize(), connection.getOioConnectionParameters(),
+                    connection.getHeartbeatTimeoutInMillis(), new AbortionToken(), connection.getNetworkUtilisationProvider(),
+                    sessionUpdates, isStaged(), IssueHandler.empty(), extraDataKeyFilter());
             java.nio.file.Path indexDirectory = fileService.createDirectories(locationFactory().getIndexDirectoryPath(
                     account.result.getCredentials().getAccountId(), backupDate));
             DiskBackupOutput output = new DiskBackupOutput(indexDirectory, Optional.empty(),
@@ -487,6 +534,24 @@ public class BackupTaskletContextFactory {
                     account.result.getCredentials(), backupDate.getDateInSeconds(), context.cancellationToken,
                     retryManager, account.retryManagerFactory.create(), output, new StatusText(),
                     telemetrySession);
+        }
+
+        /**
+         * The connection settings of this run, made safe for the slowest speed of the saved
+         * timetable, whose slot of the moment caps the upload (sent to the session as it changes).
+         */
+        private BackupConnectionParameters connectionParameters() {
+            SettingStore settings = context.settingStore;
+            int timeout = (int) Math.max(ConnectionTimeoutSetting.MINIMUM, new ConnectionTimeoutSetting().getValue(settings));
+            int devices = Math.max(1, maximumConcurrentDevicesSetting.getValue(settings));
+            BackupConnectionParameters parameters = new BackupConnectionParameters(timeout, devices,
+                    new ConnectionRetryDelaySetting().getValue(settings), new ConnectionRetryCountSetting().getValue(settings),
+                    new ConnectionPoolSizeSetting().getValue(settings),
+                    new OioConnectionParameters(new OioSocketReadTimeoutSetting().getValue(settings),
+                            new OioPreferredFrameSizeSetting().getValue(settings), new OioMaxFrameSizeSetting().getValue(settings)),
+                    NetworkUtilisationProvider.unrestricted(false, BackupConnectionParameters.minimumSafeSpeedLimit(devices, timeout)));
+            return new SafeBackupConnectionParametersCalculator().calculate(parameters,
+                    new BackupNetworkUtilisation(false, throttleScheduleService.getModelOnlyIfEnabled())).log();
         }
 
         Optional<BackupSession> sessionOf(BackupContext backupContext) {
@@ -509,12 +574,42 @@ public class BackupTaskletContextFactory {
                     lastBackup.map(BackupInfo::getBackupDate));
             Optional<MountPointBackupOutputFactory> copyOutput = localCopy.getMountPointBackupOutputFactory(accountId,
                     backupKey, caseSensitive, backupDate.getDateInSeconds(), DEFAULT_BACKUP_SET, backupSets, storageSystem);
+            Optional<BackupContext> export = snapshotExportContext(account);
+            List<MountPointBackupOutputFactory> extraOutputs = new java.util.ArrayList<>();
+            copyOutput.ifPresent(extraOutputs::add);
+            export.ifPresent(snapshot -> extraOutputs.add(snapshot.createMountPointBackupOutputFactory(accountId, backupKey,
+                    caseSensitive, backupDate.getDateInSeconds(), 0, DEFAULT_BACKUP_SET, backupSets)));
             MountPointBackupMountOutputControlFactory outputs = new MountPointBackupMountOutputControlFactory(
                     backupContext.createMountPointBackupOutputFactory(accountId, backupKey, caseSensitive,
                             backupDate.getDateInSeconds(), 0, DEFAULT_BACKUP_SET, backupSets),
-                    copyOutput.map(List::of).orElse(List.of()));
+                    extraOutputs);
             return new Output(accountId, backupDate.getDateInSeconds(), caseSensitive, backupKey, userKey, transportKey, outputs,
-                    copyBaseInfo, copyOutput);
+                    copyBaseInfo, copyOutput, export);
+        }
+
+        /**
+         * With the snapshot export on, this run also writes a snapshot backup to the export folder,
+         * laid out as the import side reads it ({@code <folder>/<accountId>/<backupDate>}).
+         */
+        private Optional<BackupContext> snapshotExportContext(Account account) throws IOException {
+            if (!snapshotExport.isEnabled()) {
+                return Optional.empty();
+            }
+            UUID accountId = account.result.getCredentials().getAccountId();
+            SnapshotBackupLocationFactory locations = new SnapshotBackupLocationFactory(
+                    backupHistoryLocation.resolvePath(context.settingStore),
+                    new Channel(java.nio.file.Paths.get(snapshotExport.getPath()), true), new FailureToken());
+            DiskBackupOutput output = new DiskBackupOutput(locations.getIndexDirectoryPath(accountId, backupDate),
+                    locations.getPayloadDirectoryPath(accountId, backupDate), backupDate.asString(), fileService,
+                    objectMapper, locations.getFailureToken(), storageSystem);
+            LOGGER.info("Snapshot export to {}", fileService.createDirectories(
+                    locations.getPayloadDirectoryPath(accountId, backupDate).get().getLocation()));
+            RetryManager retryManager = account.retryManagerFactory.create();
+            return Optional.of(new SnapshotBackupOutputFactory(strRes, storageSystem.getTreePathFactory(),
+                    securityServiceProvider, issueConsolidator, locations.getFailureToken(), extraDataKeyFilter())
+                    .createContext(account.result.getStoragePlatform(), account.result.getStorageServer(),
+                            account.result.getCredentials(), backupDate.getDateInSeconds(), context.cancellationToken,
+                            retryManager, retryManager, output, new StatusText(), telemetrySession));
         }
 
         /**
@@ -572,25 +667,44 @@ public class BackupTaskletContextFactory {
         }
 
         /**
-         * Feature dumps (DumpService.dump) join here: each ready dump service adds its metadata to
-         * the META mount's items and its files to the redirects, and its dump gives the selection and
-         * index customizers of the run. For now only the full system feature's dumps run (its system
-         * metadata on Linux, the boot configuration on Windows); the other dump services (scripts'
-         * model, system info, Windows image backup, Capita) join by leaving this filter.
+         * Feature dumps (DumpService.dump) join here: each ready dump service, in its order, adds its
+         * metadata to the META mount's items and its files to the redirects, and its dump gives the
+         * selection and index customizers of the run and is closed when the run ends. The scripts'
+         * dump runs the pre script now and the post script on close; the full system feature dumps
+         * its system metadata (Linux) or boot configuration (Windows); on Windows also the system
+         * info, the Windows image backup (wbadmin) and Capita's databases. When one fails to start,
+         * those started before it are closed.
          */
         private List<Dump> startDumps(IssueHandler issueHandler, java.util.Set<MetaDataItem> metaDataItems,
                                       Optional<BackupInfo> lastBackup, FileRedirectTracker redirects) {
             List<DumpService> services = beans.getBeanProvider(DumpService.class).orderedStream()
-                    .filter(service -> service instanceof FsrFeature || service instanceof BcdDumpService)
                     .collect(java.util.stream.Collectors.toList());
             List<Dump> dumps = new java.util.ArrayList<>();
-            for (DumpService service : new DumpServiceRegistry(strRes, services).allReady(context.settingStore, issueHandler)) {
-                LOGGER.info(service.status(strRes));
-                dumps.add(service.dump(strRes, context.settingStore, storageSystem, context.cancellationToken,
-                        telemetrySession, issueHandler, metaDataItems, backupDate, lastBackup, new java.util.HashMap<>(),
-                        redirects));
+            try {
+                for (DumpService service : new DumpServiceRegistry(strRes, services).allReady(context.settingStore, issueHandler)) {
+                    LOGGER.info(service.status(strRes));
+                    dumps.add(service.dump(strRes, context.settingStore, storageSystem, context.cancellationToken,
+                            telemetrySession, issueHandler, metaDataItems, backupDate, lastBackup, new java.util.HashMap<>(),
+                            redirects));
+                }
+            } catch (RuntimeException e) {
+                new Calculation(null, null, dumps).close();
+                throw e;
             }
             return dumps;
+        }
+
+        /**
+         * The snapshot set of the run, decorated by the ready snapshot decorator services (the
+         * scripts run before and after the snapshot starts and once it closes).
+         */
+        private <S extends com.talrotro.volsnap.SnapshotSet> BackupSetScriptDecorator<S> snapshotDecorators(
+                Class<S> type, IssueHandler issueHandler) {
+            org.springframework.beans.factory.ObjectProvider<VolumeSnapshotDecoratorService<S>> services = beans.getBeanProvider(
+                    org.springframework.core.ResolvableType.forClassWithGenerics(VolumeSnapshotDecoratorService.class, type));
+            VolumeSnapshotDecoratorServiceRegistry<S> registry = new VolumeSnapshotDecoratorServiceRegistry<>(strRes,
+                    services.orderedStream().collect(java.util.stream.Collectors.toList()));
+            return set -> registry.forSnapshotSet(context.settingStore, issueHandler, context.cancellationToken, set);
         }
 
         /**
@@ -644,9 +758,7 @@ public class BackupTaskletContextFactory {
                         output.mountOutputs, lastBackup, securityServiceProvider, backupContext, context.cancellationToken,
                         strRes, indexCustomizer(), previousMounts, null, output.copyBaseInfo,
                         calculatorFunctionsFactory.create(storageSystem, issueHandler), tracker, functions(configuration),
-                        snapshotSetFactory, backupDate,
-                        // The pre/post scripts join here (BackupSetScriptDecorator of the script feature).
-                        BackupSetScriptDecorator.DISABLED());
+                        snapshotSetFactory, backupDate, snapshotDecorators(BackupSnapshotSet.class, issueHandler));
                 return scan(calculator, client -> VssComponentCheck.empty());
             }
 
@@ -704,14 +816,27 @@ public class BackupTaskletContextFactory {
                         () -> networkManagers.create(false), () -> networkManagers.create(false), strRes, stageManagers,
                         redirects, new FeatureStatsAccumulatorService(strRes), all, new SelectionModelCheckService(strRes));
                 customize(configuration);
+                // The VSS errors that the event log receives from now on are reported when the run ends.
+                WindowsEventLogCapture eventLog = beans.getBean(WindowsEventLogCaptureSupplier.class).get();
+                dumps.add(new com.jalvelio.dump.NoImplDump() {
+                    @Override
+                    public String status(StringResource strRes) {
+                        return "";
+                    }
+
+                    @Override
+                    public void close() {
+                        beans.getBean(VssErrorCheckingService.class).check(context.settingStore, () -> true, eventLog,
+                                LOGGER, new com.jalvelio.common.issue.IssueCollector());
+                    }
+                });
                 VssCbtFeatureService cbt = beans.getBeanProvider(VssCbtFeatureService.class).getIfAvailable();
                 WindowsBackupCalculator calculator = new WindowsBackupCalculator(telemetrySession, issueHandler,
                         storageSystem, configuration, model -> volumes -> Collections.emptyList(), output.mountOutputs,
                         lastBackup, securityServiceProvider, backupContext, context.cancellationToken, strRes,
                         indexCustomizer(), previousMounts, null, output.copyBaseInfo, new StatusText(),
                         calculatorFunctionsFactory.create(storageSystem, issueHandler), tracker, functions(configuration),
-                        // The pre/post scripts join here (BackupSetScriptDecorator of the script feature).
-                        BackupSetScriptDecorator.DISABLED(),
+                        snapshotDecorators(VssBackupSet.class, issueHandler),
                         cbt != null && cbt.isSupported() && cbt.isEnabled(context.settingStore));
                 return scan(calculator, client -> calculator.createComponentCheck(configuration.getLiveWriterModel(client)));
             }
@@ -754,7 +879,7 @@ public class BackupTaskletContextFactory {
                             com.jalvelio.backup.statistics.BackupAccumulator, S, C> calculator,
                     java.util.function.Function<C, VssComponentCheck> componentChecks) {
                 return new ScanCalculatorImpl<>("Backup", storageSystem, context.cancellationToken, strRes,
-                        new ScanExecutorServiceFactory(Math.max(1, maximumConcurrentDevicesSetting.getValue(context.settingStore))),
+                        new ScanExecutorServiceFactory(connection.getMaximumConcurrentDevices()),
                         new ScanCompletionServiceFactory<>(), calculator,
                         calculatorFunctionsFactory.create(storageSystem, issueHandler), componentChecks,
                         tracker, context.stageInfo, new StatusText());

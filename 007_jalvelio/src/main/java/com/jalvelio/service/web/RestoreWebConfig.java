@@ -14,6 +14,10 @@ import com.jalvelio.common.system.SystemService;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.common.utils.XmlParserUtils;
 import com.jalvelio.config.NotWindowsCondition;
+import com.jalvelio.config.WindowsCondition;
+import com.jalvelio.disk.StorageSystemService;
+import com.jalvelio.service.fsr.windows.VolumeGuidTransform;
+import com.jalvelio.settings.SettingStore;
 import com.jalvelio.restore.FilesRestoreScanConfigurationScenarioFactory;
 import com.jalvelio.restore.RestoreNetworkConnectionFactory;
 import com.jalvelio.restore.snapshot.SnapshotPayloadInputFactory;
@@ -97,6 +101,18 @@ public class RestoreWebConfig {
     @Conditional(NotWindowsCondition.class)
     public VssPathResolver vssPathResolver(SystemService systemService, TreePathFactory treePathFactory) {
         return new VssFileDescriptorPathResolver(systemService, treePathFactory, path -> path);
+    }
+
+    /**
+     * On Windows a writer names its files under volume GUID paths, which resolve to a mount path of
+     * that volume among the storage system's volumes (backups, sizes and restores of VSS writers).
+     */
+    @Bean
+    @Conditional(WindowsCondition.class)
+    public VssPathResolver windowsVssPathResolver(SystemService systemService, TreePathFactory treePathFactory,
+            StorageSystemService storageSystemService, SettingStore settingStore) {
+        return new VssFileDescriptorPathResolver(systemService, treePathFactory, new VolumeGuidTransform(treePathFactory,
+                storageSystemService.getStorageSystem(settingStore).listVolumes()));
     }
 
     @Bean
