@@ -12,7 +12,6 @@ import com.jalvelio.testing.TestService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -38,34 +37,15 @@ class BackupPathTest {
     @BeforeAll
     static void start() throws Exception {
         standIn = new StorageStandIn(folder);
-        standIn.trustIn(folder.resolve("install"));
-        service = new TestService(folder.resolve("install"), Map.of());
-        assertNull(service.runTask("account/create", Map.of("serverName", "127.0.0.1", "serverPort", standIn.port,
-                "groupName", StorageStandIn.GROUP, "groupCreateKey", StorageStandIn.GROUP_KEY, "accountName", "path",
-                "accountPassword", "password1", "accountEncryptionKey", "key1")).getError());
+        service = standIn.startServiceWithAccount(folder.resolve("install"), "path");
         source = Files.createDirectories(folder.resolve("source"));
         Files.writeString(source.resolve("a.txt"), "on the backup path");
-        assertEquals(200, service.post("local/selection", Map.of("action", "include",
-                "entries", List.of(Map.of("type", "node", "path", treePath(source))))).statusCode());
+        service.includeFolder(source);
     }
 
     @AfterAll
-    static void stop() {
-        for (AutoCloseable started : new AutoCloseable[] {service, standIn}) {
-            try {
-                if (started != null) {
-                    started.close();
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private static List<String> treePath(Path path) {
-        List<String> names = new ArrayList<>(List.of(""));
-        path.forEach(name -> names.add(name.toString()));
-        return names;
+    static void stop() throws Exception {
+        TestService.closeAll(service, standIn);
     }
 
     /**
