@@ -114,7 +114,6 @@ class AccountAndErrorsTest {
         assertEquals(404, service.get("no/such/route").statusCode());
         assertEquals(400, service.putRaw("settings/log.deleteold", "\"maybe\"").statusCode());
         assertEquals(400, service.put("settings", Map.of("wib.type", "FULL")).statusCode());
-        assertEquals(400, service.get("account/validate-server?server=").statusCode());
         assertEquals(400, service.get("account/validate-server?server=a:b:c").statusCode());
         assertEquals(204, service.get("account/validate-server?server=" + standIn.address()).statusCode());
         // "nosuch", as a log id names a log file

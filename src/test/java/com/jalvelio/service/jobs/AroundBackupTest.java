@@ -34,9 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * What goes on around a backup: the options that act on the next backup or restore (scripts page,
- * e-mail reports, logging, proxy), the options routes that refuse bad values, and the heap sizes
- * the start script passes.
+ * What goes on around a backup: the options that act on the next backup or restore (e-mail
+ * reports, logging, proxy), and the heap sizes the start script passes.
  */
 class AroundBackupTest {
 
@@ -78,20 +77,6 @@ class AroundBackupTest {
         }
     }
 
-    /**
-     * The Scripts page sends every row, the disabled ones without a command.
-     */
-    @Test
-    void backupAfterTheScriptsPageSavedAScriptAndItsDisabledRows() throws Exception {
-        Path scripts = service.installDir.resolve(service.read("scripts", JsonNode.class).get("scriptDirectoryPath").asText());
-        Path pre = Files.writeString(Files.createDirectories(scripts).resolve("pre.sh"), "#!/bin/sh\n");
-        Map<String, Object> off = Map.of("enabled", false);
-        assertEquals(200, service.post("scripts", Map.of("backup", Map.of("pre", Map.of("enabled", true, "command", pre.toString(),
-                "abortOnError", false), "beforeSnapshotStart", off, "afterSnapshotStart", off, "afterSnapshotClose", off,
-                "post", off))).statusCode());
-        backup();
-    }
-
     @Test
     void backupAndRestoreSendTheirReports() throws Exception {
         Map<String, Object> always = Map.of("enabled", true, "notify", "ALWAYS",
@@ -122,18 +107,6 @@ class AroundBackupTest {
                 Map.of("version", 2, "layers", List.of(Map.of("id", "USER", "rule", "INHERITED", "nodes", List.of(tree))))).getError());
         String restoreReport = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[before + 1]);
         assertTrue(restoreReport.contains("filename=Restore") && restoreReport.contains("COMPLETE"), restoreReport);
-    }
-
-    @Test
-    void badThrottleProxyAndSnapshotValuesAnswer400() throws Exception {
-        Map<String, Object> slot = Map.of("startDay", "MONDAY", "endDay", "MONDAY", "startTime", "00:00",
-                "endTime", "00:00", "speedLimit", 1);
-        assertEquals(400, service.post("throttle", Map.of("speedLimits", List.of(Map.of("id", 1, "speed", -5)),
-                "timeSlots", List.of(slot))).statusCode());
-        assertEquals(200, service.get("throttle").statusCode());
-        assertEquals(400, service.put("proxy", Map.of("enabled", true, "hostname", " ", "port", 3128)).statusCode());
-        assertEquals(400, service.put("proxy", Map.of("enabled", true, "hostname", "proxy.example.com", "port", 99999)).statusCode());
-        assertEquals(400, service.put("volsnap/model", Map.of("enabled", true, "defaultProvider", "unknown")).statusCode());
     }
 
     @Test

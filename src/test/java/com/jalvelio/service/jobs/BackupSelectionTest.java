@@ -54,6 +54,7 @@ class BackupSelectionTest {
 
     @AfterAll
     static void stop() throws Exception {
+        System.clearProperty("com.talrotro.fsb.linux.distro.check.ignored");
         TestService.closeAll(service, standIn);
     }
 
@@ -145,8 +146,7 @@ class BackupSelectionTest {
         String id = service.post("backups", null).body();
         TaskResult result = service.awaitTask(id);
         assertNull(result.getError(), () -> result.getError().getMessage());
-        JsonNode meta = service.mapper.valueToTree(result.getSuccess()).at("/mounts/FINALIZATION/0");
         String log = service.read("tasks/" + id + "/logs?limit=100000", JsonNode.class).toString();
-        assertTrue(log.contains("/meta/linux_fsb/mountinfo") && log.contains("/meta/FsrModel.json"), meta.toString());
+        assertTrue(log.contains("/meta/linux_fsb/mountinfo") && log.contains("/meta/FsrModel.json"), log);
     }
 }

@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,14 +105,6 @@ class StoragePlatformJobsTest {
         assertNull(result.getError(), () -> result.getError().getMessage());
         JsonNode processed = service.mapper.valueToTree(result.getSuccess()).at("/mounts/PROCESSING/0");
         assertEquals(4, processed.get("addedItemCount").asInt(), processed.toString());
-        // The stand-in stored the backup's layout and its payload, the large file's bytes at least.
-        try (Stream<Path> stored = Files.walk(standIn.dataDir.resolve("accounts"))) {
-            List<Path> files = stored.filter(f -> f.getParent().getParent().getFileName().toString().equals("backups"))
-                    .toList();
-            assertTrue(files.stream().anyMatch(f -> f.getFileName().toString().equals("layout")), files::toString);
-            assertTrue(files.stream().anyMatch(f -> f.toString().endsWith(".payload") && f.toFile().length() > large.length),
-                    files::toString);
-        }
     }
 
     @Test

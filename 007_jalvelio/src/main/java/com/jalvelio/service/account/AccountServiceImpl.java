@@ -50,8 +50,6 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.BeansException;
-import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -80,7 +78,7 @@ public class AccountServiceImpl implements AccountService {
     private final SimpleTaskBuilderFactory taskBuilderFactory;
     private final RemoteBackupsListProvider remoteBackups;
     private final BackupMetaDownloadService metaDownloadService;
-    private final ListableBeanFactory beans;
+    private final ObjectProvider<MetaDataService> metaDataServices;
     private final Object accountLock = new Object();
 
     @Autowired
@@ -90,7 +88,7 @@ public class AccountServiceImpl implements AccountService {
             SettingsKeyFactory settingsKeyFactory, ObjectProvider<CredentialsService> credentialsServices,
             ProxyModelFeatureService proxyService, TaskRegistry taskRegistry,
             SimpleTaskBuilderFactory taskBuilderFactory, RemoteBackupsListProvider remoteBackups,
-            BackupMetaDownloadService metaDownloadService, ListableBeanFactory beans) {
+            BackupMetaDownloadService metaDownloadService, ObjectProvider<MetaDataService> metaDataServices) {
         this.strRes = strRes;
         this.settingStore = settingStore;
         this.accountSettingsManager = accountSettingsManager;
@@ -104,7 +102,7 @@ public class AccountServiceImpl implements AccountService {
         this.taskBuilderFactory = taskBuilderFactory;
         this.remoteBackups = remoteBackups;
         this.metaDownloadService = metaDownloadService;
-        this.beans = beans;
+        this.metaDataServices = metaDataServices;
     }
 
     /**
@@ -214,14 +212,9 @@ public class AccountServiceImpl implements AccountService {
             }
             Instant backupDate = backups.get(0).getBackupDate(strRes);
             Map<TreePath, byte[]> metaData = metaDownloadService.getMetaData(credentials, backupDate);
-            for (String name : beans.getBeanNamesForType(MetaDataService.class)) {
-                try {
-                    MetaDataService service = beans.getBean(name, MetaDataService.class);
-                    if (service.isSupported()) {
-                        service.restoreMetaData(metaData);
-                    }
-                } catch (BeansException e) {
-                    LOGGER.debug("No configuration restored by {}", name, e);
+            for (MetaDataService service : metaDataServices) {
+                if (service.isSupported()) {
+                    service.restoreMetaData(metaData);
                 }
             }
             LOGGER.info(strRes.format("account.configuration.restored.from.0", backupDate));

@@ -44,6 +44,7 @@ public class BackupTaskService {
      * two share a date.
      */
     private final TaskTimeResolutionControl startResolution;
+
     @Autowired
     public BackupTaskService(TaskRegistry taskRegistry, SimpleTaskBuilderFactory taskBuilderFactory,
             TaskFileLogConfigurationFactory logConfigurationFactory, BackupTaskletContextFactory contextFactory,

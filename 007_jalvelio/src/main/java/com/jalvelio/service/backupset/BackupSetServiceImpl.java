@@ -20,9 +20,11 @@ import com.talrotro.model.ModelIO;
 import com.talrotro.model.ModelMonitor;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,8 +122,8 @@ public class BackupSetServiceImpl implements BackupSetService, FilterChangeListe
         }
     }
 
-    private java.util.List<BackupSet> supportedSets() {
-        return java.util.stream.Stream.of(local, network).filter(BackupSet::isSupported).toList();
+    private List<BackupSet> supportedSets() {
+        return Stream.of(local, network).filter(BackupSet::isSupported).toList();
     }
 
     /**

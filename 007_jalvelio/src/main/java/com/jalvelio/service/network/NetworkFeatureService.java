@@ -336,7 +336,7 @@ public class NetworkFeatureService implements Feature, ConfigurableFeature, Iden
     * none where network shares are not supported or nothing is selected.
     */
    private Optional<FileSelectionEditorService> snap() {
-      if (!isSupported() || isEmpty(null)) {
+      if (!isSupported() || !backupSetService.getNetworkSelectionModel(false).hasInclusionRoots()) {
          return Optional.empty();
       }
       BasicSelectionModel selection = backupSetService.getNetworkSelectionModel(true);

@@ -52,20 +52,25 @@ public class EntryFlatMapStandardSelectionVisitor implements StandardSelectionVi
       Optional<NodeRuleType> ruleType,
       Iterable<ItemNameFilter> exclusionFilters,
       Iterable<ItemNameFilter> inclusionFilters) {
-    // A node with an explicit rule gives an entry with no filter first. Then, with or without a
-    // rule, an EXCLUSION entry for each exclusion filter and an INCLUSION entry for each inclusion
+    // A node with an explicit rule gives a single entry with no filter. A node without one gives
+    // an EXCLUSION entry for each exclusion filter, then an INCLUSION entry for each inclusion
     // filter, in that order. With no rule and no filters the node adds nothing.
-    List<Entry> tempEntries = Lists.newArrayList();
-    ruleType
-        .map(rule -> new Entry(path, SelectionReportModelGenerator.RuleType.getRuleType(rule), null, EntryType.NODE))
-        .ifPresent(tempEntries::add);
-    Lists.newArrayList(exclusionFilters).stream()
-        .map(filter -> new Entry(path, SelectionReportModelGenerator.RuleType.EXCLUSION, filter, EntryType.NODE))
-        .forEach(tempEntries::add);
-    Lists.newArrayList(inclusionFilters).stream()
-        .map(filter -> new Entry(path, SelectionReportModelGenerator.RuleType.INCLUSION, filter, EntryType.NODE))
-        .forEach(tempEntries::add);
-    return tempEntries;
+    return ruleType
+        .map(
+            rule ->
+                Collections.singletonList(
+                    new Entry(path, SelectionReportModelGenerator.RuleType.getRuleType(rule), null, EntryType.NODE)))
+        .orElseGet(
+            () -> {
+              List<Entry> tempEntries = Lists.newArrayList();
+              Lists.newArrayList(exclusionFilters).stream()
+                  .map(filter -> new Entry(path, SelectionReportModelGenerator.RuleType.EXCLUSION, filter, EntryType.NODE))
+                  .forEach(tempEntries::add);
+              Lists.newArrayList(inclusionFilters).stream()
+                  .map(filter -> new Entry(path, SelectionReportModelGenerator.RuleType.INCLUSION, filter, EntryType.NODE))
+                  .forEach(tempEntries::add);
+              return tempEntries;
+            });
   }
 
   @Override

@@ -20,8 +20,11 @@ import com.jalvelio.common.brand.BrandInformation;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.host.HostInfo;
 import com.jalvelio.keyring.KeyringWriter;
+import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.account.ConfigSettingStore;
 import com.jalvelio.service.cloud.StoragePlatformProviderImpl;
+import com.jalvelio.service.cloud.StoragePlatformScanAnalysisManagerProvider;
+import com.jalvelio.service.cloud.StoragePlatformScanAnalysisManagerProviderImpl;
 import com.jalvelio.service.proxy.ProxyModelIO;
 import com.jalvelio.shared.app.ApplicationInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -106,5 +109,16 @@ public class AccountWebConfig {
         return () -> new StorageServerClient(clientUserAgent,
                 new StoragePlatformEndPoint(StoragePlatform.STORAGE_SERVER_ADDRESS.getValue(settingStore)),
                 connectionService, objectMapper);
+    }
+
+    /**
+     * The platform side of the insight queries: the connected account's scan analysis manager.
+     */
+    @Bean
+    StoragePlatformScanAnalysisManagerProvider storagePlatformScanAnalysisManagerProvider(StringResource strRes,
+            AccountSettingsManager accountSettingsManager, RequestManager requestManager,
+            StorageServerClientProvider storageServerClientProvider) {
+        return new StoragePlatformScanAnalysisManagerProviderImpl(strRes, accountSettingsManager, requestManager,
+                storageServerClientProvider);
     }
 }

@@ -6,9 +6,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.file.FileTesterService;
-import com.jalvelio.common.treepath.NetworkPath;
 import com.jalvelio.common.treepath.TreePathFactory;
-import com.jalvelio.localcopy.LocalCopyPlatformSupport;
 import com.jalvelio.service.credentials.CredentialsManagerService;
 import com.jalvelio.service.local.copy.LocalCopyBaseFinder;
 import com.jalvelio.service.local.copy.LocalCopyFeatureService;
@@ -54,14 +52,5 @@ public class LocalCopyWebConfig {
                 new LocalCopyBaseFinder(fileService, backupMetadataService),
                 programData.getSharedProgramDataDir().getAbsoluteFile().toPath().resolve("localcopy"), credentialsManagerService,
                 modelValidationService, fileService, backupMetadataService, fileAccessAspect, metaDataUtils);
-    }
-
-    /**
-     * A local copy can go under any local folder, and under a network share where the platform
-     * supports shares as targets.
-     */
-    @Bean
-    public LocalCopyPlatformSupport localCopyPlatformSupport(LocalCopyFeatureService localCopyFeatureService) {
-        return path -> localCopyFeatureService.isNetworkShareSupported() || !NetworkPath.isNetworkPath(path.toString());
     }
 }

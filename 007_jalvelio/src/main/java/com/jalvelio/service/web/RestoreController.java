@@ -24,8 +24,6 @@ import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.shared.restore.RestoreFoldersMode;
 import com.jalvelio.shared.settings.RestoreFoldersModeSetting;
 
-import jakarta.servlet.http.HttpServletRequest;
-
 import java.io.IOException;
 import java.time.Instant;
 import java.util.Optional;
@@ -40,7 +38,6 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.server.ResponseStatusException;
-import org.springframework.web.servlet.HandlerMapping;
 
 /**
  * Restoring files from a prepared backup, and the check of its mounts before that; restoring
@@ -128,29 +125,51 @@ public class RestoreController {
         return restoreSourceService.check(backupInfo, selection);
     }
 
-    /**
-     * restart (system state): the machine may restart at the end when the restore needs it
-     * (registry hives and files in use are put in place at the next start).
-     */
-    @PostMapping({"restore/{date}/applications", "restore/{date}/systemstate/writers",
-            "restore/{date}/microsoft/sql/databases", "restore/{date}/microsoft/exchange/databases",
-            "restore/{date}/microsoft/hyperv/virtualmachines"})
+    @PostMapping("restore/{date}/applications")
     public String restoreApplications(@PathVariable Instant date, @RequestParam BackupType backupType,
                                       @RequestParam Optional<String> backupPath, @RequestParam(defaultValue = "false") boolean verify,
-                                      @RequestParam Optional<String> alternateServer, @RequestParam(defaultValue = "false") boolean restart,
-                                      @RequestBody SelectionModel selection, HttpServletRequest request) {
-        String route = (String) request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
-        VssRestoreService<?> restoreService = switch (route.substring(route.indexOf("{date}/") + "{date}/".length())) {
-            case "applications" -> genericVssRestoreService.getIfAvailable();
-            case "systemstate/writers" -> {
-                SystemStateRestoreService.Factory factory = systemStateRestoreServiceFactory.getIfAvailable();
-                yield factory == null ? null : factory.create();
-            }
-            case "microsoft/sql/databases" -> sqlRestoreService.getIfAvailable();
-            case "microsoft/exchange/databases" -> exchangeRestoreService.getIfAvailable();
-            default -> hyperVRestoreService.getIfAvailable();
-        };
-        return restoreApplication(restoreService, date, backupType, backupPath, verify, alternateServer, restart, selection);
+                                      @RequestParam Optional<String> alternateServer, @RequestBody SelectionModel selection) {
+        return restoreApplication(genericVssRestoreService.getIfAvailable(), date, backupType, backupPath, verify,
+                alternateServer, false, selection);
+    }
+
+    /**
+     * restart: the machine may restart at the end when the restore needs it (registry hives and
+     * files in use are put in place at the next start).
+     */
+    @PostMapping("restore/{date}/systemstate/writers")
+    public String restoreSystemStateWriters(@PathVariable Instant date, @RequestParam BackupType backupType,
+                                            @RequestParam Optional<String> backupPath, @RequestParam(defaultValue = "false") boolean verify,
+                                            @RequestParam Optional<String> alternateServer, @RequestParam(defaultValue = "false") boolean restart,
+                                            @RequestBody SelectionModel selection) {
+        SystemStateRestoreService.Factory factory = systemStateRestoreServiceFactory.getIfAvailable();
+        return restoreApplication(factory == null ? null : factory.create(), date, backupType, backupPath, verify,
+                alternateServer, restart, selection);
+    }
+
+    @PostMapping("restore/{date}/microsoft/sql/databases")
+    public String restoreSqlDatabases(@PathVariable Instant date, @RequestParam BackupType backupType,
+                                      @RequestParam Optional<String> backupPath, @RequestParam(defaultValue = "false") boolean verify,
+                                      @RequestParam Optional<String> alternateServer, @RequestBody SelectionModel selection) {
+        return restoreApplication(sqlRestoreService.getIfAvailable(), date, backupType, backupPath, verify,
+                alternateServer, false, selection);
+    }
+
+    @PostMapping("restore/{date}/microsoft/exchange/databases")
+    public String restoreExchangeDatabases(@PathVariable Instant date, @RequestParam BackupType backupType,
+                                           @RequestParam Optional<String> backupPath, @RequestParam(defaultValue = "false") boolean verify,
+                                           @RequestParam Optional<String> alternateServer, @RequestBody SelectionModel selection) {
+        return restoreApplication(exchangeRestoreService.getIfAvailable(), date, backupType, backupPath, verify,
+                alternateServer, false, selection);
+    }
+
+    @PostMapping("restore/{date}/microsoft/hyperv/virtualmachines")
+    public String restoreHyperVVirtualMachines(@PathVariable Instant date, @RequestParam BackupType backupType,
+                                               @RequestParam Optional<String> backupPath,
+                                               @RequestParam(defaultValue = "false") boolean verify,
+                                               @RequestBody SelectionModel selection) {
+        return restoreApplication(hyperVRestoreService.getIfAvailable(), date, backupType, backupPath, verify,
+                Optional.empty(), false, selection);
     }
 
     /**

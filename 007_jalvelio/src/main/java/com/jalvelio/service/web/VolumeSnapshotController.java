@@ -12,7 +12,6 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import java.io.IOException;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Stream;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,20 +67,13 @@ public class VolumeSnapshotController {
     }
 
     /**
-     * A provider that is not registered here (as the default, a volume's or a provider part), or a
-     * provider part that does not read as its DTO, is refused with 400.
+     * A provider that is not registered here, or a provider part that does not read as its DTO, is
+     * refused with 400.
      */
     @PutMapping("volsnap/model")
     public void putModel(@RequestBody VolumeSnapshotTransferModel model) throws IOException {
-        VolumeSnapshotTransferService service = service();
-        Stream.concat(Stream.of(model.getDefaultProvider()),
-                        model.getVolumeConfig().values().stream().map(VolumeSnapshotTransferModel.VolumeTransferModel::getProvider))
-                .filter(name -> name != null && registry.getObject().getProvider(name).isEmpty())
-                .findFirst().ifPresent(name -> {
-                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Unknown volume snapshot provider " + name);
-                });
         try {
-            service.setTransferModel(model);
+            service().setTransferModel(model);
         } catch (IllegalArgumentException | JsonProcessingException ex) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, ex.getMessage(), ex);
         }
