@@ -700,6 +700,8 @@ class Platform:
                 return await self.create_account(req)
             if m == "GET":
                 return self.find_account(req)
+        if len(parts) == 2 and parts[0] == "updates" and m in ("GET", "HEAD"):
+            return self.update_file(req, parts[1])
         if parts[:1] != ["client"]:
             raise HttpError(404, None, "no such resource %s" % p)
         parts = parts[1:]
@@ -715,6 +717,8 @@ class Platform:
             return await self.sessions_request(req, parts[1:])
         if parts == ["scans", "queries"]:
             return self.scan_queries(req)
+        if len(parts) == 3 and parts[0] == "scans" and parts[2] == "queries":
+            return await self.scan_query_result(req, parts[1])
         # /client/<type>s/<date>/analysis (StoragePlatformAnalysisManager: backup, restore, ...)
         if len(parts) == 3 and re.match(r"^[a-z]+s$", parts[0]) and parts[2] == "analysis":
             return await self.analysis(req, parts[0], parts[1])
@@ -826,13 +830,31 @@ class Platform:
         LOG.info("account %s properties: %s", acc["AccountGuid"], json.dumps(props))
         return Reply(204)
 
-    def updates_reply(self):
-        """GET /client/account/updates: the client builds listed in DATA/updates.json, a JSON list
-        of {"Name", "Version", "Url"} (none when the file is absent)."""
+    def update_list(self):
+        """DATA/updates.json: a JSON list of {"Name", "Version", "Url"} or, for an update file kept in
+        the data folder, {"Name", "Version", "File"} (none when the file is absent)."""
         updates = read_json(os.path.join(self.store.root, "updates.json"), [])
         if not isinstance(updates, list):
             raise HttpError(500, None, "updates.json is not a list")
+        return updates
+
+    def updates_reply(self):
+        """GET /client/account/updates: the client builds listed in DATA/updates.json; an entry with
+        a "File" gets the address where it is served as its "Url"."""
+        updates = self.update_list()
+        for update in updates:
+            if update.get("File"):
+                update.setdefault("Url", "https://%s/api/updates/%s" % (self.host, update["File"]))
         return json_reply({"Updates": updates})
+
+    def update_file(self, req, name):
+        """GET /updates/NAME (DownloadManager, a bare request without credentials): the file that an
+        entry of updates.json names as its "File", with its name in Content-Disposition."""
+        if name not in [update.get("File") for update in self.update_list()]:
+            raise HttpError(404, None, "no such update %s" % name)
+        reply = self.file_reply(req, os.path.join(self.store.root, name))
+        reply.headers["Content-Disposition"] = 'attachment; filename="%s"' % name
+        return reply
 
     # sessions ---------------------------------------------------------------------------
     async def sessions_request(self, req, rest):
@@ -1082,10 +1104,31 @@ class Platform:
 
     def scan_queries(self, req):
         """GET /client/scans/queries (StoragePlatformScanAnalysisManager.retrieveQueries): the queries
-        the platform wants run on the account's insight scan index. This platform keeps none: 204."""
+        the platform wants run on the account's insight scan index, the JSON list of {"id", "content"}
+        in DATA/scan-queries.json; 204 when the file is absent or empty."""
         self.authenticate(req)
         if req.method != "GET":
             raise HttpError(405, None, "unsupported")
+        queries = read_json(os.path.join(self.store.root, "scan-queries.json"), [])
+        if not isinstance(queries, list):
+            raise HttpError(500, None, "scan-queries.json is not a list")
+        return json_reply(queries) if queries else Reply(204)
+
+    async def scan_query_result(self, req, date):
+        """POST /client/scans/{date}/queries (submitQueryResults, failQuery): a query's result or
+        failure, kept as accounts/<guid>/analysis/queries/<date>/<queryId>.json."""
+        acc = self.authenticate(req)
+        if req.method != "POST":
+            raise HttpError(405, None, "unsupported")
+        try:
+            doc = json.loads((await req.read_body()) or b"{}")
+        except ValueError:
+            raise HttpError(400, INVALID_PARAMETER, "query result is not JSON")
+        if not DATE_RE.match(date) or not re.match(r"^[\w.-]+$", str(doc.get("queryId", ""))):
+            raise HttpError(400, INVALID_PARAMETER, "bad date or query id")
+        d = os.path.join(self.store.account_dir(acc["AccountGuid"]), "analysis", "queries", date)
+        os.makedirs(d, exist_ok=True)
+        write_json(os.path.join(d, doc["queryId"] + ".json"), doc)
         return Reply(204)
 
     # session-scoped data ----------------------------------------------------------------

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Utility class to let us silently install MSIs.
  */
-class MsiexecTool {
+public class MsiexecTool {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MsiexecTool.class);
     /**
@@ -48,7 +48,7 @@ class MsiexecTool {
      * @throws CancelledException if the installation is cancelled via the token (after the process has been
      * destroyed and has exited) or the thread is interrupted.
      */
-    boolean install(Path msiPath, CancellationToken cancellationToken, LogLineType issueLogLineType) {
+    public boolean install(Path msiPath, CancellationToken cancellationToken, LogLineType issueLogLineType) {
         String msi = msiPath.toAbsolutePath().toString();
         String logPath = logLocation.newPath();
         Process process;

@@ -8,7 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-class MsiexecToolFactory {
+public class MsiexecToolFactory {
 
     private final StringResource strRes;
     private final ThreadControl threadControl;
@@ -26,7 +26,7 @@ class MsiexecToolFactory {
     /**
      * Each call returns a new tool that shares the injected collaborators and log path source.
      */
-    MsiexecTool create() {
+    public MsiexecTool create() {
         return new MsiexecTool(strRes, threadControl, shellFactory, logPath);
     }
 }

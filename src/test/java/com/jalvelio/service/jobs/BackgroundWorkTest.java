@@ -161,4 +161,28 @@ class BackgroundWorkTest {
         UpdateCheckSuccess newer = (UpdateCheckSuccess) service.runTask("update/check", null).getSuccess();
         assertEquals(List.of("1.2.0.4", "1.10.0.1"), newer.getUpdates().getAvailableVersions());
     }
+
+    @Test
+    @Order(5)
+    void updateDownloadsWithEnoughSpaceAndInstalls() throws Exception {
+        Path mark = folder.resolve("installed");
+        Path update = Files.writeString(standIn.dataDir.resolve("update.sh"), "#!/bin/sh\necho 1.10.0.1 > '" + mark + "'\n");
+        Files.writeString(standIn.dataDir.resolve("updates.json"), "[{\"Version\":\"1.10.0.1\",\"File\":\"update.sh\"}]");
+
+        assertEquals(200, service.putRaw("settings/update.required.diskspace", "2000000000").statusCode());
+        TaskResult refused = service.runTask("update/download", null);
+        assertTrue(refused.getError().getMessage().contains("MB of free space"), refused.getError().getMessage());
+        assertEquals(200, service.delete("settings/update.required.diskspace").statusCode());
+
+        String downloadId = service.post("update/download", null).body();
+        assertTrue(downloadId.startsWith("CheckAndDownloadUpdateTask-"), downloadId);
+        TaskResult downloaded = service.awaitTask(downloadId);
+        assertNull(downloaded.getError(), () -> downloaded.getError().getMessage());
+        assertEquals(-1, Files.mismatch(update, installDir.resolve("data/data/update/update.sh")));
+        String installId = service.read("tasks", TaskStatusList.class).getTasks().stream().map(TaskStatusListEntry::getId)
+                .filter(id -> id.startsWith("UpdateInstallTask-")).findFirst().orElseThrow();
+        TaskResult installed = service.awaitTask(installId);
+        assertNull(installed.getError(), () -> installed.getError().getMessage());
+        assertEquals("1.10.0.1\n", Files.readString(mark));
+    }
 }

@@ -18,10 +18,10 @@ import org.springframework.stereotype.Component;
  * downloaded update packages are kept until they are installed.
  */
 @Component
-class DataFolderUpdaterCleanupService implements UpdaterCleanupService {
+public class DataFolderUpdaterCleanupService implements UpdaterCleanupService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DataFolderUpdaterCleanupService.class);
-    static final String FOLDER_NAME = "update";
+    public static final String FOLDER_NAME = "update";
 
     private final DataLocation dataLocation;
     private final SettingStore settingStore;

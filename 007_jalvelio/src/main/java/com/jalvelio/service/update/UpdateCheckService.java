@@ -4,6 +4,7 @@ import com.jalvelio.cloud.UpdateList;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.dto.log.LogType;
 import com.jalvelio.dto.tasks.TaskStatusValue;
+import com.jalvelio.dto.tasks.TaskSuccessResult;
 import com.jalvelio.dto.tasks.UpdateCheckProgress;
 import com.jalvelio.dto.tasks.UpdateCheckSuccess;
 import com.jalvelio.dto.update.Updates;
@@ -22,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -35,7 +35,7 @@ import org.springframework.stereotype.Service;
 /**
  * Checks the updates the storage platform offers the account against the running version: as the
  * "CheckUpdateTask" task the UI follows (its log is an "Update" log), and once a day while the
- * periodic check setting is on, logging what it finds. Installing is not part of this build.
+ * periodic check setting is on, logging what it finds.
  */
 @Service
 public class UpdateCheckService {
@@ -86,10 +86,28 @@ public class UpdateCheckService {
      */
     public String queueCheck() {
         CancellationToken cancellationToken = new CancellationToken();
+        return queue(TASK_NAME, "Update check", cancellationToken, new UpdateCheckProgress(),
+                () -> new UpdateCheckSuccess(check(cancellationToken)));
+    }
+
+    /**
+     * The work of an update task, which gives its success.
+     */
+    interface Work {
+        TaskSuccessResult run() throws Exception;
+    }
+
+    /**
+     * Queues an update task that runs the work, shows the status and keeps an "Update" log.
+     *
+     * @return the task id, the task name, a dash and a unique part
+     */
+    String queue(String taskName, String logName, CancellationToken cancellationToken, TaskStatusValue status,
+            Work work) {
         Tasklet.Factory factory = new Tasklet.Factory() {
             @Override
             public String getTaskName() {
-                return "Update check";
+                return logName;
             }
 
             @Override
@@ -97,18 +115,17 @@ public class UpdateCheckService {
                 return new Tasklet() {
                     @Override
                     public Result execute() throws Exception {
-                        return new Result(false, false, new UpdateCheckSuccess(check(cancellationToken)),
-                                Collections.emptyList());
+                        return new Result(false, false, work.run(), Collections.emptyList());
                     }
 
                     @Override
                     public TaskStatusValue getStatus() {
-                        return new UpdateCheckProgress();
+                        return status;
                     }
                 };
             }
         };
-        return taskRegistry.queue(TASK_NAME, taskBuilderFactory.builder(factory)
+        return taskRegistry.queue(taskName, taskBuilderFactory.builder(factory)
                 .withCancellationToken(cancellationToken)
                 .withTaskLogConfiguration(logConfigurationFactory.create(LogType.UPDATE)));
     }
@@ -130,18 +147,10 @@ public class UpdateCheckService {
      * The offered versions newer than the running one, oldest first.
      */
     Updates check(CancellationToken cancellationToken) throws Exception {
-        BackupAccountResolver.Result account = backupAccountResolverFactory.builder()
-                .cancellationToken(cancellationToken)
-                .build()
-                .resolve();
-        UpdateList offered = account.getStorageServer().getUpdates(account.getCredentials());
         String current = applicationInfo.getLongClientVersion();
-        List<String> newer = offered.getUpdates().stream()
+        List<String> newer = newer(resolve(cancellationToken)).stream()
                 .map(UpdateList.Update::getVersion)
-                .filter(Objects::nonNull)
-                .filter(version -> VERSION_ORDER.compare(version, current) > 0)
                 .distinct()
-                .sorted(VERSION_ORDER)
                 .collect(Collectors.toList());
         if (newer.isEmpty()) {
             LOGGER.info("Version {} is up to date", current);
@@ -149,6 +158,27 @@ public class UpdateCheckService {
             LOGGER.info("Version {} is installed; newer versions offered: {}", current, newer);
         }
         return new Updates(current, newer);
+    }
+
+    BackupAccountResolver.Result resolve(CancellationToken cancellationToken) throws Exception {
+        return backupAccountResolverFactory.builder()
+                .cancellationToken(cancellationToken)
+                .build()
+                .resolve();
+    }
+
+    /**
+     * The updates the platform offers the account that are newer than the running version, oldest
+     * first.
+     */
+    List<UpdateList.Update> newer(BackupAccountResolver.Result account) throws Exception {
+        UpdateList offered = account.getStorageServer().getUpdates(account.getCredentials());
+        String current = applicationInfo.getLongClientVersion();
+        return offered.getUpdates().stream()
+                .filter(update -> update.getVersion() != null)
+                .filter(update -> VERSION_ORDER.compare(update.getVersion(), current) > 0)
+                .sorted(Comparator.comparing(UpdateList.Update::getVersion, VERSION_ORDER))
+                .collect(Collectors.toList());
     }
 
     private static long[] numbers(String version) {

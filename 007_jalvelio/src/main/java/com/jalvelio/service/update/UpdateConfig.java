@@ -4,7 +4,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * The update check: its task, and the periodic check.
+ * The update check, download and install: their tasks, and the periodic check.
  */
 @Configuration
 @ComponentScan

@@ -4,18 +4,29 @@ import com.jalvelio.dto.tasks.TaskErrorResult;
 import com.jalvelio.dto.tasks.TaskSuccessResult;
 import com.jalvelio.dto.tasks.UpdateCheckSuccess;
 import com.jalvelio.dto.update.Updates;
+import com.jalvelio.ui.AsyncRequestService;
+import com.jalvelio.ui.UIEventService;
+import com.jalvelio.ui.download.CheckAndDownloadEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Follows an update check and tells whether a newer version is offered, naming the newest one.
+ * Follows an update check and tells whether a newer version is offered, naming the newest one; when
+ * the user accepts it, starts its download and install, whose progress {@link CheckAndDownloadEvent}
+ * shows.
  */
 public class UpdateCheckController extends UpdateTaskController {
     private static final Logger LOGGER = LoggerFactory.getLogger(UpdateCheckController.class);
 
-    UpdateCheckController(UpdateModel model, UpdateView view) {
+    private final AsyncRequestService asyncRequestService;
+    private final UIEventService uiEventService;
+
+    UpdateCheckController(UpdateModel model, UpdateView view, AsyncRequestService asyncRequestService,
+                          UIEventService uiEventService) {
         super(model, view);
+        this.asyncRequestService = asyncRequestService;
+        this.uiEventService = uiEventService;
     }
 
     @Override
@@ -37,7 +48,14 @@ public class UpdateCheckController extends UpdateTaskController {
             view.showUpToDate(updates.getCurrentVersion());
             return;
         }
-        view.showUpdateAvailable(updates.getCurrentVersion(), updates.getLatestVersion().orElseThrow(IllegalStateException::new));
+        if (view.showUpdateAvailable(updates.getCurrentVersion(), updates.getLatestVersion().orElseThrow(IllegalStateException::new))) {
+            asyncRequestService.doRequestForObject(model::startDownload,
+                    downloadTaskId -> uiEventService.post(new CheckAndDownloadEvent(downloadTaskId)),
+                    t -> {
+                        LOGGER.error("Could not start the update download", t);
+                        view.showInstallFailed(t.getMessage());
+                    });
+        }
     }
 
     @Override

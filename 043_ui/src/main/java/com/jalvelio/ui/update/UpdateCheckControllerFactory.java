@@ -1,6 +1,8 @@
 package com.jalvelio.ui.update;
 
 import com.jalvelio.common.StringResource;
+import com.jalvelio.ui.AsyncRequestService;
+import com.jalvelio.ui.UIEventService;
 
 import javax.swing.JFrame;
 
@@ -13,10 +15,15 @@ import org.springframework.stereotype.Component;
 @Component
 public class UpdateCheckControllerFactory {
     private final StringResource strRes;
+    private final AsyncRequestService asyncRequestService;
+    private final UIEventService uiEventService;
 
     @Autowired
-    public UpdateCheckControllerFactory(StringResource strRes) {
+    public UpdateCheckControllerFactory(StringResource strRes, AsyncRequestService asyncRequestService,
+                                        UIEventService uiEventService) {
         this.strRes = strRes;
+        this.asyncRequestService = asyncRequestService;
+        this.uiEventService = uiEventService;
     }
 
     /**
@@ -24,6 +31,6 @@ public class UpdateCheckControllerFactory {
      * @param model the model shared with the install controller
      */
     public UpdateCheckController create(JFrame owner, UpdateModel model) {
-        return new UpdateCheckController(model, new UpdateView(owner, strRes));
+        return new UpdateCheckController(model, new UpdateView(owner, strRes), asyncRequestService, uiEventService);
     }
 }

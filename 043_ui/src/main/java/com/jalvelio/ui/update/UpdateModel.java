@@ -12,11 +12,12 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts update checks on the service and holds the result of the last check, which the check and
- * install controllers share.
+ * Starts update checks and downloads on the service and holds the result of the last check, which
+ * the check and install controllers share.
  */
 public class UpdateModel {
     static final String CHECK_PATH = "update/check";
+    private static final String DOWNLOAD_PATH = "update/download";
     private static final String TASK_STATUS_PATH = "tasks/{taskID}/status";
     private static final String TASK_RESULT_PATH = "tasks/{taskID}/result";
     private static final long POLL_INTERVAL_MILLIS = TimeUnit.SECONDS.toMillis(1);
@@ -35,6 +36,16 @@ public class UpdateModel {
      */
     public String startCheck() {
         return checkTaskId(restService.postForObject(CHECK_PATH, "", String.class));
+    }
+
+    /**
+     * Queues the download of the newest update on the service, which installs it once downloaded.
+     * Runs a REST call: not on the UI thread.
+     *
+     * @return the ID of the download task
+     */
+    public String startDownload() {
+        return checkTaskId(restService.postForObject(DOWNLOAD_PATH, "", String.class));
     }
 
     /**

@@ -47,10 +47,13 @@ public class UpdateView {
                 strRes.getString("ui.update"), JOptionPane.INFORMATION_MESSAGE);
     }
 
-    void showUpdateAvailable(String currentVersion, String newVersion) {
-        JOptionPane.showMessageDialog(owner,
+    /**
+     * @return whether the user chose to download and install the new version
+     */
+    boolean showUpdateAvailable(String currentVersion, String newVersion) {
+        return JOptionPane.showConfirmDialog(owner,
                 MessageFormat.format(strRes.getString("ui.update.available"), currentVersion, newVersion),
-                strRes.getString("ui.update"), JOptionPane.INFORMATION_MESSAGE);
+                strRes.getString("ui.update"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
     }
 
     /**
