@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jalvelio.dto.tasks.BackupSuccess;
 import com.jalvelio.dto.tasks.TaskResult;
 import com.jalvelio.testing.StorageStandIn;
 import com.jalvelio.testing.TestService;
@@ -106,6 +107,26 @@ class BackupPathTest {
 
     private static long published() throws Exception {
         return Files.readAllLines(folder.resolve("sp.log")).stream().filter(line -> line.contains("next.backup.time")).count();
+    }
+
+    /**
+     * A pre script that fails without aborting the backup is the run's issue: the backup ends with it.
+     */
+    @Test
+    void failedPreScriptEndsTheBackupWithItsIssue() throws Exception {
+        Path scripts = service.installDir.resolve(service.read("scripts", JsonNode.class).get("scriptDirectoryPath").asText());
+        Path script = Files.writeString(Files.createDirectories(scripts).resolve("failing.sh"), "#!/bin/sh\nexit 3\n");
+        assertTrue(script.toFile().setExecutable(true));
+        assertEquals(200, service.post("scripts", Map.of("backup", Map.of("pre",
+                Map.of("enabled", true, "command", script.toString())))).statusCode());
+        try {
+            TaskResult result = service.awaitTask(service.post("backups", null).body());
+            assertNull(result.getError(), () -> result.getError().getMessage());
+            assertEquals(1, result.getSuccess().getIssueCount());
+            assertTrue(((BackupSuccess) result.getSuccess()).isIssuesFound());
+        } finally {
+            assertEquals(200, service.post("scripts", Map.of("backup", Map.of())).statusCode());
+        }
     }
 
     /**

@@ -10,6 +10,8 @@ import com.jalvelio.vss.model.VssTreeModelFactory;
 import com.jalvelio.vss.snapshot.VssSnapshotRegistry;
 import com.google.common.base.Preconditions;
 
+import java.util.Optional;
+
 /**
  * Windows Volume Shadow Copy Service: creates VSS clients on the system's vssapi.dll.
  */
@@ -44,21 +46,25 @@ public class Win32VolumeShadowCopyService implements VolumeShadowCopyService {
 
     @Override
     public VssClient createIssueIgnoringClient() {
-        return newClient(false);
+        return newClient(IssueHandler.empty(), Optional.empty());
     }
 
     @Override
     public VssClient createClient(IssueHandler issueHandler) {
-        return newClient(false);
+        return newClient(issueHandler, Optional.empty());
     }
 
+    /**
+     * The snapshots stay after the run, registered under the backup set's name (the backup's date),
+     * which the clean-up compares with the backups that still need them.
+     */
     @Override
     public VssClient createPersistingVssClient(IssueHandler issueHandler, String backupsetXmlFileName) {
-        return newClient(true);
+        return newClient(issueHandler, Optional.of(backupsetXmlFileName));
     }
 
-    private VssClient newClient(boolean persistent) {
-        return new Win32VssClient(strRes, apiService, treeModelFactory, snapshotRegistry, threadControl, persistent,
-                VssBackupComponents.DEFAULT_VSS_TIMEOUT_IN_MILLIS);
+    private VssClient newClient(IssueHandler issueHandler, Optional<String> persistentName) {
+        return new Win32VssClient(strRes, apiService, treeModelFactory, snapshotRegistry, threadControl,
+                volumeProviderSupplier, issueHandler, persistentName, VssBackupComponents.DEFAULT_VSS_TIMEOUT_IN_MILLIS);
     }
 }

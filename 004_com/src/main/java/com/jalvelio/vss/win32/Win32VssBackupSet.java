@@ -5,10 +5,14 @@ import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.issue.Issue;
+import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.common.treepath.NetworkPath;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.VssProvider;
+import com.jalvelio.vss.VssVolumeProvider;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.snapshot.VssSnapshot;
 import com.jalvelio.vss.snapshot.VssSnapshotRegistry;
@@ -19,6 +23,7 @@ import com.google.common.collect.Maps;
 import com.sun.jna.platform.win32.Kernel32Util;
 import com.sun.jna.platform.win32.W32Errors;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Optional;
@@ -32,9 +37,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A VSS snapshot set of one backup run on an initialized backup components object: volumes are
- * added, start() prepares the writers and creates the shadow copies, done() reports completion to
- * the writers. Shadow copies of a set that is not persistent are deleted on close().
+ * A VSS snapshot set of one backup run on an initialized backup components object: the volume of
+ * each mount that the run reads is added as its redirection is made, start() prepares the writers
+ * and creates the shadow copies, done() reports completion to the writers. Shadow copies of a set
+ * that is not persistent are deleted on close(); a persistent one is registered under its name.
  */
 class Win32VssBackupSet implements VssBackupSet {
 
@@ -49,19 +55,24 @@ class Win32VssBackupSet implements VssBackupSet {
     private final VssBackupComponents components;
     private final VssSnapshotRegistry snapshotRegistry;
     private final UUID snapshotSetId;
-    private final boolean persistent;
+    private final Optional<String> persistentName;
     private final ImmutableList<VssWriterComponentId> includedComponents;
+    private final VssVolumeProvider volumeProvider;
+    private final IssueHandler issueHandler;
     private final Map<String, Win32VssSnapshot> snapshots = Maps.newLinkedHashMap();
     private boolean created;
 
     Win32VssBackupSet(StringResource strRes, VssBackupComponents components, VssSnapshotRegistry snapshotRegistry,
-            UUID snapshotSetId, boolean persistent, ImmutableList<VssWriterComponentId> includedComponents) {
+            UUID snapshotSetId, Optional<String> persistentName, ImmutableList<VssWriterComponentId> includedComponents,
+            VssVolumeProvider volumeProvider, IssueHandler issueHandler) {
         this.strRes = strRes;
         this.components = components;
         this.snapshotRegistry = snapshotRegistry;
         this.snapshotSetId = snapshotSetId;
-        this.persistent = persistent;
+        this.persistentName = persistentName;
         this.includedComponents = includedComponents;
+        this.volumeProvider = volumeProvider;
+        this.issueHandler = issueHandler;
     }
 
     @Override
@@ -71,7 +82,7 @@ class Win32VssBackupSet implements VssBackupSet {
 
     @Override
     public boolean isPersistent() {
-        return persistent;
+        return persistentName.isPresent();
     }
 
     @Override
@@ -149,8 +160,8 @@ class Win32VssBackupSet implements VssBackupSet {
                 }
                 LOGGER.info("Created {}", snapshot);
             }
-            if (persistent) {
-                snapshotRegistry.add(snapshotSetId.toString(), snapshotSetId, Maps.newLinkedHashMap(snapshots));
+            if (persistentName.isPresent()) {
+                snapshotRegistry.add(persistentName.get(), snapshotSetId, Maps.newLinkedHashMap(snapshots));
             }
         }
         catch (VssException | IOException ex) {
@@ -198,10 +209,24 @@ class Win32VssBackupSet implements VssBackupSet {
         return false;
     }
 
+    /**
+     * Before the set is created, the mount's volume joins it once, with the provider that the VSS
+     * settings give the volume (else the one VSS chooses); network shares and volumes that VSS does
+     * not support are read as they are.
+     */
     @Override
     public Optional<Function<TreePath, TreePath>> createMountPointRedirectionFunction(Volume volume,
             TreePath mountPoint, FileRedirectTracker fileRedirectTracker) {
-        return getForVolume(volume.getName()).map(snapshot -> snapshot.getRedirectionFunction(mountPoint));
+        String volumeName = volume.getName();
+        if (!created && !snapshots.containsKey(volumeName) && !NetworkPath.isNetworkPath(mountPoint)) {
+            if (isVolumeSupported(volumeName)) {
+                addVolume(volumeName, volumeProvider.get(volumeName, mountPoint.getDisplayPath(File.separator))
+                        .orElse(Win32VssClient.SYSTEM_PROVIDER));
+            } else {
+                LOGGER.info("Volume {} is not supported by VSS, it is read without a snapshot", volumeName);
+            }
+        }
+        return getForVolume(volumeName).map(snapshot -> snapshot.getRedirectionFunction(mountPoint));
     }
 
     /**
@@ -209,21 +234,25 @@ class Win32VssBackupSet implements VssBackupSet {
      */
     @Override
     public void close() {
-        if (created && !persistent) {
+        if (created && !isPersistent()) {
             snapshots.values().forEach(Win32VssSnapshot::close);
         }
         snapshots.clear();
     }
 
+    /**
+     * A shadow copy left behind takes space on its volume: the run is told.
+     */
     private void deleteSnapshot(UUID snapshotId) {
-        if (persistent) {
+        if (isPersistent()) {
             return;
         }
         AtomicInteger deleted = new AtomicInteger();
         AtomicReference<UUID> notDeleted = new AtomicReference<>();
         int hr = components.deleteSnapshots(snapshotId, VssObjectType.VSS_OBJECT_SNAPSHOT, true, deleted, notDeleted);
         if (W32Errors.FAILED(hr) && hr != VssErrors.VSS_E_OBJECT_NOT_FOUND) {
-            LOGGER.warn(VssErrors.format(strRes, "IVssBackupComponents::DeleteSnapshots", VssErrors.reason(strRes, hr), hr));
+            Issue.warning("0.0x.1.2", "IVssBackupComponents::DeleteSnapshots", Integer.toHexString(hr),
+                    VssErrors.reason(strRes, hr)).log(issueHandler, strRes, LOGGER);
         }
     }
 

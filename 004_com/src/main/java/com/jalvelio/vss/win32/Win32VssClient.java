@@ -4,6 +4,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusLevel;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.VssBackupSpec;
@@ -13,6 +14,7 @@ import com.jalvelio.vss.VssProvider;
 import com.jalvelio.vss.VssProviderModel;
 import com.jalvelio.vss.VssRestoreSet;
 import com.jalvelio.vss.VssSubcomponentMessageResolver;
+import com.jalvelio.vss.VssVolumeProviderSupplier;
 import com.jalvelio.vss.VssWriterComponent;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.VssWriterComponents;
@@ -57,12 +59,20 @@ class Win32VssClient implements VssClient {
     private static final int MAX_SNAPSHOT_SET_ATTEMPTS = 3;
     private static final long RETRY_DELAY_MILLIS = 60_000L;
 
+    /**
+     * GUID_NULL: VSS picks the provider of the volume.
+     */
+    static final VssProvider SYSTEM_PROVIDER = new Provider(new UUID(0, 0), VssProviderType.VSS_PROV_UNKNOWN,
+            "default", "");
+
     private final StringResource strRes;
     private final Win32VssApiService apiService;
     private final VssTreeModelFactory treeModelFactory;
     private final VssSnapshotRegistry snapshotRegistry;
     private final ThreadControl threadControl;
-    private final boolean persistent;
+    private final VssVolumeProviderSupplier volumeProviderSupplier;
+    private final IssueHandler issueHandler;
+    private final Optional<String> persistentName;
     private final int timeout;
 
     private VssApi api;
@@ -70,13 +80,17 @@ class Win32VssClient implements VssClient {
     private List<VssWriterMetadata> writerMetadata = ImmutableList.of();
 
     Win32VssClient(StringResource strRes, Win32VssApiService apiService, VssTreeModelFactory treeModelFactory,
-            VssSnapshotRegistry snapshotRegistry, ThreadControl threadControl, boolean persistent, int timeout) {
+            VssSnapshotRegistry snapshotRegistry, ThreadControl threadControl,
+            VssVolumeProviderSupplier volumeProviderSupplier, IssueHandler issueHandler, Optional<String> persistentName,
+            int timeout) {
         this.strRes = strRes;
         this.apiService = apiService;
         this.treeModelFactory = treeModelFactory;
         this.snapshotRegistry = snapshotRegistry;
         this.threadControl = threadControl;
-        this.persistent = persistent;
+        this.volumeProviderSupplier = volumeProviderSupplier;
+        this.issueHandler = issueHandler;
+        this.persistentName = persistentName;
         this.timeout = timeout;
     }
 
@@ -84,7 +98,7 @@ class Win32VssClient implements VssClient {
     public void initializeForBackup(CancellationToken cancellationToken, VssBackupSpec spec) {
         createComponents();
         check("IVssBackupComponents::InitializeForBackup", components.initializeForBackup());
-        VssSnapshotContext context = persistent ? VssSnapshotContext.APP_ROLLBACK
+        VssSnapshotContext context = persistentName.isPresent() ? VssSnapshotContext.APP_ROLLBACK
                 : spec.isWritersEnabled() ? VssSnapshotContext.BACKUP : VssSnapshotContext.FILE_SHARE_BACKUP;
         check("IVssBackupComponents::SetContext", components.setContext(context));
         check("IVssBackupComponents::SetBackupState",
@@ -213,12 +227,15 @@ class Win32VssClient implements VssClient {
         }
     }
 
+    /**
+     * The set's volumes take their providers from the VSS settings over the providers installed now.
+     */
     private VssBackupSet startSnapshotSet(List<VssWriterComponentId> components) {
         VssBackupComponents backup = initialized();
         AtomicReference<UUID> snapshotSetId = new AtomicReference<>();
         check("IVssBackupComponents::StartSnapshotSet", backup.startSnapshotSet(snapshotSetId));
-        return new Win32VssBackupSet(strRes, backup, snapshotRegistry, snapshotSetId.get(), persistent,
-                ImmutableList.copyOf(components));
+        return new Win32VssBackupSet(strRes, backup, snapshotRegistry, snapshotSetId.get(), persistentName,
+                ImmutableList.copyOf(components), volumeProviderSupplier.create(getProviderModel()), issueHandler);
     }
 
     @Override

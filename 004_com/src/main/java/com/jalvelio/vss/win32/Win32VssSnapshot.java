@@ -48,16 +48,18 @@ class Win32VssSnapshot implements VssSnapshot {
 
     /**
      * Maps a path below sourceRelativePath (the path the volume is mounted at) to the same path
-     * below the snapshot's device object.
+     * below the snapshot's device object; the function is made before the set is created and used
+     * after.
      */
     @Override
     public Function<TreePath, TreePath> getRedirectionFunction(TreePath sourceRelativePath) {
-        if (deviceObject == null) {
-            throw new IllegalStateException("snapshot " + id + " of " + volumeName + " has not been created");
-        }
-        TreePath deviceRoot = PATH_FACTORY.parse(deviceObject);
         int skip = sourceRelativePath.getElementCount();
-        return path -> deviceRoot.append(path.skip(skip));
+        return path -> {
+            if (deviceObject == null) {
+                throw new IllegalStateException("snapshot " + id + " of " + volumeName + " has not been created");
+            }
+            return PATH_FACTORY.parse(deviceObject).append(path.skip(skip));
+        };
     }
 
     @Override

@@ -72,6 +72,7 @@ public class BackupTaskService {
         BackupTaskletContextFactory.Context context = contextFactory.create(invocationType, settingStore);
         SimpleTaskBuilderFactory.Builder builder = taskBuilderFactory.builder(localCopyRollupService.followedByRollup(context))
                 .withCancellationToken(context.getCancellationToken())
+                .withIssueCollector(context.getIssueCollector())
                 .withTaskInvocationType(invocationType == BackupInvocationType.SCHEDULE
                         ? TaskInvocationType.SCHEDULE : TaskInvocationType.MANUAL)
                 .withTaskLogConfiguration(logConfigurationFactory.create(LogType.BACKUP))

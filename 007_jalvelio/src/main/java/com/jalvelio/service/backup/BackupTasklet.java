@@ -11,6 +11,8 @@ import com.jalvelio.cloud.BackupAnalysis;
 import com.jalvelio.cloud.BackupSession;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.CancelledException;
+import com.jalvelio.common.issue.Issue;
+import com.jalvelio.common.issue.IssueSummary;
 import com.jalvelio.dto.tasks.BackupMountSuccess;
 import com.jalvelio.dto.tasks.BackupProgress;
 import com.jalvelio.dto.tasks.BackupSuccess;
@@ -88,8 +90,12 @@ public class BackupTasklet implements Tasklet {
             LOGGER.info("Backup {} done: {} mounts, {} items selected, {} bytes transferred",
                     new BackupDate(context.getBackupDateInSeconds()).asString(), entries.size(),
                     summary.getSelectedItemCount(), summary.getTransferredSize());
-            return new Result(summary.getWarningCount() > 0, summary.getErrorCount() > 0, success(results, summary),
-                    new ArrayList<>());
+            // The issues the run reported (a failed script or dump, VSS errors) count with the files'.
+            List<Issue> issues = run.getIssues();
+            IssueSummary issueSummary = IssueSummary.summarize(issues);
+            boolean warnings = summary.getWarningCount() + issueSummary.getWarningCount() > 0;
+            boolean errors = summary.getErrorCount() + issueSummary.getErrorAndFatalCount() > 0;
+            return new Result(warnings, errors, success(results, warnings || errors), issues);
         } catch (Exception e) {
             abort(context, e);
             // A cancelled run fails somewhere inside the calculation; it ends as cancelled.
@@ -113,9 +119,9 @@ public class BackupTasklet implements Tasklet {
         }
     }
 
-    private BackupSuccess success(Map<TaskProgressStage, List<BackupResult>> results, BackupSummary summary) {
+    private BackupSuccess success(Map<TaskProgressStage, List<BackupResult>> results, boolean issuesFound) {
         BackupSuccess success = new BackupSuccess();
-        success.setIssuesFound(summary.getWarningCount() + summary.getErrorCount() > 0);
+        success.setIssuesFound(issuesFound);
         results.forEach((stage, list) -> {
             List<BackupMountSuccess> mounts = new ArrayList<>();
             list.stream().filter(r -> !r.isMountRemoved()).map(BackupTaskletContextFactory::toDto).forEach(mounts::add);

@@ -3,111 +3,84 @@ package com.jalvelio.service.backup;
 import com.jalvelio.ProgressTracker;
 import com.jalvelio.ProgressWithStatus;
 import com.jalvelio.backup.AbsentIndexCustomizer;
-import com.jalvelio.backup.BackupVssServiceConfigurator;
-import com.jalvelio.backup.CombinedIndexCustomizer;
-import com.jalvelio.backup.WindowsBackupScanConfiguration;
-import com.jalvelio.backup.calculator.WindowsBackupCalculator;
-import com.jalvelio.common.file.FileSelectionEditorService;
-import com.jalvelio.common.file.FileSelectionService;
-import com.jalvelio.common.treepath.TreePathFactory;
-import com.jalvelio.common.vss.DefaultVssComponentIssueResolver;
-import com.jalvelio.common.vss.DefaultVssComponentMessageResolver;
-import com.jalvelio.common.vss.VssBackupService;
-import com.jalvelio.dump.Dump;
-import com.jalvelio.dump.DumpService;
-import com.jalvelio.dump.DumpServiceRegistry;
-import com.jalvelio.scan.FileSelectionModelEditorFunction;
-import com.jalvelio.scan.calculator.ScanCalculator;
-import com.jalvelio.service.backupset.LocalFilesSelection;
-import com.jalvelio.backup.snapshot.SnapshotBackupLocationFactory;
-import com.jalvelio.backup.snapshot.SnapshotBackupOutputFactory;
-import com.jalvelio.backup.online.NetworkUtilisationProvider;
-import com.jalvelio.common.channel.Channel;
-import com.jalvelio.common.FailureToken;
-import com.jalvelio.dto.snapshot.SnapshotExportTransferModel;
-import com.jalvelio.event.win32.WindowsEventLogCapture;
-import com.jalvelio.event.win32.WindowsEventLogCaptureSupplier;
-import com.jalvelio.service.config.VssErrorCheckingService;
-import com.jalvelio.service.locations.SnapshotLocationService;
-import com.jalvelio.service.throttle.ThrottleScheduleService;
-import com.jalvelio.shared.settings.ConnectionPoolSizeSetting;
-import com.jalvelio.shared.settings.ConnectionRetryCountSetting;
-import com.jalvelio.shared.settings.ConnectionRetryDelaySetting;
-import com.jalvelio.shared.settings.ConnectionTimeoutSetting;
-import com.jalvelio.shared.settings.OioMaxFrameSizeSetting;
-import com.jalvelio.shared.settings.OioPreferredFrameSizeSetting;
-import com.jalvelio.shared.settings.OioSocketReadTimeoutSetting;
-import com.jalvelio.volsnap.VolumeSnapshotDecoratorService;
-import com.jalvelio.volsnap.VolumeSnapshotDecoratorServiceRegistry;
-import com.jalvelio.vss.VssBackupSet;
-import com.google.common.eventbus.EventBus;
-import com.talrotro.volsnap.snapshot.BackupSnapshotSet;
-import com.jalvelio.service.cbtvss.VssCbtFeatureService;
-import com.jalvelio.service.size.SizeSelectionSpecFactory;
-import com.jalvelio.service.vss.VssServiceRegistry;
-import com.jalvelio.shared.settings.VssBackupTypeSetting;
-import com.jalvelio.shared.settings.VssWriterOfflineSetting;
-import com.jalvelio.vss.VolumeShadowCopyService;
-import com.jalvelio.vss.VssBackupSpec;
-import com.jalvelio.vss.VssOfflineEntityDetector;
-import com.jalvelio.vss.model.VssPathResolver;
-import com.jalvelio.vss.scan.BackupScanConfigurationSupport;
-import com.jalvelio.vss.scan.VssComponentCheckFactory;
-import com.jalvelio.vss.selection.ComponentPathSupport;
-import com.jalvelio.vss.selection.EnabledVssExplicitInclusionService;
-import com.jalvelio.vss.selection.EnabledVssSelectionToFileSelection;
-import com.jalvelio.vsstypes.VssBackupType;
+import com.jalvelio.backup.BackupAnalysisIssueConsolidator;
 import com.jalvelio.backup.BackupContext;
 import com.jalvelio.backup.BackupDate;
 import com.jalvelio.backup.BackupExtraMode;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.backup.BackupLocationFactory;
-import com.jalvelio.backup.BaseBackupInfo;
 import com.jalvelio.backup.BackupMetadataService;
-import com.jalvelio.backup.MountPointBackupOutputFactory;
-import com.jalvelio.backup.localcopy.LocalCopyBackupFactory;
-import com.jalvelio.backup.localcopy.LocalCopyBackupFactoryImpl;
-import com.jalvelio.backup.snapshot.GlobalContainerService;
-import com.jalvelio.dto.localcopy.LocalCopyModel;
-import com.jalvelio.service.local.copy.LocalCopyFeatureService;
-import com.jalvelio.service.locations.LocalCopyLocation;
+import com.jalvelio.backup.BackupProgress;
+import com.jalvelio.backup.BackupSelectionProgress;
+import com.jalvelio.backup.BackupVssServiceConfigurator;
+import com.jalvelio.backup.BaseBackupInfo;
+import com.jalvelio.backup.CbtSupplierService;
+import com.jalvelio.backup.CombinedIndexCustomizer;
+import com.jalvelio.backup.GeneralBackupCalculatorScanConfiguration;
 import com.jalvelio.backup.MountPointBackupMountOutputControlFactory;
+import com.jalvelio.backup.MountPointBackupOutputFactory;
 import com.jalvelio.backup.OnlineBackupLocationFactory;
 import com.jalvelio.backup.PreviousBackupMountFactory;
 import com.jalvelio.backup.UnixBackupScanConfiguration;
-import com.jalvelio.backup.BackupAnalysisIssueConsolidator;
-import com.jalvelio.backup.BackupSelectionProgress;
-import com.jalvelio.backup.CbtSupplierService;
+import com.jalvelio.backup.WindowsBackupScanConfiguration;
 import com.jalvelio.backup.calculator.BackupCalculatorExecutor;
 import com.jalvelio.backup.calculator.BackupCalculatorExecutorFactory;
 import com.jalvelio.backup.calculator.BackupCalculatorFunctions;
 import com.jalvelio.backup.calculator.BackupSetScriptDecorator;
 import com.jalvelio.backup.calculator.UnixSnapshotBackupCalculator;
+import com.jalvelio.backup.calculator.WindowsBackupCalculator;
 import com.jalvelio.backup.check.SelectionModelCheckService;
 import com.jalvelio.backup.layout.LayoutService;
+import com.jalvelio.backup.localcopy.LocalCopyBackupFactory;
+import com.jalvelio.backup.localcopy.LocalCopyBackupFactoryImpl;
+import com.jalvelio.backup.online.NetworkUtilisationProvider;
 import com.jalvelio.backup.online.OnlineBackupContext;
 import com.jalvelio.backup.online.OnlineBackupContextFactory;
 import com.jalvelio.backup.payload.UnselectedLinkIndexEntryEvaluator;
+import com.jalvelio.backup.snapshot.GlobalContainerService;
+import com.jalvelio.backup.snapshot.SnapshotBackupLocationFactory;
+import com.jalvelio.backup.snapshot.SnapshotBackupOutputFactory;
+import com.jalvelio.backup.statistics.BackupAccumulator;
 import com.jalvelio.backup.statistics.BackupExecutionProgress;
 import com.jalvelio.backup.statistics.BackupResult;
+import com.jalvelio.backup.statistics.BackupSelectionResult;
 import com.jalvelio.backup.tracking.FeatureStatsAccumulatorService;
+import com.jalvelio.backupset.BackupSetInfo;
+import com.jalvelio.check.Check;
+import com.jalvelio.check.CheckCyclicSelections;
+import com.jalvelio.check.VolumeCheck;
+import com.jalvelio.check.VolumeChecks;
 import com.jalvelio.cloud.BackupAnalysis;
 import com.jalvelio.cloud.BackupSession;
+import com.jalvelio.cloud.RetryManager;
+import com.jalvelio.cloud.RetryStatus;
 import com.jalvelio.cloud.StoragePlatformBackupInfo;
+import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.cloud.backuppayload.OioConnectionParameters;
 import com.jalvelio.common.AbortionToken;
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.FailureToken;
 import com.jalvelio.common.FileRedirectTracker;
+import com.jalvelio.common.IndexCustomizer;
+import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.channel.Channel;
 import com.jalvelio.common.extra.ExtraMap;
-import com.jalvelio.backupset.BackupSetInfo;
 import com.jalvelio.common.feature.FeatureType;
+import com.jalvelio.common.file.FileSelectionEditorService;
+import com.jalvelio.common.file.FileSelectionService;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.format.ByteSizeFormatter;
+import com.jalvelio.common.issue.Issue;
+import com.jalvelio.common.issue.IssueCollector;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.common.meta.MetaDataService;
-import com.jalvelio.shared.progress.ProgressImpl;
+import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.vss.DefaultVssComponentIssueResolver;
+import com.jalvelio.common.vss.DefaultVssComponentMessageResolver;
+import com.jalvelio.common.vss.VssBackupService;
 import com.jalvelio.disk.DiskBackupOutput;
 import com.jalvelio.disk.HardLinkSupport;
 import com.jalvelio.disk.StorageSystem;
@@ -116,68 +89,128 @@ import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.disk.cache.ScanEntryCacheFactory;
 import com.jalvelio.disk.cache.ScanEntryCacheSettings;
 import com.jalvelio.disk.cache.ScanEntryDiskCachePath;
-import com.jalvelio.common.StatusText;
-import com.jalvelio.shared.settings.BackupCacheRetrievalEnabledSetting;
-import com.jalvelio.shared.settings.ScanEntryCacheEnabledSetting;
-import com.jalvelio.shared.settings.ScanEntryCacheRangeSizeSetting;
-import com.jalvelio.shared.settings.ScanEntryCacheThresholdSetting;
+import com.jalvelio.dto.localcopy.LocalCopyModel;
+import com.jalvelio.dto.snapshot.SnapshotExportTransferModel;
 import com.jalvelio.dto.tasks.BackupMountProgress;
 import com.jalvelio.dto.tasks.BackupMountSuccess;
-import com.jalvelio.backup.statistics.BackupSelectionResult;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;
 import com.jalvelio.dto.tasks.TaskStatusType;
+import com.jalvelio.dump.Dump;
+import com.jalvelio.dump.DumpService;
+import com.jalvelio.dump.DumpServiceRegistry;
+import com.jalvelio.dump.NoImplDump;
+import com.jalvelio.event.win32.WindowsEventLogCapture;
+import com.jalvelio.event.win32.WindowsEventLogCaptureSupplier;
 import com.jalvelio.index.ExtraDataKeyFilterService;
 import com.jalvelio.layout.Layout;
 import com.jalvelio.layout.LayoutDetail;
 import com.jalvelio.layout.MountEntry;
 import com.jalvelio.layout.MountTable;
 import com.jalvelio.layout.OsDetailSupplier;
+import com.jalvelio.network.NetworkConnectionManagerFactory;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
-import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.retries.RetryManagerFactory;
 import com.jalvelio.retries.RetryManagerService;
-import com.jalvelio.cloud.RetryStatus;
+import com.jalvelio.scan.FileSelectionModelEditorFunction;
 import com.jalvelio.scan.ScanCompletionServiceFactory;
 import com.jalvelio.scan.ScanExecutorServiceFactory;
+import com.jalvelio.scan.calculator.Calculator;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactoryImpl;
+import com.jalvelio.scan.calculator.ScanCalculator;
 import com.jalvelio.scan.calculator.ScanCalculatorImpl;
 import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityService;
 import com.jalvelio.security.SecurityServiceProvider;
+import com.jalvelio.selection.SelectionModel;
 import com.jalvelio.service.account.BackupAccountEnabledCheck;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
+import com.jalvelio.service.backupset.LocalFilesSelection;
+import com.jalvelio.service.cbtvss.VssCbtFeatureService;
+import com.jalvelio.service.config.VssErrorCheckingService;
+import com.jalvelio.service.local.copy.LocalCopyFeatureService;
 import com.jalvelio.service.locations.BackupHistoryLocation;
-import org.springframework.beans.factory.ObjectProvider;
+import com.jalvelio.service.locations.LocalCopyLocation;
+import com.jalvelio.service.locations.SnapshotLocationService;
+import com.jalvelio.service.size.SizeSelectionSpecFactory;
 import com.jalvelio.service.tasks.Tasklet;
+import com.jalvelio.service.throttle.ThrottleScheduleService;
+import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.backup.PatchOpenFilesMode;
+import com.jalvelio.shared.progress.ProgressImpl;
+import com.jalvelio.shared.settings.BackupCacheRetrievalEnabledSetting;
+import com.jalvelio.shared.settings.ConnectionPoolSizeSetting;
+import com.jalvelio.shared.settings.ConnectionRetryCountSetting;
+import com.jalvelio.shared.settings.ConnectionRetryDelaySetting;
+import com.jalvelio.shared.settings.ConnectionTimeoutSetting;
 import com.jalvelio.shared.settings.DeduplicateBackupSetting;
 import com.jalvelio.shared.settings.MaximumConcurrentDevicesSetting;
+import com.jalvelio.shared.settings.OioMaxFrameSizeSetting;
+import com.jalvelio.shared.settings.OioPreferredFrameSizeSetting;
+import com.jalvelio.shared.settings.OioSocketReadTimeoutSetting;
+import com.jalvelio.shared.settings.ScanEntryCacheEnabledSetting;
+import com.jalvelio.shared.settings.ScanEntryCacheRangeSizeSetting;
+import com.jalvelio.shared.settings.ScanEntryCacheThresholdSetting;
+import com.jalvelio.shared.settings.VssBackupTypeSetting;
+import com.jalvelio.shared.settings.VssWriterOfflineSetting;
 import com.jalvelio.stage.manager.factories.BackupStageManagerFactory;
 import com.jalvelio.stage.manager.factories.StagedBackupManagerServiceFactory;
 import com.jalvelio.stage.manager.factories.StreamBackupManagerServiceFactory;
+import com.jalvelio.volsnap.VolumeSnapshotDecoratorService;
+import com.jalvelio.volsnap.VolumeSnapshotDecoratorServiceRegistry;
+import com.jalvelio.vss.VolumeShadowCopyService;
+import com.jalvelio.vss.VssBackupSet;
+import com.jalvelio.vss.VssBackupSpec;
+import com.jalvelio.vss.VssOfflineEntityDetector;
+import com.jalvelio.vss.model.VssPathResolver;
+import com.jalvelio.vss.model.VssPathResolverProvider;
+import com.jalvelio.vss.scan.BackupScanConfigurationSupport;
 import com.jalvelio.vss.scan.VssComponentCheck;
+import com.jalvelio.vss.scan.VssComponentCheckFactory;
+import com.jalvelio.vss.selection.ComponentPathSupport;
+import com.jalvelio.vss.selection.EnabledVssExplicitInclusionService;
+import com.jalvelio.vss.selection.EnabledVssSelectionToFileSelection;
+import com.jalvelio.vsstypes.VssBackupType;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
+import com.google.common.eventbus.EventBus;
 import com.google.common.primitives.Bytes;
+import com.sun.jna.Platform;
 import com.talrotro.telemetry.TelemetrySession;
 import com.talrotro.telemetry.TelemetrySessionProvider;
+import com.talrotro.volsnap.SnapshotClient;
+import com.talrotro.volsnap.SnapshotSet;
+import com.talrotro.volsnap.snapshot.BackupSnapshotSet;
 import com.talrotro.volsnap.snapshot.SnapshotSetFactory;
 
+import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -190,7 +223,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class BackupTaskletContextFactory {
 
-    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(BackupTaskletContextFactory.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(BackupTaskletContextFactory.class);
     private static final SecureRandom RANDOM = new SecureRandom();
     /**
      * One backup set with the all-zero id, which the layout carries as well.
@@ -211,7 +244,7 @@ public class BackupTaskletContextFactory {
     private final TelemetrySessionProvider telemetrySessionProvider;
     private final BackupCalculatorExecutorFactory calculatorExecutorFactory;
     private final CalculatorFunctionsFactory calculatorFunctionsFactory;
-    private final SnapshotSetFactory snapshotSetFactory;
+    private final ObjectProvider<SnapshotSetFactory> snapshotSetFactory;
     private final NetworkConnectionManagerFactoryProvider networkConnectionManagers;
     private final FileService fileService;
     private final ByteSizeFormatter byteSizeFormatter;
@@ -223,12 +256,22 @@ public class BackupTaskletContextFactory {
     private final LocalCopyLocation localCopyLocation;
     private final GlobalContainerService globalContainerService;
     private final BackupMetadataService backupMetadataService;
-    private final org.springframework.beans.factory.ListableBeanFactory beans;
     private final LocalFilesSelection localFilesSelection;
     private final ThrottleScheduleService throttleScheduleService;
     private final SnapshotLocationService snapshotLocationService;
     private final EventBus eventBus;
-    private final ScheduledExecutorService sessionUpdates = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService sessionUpdates;
+    private final ObjectProvider<DumpService> dumpServices;
+    private final ObjectProvider<VolumeSnapshotDecoratorService<BackupSnapshotSet>> snapshotDecorators;
+    private final ObjectProvider<VolumeSnapshotDecoratorService<VssBackupSet>> vssSnapshotDecorators;
+    private final ObjectProvider<FileSelectionService> fileSelectionServices;
+    private final ObjectProvider<MetaDataService> metaDataServices;
+    private final VssPathResolverProvider vssPathResolverProvider;
+    private final VssServiceRegistry vssServiceRegistry;
+    private final VolumeShadowCopyService volumeShadowCopyService;
+    private final WindowsEventLogCaptureSupplier eventLogCaptureSupplier;
+    private final VssErrorCheckingService vssErrorCheckingService;
+    private final ObjectProvider<VssCbtFeatureService> vssCbtFeatureService;
 
     @Autowired
     public BackupTaskletContextFactory(StringResource strRes, BackupPreFlightChecks preFlightChecks,
@@ -238,18 +281,36 @@ public class BackupTaskletContextFactory {
             SecurityServiceProvider securityServiceProvider, LayoutService layoutService,
             BackupAnalysisIssueConsolidator issueConsolidator, TelemetrySessionProvider telemetrySessionProvider,
             BackupCalculatorExecutorFactory calculatorExecutorFactory,
-            SnapshotSetFactory snapshotSetFactory,
+            ObjectProvider<SnapshotSetFactory> snapshotSetFactory,
             NetworkConnectionManagerFactoryProvider networkConnectionManagers,
             FileService fileService, ByteSizeFormatter byteSizeFormatter, ObjectMapper objectMapper,
             OsDetailSupplier osDetailSupplier, LocalCopyFeatureService localCopyFeatureService,
             LocalCopyLocation localCopyLocation, GlobalContainerService globalContainerService,
-            BackupMetadataService backupMetadataService, org.springframework.beans.factory.ListableBeanFactory beans,
+            BackupMetadataService backupMetadataService,
             LocalFilesSelection localFilesSelection, ThrottleScheduleService throttleScheduleService,
-            SnapshotLocationService snapshotLocationService, EventBus eventBus) {
+            SnapshotLocationService snapshotLocationService, EventBus eventBus, ScheduledExecutorService sessionUpdates,
+            ObjectProvider<DumpService> dumpServices,
+            ObjectProvider<VolumeSnapshotDecoratorService<BackupSnapshotSet>> snapshotDecorators,
+            ObjectProvider<VolumeSnapshotDecoratorService<VssBackupSet>> vssSnapshotDecorators,
+            ObjectProvider<FileSelectionService> fileSelectionServices, ObjectProvider<MetaDataService> metaDataServices,
+            VssPathResolverProvider vssPathResolverProvider, VssServiceRegistry vssServiceRegistry,
+            VolumeShadowCopyService volumeShadowCopyService, WindowsEventLogCaptureSupplier eventLogCaptureSupplier,
+            VssErrorCheckingService vssErrorCheckingService, ObjectProvider<VssCbtFeatureService> vssCbtFeatureService) {
         this.throttleScheduleService = throttleScheduleService;
         this.snapshotLocationService = snapshotLocationService;
         this.eventBus = eventBus;
-        this.beans = beans;
+        this.sessionUpdates = sessionUpdates;
+        this.dumpServices = dumpServices;
+        this.snapshotDecorators = snapshotDecorators;
+        this.vssSnapshotDecorators = vssSnapshotDecorators;
+        this.fileSelectionServices = fileSelectionServices;
+        this.metaDataServices = metaDataServices;
+        this.vssPathResolverProvider = vssPathResolverProvider;
+        this.vssServiceRegistry = vssServiceRegistry;
+        this.volumeShadowCopyService = volumeShadowCopyService;
+        this.eventLogCaptureSupplier = eventLogCaptureSupplier;
+        this.vssErrorCheckingService = vssErrorCheckingService;
+        this.vssCbtFeatureService = vssCbtFeatureService;
         this.localFilesSelection = localFilesSelection;
         this.osDetailSupplier = osDetailSupplier;
         this.localCopyFeatureService = localCopyFeatureService;
@@ -292,6 +353,16 @@ public class BackupTaskletContextFactory {
         private final CancellationToken cancellationToken = new CancellationToken();
         private final AtomicReference<BackupSession> session = new AtomicReference<>();
         private final TaskProgressStageInfo stageInfo = TaskProgressStageInfo.create(0);
+        /**
+         * The issues of the run (scripts, dumps, selection, VSS, the session), which the task's
+         * result and its e-mail report count; the scan's threads report them at the same time.
+         */
+        private final IssueCollector issueCollector = new IssueCollector();
+        private final IssueHandler issueHandler = issue -> {
+            synchronized (issueCollector) {
+                issueCollector.handle(issue);
+            }
+        };
 
         Context(BackupInvocationType invocationType, SettingStore settingStore) {
             this.invocationType = invocationType;
@@ -300,6 +371,10 @@ public class BackupTaskletContextFactory {
 
         public CancellationToken getCancellationToken() {
             return cancellationToken;
+        }
+
+        public IssueCollector getIssueCollector() {
+            return issueCollector;
         }
 
         /**
@@ -367,7 +442,7 @@ public class BackupTaskletContextFactory {
         /**
          * Writes the final layout into the local copy and the snapshot export, where they are written.
          */
-        void done(Layout layout) throws IOException, com.jalvelio.cloud.StoragePlatformException {
+        void done(Layout layout) throws IOException, StoragePlatformException {
             if (localCopy.isPresent()) {
                 localCopy.get().done(layout);
             }
@@ -382,7 +457,7 @@ public class BackupTaskletContextFactory {
                 if (result.isMountRemoved() || result.getMountType().isEmpty()) {
                     continue;
                 }
-                Map<String, String> stats = new java.util.TreeMap<>();
+                Map<String, String> stats = new TreeMap<>();
                 result.getMetrics().forEach((k, v) -> stats.put(k, String.valueOf(v)));
                 entries.add(new MountEntry(result.getMountType().get(), result.getMountPoint(), result.getMountId(),
                         stats, 0, List.of(), Map.of()));
@@ -418,12 +493,12 @@ public class BackupTaskletContextFactory {
      * The engine calculation of one run, the tracker that reports its mounts and the feature dumps
      * that are closed when the run ends.
      */
-    class Calculation implements java.io.Closeable {
+    class Calculation implements Closeable {
         private final BackupCalculatorExecutor executor;
-        private final ProgressTracker<com.jalvelio.backup.BackupProgress> tracker;
+        private final ProgressTracker<BackupProgress> tracker;
         private final List<Dump> dumps;
 
-        Calculation(BackupCalculatorExecutor executor, ProgressTracker<com.jalvelio.backup.BackupProgress> tracker,
+        Calculation(BackupCalculatorExecutor executor, ProgressTracker<BackupProgress> tracker,
                     List<Dump> dumps) {
             this.executor = executor;
             this.tracker = tracker;
@@ -450,7 +525,7 @@ public class BackupTaskletContextFactory {
             return executor;
         }
 
-        ProgressTracker<com.jalvelio.backup.BackupProgress> getTracker() {
+        ProgressTracker<BackupProgress> getTracker() {
             return tracker;
         }
     }
@@ -472,6 +547,15 @@ public class BackupTaskletContextFactory {
             this.telemetrySession = telemetrySessionProvider.get();
             this.storageSystem = storageSystemService.getStorageSystem(context.settingStore);
             this.snapshotExport = snapshotLocationService.getExportModel();
+        }
+
+        /**
+         * The issues the run reported so far.
+         */
+        List<Issue> getIssues() {
+            synchronized (context.issueCollector) {
+                return new ArrayList<>(context.issueCollector.getIssues());
+            }
         }
 
         /**
@@ -521,8 +605,8 @@ public class BackupTaskletContextFactory {
                     storageSystem.getTreePathFactory(), securityServiceProvider, layoutService, issueConsolidator,
                     connection.getConnectionPoolSize(), connection.getOioConnectionParameters(),
                     connection.getHeartbeatTimeoutInMillis(), new AbortionToken(), connection.getNetworkUtilisationProvider(),
-                    sessionUpdates, isStaged(), IssueHandler.empty(), extraDataKeyFilter());
-            java.nio.file.Path indexDirectory = fileService.createDirectories(locationFactory().getIndexDirectoryPath(
+                    sessionUpdates, isStaged(), context.issueHandler, extraDataKeyFilter());
+            Path indexDirectory = fileService.createDirectories(locationFactory().getIndexDirectoryPath(
                     account.result.getCredentials().getAccountId(), backupDate));
             DiskBackupOutput output = new DiskBackupOutput(indexDirectory, Optional.empty(),
                     backupDate.asString(), fileService, objectMapper, locationFactory().getFailureToken(),
@@ -575,7 +659,7 @@ public class BackupTaskletContextFactory {
             Optional<MountPointBackupOutputFactory> copyOutput = localCopy.getMountPointBackupOutputFactory(accountId,
                     backupKey, caseSensitive, backupDate.getDateInSeconds(), DEFAULT_BACKUP_SET, backupSets, storageSystem);
             Optional<BackupContext> export = snapshotExportContext(account);
-            List<MountPointBackupOutputFactory> extraOutputs = new java.util.ArrayList<>();
+            List<MountPointBackupOutputFactory> extraOutputs = new ArrayList<>();
             copyOutput.ifPresent(extraOutputs::add);
             export.ifPresent(snapshot -> extraOutputs.add(snapshot.createMountPointBackupOutputFactory(accountId, backupKey,
                     caseSensitive, backupDate.getDateInSeconds(), 0, DEFAULT_BACKUP_SET, backupSets)));
@@ -598,7 +682,7 @@ public class BackupTaskletContextFactory {
             UUID accountId = account.result.getCredentials().getAccountId();
             SnapshotBackupLocationFactory locations = new SnapshotBackupLocationFactory(
                     backupHistoryLocation.resolvePath(context.settingStore),
-                    new Channel(java.nio.file.Paths.get(snapshotExport.getPath()), true), new FailureToken());
+                    new Channel(Paths.get(snapshotExport.getPath()), true), new FailureToken());
             DiskBackupOutput output = new DiskBackupOutput(locations.getIndexDirectoryPath(accountId, backupDate),
                     locations.getPayloadDirectoryPath(accountId, backupDate), backupDate.asString(), fileService,
                     objectMapper, locations.getFailureToken(), storageSystem);
@@ -617,7 +701,7 @@ public class BackupTaskletContextFactory {
          */
         private LocalCopyBackupFactory localCopyBackupFactory() {
             LocalCopyModel model = localCopyFeatureService.getModel();
-            Optional<java.nio.file.Path> path = localCopyLocation.getPath();
+            Optional<Path> path = localCopyLocation.getPath();
             if (!model.isEnabled() || path.isEmpty()) {
                 return LocalCopyBackupFactory.NONE;
             }
@@ -634,7 +718,7 @@ public class BackupTaskletContextFactory {
          */
         Calculation createCalculation(Account account, BackupContext backupContext, Output output,
                                       Optional<BackupInfo> lastBackup) throws IOException {
-            IssueHandler issueHandler = IssueHandler.empty();
+            IssueHandler issueHandler = context.issueHandler;
             BackupLocationFactory locationFactory = locationFactory();
             ExtraDataKeyFilterService extraDataKeyFilter = extraDataKeyFilter();
             TreeWalkerFactory treeWalkerFactory = new TreeWalkerFactory(new ScanEntryCacheFactory(
@@ -653,12 +737,12 @@ public class BackupTaskletContextFactory {
                             fileService, new CbtSupplierService(), locationFactory, HardLinkSupport.disabled,
                             () -> false, localCopyEnable, extraDataKeyFilter, (spec, statistics) -> UnselectedLinkIndexEntryEvaluator.UNUSED);
             FileRedirectTracker redirects = new FileRedirectTracker();
-            java.util.Set<MetaDataItem> metaDataItems = metaDataItems();
+            Set<MetaDataItem> metaDataItems = metaDataItems();
             List<Dump> dumps = startDumps(issueHandler, metaDataItems, lastBackup, redirects);
             try {
                 Engine engine = new Engine(issueHandler, output, lastBackup, backupContext, previousMounts, stageManagers,
                         locationFactory, extraDataKeyFilter, treeWalkerFactory, redirects, metaDataItems, dumps);
-                ScanCalculator<BackupResult> scan = com.sun.jna.Platform.isWindows() ? engine.windows() : engine.unix();
+                ScanCalculator<BackupResult> scan = Platform.isWindows() ? engine.windows() : engine.unix();
                 return new Calculation(calculatorExecutorFactory.create(scan, engine.tracker), engine.tracker, dumps);
             } catch (IOException | RuntimeException e) {
                 new Calculation(null, null, dumps).close();
@@ -675,16 +759,15 @@ public class BackupTaskletContextFactory {
          * info, the Windows image backup (wbadmin) and Capita's databases. When one fails to start,
          * those started before it are closed.
          */
-        private List<Dump> startDumps(IssueHandler issueHandler, java.util.Set<MetaDataItem> metaDataItems,
+        private List<Dump> startDumps(IssueHandler issueHandler, Set<MetaDataItem> metaDataItems,
                                       Optional<BackupInfo> lastBackup, FileRedirectTracker redirects) {
-            List<DumpService> services = beans.getBeanProvider(DumpService.class).orderedStream()
-                    .collect(java.util.stream.Collectors.toList());
-            List<Dump> dumps = new java.util.ArrayList<>();
+            List<DumpService> services = dumpServices.orderedStream().collect(Collectors.toList());
+            List<Dump> dumps = new ArrayList<>();
             try {
                 for (DumpService service : new DumpServiceRegistry(strRes, services).allReady(context.settingStore, issueHandler)) {
                     LOGGER.info(service.status(strRes));
                     dumps.add(service.dump(strRes, context.settingStore, storageSystem, context.cancellationToken,
-                            telemetrySession, issueHandler, metaDataItems, backupDate, lastBackup, new java.util.HashMap<>(),
+                            telemetrySession, issueHandler, metaDataItems, backupDate, lastBackup, new HashMap<>(),
                             redirects));
                 }
             } catch (RuntimeException e) {
@@ -698,12 +781,10 @@ public class BackupTaskletContextFactory {
          * The snapshot set of the run, decorated by the ready snapshot decorator services (the
          * scripts run before and after the snapshot starts and once it closes).
          */
-        private <S extends com.talrotro.volsnap.SnapshotSet> BackupSetScriptDecorator<S> snapshotDecorators(
-                Class<S> type, IssueHandler issueHandler) {
-            org.springframework.beans.factory.ObjectProvider<VolumeSnapshotDecoratorService<S>> services = beans.getBeanProvider(
-                    org.springframework.core.ResolvableType.forClassWithGenerics(VolumeSnapshotDecoratorService.class, type));
+        private <S extends SnapshotSet> BackupSetScriptDecorator<S> snapshotDecorators(
+                ObjectProvider<VolumeSnapshotDecoratorService<S>> services, IssueHandler issueHandler) {
             VolumeSnapshotDecoratorServiceRegistry<S> registry = new VolumeSnapshotDecoratorServiceRegistry<>(strRes,
-                    services.orderedStream().collect(java.util.stream.Collectors.toList()));
+                    services.orderedStream().collect(Collectors.toList()));
             return set -> registry.forSnapshotSet(context.settingStore, issueHandler, context.cancellationToken, set);
         }
 
@@ -721,17 +802,17 @@ public class BackupTaskletContextFactory {
             final ExtraDataKeyFilterService extraDataKeyFilter;
             final TreeWalkerFactory treeWalkerFactory;
             final FileRedirectTracker redirects;
-            final java.util.Set<MetaDataItem> metaDataItems;
+            final Set<MetaDataItem> metaDataItems;
             final List<Dump> dumps;
-            final com.jalvelio.network.NetworkConnectionManagerFactory networkManagers = networkConnectionManagers.snap();
-            final ProgressTracker<com.jalvelio.backup.BackupProgress> tracker = new ProgressTracker<>();
+            final NetworkConnectionManagerFactory networkManagers = networkConnectionManagers.snap();
+            final ProgressTracker<BackupProgress> tracker = new ProgressTracker<>();
             final FileSelectionModelEditorFunction localFiles;
 
             Engine(IssueHandler issueHandler, Output output, Optional<BackupInfo> lastBackup, BackupContext backupContext,
                    PreviousBackupMountFactory previousMounts, BackupStageManagerFactory stageManagers,
                    BackupLocationFactory locationFactory, ExtraDataKeyFilterService extraDataKeyFilter,
                    TreeWalkerFactory treeWalkerFactory, FileRedirectTracker redirects,
-                   java.util.Set<MetaDataItem> metaDataItems, List<Dump> dumps) {
+                   Set<MetaDataItem> metaDataItems, List<Dump> dumps) {
                 this.issueHandler = issueHandler;
                 this.output = output;
                 this.lastBackup = lastBackup;
@@ -754,11 +835,11 @@ public class BackupTaskletContextFactory {
                         redirects, new FeatureStatsAccumulatorService(strRes), new SelectionModelCheckService(strRes));
                 customize(configuration);
                 UnixSnapshotBackupCalculator calculator = new UnixSnapshotBackupCalculator(telemetrySession,
-                        issueHandler, storageSystem, configuration, model -> volumes -> Collections.emptyList(),
+                        issueHandler, storageSystem, configuration, volumeChecks(),
                         output.mountOutputs, lastBackup, securityServiceProvider, backupContext, context.cancellationToken,
                         strRes, indexCustomizer(), previousMounts, null, output.copyBaseInfo,
                         calculatorFunctionsFactory.create(storageSystem, issueHandler), tracker, functions(configuration),
-                        snapshotSetFactory, backupDate, snapshotDecorators(BackupSnapshotSet.class, issueHandler));
+                        snapshotSetFactory.getObject(), backupDate, snapshotDecorators(snapshotDecorators, issueHandler));
                 return scan(calculator, client -> VssComponentCheck.empty());
             }
 
@@ -771,31 +852,30 @@ public class BackupTaskletContextFactory {
              */
             ScanCalculator<BackupResult> windows() throws IOException {
                 TreePathFactory treePathFactory = storageSystem.getTreePathFactory();
-                VssPathResolver vssPathResolver = beans.getBean(VssPathResolver.class);
-                List<VssBackupService> all = beans.getBean(VssServiceRegistry.class)
-                        .snapBackupServices(vssPathResolver, context.settingStore);
+                VssPathResolver vssPathResolver = vssPathResolverProvider.create(storageSystem.listVolumes());
+                List<VssBackupService> all = vssServiceRegistry.snapBackupServices(vssPathResolver, context.settingStore);
                 List<VssBackupService> enabled = all.stream().filter(VssBackupService::hasSelection)
-                        .collect(java.util.stream.Collectors.toList());
+                        .collect(Collectors.toList());
                 for (VssBackupService service : enabled) {
                     service.initialise();
                 }
-                java.util.Set<UUID> selectedWriters = enabled.stream()
+                Set<UUID> selectedWriters = enabled.stream()
                         .flatMap(service -> service.getSelectedWriterClassIds().stream())
-                        .collect(java.util.stream.Collectors.toSet());
+                        .collect(Collectors.toSet());
                 boolean fsrChecks = enabled.stream().anyMatch(VssBackupService::fsrChecks);
                 boolean backupChecks = enabled.stream().anyMatch(VssBackupService::backupChecks);
                 BackupScanConfigurationSupport support = new BackupScanConfigurationSupport(strRes,
                         new ComponentPathSupport(treePathFactory), selectedWriters,
                         new VssWriterOfflineSetting().getAllowedOfflineWriters(context.settingStore),
-                        new SizeSelectionSpecFactory(new java.util.ArrayList<>(enabled), issueHandler),
-                        beans.getBean(VolumeShadowCopyService.class), EnabledVssExplicitInclusionService::new,
+                        new SizeSelectionSpecFactory(new ArrayList<>(enabled), issueHandler),
+                        volumeShadowCopyService, EnabledVssExplicitInclusionService::new,
                         (writerSelection, unchangedOptimizationDisabled, backupType) -> new EnabledVssSelectionToFileSelection(
                                 writerSelection, unchangedOptimizationDisabled, backupType, treePathFactory,
                                 vssPathResolver, issueHandler, strRes, fsrChecks, backupChecks, false),
                         VssOfflineEntityDetector.fromList(enabled.stream()
                                 .flatMap(service -> service.offlineForBackup().stream())
-                                .collect(java.util.stream.Collectors.toList())));
-                List<FileSelectionEditorService> fileSelections = new java.util.ArrayList<>();
+                                .collect(Collectors.toList())));
+                List<FileSelectionEditorService> fileSelections = new ArrayList<>();
                 enabled.forEach(service -> fileSelections.add(service::getFeatureFileSelections));
                 fileSelections.addAll(fileSelectionServices());
                 WindowsBackupScanConfiguration configuration = new WindowsBackupScanConfiguration(output.accountId,
@@ -812,13 +892,13 @@ public class BackupTaskletContextFactory {
                                 selectedWriters.toArray(new UUID[0])),
                         new BackupVssServiceSelectionModelCheckListFactory(enabled),
                         VssComponentCheckFactory.fromList(enabled.stream().map(VssBackupService::getVssComponentCheckFactory)
-                                .collect(java.util.stream.Collectors.toList())),
+                                .collect(Collectors.toList())),
                         () -> networkManagers.create(false), () -> networkManagers.create(false), strRes, stageManagers,
                         redirects, new FeatureStatsAccumulatorService(strRes), all, new SelectionModelCheckService(strRes));
                 customize(configuration);
                 // The VSS errors that the event log receives from now on are reported when the run ends.
-                WindowsEventLogCapture eventLog = beans.getBean(WindowsEventLogCaptureSupplier.class).get();
-                dumps.add(new com.jalvelio.dump.NoImplDump() {
+                WindowsEventLogCapture eventLog = eventLogCaptureSupplier.get();
+                dumps.add(new NoImplDump() {
                     @Override
                     public String status(StringResource strRes) {
                         return "";
@@ -826,17 +906,19 @@ public class BackupTaskletContextFactory {
 
                     @Override
                     public void close() {
-                        beans.getBean(VssErrorCheckingService.class).check(context.settingStore, () -> true, eventLog,
-                                LOGGER, new com.jalvelio.common.issue.IssueCollector());
+                        synchronized (context.issueCollector) {
+                            vssErrorCheckingService.check(context.settingStore, () -> true, eventLog, LOGGER,
+                                    context.issueCollector);
+                        }
                     }
                 });
-                VssCbtFeatureService cbt = beans.getBeanProvider(VssCbtFeatureService.class).getIfAvailable();
+                VssCbtFeatureService cbt = vssCbtFeatureService.getIfAvailable();
                 WindowsBackupCalculator calculator = new WindowsBackupCalculator(telemetrySession, issueHandler,
-                        storageSystem, configuration, model -> volumes -> Collections.emptyList(), output.mountOutputs,
+                        storageSystem, configuration, volumeChecks(), output.mountOutputs,
                         lastBackup, securityServiceProvider, backupContext, context.cancellationToken, strRes,
                         indexCustomizer(), previousMounts, null, output.copyBaseInfo, new StatusText(),
                         calculatorFunctionsFactory.create(storageSystem, issueHandler), tracker, functions(configuration),
-                        snapshotDecorators(VssBackupSet.class, issueHandler),
+                        snapshotDecorators(vssSnapshotDecorators, issueHandler),
                         cbt != null && cbt.isSupported() && cbt.isEnabled(context.settingStore));
                 return scan(calculator, client -> calculator.createComponentCheck(configuration.getLiveWriterModel(client)));
             }
@@ -846,21 +928,28 @@ public class BackupTaskletContextFactory {
              * the network volumes they reach registered for the scan.
              */
             private List<FileSelectionEditorService> fileSelectionServices() {
-                List<FileSelectionEditorService> services = beans.getBeanProvider(FileSelectionService.class)
-                        .orderedStream().map(service -> service.snapForBackup(storageSystem)).flatMap(Optional::stream)
-                        .collect(java.util.stream.Collectors.toList());
+                List<FileSelectionEditorService> services = fileSelectionServices.orderedStream()
+                        .map(service -> service.snapForBackup(storageSystem)).flatMap(Optional::stream)
+                        .collect(Collectors.toList());
                 services.forEach(service -> service.registerNetworkVolumes(storageSystem));
                 return services;
             }
 
-            private void customize(com.jalvelio.backup.GeneralBackupCalculatorScanConfiguration configuration) {
+            private void customize(GeneralBackupCalculatorScanConfiguration configuration) {
                 configuration.setFileSelectionModelCustomizers(dumps.stream().map(Dump::getFileSelectionModelCustomizer)
-                        .collect(java.util.stream.Collectors.toList()));
+                        .collect(Collectors.toList()));
                 configuration.setOfflineSelectionModelCustomizers(dumps.stream()
-                        .map(Dump::getOfflineSelectionModelCustomizer).collect(java.util.stream.Collectors.toList()));
+                        .map(Dump::getOfflineSelectionModelCustomizer).collect(Collectors.toList()));
             }
 
-            private com.jalvelio.common.IndexCustomizer indexCustomizer() {
+            /**
+             * The checks that the size calculation makes on the selection of each volume.
+             */
+            private Function<SelectionModel, VolumeCheck> volumeChecks() {
+                return model -> new VolumeChecks(model, new Check[] {new CheckCyclicSelections(context.settingStore)});
+            }
+
+            private IndexCustomizer indexCustomizer() {
                 return dumps.isEmpty() ? new AbsentIndexCustomizer() : new CombinedIndexCustomizer(
                         dumps.stream().map(Dump::getIndexCustomizer).collect(ImmutableList.toImmutableList()));
             }
@@ -870,14 +959,13 @@ public class BackupTaskletContextFactory {
                         storageSystem, PatchOpenFilesMode.DEFAULT, objectMapper, issueHandler, backupContext,
                         networkManagers.create(false), context.cancellationToken, securityServiceProvider, previousMounts,
                         configuration, false, locationFactory, fileService, output.mountOutputs,
-                        BackupExtraMode.PROCESSED, HardLinkSupport.disabled, () -> false, java.util.function.Function.identity(),
+                        BackupExtraMode.PROCESSED, HardLinkSupport.disabled, () -> false, Function.identity(),
                         treeWalkerFactory, extraDataKeyFilter);
             }
 
-            private <S extends com.talrotro.volsnap.SnapshotSet, C extends com.talrotro.volsnap.SnapshotClient> ScanCalculator<BackupResult> scan(
-                    com.jalvelio.scan.calculator.Calculator<com.jalvelio.backup.BackupProgress, BackupResult,
-                            com.jalvelio.backup.statistics.BackupAccumulator, S, C> calculator,
-                    java.util.function.Function<C, VssComponentCheck> componentChecks) {
+            private <S extends SnapshotSet, C extends SnapshotClient> ScanCalculator<BackupResult> scan(
+                    Calculator<BackupProgress, BackupResult, BackupAccumulator, S, C> calculator,
+                    Function<C, VssComponentCheck> componentChecks) {
                 return new ScanCalculatorImpl<>("Backup", storageSystem, context.cancellationToken, strRes,
                         new ScanExecutorServiceFactory(connection.getMaximumConcurrentDevices()),
                         new ScanCompletionServiceFactory<>(), calculator,
@@ -886,26 +974,19 @@ public class BackupTaskletContextFactory {
             }
         }
 
-        private <T> List<T> optionals(List<VssBackupService> services, java.util.function.Function<VssBackupService, Optional<T>> get) {
-            return services.stream().map(get).flatMap(Optional::stream).collect(java.util.stream.Collectors.toList());
+        private <T> List<T> optionals(List<VssBackupService> services, Function<VssBackupService, Optional<T>> get) {
+            return services.stream().map(get).flatMap(Optional::stream).collect(Collectors.toList());
         }
 
         /**
          * The files the enabled features keep with each backup (their settings), stored in the
-         * backup's META mount; a feature whose service this build cannot create is left out.
+         * backup's META mount.
          */
-        private java.util.Set<MetaDataItem> metaDataItems() {
-            java.util.Set<MetaDataItem> items = new java.util.HashSet<>();
-            for (String name : beans.getBeanNamesForType(MetaDataService.class)) {
-                try {
-                    MetaDataService service = beans.getBean(name, MetaDataService.class);
-                    if (service.isSupported() && service.isEnabled(context.settingStore)) {
-                        items.addAll(service.metaData(context.cancellationToken));
-                    }
-                } catch (org.springframework.beans.BeansException e) {
-                    LOGGER.debug("No metadata from {}", name, e);
-                }
-            }
+        private Set<MetaDataItem> metaDataItems() {
+            Set<MetaDataItem> items = new HashSet<>();
+            metaDataServices.orderedStream()
+                    .filter(service -> service.isSupported() && service.isEnabled(context.settingStore))
+                    .forEach(service -> items.addAll(service.metaData(context.cancellationToken)));
             return items;
         }
 
@@ -942,9 +1023,9 @@ public class BackupTaskletContextFactory {
         }
     }
 
-    static BackupMountProgress toDto(ProgressWithStatus<com.jalvelio.backup.BackupProgress> mount) {
+    static BackupMountProgress toDto(ProgressWithStatus<BackupProgress> mount) {
         BackupMountProgress dto = new BackupMountProgress();
-        com.jalvelio.backup.BackupProgress progress = mount.getProgress();
+        BackupProgress progress = mount.getProgress();
         dto.setStatus(mount.getStatus() == ProgressWithStatus.Status.DONE ? TaskStatusType.COMPLETED
                 : mount.getStatus() == ProgressWithStatus.Status.BUSY ? TaskStatusType.ACTIVE : TaskStatusType.QUEUED);
         if (progress.getMountPoint() != null) {
@@ -995,8 +1076,8 @@ public class BackupTaskletContextFactory {
     /**
      * The mount point as the logs show it: the root is the separator.
      */
-    private static String displayPath(com.jalvelio.common.treepath.TreePath path) {
-        String full = path.getFullPath(com.google.common.base.Joiner.on(java.io.File.separatorChar));
-        return full.isEmpty() ? java.io.File.separator : full;
+    private static String displayPath(TreePath path) {
+        String full = path.getFullPath(Joiner.on(File.separatorChar));
+        return full.isEmpty() ? File.separator : full;
     }
 }

@@ -32,6 +32,7 @@ import com.jalvelio.vss.VssMetaInputStorageService;
 import com.jalvelio.vss.local.LocalVssMetaInputStorageService;
 import com.jalvelio.vss.model.VssFileDescriptorPathResolver;
 import com.jalvelio.vss.model.VssPathResolver;
+import com.jalvelio.vss.model.VssPathResolverProvider;
 import com.talrotro.telemetry.TelemetrySession;
 
 import java.util.Optional;
@@ -103,16 +104,32 @@ public class RestoreWebConfig {
         return new VssFileDescriptorPathResolver(systemService, treePathFactory, path -> path);
     }
 
+    @Bean
+    @Conditional(NotWindowsCondition.class)
+    public VssPathResolverProvider vssPathResolverProvider(VssPathResolver vssPathResolver) {
+        return volumes -> vssPathResolver;
+    }
+
     /**
      * On Windows a writer names its files under volume GUID paths, which resolve to a mount path of
-     * that volume among the storage system's volumes (backups, sizes and restores of VSS writers).
+     * that volume among the given volumes (a backup's or the archive's storage system's).
      */
     @Bean
     @Conditional(WindowsCondition.class)
-    public VssPathResolver windowsVssPathResolver(SystemService systemService, TreePathFactory treePathFactory,
+    public VssPathResolverProvider windowsVssPathResolverProvider(SystemService systemService,
+            TreePathFactory treePathFactory) {
+        return volumes -> new VssFileDescriptorPathResolver(systemService, treePathFactory,
+                new VolumeGuidTransform(treePathFactory, volumes));
+    }
+
+    /**
+     * Over the storage system's volumes at start (sizes and restores of VSS writers).
+     */
+    @Bean
+    @Conditional(WindowsCondition.class)
+    public VssPathResolver windowsVssPathResolver(VssPathResolverProvider vssPathResolverProvider,
             StorageSystemService storageSystemService, SettingStore settingStore) {
-        return new VssFileDescriptorPathResolver(systemService, treePathFactory, new VolumeGuidTransform(treePathFactory,
-                storageSystemService.getStorageSystem(settingStore).listVolumes()));
+        return vssPathResolverProvider.create(storageSystemService.getStorageSystem(settingStore).listVolumes());
     }
 
     @Bean

@@ -8,8 +8,10 @@ import com.jalvelio.common.ProfileSettingsFactory;
 import com.jalvelio.common.file.FileTesterService;
 import org.springframework.context.annotation.Conditional;
 import com.jalvelio.config.NotWindowsCondition;
+import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.network.LinuxNetworkService;
 import com.jalvelio.common.NetworkService;
+import com.jalvelio.network.win32.WindowsNetworkService;
 import java.security.SecureRandom;
 import com.jalvelio.security.SettingsProtectionServiceFactory;
 import com.jalvelio.security.SettingsProtectionService;
@@ -90,6 +92,11 @@ import com.talrotro.volsnap.VolumeSnapshotConfig;
 import com.talrotro.volsnaps.lvm.LvmConfig;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.eventbus.EventBus;
+import com.sun.jna.platform.win32.Advapi32;
+import com.sun.jna.platform.win32.Mpr;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
@@ -189,6 +196,20 @@ public class ServiceConfig {
     @Conditional(NotWindowsCondition.class)
     NetworkService networkService() {
         return new LinuxNetworkService();
+    }
+
+    @Bean
+    @Conditional(WindowsCondition.class)
+    NetworkService windowsNetworkService() {
+        return new WindowsNetworkService(Mpr.INSTANCE, Advapi32.INSTANCE);
+    }
+
+    /**
+     * Sends the heartbeats of running backup and archive sessions to the storage platform.
+     */
+    @Bean(destroyMethod = "shutdownNow")
+    ScheduledExecutorService sessionUpdateExecutor() {
+        return Executors.newSingleThreadScheduledExecutor();
     }
 
     /**

@@ -2,13 +2,14 @@ package com.jalvelio.service.web;
 
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.issue.IssueCollector;
+import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.service.size.SizeCalculationTasklet;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.TaskRegistry;
 import com.jalvelio.service.tasks.Tasklet;
 
 import java.time.Instant;
-import java.util.function.Supplier;
+import java.util.function.Function;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -21,12 +22,12 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class SizeController {
 
-    private final Supplier<SizeCalculationTasklet.Context> sizeCalculationContext;
+    private final Function<IssueHandler, SizeCalculationTasklet.Context> sizeCalculationContext;
     private final SimpleTaskBuilderFactory simpleTaskBuilderFactory;
     private final TaskRegistry taskRegistry;
 
     @Autowired
-    public SizeController(Supplier<SizeCalculationTasklet.Context> sizeCalculationContext,
+    public SizeController(Function<IssueHandler, SizeCalculationTasklet.Context> sizeCalculationContext,
                           SimpleTaskBuilderFactory simpleTaskBuilderFactory, TaskRegistry taskRegistry) {
         this.sizeCalculationContext = sizeCalculationContext;
         this.simpleTaskBuilderFactory = simpleTaskBuilderFactory;
@@ -35,9 +36,9 @@ public class SizeController {
 
     @PostMapping("size")
     public String calculate() {
-        SizeCalculationTasklet.Context context = sizeCalculationContext.get();
         CancellationToken cancellationToken = new CancellationToken();
         IssueCollector issueCollector = new IssueCollector();
+        SizeCalculationTasklet.Context context = sizeCalculationContext.apply(issueCollector);
         return taskRegistry.queue("SizeTask", simpleTaskBuilderFactory.builder(new Tasklet.Factory() {
             @Override
             public String getTaskName() {

@@ -27,6 +27,7 @@ import com.jalvelio.vss.VolumeShadowCopyService;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.ObjectProvider;
@@ -66,24 +67,25 @@ public class SizeWebConfig {
     }
 
     /**
-     * Built per calculation, so each one sees the storage system and backup set of the moment.
+     * Built per calculation, so each one sees the storage system and backup set of the moment and
+     * reports the issues of its selection and VSS features to the calculation's handler.
      */
     @Bean
-    java.util.function.Supplier<SizeCalculationTasklet.Context> sizeCalculationContext(
+    Function<IssueHandler, SizeCalculationTasklet.Context> sizeCalculationContext(
             StringResource strRes, SettingStore settingStore, StorageSystemService storageSystemService,
             VolumeShadowCopyService volumeShadowCopyService, LocalFilesSelection localFilesSelection,
             TreePathFactory treePathFactory, TreeWalkerFactory treeWalkerFactory,
             NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
             BackupEntryScanSettings backupEntryScanSettings, VssServiceRegistry vssServiceRegistry,
             VssPathResolver vssPathResolver, ObjectProvider<FileSelectionService> fileSelectionServices) {
-        return () -> {
+        return issueHandler -> {
             StorageSystem storageSystem = storageSystemService.getStorageSystem(settingStore);
             List<FileSelectionEditorService> fileSelections = fileSelectionServices.orderedStream()
                     .map(service -> service.snapForSize(storageSystem)).flatMap(Optional::stream)
                     .collect(Collectors.toList());
             fileSelections.forEach(service -> service.registerNetworkVolumes(storageSystem));
             return new SizeCalculationTasklet.Context(strRes, settingStore, storageSystem, volumeShadowCopyService,
-                    localFilesSelection.function(treePathFactory, IssueHandler.empty()),
+                    localFilesSelection.function(treePathFactory, issueHandler),
                     treeWalkerFactory, networkConnectionManagerFactoryProvider.snap(), backupEntryScanSettings,
                     new CalculatorFunctionsFactoryImpl(strRes),
                     vssServiceRegistry.snapSizeServices(vssPathResolver, settingStore), fileSelections, vssPathResolver);

@@ -10,6 +10,8 @@ import com.jalvelio.disk.NetworkShareGroupModeSetting;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.process.win32.WindowsProcessService;
 import com.jalvelio.registry.win32.WindowsRegistryService;
+import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.Psapi;
 import com.talrotro.agent.driver.AgentDriverFactory;
 
 import java.io.File;
@@ -30,6 +32,11 @@ public class Win32StorageSystemConfig {
     @Autowired
     public Win32StorageSystemConfig(StringResource strRes) {
         this.strRes = strRes;
+    }
+
+    @Bean
+    WindowsProcessService windowsProcessService() {
+        return new WindowsProcessService(Kernel32.INSTANCE, Psapi.INSTANCE);
     }
 
     @Bean

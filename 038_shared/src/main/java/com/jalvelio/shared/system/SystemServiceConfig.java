@@ -56,8 +56,7 @@ public class SystemServiceConfig {
     }
 
     /**
-     * Depends on a LinuxInfoSupplier bean. linuxInfoSupplier is declared as OsInfoSupplier, so it
-     * is matched through its runtime type.
+     * Depends on a LinuxInfoSupplier bean, which linuxInfoSupplier is declared as.
      */
     @Bean
     @Conditional(LinuxCondition.class)
@@ -70,7 +69,7 @@ public class SystemServiceConfig {
      */
     @Bean
     @Conditional(LinuxCondition.class)
-    public OsInfoSupplier linuxInfoSupplier(LinuxInfoSupplier.OsVersionSupplier osVersionSupplier, StringResource stringResource) {
+    public LinuxInfoSupplier linuxInfoSupplier(LinuxInfoSupplier.OsVersionSupplier osVersionSupplier, StringResource stringResource) {
         return new LinuxInfoSupplier(osVersionSupplier, stringResource);
     }
 

@@ -44,12 +44,13 @@ public class VssSnapshotRegistryImpl implements VssSnapshotRegistry {
     }
 
     /**
-     * Appends one entry: each volume id with the id of its snapshot, in the order of the map.
+     * Appends one entry: the set's id, the date of its backup (the string the clean-up compares with
+     * the backups' dates) and each volume id with the id of its snapshot, in the order of the map.
      */
     @Override
-    public synchronized void add(String snapshotSetId, UUID backupDate, Map<String, VssSnapshot> volumes) throws IOException {
-        Preconditions.checkNotNull(snapshotSetId, "snapshotSetId");
+    public synchronized void add(String backupDate, UUID snapshotSetId, Map<String, VssSnapshot> volumes) throws IOException {
         Preconditions.checkNotNull(backupDate, "backupDate");
+        Preconditions.checkNotNull(snapshotSetId, "snapshotSetId");
         Preconditions.checkNotNull(volumes, "volumes");
 
         List<VssSnapshotRegistryEntry.Volume> entryVolumes = volumes.entrySet()
@@ -58,7 +59,7 @@ public class VssSnapshotRegistryImpl implements VssSnapshotRegistry {
                 .collect(Collectors.toList());
 
         List<VssSnapshotRegistryEntry> entries = new ArrayList<>(getSnapshots());
-        entries.add(new VssSnapshotRegistryEntry(snapshotSetId, backupDate.toString(), entryVolumes));
+        entries.add(new VssSnapshotRegistryEntry(snapshotSetId.toString(), backupDate, entryVolumes));
         write(entries);
         LOGGER.debug("Registered snapshot set {} with {} volumes", snapshotSetId, entryVolumes.size());
     }
