@@ -29,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,14 +64,6 @@ class AroundBackupTest {
             smtp.stop();
         }
         TestService.closeAll(service, standIn);
-    }
-
-    /**
-     * A saved script that fails is an issue of every later backup: each test starts without scripts.
-     */
-    @AfterEach
-    void clearScripts() throws Exception {
-        assertEquals(200, service.post("scripts", Map.of("backup", Map.of())).statusCode());
     }
 
     private static void backup() throws Exception {
