@@ -2,6 +2,7 @@ package com.jalvelio.service.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,9 +113,14 @@ class RestoreSourcesTest {
         TaskResult result = service.runTask("report/selection", Map.of("backupDate", date, "liveReport", false));
         assertNull(result.getError(), () -> result.getError().getMessage());
         byte[] zip = service.mapper.valueToTree(result.getSuccess()).get("content").binaryValue();
+        // The UI writes each entry into the chosen folder without making folders, as for the live report.
+        boolean html = false;
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            String name = entries.getNextEntry().getName();
-            assertTrue(name.endsWith(".html") && new String(entries.readAllBytes()).contains("selection report"), name);
+            for (var entry = entries.getNextEntry(); entry != null; entry = entries.getNextEntry()) {
+                assertFalse(entry.getName().contains("/"), entry.getName());
+                html |= entry.getName().endsWith(".html") && new String(entries.readAllBytes()).contains("selection report");
+            }
         }
+        assertTrue(html);
     }
 }

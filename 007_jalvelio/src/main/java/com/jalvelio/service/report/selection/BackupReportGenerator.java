@@ -114,7 +114,7 @@ public class BackupReportGenerator implements ReportGenerator {
 
         if (reportExists(reportDir, backupTime)) {
             LOGGER.debug(strRes.getString("selection.report.generation.using.existing"));
-            return fileService.zipDirectory(reportDir);
+            return fileService.zipDirectory(reportDir.resolve(new BackupDate(backupTime).asString()));
         } else {
             LOGGER.debug(strRes.getString("selection.report.generation.creating.new"));
             SelectionReportGeneratorService selectionReportGeneratorService =
@@ -134,8 +134,9 @@ public class BackupReportGenerator implements ReportGenerator {
 
             // The backup report is written under the meta folder and left there on purpose, unlike
             // the live report, so it serves as the cache for later calls.
-            selectionReportGeneratorService.generateReport(reportDir, ReportType.BACKUP);
-            return fileService.zipDirectory(reportDir);
+            // As the live report, the zip holds the folder of the document itself, so its entries
+            // are the document and its images without a sub-folder.
+            return fileService.zipDirectory(selectionReportGeneratorService.generateReport(reportDir, ReportType.BACKUP));
         }
     }
 
