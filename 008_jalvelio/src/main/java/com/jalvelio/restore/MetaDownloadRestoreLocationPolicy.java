@@ -3,7 +3,7 @@ package com.jalvelio.restore;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.disk.RedirectToAlternateLocationVolume;
-import com.jalvelio.disk.RedirectToFlatLocationMountOutput;
+import com.jalvelio.disk.RedirectToAlternateLocationMountOutput;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.layout.MountEntry;
 import com.jalvelio.scan.Device;
@@ -19,9 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Restores the items of every backed up mount flat into the "meta" folder of the backup's local
- * index directory, where {@code LocalMetaInput} reads them, as used when downloading backup
- * metadata.
+ * Restores the items of every backed up mount into the "meta" folder of the backup's local index
+ * directory, by their paths relative to the mount, where {@code LocalMetaInput} reads them, as used
+ * when downloading backup metadata.
  */
 public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy {
     private final StorageSystem storageSystem;
@@ -39,7 +39,8 @@ public class MetaDownloadRestoreLocationPolicy implements RestoreLocationPolicy 
 
         TreePath metaPath = targetPath.append("meta");
         for (MountEntry mount : backupInfo.getMounts()) {
-            MountOutput output = new RedirectToFlatLocationMountOutput(metaPath, storageSystem.createMountOutput(metaPath));
+            MountOutput output = new RedirectToAlternateLocationMountOutput(metaPath, storageSystem.createMountOutput(metaPath),
+                    mount.getPath().getElementCount());
             redirectionMap.put(mount.getPath(), new RedirectToAlternateLocationVolume(devices, ImmutableMap.of(mount.getPath(), output)));
         }
         return redirectionMap.values();
