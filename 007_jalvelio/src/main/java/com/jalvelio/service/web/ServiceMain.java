@@ -16,6 +16,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.lang.reflect.Method;
 
+import org.apache.logging.log4j.core.config.Configurator;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +38,7 @@ public class ServiceMain {
 
         AppLocations locations = new DefaultAppLocations();
         System.setProperty("backuppro.log.dir", locations.getLogDir().getAbsolutePath());
+        Configurator.reconfigure(ServiceMain.class.getResource("/service-log.properties").toURI());
 
         FileService fileService = FileService.INSTANCE;
         StringResource strRes = new PropertiesStringResource();
