@@ -522,7 +522,7 @@ public class NetworkFeatureService implements Feature, ConfigurableFeature, Iden
       String volumeName = volume.toLowerCase();
       if (!NetworkPath.isNetworkPath(volumeName)) {
          String msg =
-               MessageFormat.format(strRes.getString("ui.network.volume.error "), volumeName);
+               MessageFormat.format(strRes.getString("ui.network.volume.error"), volumeName);
          LOGGER.error(msg);
          throw new InvalidNetworkPathException(msg);
       }
