@@ -3,6 +3,8 @@ package com.jalvelio.service.insight;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileSelectionEditorService;
+import com.jalvelio.common.file.FileSelectionService;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.common.treepath.TreePathFactory;
 import com.jalvelio.disk.StorageSystem;
@@ -10,11 +12,9 @@ import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactoryImpl;
-import com.jalvelio.selection.SelectionIO;
-import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicSelectionSpec;
 import com.jalvelio.service.account.AccountSettingsManager;
-import com.jalvelio.service.backupset.BackupSetService;
+import com.jalvelio.service.backupset.LocalFilesSelection;
 import com.jalvelio.service.insight.calculations.AnalysisStageManagerFactory;
 import com.jalvelio.service.insight.calculations.ScanAnalysisConfiguration;
 import com.jalvelio.service.insight.calculations.ScanAnalysisScanConfiguration;
@@ -31,15 +31,18 @@ import com.talrotro.archiving.ArchivingFeature;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
  * Builds the configuration provider of one insight scan: the scan walks the volumes and network
  * shares of its volume records, each from its mount point; each item is indexed with the id of its
- * volume record, and told selected or not against the local backup selection, as the backup
- * selects (no feature or VSS writer files, as the backup of this build has none).
+ * volume record, and told selected or not against the selection a backup takes: the local files
+ * selection (the backup set, the global exclusions and the full system) and the files of the file
+ * selection features (network shares, Capita), with no VSS writer files.
  */
 @Component
 public class ScanAnalysisTaskConfigurationService {
@@ -47,7 +50,8 @@ public class ScanAnalysisTaskConfigurationService {
     private final StringResource strRes;
     private final StorageSystemService storageSystemService;
     private final VolumeShadowCopyService volumeShadowCopyService;
-    private final BackupSetService backupSetService;
+    private final LocalFilesSelection localFilesSelection;
+    private final ObjectProvider<FileSelectionService> fileSelectionServices;
     private final TreeWalkerFactory treeWalkerFactory;
     private final NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider;
     private final ScanAnalysisAdditionalInfoServiceFactory additionalInfoServiceFactory;
@@ -56,14 +60,16 @@ public class ScanAnalysisTaskConfigurationService {
 
     @Autowired
     public ScanAnalysisTaskConfigurationService(StringResource strRes, StorageSystemService storageSystemService,
-            VolumeShadowCopyService volumeShadowCopyService, BackupSetService backupSetService,
+            VolumeShadowCopyService volumeShadowCopyService, LocalFilesSelection localFilesSelection,
+            ObjectProvider<FileSelectionService> fileSelectionServices,
             TreeWalkerFactory treeWalkerFactory, NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
             ScanAnalysisAdditionalInfoServiceFactory additionalInfoServiceFactory, ArchivingFeature archivingFeature,
             AccountSettingsManager accountSettingsManager) {
         this.strRes = strRes;
         this.storageSystemService = storageSystemService;
         this.volumeShadowCopyService = volumeShadowCopyService;
-        this.backupSetService = backupSetService;
+        this.localFilesSelection = localFilesSelection;
+        this.fileSelectionServices = fileSelectionServices;
         this.treeWalkerFactory = treeWalkerFactory;
         this.networkConnectionManagerFactoryProvider = networkConnectionManagerFactoryProvider;
         this.additionalInfoServiceFactory = additionalInfoServiceFactory;
@@ -78,6 +84,9 @@ public class ScanAnalysisTaskConfigurationService {
             List<TreePath> scanRoots = volumes.stream().map(volume -> treePathFactory.parse(volume.getMountPoint())).toList();
             ScanAnalysisAdditionalInfoService additionalInfoService = additionalInfoServiceFactory.create();
             boolean archivingSupported = archivingFeature.isSupported();
+            List<FileSelectionEditorService> fileSelections = fileSelectionServices.orderedStream()
+                    .map(service -> service.snapForBackup(storageSystem)).flatMap(Optional::stream).toList();
+            fileSelections.forEach(service -> service.registerNetworkVolumes(storageSystem));
             AnalysisStageManagerFactory stageManagerFactory = new AnalysisStageManagerFactory(strRes, storageSystem,
                     treeWalkerFactory,
                     (accumulator, mountPoint) -> {
@@ -90,13 +99,8 @@ public class ScanAnalysisTaskConfigurationService {
             ScanAnalysisScanConfiguration scanConfiguration = new ScanAnalysisScanConfiguration(
                     accountSettingsManager.getAccountInfo().getAccountCredentials().map(AccountCredentials::getAccountId),
                     volumeShadowCopyService,
-                    (modelId, scannedVolumes) -> {
-                        BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-                        SelectionIO.load(SelectionIO.save(backupSetService.getLocalSelectionModel(true)),
-                                treePathFactory.create(), editor);
-                        return editor;
-                    },
-                    List.of(),
+                    localFilesSelection.function(treePathFactory, issueHandler),
+                    fileSelections,
                     SelectionSpecFactory.constant(new BasicSelectionSpec()),
                     VssSelectionModelConfiguratorFactory.constant(new DisabledVssSelectionToFileSelection()),
                     scanRoots,
