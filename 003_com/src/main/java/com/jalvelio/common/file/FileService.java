@@ -46,8 +46,8 @@ import org.slf4j.LoggerFactory;
  * replacement. Most methods pass straight through to {@link Files}; the others add deletion of whole
  * trees, zipping of a folder and a few conveniences over {@link File}.
  * <p>
- * The class holds no state: {@link #INSTANCE} serves code that is not wired by Spring, and
- * {@link FileConfig} offers the same instance as a bean.
+ * The class holds no state: {@link #INSTANCE} serves code that is not wired by Spring, and the
+ * service's configuration offers the same instance as a bean.
  */
 public class FileService {
 
