@@ -12,6 +12,7 @@ import com.jalvelio.backup.BackupLocationFactory;
 import com.jalvelio.backup.BackupMetadataService;
 import com.jalvelio.backup.BackupProgress;
 import com.jalvelio.backup.BackupSelectionProgress;
+import com.jalvelio.backup.BackupSelectionSpecFactory;
 import com.jalvelio.backup.BackupVssServiceConfigurator;
 import com.jalvelio.backup.BaseBackupInfo;
 import com.jalvelio.backup.CbtSupplierService;
@@ -133,7 +134,6 @@ import com.jalvelio.service.local.copy.LocalCopyFeatureService;
 import com.jalvelio.service.locations.BackupHistoryLocation;
 import com.jalvelio.service.locations.LocalCopyLocation;
 import com.jalvelio.service.locations.SnapshotLocationService;
-import com.jalvelio.service.size.SizeSelectionSpecFactory;
 import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.service.throttle.ThrottleScheduleService;
 import com.jalvelio.service.vss.VssServiceRegistry;
@@ -867,7 +867,7 @@ public class BackupTaskletContextFactory {
                 BackupScanConfigurationSupport support = new BackupScanConfigurationSupport(strRes,
                         new ComponentPathSupport(treePathFactory), selectedWriters,
                         new VssWriterOfflineSetting().getAllowedOfflineWriters(context.settingStore),
-                        new SizeSelectionSpecFactory(new ArrayList<>(enabled), issueHandler),
+                        new BackupSelectionSpecFactory(enabled, issueHandler),
                         volumeShadowCopyService, EnabledVssExplicitInclusionService::new,
                         (writerSelection, unchangedOptimizationDisabled, backupType) -> new EnabledVssSelectionToFileSelection(
                                 writerSelection, unchangedOptimizationDisabled, backupType, treePathFactory,
