@@ -11,6 +11,7 @@ import com.jalvelio.dto.log.LogType;
 import com.jalvelio.messages.TaskEventId;
 import com.jalvelio.messages.TaskLevelId;
 import com.jalvelio.messages.TaskMessenger;
+import com.jalvelio.messages.TaskMessengerFactory;
 import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.locations.LogsLocationIO;
@@ -18,6 +19,7 @@ import com.jalvelio.service.tasks.SimpleTask;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.logs.Logs;
 
+import java.time.Instant;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -73,13 +75,22 @@ public class EmailReportMessengerFactory {
                 LOGGER.debug("No e-mail report without an account", noAccount);
                 return new TaskMessenger() { };
             }
-            Optional<TaskMessenger> mail = emailNotificationService.createMessenger(logsLocation.resolvePath(settingStore),
-                    Logs.getLogDate(startTime), brandInformation, accountSettingsManager.getAccountInfo(),
-                    EmailSendStatus.IGNORED, logType.getPrefix(), type, issueHandler,
-                    new SettingsKeyCache(settingsKey, settingsKey));
+            Optional<TaskMessenger> mail = taskMessengerFactory(type, logType).create(startTime.toEpochMilli(),
+                    (level, text) -> { }, issueHandler, new SettingsKeyCache(settingsKey, settingsKey));
             return mail.<TaskMessenger>map(messenger -> new OutcomeMessenger(events, messenger))
                     .orElseGet(() -> new TaskMessenger() { });
         };
+    }
+
+    /**
+     * The e-mail report as one of the messengers of a run whose own task messenger sets the outcome
+     * (the archiving run's), empty when the notify setting of its kind asks for none.
+     */
+    public TaskMessengerFactory taskMessengerFactory(NotificationType type, LogType logType) {
+        return (taskDateInMillis, statusText, issueHandler, settingsKeyCache) -> emailNotificationService.createMessenger(
+                logsLocation.resolvePath(settingStore), Logs.getLogDate(Instant.ofEpochMilli(taskDateInMillis)),
+                brandInformation, accountSettingsManager.getAccountInfo(), EmailSendStatus.IGNORED, logType.getPrefix(),
+                type, issueHandler, settingsKeyCache);
     }
 
     /**

@@ -1,19 +1,29 @@
 package com.jalvelio.service.web;
 
+import com.jalvelio.common.SettingsKeyCache;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.dto.email.NotificationType;
+import com.jalvelio.dto.log.LogType;
 import com.jalvelio.dto.stubs.ArchivingTaskOptionsModel;
 import com.jalvelio.dto.stubs.StubPatchTransferModel;
 import com.jalvelio.dto.stubs.StubTransferModel;
+import com.jalvelio.messages.StatusTextTrayMessenger;
 import com.jalvelio.messages.TaskInvocationType;
+import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.account.ConfigSettingStore;
+import com.jalvelio.service.email.EmailReportMessengerFactory;
 import com.jalvelio.service.stubs.ArchivingTaskInput;
 import com.jalvelio.service.stubs.ArchivingTaskMessenger;
+import com.jalvelio.service.stubs.ArchivingTaskMessengerFactory;
+import com.jalvelio.service.stubs.ArchivingTaskMessengerFactoryImpl;
 import com.jalvelio.service.stubs.ArchivingTaskletContextFactory;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
 import com.jalvelio.service.tasks.TaskRegistry;
 import jakarta.validation.Valid;
 import com.talrotro.archiving.ArchivingFeature;
+
+import java.util.List;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,11 +54,14 @@ public class ArchivingController {
     private final ConfigSettingStore settingStore;
     private final AccountSettingsManager accountSettingsManager;
     private final StringResource strRes;
+    private final EmailReportMessengerFactory emailReports;
+    private final SettingsKeyFactory settingsKeyFactory;
 
     @Autowired
     public ArchivingController(ArchivingFeature archivingFeature, ObjectProvider<ArchivingTaskletContextFactory> taskletContextFactory,
             SimpleTaskBuilderFactory simpleTaskBuilderFactory, TaskRegistry taskRegistry, ConfigSettingStore settingStore,
-            AccountSettingsManager accountSettingsManager, StringResource strRes) {
+            AccountSettingsManager accountSettingsManager, StringResource strRes, EmailReportMessengerFactory emailReports,
+            SettingsKeyFactory settingsKeyFactory) {
         this.archivingFeature = archivingFeature;
         this.taskletContextFactory = taskletContextFactory;
         this.simpleTaskBuilderFactory = simpleTaskBuilderFactory;
@@ -56,6 +69,8 @@ public class ArchivingController {
         this.settingStore = settingStore;
         this.accountSettingsManager = accountSettingsManager;
         this.strRes = strRes;
+        this.emailReports = emailReports;
+        this.settingsKeyFactory = settingsKeyFactory;
     }
 
     @PostMapping("archiving")
@@ -69,12 +84,22 @@ public class ArchivingController {
                 rehydrateExistingStubs, defaults.isRehydrateExistingStubsNotFoundInBackup(),
                 defaults.isRehydrateExistingStubsNotInSelection(), defaults.isRehydrateModifiedStubs(),
                 defaults.isRehydrateMismatchStubs(), defaults.isRehydrationConfirmationEnabled());
+        ArchivingTaskMessenger.AnalysisMessenger.Holder analysisMessenger = new ArchivingTaskMessenger.AnalysisMessenger.Holder();
         ArchivingTaskletContextFactory.Context context = taskletContextFactory.getObject().create(
                 new ArchivingTaskInput(TaskInvocationType.MANUAL, settingStore, accountSettingsManager.getAccountInfo(), options),
-                new ArchivingTaskMessenger.AnalysisMessenger.Holder());
+                analysisMessenger);
+        // The run's messages go to the tray and the e-mail report, its outcome to the storage platform as
+        // the archive's analysis once the account is resolved.
+        ArchivingTaskMessengerFactory messengers = new ArchivingTaskMessengerFactoryImpl(strRes, new StatusTextTrayMessenger(strRes),
+                List.of(emailReports.taskMessengerFactory(NotificationType.ARCHIVING, LogType.ARCHIVE)));
         return taskRegistry.queue("ArchivingTask", simpleTaskBuilderFactory.builder(context.getTaskletFactory())
                 .withCancellationToken(context.getCancellationToken())
-                .withStatusText(context.getSimpleTaskStatusText()));
+                .withStatusText(context.getSimpleTaskStatusText())
+                .withMessengerFactory(time -> {
+                    String settingsKey = settingsKeyFactory.getKey();
+                    return messengers.create(TaskInvocationType.MANUAL, time.toEpochMilli(), context.getTaskMessengerStatusText(),
+                            context.getIssueTracker(), new SettingsKeyCache(settingsKey, settingsKey), analysisMessenger);
+                }));
     }
 
     /**
