@@ -19,6 +19,7 @@ import com.jalvelio.service.stubs.ArchivingTaskMessengerFactory;
 import com.jalvelio.service.stubs.ArchivingTaskMessengerFactoryImpl;
 import com.jalvelio.service.stubs.ArchivingTaskletContextFactory;
 import com.jalvelio.service.tasks.SimpleTaskBuilderFactory;
+import com.jalvelio.service.tasks.TaskFileLogConfigurationFactory;
 import com.jalvelio.service.tasks.TaskRegistry;
 import jakarta.validation.Valid;
 import com.talrotro.archiving.ArchivingFeature;
@@ -56,12 +57,13 @@ public class ArchivingController {
     private final StringResource strRes;
     private final EmailReportMessengerFactory emailReports;
     private final SettingsKeyFactory settingsKeyFactory;
+    private final TaskFileLogConfigurationFactory taskLogConfigurationFactory;
 
     @Autowired
     public ArchivingController(ArchivingFeature archivingFeature, ObjectProvider<ArchivingTaskletContextFactory> taskletContextFactory,
             SimpleTaskBuilderFactory simpleTaskBuilderFactory, TaskRegistry taskRegistry, ConfigSettingStore settingStore,
             AccountSettingsManager accountSettingsManager, StringResource strRes, EmailReportMessengerFactory emailReports,
-            SettingsKeyFactory settingsKeyFactory) {
+            SettingsKeyFactory settingsKeyFactory, TaskFileLogConfigurationFactory taskLogConfigurationFactory) {
         this.archivingFeature = archivingFeature;
         this.taskletContextFactory = taskletContextFactory;
         this.simpleTaskBuilderFactory = simpleTaskBuilderFactory;
@@ -71,6 +73,7 @@ public class ArchivingController {
         this.strRes = strRes;
         this.emailReports = emailReports;
         this.settingsKeyFactory = settingsKeyFactory;
+        this.taskLogConfigurationFactory = taskLogConfigurationFactory;
     }
 
     @PostMapping("archiving")
@@ -95,6 +98,7 @@ public class ArchivingController {
         return taskRegistry.queue("ArchivingTask", simpleTaskBuilderFactory.builder(context.getTaskletFactory())
                 .withCancellationToken(context.getCancellationToken())
                 .withStatusText(context.getSimpleTaskStatusText())
+                .withTaskLogConfiguration(taskLogConfigurationFactory.create(LogType.ARCHIVE))
                 .withMessengerFactory(time -> {
                     String settingsKey = settingsKeyFactory.getKey();
                     return messengers.create(TaskInvocationType.MANUAL, time.toEpochMilli(), context.getTaskMessengerStatusText(),
