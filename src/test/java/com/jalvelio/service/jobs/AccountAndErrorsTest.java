@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jalvelio.service.web.LocalWebServer;
 import com.jalvelio.testing.StorageStandIn;
 import com.jalvelio.testing.TestService;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -118,5 +121,7 @@ class AccountAndErrorsTest {
         assertEquals(204, service.get("account/validate-server?server=" + standIn.address()).statusCode());
         // "nosuch", as a log id names a log file
         assertEquals(404, service.delete("log/bm9zdWNo").statusCode());
+        assertEquals(404, service.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + service.port()
+                + LocalWebServer.CONTEXT_PATH + "/log/bm9zdWNo/content/FULL")).header("Range", "0-10")).statusCode());
     }
 }

@@ -78,6 +78,8 @@ public class LogController {
             return logFileService.read(logId, contentType, Long.parseLong(bounds[0].trim()), Long.parseLong(bounds[1].trim()));
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Range must be {from}-{to}: " + range);
+        } catch (NoSuchFileException e) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No log " + e.getMessage());
         }
     }
 
