@@ -13,6 +13,9 @@ import com.jalvelio.dto.tasks.TaskResult;
 import com.jalvelio.testing.StorageStandIn;
 import com.jalvelio.testing.TestService;
 
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,17 +80,41 @@ class AroundBackupTest {
         }
     }
 
+    /**
+     * The backup's pre script fails: its report tells the issue's text and carries the log and its
+     * summary, which ends in the backup's outcome.
+     */
     @Test
     void backupAndRestoreSendTheirReports() throws Exception {
         Map<String, Object> always = Map.of("enabled", true, "notify", "ALWAYS",
-                "attachments", Map.of("enabled", true, "files", List.of("FULL")));
+                "attachments", Map.of("enabled", true, "files", List.of("FULL", "SUMMARY")));
         assertEquals(200, service.post("notifications/email", Map.of("version", 1, "notifications",
                 Map.of("BACKUP", always, "RESTORE", always), "from", "backup@example.com", "to", "admin@example.com",
                 "server", "127.0.0.1", "port", smtp.getSmtp().getPort(), "maximumAttachmentSize", 1 << 20)).statusCode());
+        Path scripts = service.installDir.resolve(service.read("scripts", JsonNode.class).get("scriptDirectoryPath").asText());
+        Path script = Files.writeString(Files.createDirectories(scripts).resolve("failing.sh"), "#!/bin/sh\nexit 3\n");
+        assertTrue(script.toFile().setExecutable(true));
+        assertEquals(200, service.post("scripts", Map.of("backup", Map.of("pre",
+                Map.of("enabled", true, "command", script.toString())))).statusCode());
         int before = smtp.getReceivedMessages().length;
-        backup();
-        String report = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[before]);
-        assertTrue(report.contains("filename=" + newestBackupLog().getFileName()) && report.contains("COMPLETE"), report);
+        try {
+            backup();
+        } finally {
+            assertEquals(200, service.post("scripts", Map.of("backup", Map.of())).statusCode());
+        }
+        MimeMessage mail = smtp.getReceivedMessages()[before];
+        String report = GreenMailUtil.getWholeMessage(mail);
+        String log = newestBackupLog().getFileName().toString();
+        assertTrue(report.contains("filename=" + log) && report.contains("WARNINGS")
+                && report.contains("error: Shell command " + script + " exited with exit code 3"), report);
+        Multipart parts = (Multipart) mail.getContent();
+        String summary = "";
+        for (int i = 0; i < parts.getCount(); i++) {
+            if (log.replace(".log", ".summary.log").equals(parts.getBodyPart(i).getFileName())) {
+                summary = new String(parts.getBodyPart(i).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(summary.strip().lines().reduce((first, last) -> last).orElse("").matches(".* INFO  Backup \\d+ done: .*"), summary);
 
         JsonNode backups = service.mapper.valueToTree(service.awaitTask(service.get("backups/dates?finalizePending=false").body())
                 .getSuccess()).get("backups");

@@ -240,6 +240,7 @@ class EmailNotificationSender {
         Context ctx = new Context();
         ctx.setVariable("model", attributes);
         ctx.setVariable("brand", brandInformation);
+        ctx.setVariable("strRes", strRes);
 
         // The template name is the base name plus the locale suffix, for example
         // "email-template-test-en". Only English templates are used.

@@ -1,5 +1,6 @@
 package com.jalvelio.service.email;
 
+import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.SettingsKeyCache;
 import com.jalvelio.common.brand.BrandInformation;
 import com.jalvelio.common.issue.IssueHandler;
@@ -15,10 +16,13 @@ import com.jalvelio.messages.TaskMessengerFactory;
 import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.locations.LogsLocationIO;
+import com.jalvelio.service.log.LogFileService;
+import com.jalvelio.service.log.LogSummaryTasklet;
 import com.jalvelio.service.tasks.SimpleTask;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.logs.Logs;
 
+import java.nio.file.NoSuchFileException;
 import java.time.Instant;
 import java.util.Optional;
 
@@ -32,7 +36,8 @@ import org.springframework.stereotype.Component;
  * {@code SimpleTaskBuilderFactory.Builder.withMessengerFactory}: each run gets the messenger that
  * {@link EmailNotificationService#createMessenger} makes when the notify setting of its kind asks
  * for one (with the run's log, "{log type prefix}{task date}.log", as attachment), and the run's
- * outcome becomes the report's status.
+ * outcome becomes the report's status. The log's summary, the report's other attachment, is written
+ * by {@link LogSummaryTasklet} before the report is sent.
  */
 @Component
 public class EmailReportMessengerFactory {
@@ -45,18 +50,20 @@ public class EmailReportMessengerFactory {
     private final SettingStore settingStore;
     private final BrandInformation brandInformation;
     private final SettingsKeyFactory settingsKeyFactory;
+    private final LogFileService logFileService;
 
     @Autowired
     public EmailReportMessengerFactory(EmailNotificationService emailNotificationService,
                                        AccountSettingsManager accountSettingsManager, LogsLocationIO logsLocation,
                                        SettingStore settingStore, BrandInformation brandInformation,
-                                       SettingsKeyFactory settingsKeyFactory) {
+                                       SettingsKeyFactory settingsKeyFactory, LogFileService logFileService) {
         this.emailNotificationService = emailNotificationService;
         this.accountSettingsManager = accountSettingsManager;
         this.logsLocation = logsLocation;
         this.settingStore = settingStore;
         this.brandInformation = brandInformation;
         this.settingsKeyFactory = settingsKeyFactory;
+        this.logFileService = logFileService;
     }
 
     /**
@@ -77,7 +84,8 @@ public class EmailReportMessengerFactory {
             }
             Optional<TaskMessenger> mail = taskMessengerFactory(type, logType).create(startTime.toEpochMilli(),
                     (level, text) -> { }, issueHandler, new SettingsKeyCache(settingsKey, settingsKey));
-            return mail.<TaskMessenger>map(messenger -> new OutcomeMessenger(events, messenger))
+            String log = Logs.newLogName(logType.getPrefix(), startTime);
+            return mail.<TaskMessenger>map(messenger -> new OutcomeMessenger(events, messenger, log))
                     .orElseGet(() -> new TaskMessenger() { });
         };
     }
@@ -115,16 +123,19 @@ public class EmailReportMessengerFactory {
     /**
      * Turns the run's outcome into the one message the e-mail messenger takes its status from:
      * warnings or errors as WARNING, a cancelled or failed run (or one that ended without an
-     * outcome) as ERROR; closing it sends the report.
+     * outcome) as ERROR; closing it, once the run's log is complete, writes the log's summary and sends
+     * the report.
      */
-    private static class OutcomeMessenger implements TaskMessenger {
+    private class OutcomeMessenger implements TaskMessenger {
         private final Events events;
         private final TaskMessenger mail;
+        private final String log;
         private boolean messageSet;
 
-        OutcomeMessenger(Events events, TaskMessenger mail) {
+        OutcomeMessenger(Events events, TaskMessenger mail, String log) {
             this.events = events;
             this.mail = mail;
+            this.log = log;
         }
 
         @Override
@@ -160,6 +171,12 @@ public class EmailReportMessengerFactory {
         public void close() {
             if (!messageSet) {
                 setMessage(TaskLevelId.ERROR, events.failed(), events.prefix() + "failed");
+            }
+            try {
+                new LogSummaryTasklet(logFileService, logFileService.get(LogFileService.encode(log))
+                        .orElseThrow(() -> new NoSuchFileException(log)), new CancellationToken()).execute();
+            } catch (Exception e) {
+                LOGGER.warn("No summary of the log {} for the e-mail report", log, e);
             }
             mail.close();
         }

@@ -23,13 +23,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes a log's summary next to it: the first and the last line of the log (when the task
- * started and how it ended) and every warning and error line between them.
+ * Writes a log's summary next to it: the first line of the log and its last line of level INFO or
+ * above (when the task started and how it ended, without the DEBUG lines and stack traces that
+ * follow) and every warning and error line between them.
  */
 public class LogSummaryTasklet implements Tasklet {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LogSummaryTasklet.class);
     private static final Pattern PROBLEM_LINE = Pattern.compile("\\b(WARN|WARNING|ERROR|FATAL|SEVERE)\\b");
+    private static final Pattern ENDING_LINE = Pattern.compile("^\\S+ \\S+ (INFO|WARN|ERROR|FATAL)\\b");
 
     private final LogFileService logFileService;
     private final Log log;
@@ -63,14 +65,17 @@ public class LogSummaryTasklet implements Tasklet {
                 }
                 read += line.length() + 1;
                 progress = (int) Math.min(100, read * 100 / size);
-                lastWritten = first || PROBLEM_LINE.matcher(line).find();
-                if (lastWritten) {
+                boolean written = first || PROBLEM_LINE.matcher(line).find();
+                if (written) {
                     writer.write(line);
                     writer.newLine();
                     kept++;
                 }
                 first = false;
-                last = line;
+                if (ENDING_LINE.matcher(line).find()) {
+                    last = line;
+                    lastWritten = written;
+                }
             }
             if (last != null && !lastWritten) {
                 writer.write(last);
