@@ -57,7 +57,10 @@ public enum OsVariantType {
     /**
      * Fallback for macOS releases not listed above.
      */
-    MACOS_UNKNOWN("macOS Unknown");
+    MACOS_UNKNOWN("macOS Unknown"),
+
+    // AIX, whose release is told by its version
+    AIX("AIX");
 
     private final String fullName;
 

@@ -1,6 +1,6 @@
 package com.jalvelio.service.network;
 
-import com.jalvelio.config.LinuxCondition;
+import com.jalvelio.config.NotWindowsCondition;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.network.NetworkCredentialsManager;
 
@@ -11,11 +11,11 @@ import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Service;
 
 /**
- * Registered only when LinuxCondition matches, so this implementation replaces any other
- * NetworkCredentialsManager on Linux.
+ * Registered wherever Windows is not (Linux, macOS, AIX): only Windows connects network shares, so
+ * this implementation replaces any other NetworkCredentialsManager there.
  */
 @Service
-@Conditional(LinuxCondition.class)
+@Conditional(NotWindowsCondition.class)
 public class LinuxNetworkCredentialsManagerService implements NetworkCredentialsManager {
 
     @Autowired
@@ -24,11 +24,11 @@ public class LinuxNetworkCredentialsManagerService implements NetworkCredentials
     }
 
     /**
-     * Always throws and never returns a connection code; callers must not reach this on Linux.
+     * Always throws and never returns a connection code; callers must not reach this off Windows.
      */
     @Override
     public int connectNetwork(String networkPath, Optional<CredentialsModel> credentialsModel) {
-        throw new IllegalStateException("linux does not support network shares");
+        throw new IllegalStateException("only windows supports network shares");
     }
 
     /**
@@ -36,7 +36,7 @@ public class LinuxNetworkCredentialsManagerService implements NetworkCredentials
      */
     @Override
     public void disconnectNetwork(String networkPath) {
-        throw new IllegalStateException("linux does not support network shares");
+        throw new IllegalStateException("only windows supports network shares");
     }
 
 }

@@ -1,6 +1,7 @@
 package com.jalvelio.service.treepath;
 
 import com.jalvelio.common.treepath.TreePathStyle;
+import com.jalvelio.config.AixCondition;
 import com.jalvelio.config.LinuxCondition;
 import com.jalvelio.config.OsxCondition;
 import com.jalvelio.config.WindowsCondition;
@@ -31,5 +32,11 @@ public class TreePathConfig {
   @Conditional(OsxCondition.class)
   TreePathStyle osxTreePathStyle() {
     return TreePathStyle.OSX;
+  }
+
+  @Bean
+  @Conditional(AixCondition.class)
+  TreePathStyle aixTreePathStyle() {
+    return TreePathStyle.AIX;
   }
 }

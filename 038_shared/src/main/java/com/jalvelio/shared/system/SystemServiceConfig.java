@@ -4,10 +4,13 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.system.OsInfoSupplier;
 import com.jalvelio.common.system.SystemLoaderService;
 import com.jalvelio.common.system.SystemService;
+import com.jalvelio.config.AixCondition;
 import com.jalvelio.config.LinuxCondition;
 import com.jalvelio.config.OsxCondition;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.registry.win32.WindowsRegistryService;
+import com.jalvelio.system.aix.AixInfoSupplier;
+import com.jalvelio.system.aix.AixSystemService;
 import com.jalvelio.system.linux.LinuxFsbSystemInfoSupplier;
 import com.jalvelio.system.linux.LinuxInfoSupplier;
 import com.jalvelio.system.linux.LinuxSystemService;
@@ -89,6 +92,18 @@ public class SystemServiceConfig {
     @Conditional(OsxCondition.class)
     public SystemService osxSystemService(OsInfoSupplier osInfoSupplier) {
         return new OsxSystemService(osInfoSupplier);
+    }
+
+    @Bean
+    @Conditional(AixCondition.class)
+    public OsInfoSupplier aixInfoSupplier(StringResource stringResource) {
+        return new AixInfoSupplier(stringResource);
+    }
+
+    @Bean
+    @Conditional(AixCondition.class)
+    public SystemService aixSystemService(OsInfoSupplier osInfoSupplier) {
+        return new AixSystemService(osInfoSupplier);
     }
 
     @Bean

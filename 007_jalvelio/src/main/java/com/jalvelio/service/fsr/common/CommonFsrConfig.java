@@ -1,6 +1,11 @@
 package com.jalvelio.service.fsr.common;
 
+import com.jalvelio.config.NotLinuxCondition;
+import com.jalvelio.config.NotWindowsCondition;
+
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -9,4 +14,13 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @ComponentScan
 public class CommonFsrConfig {
+
+    /**
+     * Where neither the Linux nor the Windows FSR config registers its feature (macOS, AIX).
+     */
+    @Bean
+    @Conditional({NotWindowsCondition.class, NotLinuxCondition.class})
+    public FsrFeature fsrFeature() {
+        return FsrFeature.DISABLED;
+    }
 }
