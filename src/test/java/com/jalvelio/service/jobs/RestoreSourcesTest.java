@@ -110,8 +110,12 @@ class RestoreSourcesTest {
 
     @Test
     void reportOfABackupDateIsWritten() throws Exception {
-        TaskResult result = service.runTask("report/selection", Map.of("backupDate", date, "liveReport", false));
+        String task = service.post("report/selection", Map.of("backupDate", date, "liveReport", false)).body();
+        TaskResult result = service.awaitTask(task);
         assertNull(result.getError(), () -> result.getError().getMessage());
+        // The status names the section it prepares last.
+        assertEquals("Selection report preparing: Local selection",
+                service.read("tasks/" + task + "/status", JsonNode.class).at("/value/statusString").asText());
         byte[] zip = service.mapper.valueToTree(result.getSuccess()).get("content").binaryValue();
         // The UI writes each entry into the chosen folder without making folders, as for the live report.
         boolean html = false;
