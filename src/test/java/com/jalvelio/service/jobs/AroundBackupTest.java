@@ -82,7 +82,7 @@ class AroundBackupTest {
 
     /**
      * The backup's pre script fails: its report tells the issue's text and carries the log and its
-     * summary, which ends in the backup's outcome.
+     * summary, which ends in the backup's outcome. The restore's report tells its warning.
      */
     @Test
     void backupAndRestoreSendTheirReports() throws Exception {
@@ -132,8 +132,9 @@ class AroundBackupTest {
         Path target = Files.createDirectories(folder.resolve("restored"));
         assertNull(service.runTask("restore/" + first.get("date").asText() + "/alternate" + query + "&restorePath=" + target,
                 Map.of("version", 2, "layers", List.of(Map.of("id", "USER", "rule", "INHERITED", "nodes", List.of(tree))))).getError());
+        // The restore into a folder that exists warns that it does.
         String restoreReport = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[before + 1]);
-        assertTrue(restoreReport.contains("filename=Restore") && restoreReport.contains("COMPLETE"), restoreReport);
+        assertTrue(restoreReport.contains("filename=Restore") && restoreReport.contains("WARNINGS"), restoreReport);
     }
 
     @Test

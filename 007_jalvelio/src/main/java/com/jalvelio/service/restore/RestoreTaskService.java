@@ -299,6 +299,7 @@ public class RestoreTaskService {
                 TaskProgressStageInfo taskDetails = TaskProgressStageInfo.create(0);
                 taskDetails.setStartedTime(System.currentTimeMillis());
                 RestoreSuccess success = new RestoreSuccess();
+                boolean warnings = false;
                 boolean errors = false;
                 // Items that can only be put in place when the machine starts again are queued by
                 // the platform's tracker, which flags the restart.
@@ -314,6 +315,7 @@ public class RestoreTaskService {
                     // The restoring stage's results; the estimation before it only counts.
                     for (RestoreResult result : results.getOrDefault(TaskProgressStage.RESTORING, List.of())) {
                         success.getMounts().add(toMountSuccess(result));
+                        warnings |= result.getWarningCount() > 0;
                         errors |= result.getErrorCount() > 0;
                     }
                 }
@@ -322,7 +324,7 @@ public class RestoreTaskService {
                 success.setRebootRequired(restartManager.isRebootRequired());
                 success.setRebootInitiated(restartManager.isRebootInitiated());
                 LOGGER.info("Restore finished: {} mounts", success.getMounts().size());
-                return new Result(false, errors, success, Collections.emptyList());
+                return new Result(warnings, errors, success, Collections.emptyList());
             }
 
             @Override
