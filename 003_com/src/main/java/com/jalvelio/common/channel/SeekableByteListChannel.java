@@ -53,6 +53,7 @@ public class SeekableByteListChannel implements SeekableByteChannel {
             // already wrote.
             Preconditions.checkState(l == len, "same number of bytes must be written to all destinations");
         }
+        src.position(src.limit());
         return len;
     }
 
