@@ -30,9 +30,10 @@ public class SeekableByteSplitChannel implements SeekableByteChannel {
         // this is an empty channel.
         int read = getNonCriticalChannel().read(dst);
         try {
-            // The critical channel is set to its own current position, so this does not copy the
-            // mirror's read position.
-            getCriticalChannel().position(criticalChannel.position());
+            // The critical channel is moved to the mirror's read position while both are present.
+            if (criticalChannel != null && nonCriticalChannel != null) {
+                getCriticalChannel().position(nonCriticalChannel.position());
+            }
         } catch (IOException ex) {
             channelFailure("Could not read from non critical channels");
         }
@@ -41,17 +42,20 @@ public class SeekableByteSplitChannel implements SeekableByteChannel {
 
     @Override
     public int write(ByteBuffer src) throws IOException {
-        // The critical write moves src forward, so the mirror gets only what the critical write
-        // left in the buffer.
+        // The critical write moves src forward, so the mirror writes the same bytes from a
+        // duplicate of the buffer.
+        int start = src.position();
+        ByteBuffer mirror = src.duplicate();
         int len = getCriticalChannel().write(src);
         try {
             // We assume that the position of the primary channel was changed
-            getNonCriticalChannel().write(src);
+            mirror.limit(start + len);
+            getNonCriticalChannel().write(mirror);
         } catch (IOException ex) {
             channelFailure("Could not write to non critical channels");
         }
         // Make sure src is in sync with this channel regardless if the alternate write fails or not.
-        src.position(len);
+        src.position(start + len);
         // Returns the critical channel's count; mirror failures never change the result.
         return len;
     }
