@@ -207,6 +207,7 @@ public class Shell implements AutoCloseable {
         process.destroy();
         while (process.isAlive()) {
           threadControl.sleep(100);
+          process.destroyForcibly();
         }
         if (timeoutExpired) {
           issueHandler.handle(Issue.error("timeout.expired.during.0", TASK_NAME));
