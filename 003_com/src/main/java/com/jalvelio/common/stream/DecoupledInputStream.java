@@ -283,6 +283,8 @@ public class DecoupledInputStream extends FilterInputStream {
                 exception.initCause(e);
                 throw exception;
             }
+        } else {
+            in.close();
         }
         LOGGER.debug("Exiting Close");
     }
