@@ -62,6 +62,12 @@ public final class DecoupledOutputStream extends FilterOutputStream {
     private final QueueElement flushPill = new QueueElement(null, 0);
 
     /**
+     * Set by the writer after the delegate has been flushed for the pending flush pill.
+     * Guarded by the flushPill monitor.
+     */
+    private boolean flushDone;
+
+    /**
      * Sentinel for close. To be used as a monitor.
      */
     private final QueueElement closePill = new QueueElement(null, 0);
@@ -374,6 +380,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
         // each flush.
         synchronized (flushPill) {
             interrupted = false;
+            flushDone = false;
             while (true) {
                 try {
                     dataQueue.put(flushPill);
@@ -381,9 +388,9 @@ public final class DecoupledOutputStream extends FilterOutputStream {
                     interrupted = true;
                     continue;
                 }
-                // The wait ends when the queue is empty or the writer has finished, so it also
+                // The wait ends when the writer has flushed the delegate or has finished, so it also
                 // returns when the writer dies early.
-                while (!dataQueue.isEmpty() && !isDone.get()) {
+                while (!flushDone && !isDone.get()) {
                     LOGGER.debug("Flush Yield");
                     try {
                         flushPill.wait();
@@ -419,8 +426,13 @@ public final class DecoupledOutputStream extends FilterOutputStream {
         LOGGER.debug("Closing");
         // If the writer has already ended, nothing remains to consume a close pill, so the
         // delegate is closed here instead.
+        IOException dispatchEx = null;
         if (!isDone.get()) {
-            dispatchBuf();
+            try {
+                dispatchBuf();
+            } catch (IOException ex) {
+                dispatchEx = ex;
+            }
             boolean interrupted;
             synchronized (closePill) {
                 while (true) {
@@ -451,6 +463,9 @@ public final class DecoupledOutputStream extends FilterOutputStream {
         } else {
             LOGGER.debug("Performing close in calling thread");
             out.close();
+        }
+        if (dispatchEx != null) {
+            throw dispatchEx;
         }
         assertNoWriterException();
         LOGGER.debug("Closed");
@@ -486,6 +501,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
                         // reached the delegate when flush() wakes.
                         out.flush();
                         synchronized (flushPill) {
+                            flushDone = true;
                             flushPill.notify();
                         }
                     } else if (e == closePill) {
@@ -515,7 +531,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
                 // Interrupt exception can only mean that interrupt was requested.
                 LOGGER.debug("Writer thread interrupted");
                 writerException.set(e1);
-            } catch (Exception e2) {
+            } catch (Throwable e2) {
                 // Always needs to set writerException because on termination it will be checked.
                 // In the calling thread only when the user calls one of the methods of this class
                 // will it be discovered.
