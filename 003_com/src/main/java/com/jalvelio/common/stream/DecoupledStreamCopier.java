@@ -67,6 +67,8 @@ public class DecoupledStreamCopier implements StreamCopier {
 		
 		bytesWritten = 0;
 		err = null;
+		bufferPool.clear();
+		fillBufferPool();
 		
 		final Runnable reader = new Runnable() {
 			public void run() {
