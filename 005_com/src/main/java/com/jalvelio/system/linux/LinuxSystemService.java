@@ -33,8 +33,8 @@ public class LinuxSystemService extends AbstractSystemService {
 
     @Override
     public Optional<String> getUserName() {
-        // Reads the Java system property "USER", not the environment variable; it is empty unless
-        // the property was set.
-        return Optional.ofNullable(System.getProperty("USER"));
+        // Reads the "USER" environment variable; it is empty unless
+        // the variable was set.
+        return Optional.ofNullable(System.getenv("USER"));
     }
 }
