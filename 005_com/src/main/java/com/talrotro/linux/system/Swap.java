@@ -19,6 +19,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -117,7 +118,7 @@ public class Swap {
     try {
       // For example, "partition" becomes PARTITION, while an unknown type such as "zram" fails
       // this entry only.
-      return SwapSpace.Type.valueOf(entry.type.toUpperCase());
+      return SwapSpace.Type.valueOf(entry.type.toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException ex) {
       throw new IllegalArgumentException(String.format("Unrecognised swap space type %s for swap " +
           "space %s", entry.type, entry.filename), ex);
@@ -281,9 +282,14 @@ public class Swap {
         from = 0;
 
         int eol = find(buf, LF, from, len);
-        // A buffer with no newline anywhere means the line cannot fit in the buffer.
+        // A full buffer with no newline anywhere means the line cannot fit in the buffer; a short
+        // read without one is kept and the next read continues after it.
         if (eol == -1) {
-          throw new IllegalArgumentException("line too long");
+          if (len == buf.length) {
+            throw new IllegalArgumentException("line too long");
+          }
+          rem = len;
+          continue;
         }
         do {
           if (skippedHeader) {
