@@ -190,7 +190,11 @@ public class MountInfo {
         from = 0;
         int eol = find(buf, LF, from, len);
         if (eol == -1) {
-          throw new IllegalArgumentException("line too long");
+          if (len == buf.length) {
+            throw new IllegalArgumentException("line too long");
+          }
+          from = len;
+          continue;
         }
 
         do {
