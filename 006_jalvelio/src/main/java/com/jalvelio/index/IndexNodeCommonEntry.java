@@ -45,7 +45,7 @@ public final class IndexNodeCommonEntry extends AbstractIndexCommonEntry
     
     @Override
     public IndexNodeCommonEntry extra(ExtraMap extra) {
-        return new IndexNodeCommonEntry(path, changeTime, lastModified, lastAccessed, extra);
+        return new IndexNodeCommonEntry(id, path, changeTime, lastModified, lastAccessed, extra, state);
     }
     
     @Override
