@@ -142,7 +142,11 @@ public class IndexRandomReader extends AbstractIndexReader<RandomAccessIndexData
 
     @Override
     public void close() throws IOException {
-        input.close();
+        try {
+            input.close();
+        } finally {
+            nodes.close();
+        }
     }
 
     /**
