@@ -81,12 +81,17 @@ public class RandomAccessIndexDataInput
   public void readFully(byte[] bytes, int offset, int n)
       throws IOException
   {
-    // The cast to short keeps n in range only up to 32767; one call can never serve more than
-    // BUFFER_SIZE bytes.
-    ensureBuffered((short) n);
-    buffer.position((int) (position - bufferPosition));
-    buffer.get(bytes, offset, n);
-    position += n;
+    // Served in chunks of at most 32767 bytes, so each chunk fits the short cast and the window.
+    while (n > 0)
+    {
+      int chunk = Math.min(n, Short.MAX_VALUE);
+      ensureBuffered((short) chunk);
+      buffer.position((int) (position - bufferPosition));
+      buffer.get(bytes, offset, chunk);
+      position += chunk;
+      offset += chunk;
+      n -= chunk;
+    }
   }
 
   @Override
