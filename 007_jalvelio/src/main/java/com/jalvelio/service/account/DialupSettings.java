@@ -34,7 +34,7 @@ public class DialupSettings {
         return "DialupSettings{" +
                 "connection='" + connection + '\'' +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "****") + '\'' +
                 '}';
     }
 }
