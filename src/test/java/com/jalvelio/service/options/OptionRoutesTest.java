@@ -64,9 +64,15 @@ class OptionRoutesTest {
             assertStatus(200, service.post("notifications/email", model));
             assertEquals("127.0.0.1", read("notifications/email").get("server").asText());
 
+            // Stored credentials do not sign in while authentication is off.
+            model.put("useAuth", false).putObject("authentication").putObject("credentials")
+                    .put("username", "admin").put("password", "secret");
+            assertStatus(200, service.post("notifications/email/test", model));
+            assertEquals(2, smtp.getReceivedMessages().length);
+
             model.put("to", "");
             assertStatus(400, service.post("notifications/email/test", model));
-            assertEquals(1, smtp.getReceivedMessages().length);
+            assertEquals(2, smtp.getReceivedMessages().length);
         } finally {
             smtp.stop();
         }

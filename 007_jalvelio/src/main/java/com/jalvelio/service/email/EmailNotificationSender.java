@@ -196,13 +196,14 @@ class EmailNotificationSender {
     private static final String SMTP_SSL_PROTOCOLS = "mail.smtp.ssl.protocols";
 
     /**
-     * Authentication is switched on only when credentials are present. The TLS protocol is set
+     * Authentication is switched on only when it is enabled and credentials are present. The TLS protocol is set
      * only when the connection is secure, and server identity checking is always requested.
      */
     private Properties setupServer() {
         Properties mailServerProperties = emailNotificationFactory.getSystemProperties();
         mailServerProperties.put("mail.smtp.port", emailNotificationModel.getPort());
-        mailServerProperties.put("mail.smtp.auth", emailNotificationModel.getAuthenticationModel().getCredentials().isPresent());
+        mailServerProperties.put("mail.smtp.auth", emailNotificationModel.getUseAuth()
+                && emailNotificationModel.getAuthenticationModel().getCredentials().isPresent());
         mailServerProperties.put(SMTP_STARTTLS_ENABLE, emailNotificationModel.isSecure());
         if (emailNotificationModel.isSecure()) {
             mailServerProperties.put(SMTP_SSL_PROTOCOLS, emailNotificationModel.getTlsVersion().toString());
