@@ -51,10 +51,10 @@ public class ExchangeItemCheck implements ItemCheck {
     @Override
     public void check(byte[] array, int offset, int length) {
         int inputOffset = offset;
-        while (healthy && (inputOffset < length)) {
+        while (healthy && (inputOffset < offset + length)) {
             // Takes the smaller of the space left in the page buffer and the input left. A page
             // can span several calls, and one call can fill several pages.
-            int copy = Math.min(pageData.length - pageOffset, length - inputOffset);
+            int copy = Math.min(pageData.length - pageOffset, offset + length - inputOffset);
             System.arraycopy(array, inputOffset, pageData, pageOffset, copy);
             inputOffset += copy;
             checkPage(copy);
