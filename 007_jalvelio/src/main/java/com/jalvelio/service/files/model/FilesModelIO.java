@@ -14,13 +14,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Converts the internal file model to DTOs. The shared LeafConverter holds per-call state, so an
- * instance must not convert concurrently.
+ * Converts the internal file model to DTOs. Each leaf conversion uses its own LeafConverter, since
+ * the converter holds per-call state.
  */
 @Component
 public class FilesModelIO {
 
-  private final LeafConverter leafConverter = new LeafConverter();
   private final TreePathFactory treePathFactory;
 
 
@@ -63,9 +62,10 @@ public class FilesModelIO {
   }
 
   /**
-   * The converter's result is read right after accept, and the next conversion overwrites it.
+   * A converter is created per call, and its result is read right after accept.
    */
   private com.jalvelio.dto.files.Leaf convert(Leaf leaf) {
+    LeafConverter leafConverter = new LeafConverter();
     leaf.accept(leafConverter);
     return leafConverter.getLeaf();
   }
