@@ -309,7 +309,7 @@ class HyperVBackupService implements VssService {
             assertDomainModelNotYetInitialized();
 
             featureService.updateModel(vssTreeModel);
-            domainModel = VssServiceCustomizer.apply(customizers, modelEditor.copy()).build();
+            domainModel = VssServiceCustomizer.apply(customizers, featureService.copyModelEditor()).build();
         }
 
         /**
