@@ -7,6 +7,7 @@ import com.jalvelio.selection.basic.BasicSelectionModel;
 import jakarta.annotation.Nonnull;
 
 import java.time.Instant;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -151,8 +152,8 @@ public class HyperVVirtualMachine {
 
     HyperVVirtualMachine that = (HyperVVirtualMachine) o;
 
-    // mode is not marked @Nonnull in the constructor, yet a null mode throws here and in hashCode.
-    if (!mode.equals(that.mode))
+    // mode is not marked @Nonnull in the constructor, so it may be null here and in hashCode.
+    if (!Objects.equals(mode, that.mode))
       return false;
     if (!path.equals(that.path))
       return false;
@@ -167,7 +168,7 @@ public class HyperVVirtualMachine {
   public int hashCode() {
     int result = path.hashCode();
     result = 31 * result + name.hashCode();
-    result = 31 * result + mode.hashCode();
+    result = 31 * result + Objects.hashCode(mode);
     result = 31 * result + error.hashCode();
     result = 31 * result + lastSuccessfulBackup.hashCode();
     return result;
