@@ -132,8 +132,8 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
                 // tree show up under their parent path.
                 if (mountPoint.getTreePath().isRoot()) {
                     try {
-                        // A network root throws IllegalStateException, not IOException, so the
-                        // catch below does not handle it and the whole listing fails.
+                        // A network root throws IllegalStateException, which the catch below
+                        // logs and skips like any other root that cannot be located.
                         Preconditions.checkState(!NetworkPath.isNetworkPath(mountPoint.getTreePath()),
                                 "network paths not supported");
 
@@ -153,7 +153,7 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
                                     .withStorageBusType(storageBusType)
                                     .create());
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalStateException e) {
                         // A root that cannot be located is logged and skipped, so one failing
                         // volume does not hide the others.
                         LOGGER.error(strRes.format("could.not.get.entry.for.mount.point.0",
