@@ -193,12 +193,13 @@ public class MoveLocationsTasklet implements Tasklet {
         }
 
         /**
-         * Once any cancel progress exists, step callbacks count toward the cancel phase instead of
-         * the delete phase.
+         * Once the cancel phase has a message, step callbacks count toward the cancel phase instead
+         * of the delete phase.
          */
         @Override
         public void progressBySteps(long stepCount) {
-            if (cancelProgress.get() == null) {
+            Progress cancel = cancelProgress.get();
+            if (cancel == null || cancel.message.get() == null) {
                 getDeleteProgress().progressBy(stepCount);
             } else {
                 getCancelProgress().progressBy(stepCount);
