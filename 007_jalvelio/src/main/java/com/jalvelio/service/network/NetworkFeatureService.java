@@ -458,8 +458,10 @@ public class NetworkFeatureService implements Feature, ConfigurableFeature, Iden
          addNetworkVolume(new NetworkShareTransferModel(volume.getName(), false, false,
                Optional.empty(), false));
       } catch (InvalidNetworkPathException ex) {
+         throw new IllegalArgumentException(strRes.getString("add.network.volume.invalid.path"), ex);
+      } catch (DuplicateNetworkShareException ex) {
          throw new IllegalArgumentException(strRes.getString("add.network.volume.duplicate"), ex);
-      } catch (InvalidCredentialsException | DuplicateNetworkShareException | IOException ex) {
+      } catch (InvalidCredentialsException | IOException ex) {
          throw new IOException(strRes.getString("could.not.save.network.model"), ex);
       }
    }
