@@ -50,11 +50,12 @@ public class SelectionReportModelGenerator {
             Collections.emptyList()).stream()
             .collect(Collectors.groupingBy(Entry::getRuleType, Collectors.mapping(this::formatEntryPath, Collectors.toList())));
         final Map<String,List<FilterReportModel>> filtersRuleTypeMap = mapToFilterReportModel(getActiveFilters(selection, filterProvider));
-        // Uses String::startsWith, so the trailing separator added to node paths matters. For
-        // example, "C:\data\" covers "C:\data\a.txt" but not "C:\database".
+        // Node paths cover by String::startsWith, so their trailing separator matters; item paths
+        // cover only an equal path. For example, "C:\data\" covers "C:\data\a.txt" but not "C:\database".
         final SelectionReportModel<String> netSelectionReportModel =
             calculateDirectSelections(new SelectionReportModel<>(directSelection.get(RuleType.INCLUSION),
-                directSelection.get(RuleType.EXCLUSION)), String::startsWith);
+                directSelection.get(RuleType.EXCLUSION)),
+                (path, other) -> other.endsWith(File.separator) ? path.startsWith(other) : path.equals(other));
         return new SelectionReportWithFiltersModel<>(netSelectionReportModel.getInclusions(), netSelectionReportModel
             .getExclusions(), filtersRuleTypeMap.getOrDefault(RuleType.INCLUSION.toString(), Collections.emptyList())
             , filtersRuleTypeMap.getOrDefault(RuleType.EXCLUSION.toString(), Collections.emptyList()));
