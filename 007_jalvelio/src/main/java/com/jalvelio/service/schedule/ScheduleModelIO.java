@@ -13,6 +13,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -132,13 +133,17 @@ public class ScheduleModelIO {
                     if (m.matches() && m.groupCount() == 2) {
                         // The pattern only admits the seven day names, so valueOf cannot fail
                         // here.
-                        DayOfWeek dayOfWeek = DayOfWeek.valueOf(m.group(1).toUpperCase());
-                        List<LocalTime> timesOnDay = Stream.of(m.group(2).split(","))
-                                .map(time -> LocalTime.parse(time, HOUR_MINUTE_FORMATTER))
-                                .collect(Collectors.toList());
+                        DayOfWeek dayOfWeek = DayOfWeek.valueOf(m.group(1).toUpperCase(Locale.ROOT));
+                        try {
+                            List<LocalTime> timesOnDay = Stream.of(m.group(2).split(","))
+                                    .map(time -> LocalTime.parse(time, HOUR_MINUTE_FORMATTER))
+                                    .collect(Collectors.toList());
 
-                        // Replaces that day's list; a repeated day keeps its last entry.
-                        schedule.setTimes(dayOfWeek, timesOnDay);
+                            // Replaces that day's list; a repeated day keeps its last entry.
+                            schedule.setTimes(dayOfWeek, timesOnDay);
+                        } catch (DateTimeParseException ex) {
+                            LOGGER.warn("Failed to parse advanced schedule entry: {}", line);
+                        }
                     } else {
                         LOGGER.warn("Failed to parse advanced schedule entry: {}", line);
                     }
@@ -160,7 +165,7 @@ public class ScheduleModelIO {
 
     private String upperCaseFirst(String string) {
         // Turns "MONDAY" into "Monday"; the input must not be empty.
-        return string.substring(0, 1).toUpperCase() + string.substring(1).toLowerCase();
+        return string.substring(0, 1).toUpperCase(Locale.ROOT) + string.substring(1).toLowerCase(Locale.ROOT);
     }
 
 }
