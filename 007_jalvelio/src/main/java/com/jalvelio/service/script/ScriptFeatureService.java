@@ -139,6 +139,7 @@ public class ScriptFeatureService implements IdentifiableFeature, MetaDataServic
             taskModel.getPost().filter(hasCommand).ifPresent(createMetaDataItem);
             taskModel.getBeforeSnapshotStart().filter(hasCommand).ifPresent(createMetaDataItem);
             taskModel.getAfterSnapshotClose().filter(hasCommand).ifPresent(createMetaDataItem);
+            taskModel.getAfterSnapshotStart().filter(hasCommand).ifPresent(createMetaDataItem);
 
             // The model itself is always added last, even when no script file exists.
             scriptsMetaData.add(new MetaDataItem(treePathFactory.create(ScriptMetaInfo.MODEL_NAME), toBytes(scriptsModel)));
@@ -152,8 +153,8 @@ public class ScriptFeatureService implements IdentifiableFeature, MetaDataServic
     public void restoreMetaData(Map<TreePath, byte[]> metaData) {
         metaDataUtils.restoreMeta(metaData, treePathFactory.create(ScriptMetaInfo.MODEL_NAME));
 
-        // Besides the model, only entries whose second path element is named "scripts" are written
-        // back as script files.
+        // Besides the model, only entries whose first path element is named "scripts" are written
+        // back as script files; elementAt(1) is the head path of that one element.
         metaData.entrySet().stream()
                 .filter(data -> data.getKey().elementAt(1).getName().equals("scripts"))
                 .forEach(data -> metaDataUtils.restoreMetaFile(data.getKey(), data.getValue()));
