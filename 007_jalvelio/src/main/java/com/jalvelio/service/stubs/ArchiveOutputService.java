@@ -365,8 +365,8 @@ class ArchiveOutputService {
 		@Override
 		public void addOldStub(MergeCalculation.OldStub stub) {
 			// Every old stub counts towards the old-stub statistics, except those routed to
-			// not-in-backup or not-in-selection. Those three cases are still written with
-			// different states.
+			// rehydration, not-in-backup or not-in-selection. Those are counted under the
+			// category matching their written state.
 			ArchiveEntryState state;
 			switch (stub.getState()) {
 				case KEEP :
@@ -379,7 +379,7 @@ class ArchiveOutputService {
 					break;
 				case REHYDRATE_EXISTING_STUBS :
 					state = MODIFIED_STUB;
-					statistics.oldStub(stub.getItem().getThumbprint().getSize());
+					statistics.modifiedStub(stub.getItem().getThumbprint().getSize());
 					break;
 				case REHYDRATE_EXISTING_STUBS_NOT_FOUND_IN_BACKUP :
 					state = NOT_IN_BACKUP;
