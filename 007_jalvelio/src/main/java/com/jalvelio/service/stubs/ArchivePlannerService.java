@@ -296,9 +296,9 @@ class ArchivePlannerService {
 
         private StubCandidateSelector createArchivingSelectionSelector(
                 final BasicSelectionModel selectionModel) {
-            // When new stubs are not being identified, NO rejects every entry. Through the
-            // and-composition this also rejects every entry that would otherwise remain stubbed,
-            // so stubbed entries become rehydration candidates.
+            // When new stubs are not being identified, NO rejects every entry. The remain-stubbed
+            // side builds its own selection selector, so existing stubs are judged by the
+            // selection as usual.
             if (!identifyNewStubs) {
                 return StubCandidateSelector.NO;
             }
@@ -450,7 +450,7 @@ class ArchivePlannerService {
                                 archivingSelectionSelector),
                         StubCandidateSelector.and(
                                 new RecentlyModifiedSelector(),
-                                archivingSelectionSelector));
+                                new ArchivingSelectionSelector(selectionModel)));
             }
 
             private MountCandidateSelector createMountSelector(
