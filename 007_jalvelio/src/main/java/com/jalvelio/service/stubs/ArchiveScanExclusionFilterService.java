@@ -111,7 +111,7 @@ public class ArchiveScanExclusionFilterService {
          */
         @Override
         public boolean visit(final ScanNode node) {
-            return this.selectionModel.isIncluded(new SelectionNode(node.getPath())) == InclusionResult.No;
+            return this.selectionModel.isIncluded(new SelectionNode(node.getPath())) != InclusionResult.Yes;
         }
 
         @Override
