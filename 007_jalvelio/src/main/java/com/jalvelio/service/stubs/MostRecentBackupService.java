@@ -142,13 +142,13 @@ class MostRecentBackupService {
     private static class Mount implements BackupInput.Mount {
         private final SimpleMountService.Input mountInput;
         private final BackupInfo backup;
-        private final RangeList.Query missingEntries;
+        private final RangeList missingEntries;
         private final CancellationToken cancellationToken;
         private final DeletionItemChecker deletionItemChecker;
         private final StringResource strRes;
 
         public Mount(SimpleMountService.Input mountInput, BackupInfo backup,
-                     RangeList.Query missingEntries,
+                     RangeList missingEntries,
                      CancellationToken cancellationToken, StringResource strRes) {
             this.mountInput = mountInput;
             this.backup = backup;
@@ -175,7 +175,7 @@ class MostRecentBackupService {
         /**
          * Returns null for any entry that must not be offered, and getEntries drops those nulls.
          */
-        private BackupInput.Mount.Entry transform(IndexItemCommonEntry entry) {
+        private BackupInput.Mount.Entry transform(IndexItemCommonEntry entry, RangeList.Query missingEntries) {
         /* Entries without a thumbprint or with an embedded one are skipped. */
             if (entry.getThumbprint().isNoneOrEmbedded()) {
                 return null;
@@ -216,10 +216,11 @@ class MostRecentBackupService {
         public PeekingIterator<BackupInput.Mount.Entry> getEntries() {
             // Only item entries are kept; links, nodes and listing markers are dropped before the
             // transform.
+            RangeList.Query missing = missingEntries.newSequentialQuery();
             Stream<BackupInput.Mount.Entry> stream = Streams.stream(mountInput.getEntries())
                     .filter(IndexItemCommonEntry.class::isInstance)
                     .map(IndexItemCommonEntry.class::cast)
-                    .map(this::transform)
+                    .map(entry -> transform(entry, missing))
                     .filter(Objects::nonNull);
             return Iterators.peekingIterator(stream.iterator());
         }
@@ -366,7 +367,7 @@ class MostRecentBackupService {
                 return new Mount(
                         mountService.create(
                                 mountEntry.getPath(), indexPath, backupInfo.getBackupKey()),
-                        backupInfo, missingEntries.newSequentialQuery(),
+                        backupInfo, missingEntries,
                         cancellationToken, strRes);
             }
 
