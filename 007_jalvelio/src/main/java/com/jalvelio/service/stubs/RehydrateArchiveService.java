@@ -45,8 +45,8 @@ class RehydrateArchiveService {
     }
 
     /**
-     * This stores the threshold and file service on the shared singleton, so a later call changes
-     * them for factories already returned.
+     * This stores the threshold and file service on the shared singleton; each returned factory
+     * also keeps its own copy, so a later call does not change them for factories already returned.
      */
     RehydrateInput.Factory create(boolean rehydrateMismatchStubs, boolean rehydrationConfirmationEnabled,
                                   long freeSpaceThreshold, FileService fileService) {
@@ -58,7 +58,10 @@ class RehydrateArchiveService {
         if (rehydrateMismatchStubs) {
             selector = selector.or(new RehydrateMismatchStubSelector());
         }
-        return new Factory(selector, rehydrationConfirmationEnabled);
+        Factory factory = new Factory(selector, rehydrationConfirmationEnabled);
+        factory.freeSpaceThreshold = freeSpaceThreshold;
+        factory.fileService = fileService;
+        return factory;
     }
 
     private interface RehydrationSelector {
@@ -144,6 +147,8 @@ class RehydrateArchiveService {
     private class Factory implements RehydrateInput.Factory {
         private final RehydrationSelector selector;
         private final boolean rehydrationConfirmationEnabled;
+        private long freeSpaceThreshold;
+        private FileService fileService;
 
         Factory(RehydrationSelector selector, boolean rehydrationConfirmationEnabled) {
             this.selector = selector;
@@ -189,14 +194,14 @@ class RehydrateArchiveService {
             @Override
             public void freeSpaceCheck() {
                 // A negative threshold disables the free-space check.
-                if (RehydrateArchiveService.this.freeSpaceThreshold < 0) {
+                if (Factory.this.freeSpaceThreshold < 0) {
                     return;
                 }
 
-                long freeSpace = RehydrateArchiveService.this.fileService.getFreeSpace(mountPath);
-                if (freeSpace < freeSpaceThreshold) {
+                long freeSpace = Factory.this.fileService.getFreeSpace(mountPath);
+                if (freeSpace < Factory.this.freeSpaceThreshold) {
                     throw new RehydrationAbortedException(strRes.format("volume.0.has.less.than.1.2.space.remaining",
-                            mountPath, BytesToSize.format(RehydrateArchiveService.this.freeSpaceThreshold),
+                            mountPath, BytesToSize.format(Factory.this.freeSpaceThreshold),
                             BytesToSize.format(freeSpace)));
                 }
             }
