@@ -133,9 +133,13 @@ public class SystemInfoModelProvider {
 
     /**
      * Replaces the numeric drive-type code with the matching DriveType constant name, or keeps the
-     * code text when nothing matches. A non-numeric code throws NumberFormatException here.
+     * code text when nothing matches or the code is missing or empty. Any other non-numeric code
+     * throws NumberFormatException here.
      */
     private String getDriveType(final String driveOptionInt) {
+        if (Strings.isNullOrEmpty(driveOptionInt)) {
+            return driveOptionInt;
+        }
         return Arrays.stream(DriveType.values())
                 .filter(driveType -> driveType.getDriveType() == Integer.parseInt(driveOptionInt))
                 .findFirst()
