@@ -12,7 +12,13 @@ class SystemStatePathSupport {
     private final TreePathFactory treePathFactory = new TreePathFactory(false);
 
     EntityPath parseDomainPath(TreePath path) {
-        return new WriterPath(path);
+        if (path.getElementCount() > 1) {
+            Optional<ComponentPath> componentPath = getComponentPath(path);
+            if (componentPath.isPresent()) {
+                return componentPath.get();
+            }
+        }
+        return getWriterPath(path);
     }
 
     TreePath getSelectionRoot() {
