@@ -379,6 +379,7 @@ interface SystemStateRestoreRegistryService {
 
         public class SystemRegistryItem extends RegistryItemImpl {
             private final IssueHandler issueHandler;
+            private boolean prepareFailed;
 
             SystemRegistryItem(
                     IssueHandler issueHandler,
@@ -406,8 +407,16 @@ interface SystemStateRestoreRegistryService {
                     loaded.copyStringArray("Control", "Session Manager", "PendingFileRenameOperations2");
                     loaded.copyInt("Control", "Session Manager", "AllowProtectedRenames");
                 } catch (Win32Exception | IOException ex) {
+                    prepareFailed = true;
                     Issue.error("could.not.prepare.0.registry", getHive().getName())
                             .log(issueHandler, strRes, LOGGER, ex);
+                }
+            }
+
+            @Override
+            public void commit(UUID restoreId) {
+                if (!prepareFailed) {
+                    super.commit(restoreId);
                 }
             }
         }
