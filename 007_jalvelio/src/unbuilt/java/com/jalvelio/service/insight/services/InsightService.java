@@ -113,9 +113,9 @@ public class InsightService implements IdentifiableFeature {
   }
 
   public boolean isEnabled(SettingStore store) {
-    // Returns the stored discovery-disabled value itself, so a true setting makes this report
-    // enabled.
-    return remoteTunnelDiscoveryDisabledSetting.getValue(store);
+    // Returns the negation of the stored discovery-disabled value, so a true setting makes this
+    // report disabled.
+    return !remoteTunnelDiscoveryDisabledSetting.getValue(store);
   }
 
   private boolean isLicenced() {
