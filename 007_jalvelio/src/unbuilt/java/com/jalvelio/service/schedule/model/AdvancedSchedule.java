@@ -92,7 +92,7 @@ public class AdvancedSchedule implements Schedule {
             // Any whole day in between that has at least one time counts. For Monday 10:00 to
             // Thursday 09:00, the days between are 2, so Tuesday and Wednesday are checked.
             return Stream.iterate(start.plusDays(1), date -> date.plusDays(1))
-                    .limit(ChronoUnit.DAYS.between(start.plusDays(1), end))
+                    .limit(ChronoUnit.DAYS.between(start.toLocalDate().plusDays(1), end.toLocalDate()))
                     .anyMatch(date -> times.get(date.getDayOfWeek()).size() > 0);
         }
     }
