@@ -92,7 +92,9 @@ class ChangeEventIterator implements Iterator<ChangeEvent> {
     public boolean hasNext() {
         // May produce no events in a step, so a false result is only final once both cursors are
         // finished and the queue is empty.
-        prepareNext();
+        while (changeEvents.isEmpty() && !(indexCursor.isFinished() && scanCursor.isFinished())) {
+            prepareNext();
+        }
         return !changeEvents.isEmpty();
     }
 
