@@ -103,7 +103,7 @@ public class OnlineBackupDownloadContext implements BackupDownloadContext {
       indexId,
       ProgressCallback.sum(progressCallback),
       indexChannel,
-      CancellationCheck.DISABLED,
+      CancellationCheck.throwInterruptedExceptionIfCancelled(cancellationToken),
       telemetrySession
     );
   }
