@@ -133,11 +133,12 @@ final class SingleIndexEntryVisitor implements IndexEntryVisitor {
             ScanError scanError = nodeErrors.remove(path);
             // we went down into the erroneous node so we need to generate error events for
             // everything under it until the end of that node is reached
-            errorPath = path;
             // errorPath tracks a single node; if another erroneous node's listing starts before
-            // this one ends, errorPath moves to that node and the default delegate only returns
-            // when that node ends.
-            delegate = new ProduceErrorChangeEventsVisitor(changeEvents, scanError);
+            // this one ends, the outer node keeps errorPath and its error visitor until it ends.
+            if (errorPath == null) {
+                errorPath = path;
+                delegate = new ProduceErrorChangeEventsVisitor(changeEvents, scanError);
+            }
         }
         delegate.visit(entry);
     }
