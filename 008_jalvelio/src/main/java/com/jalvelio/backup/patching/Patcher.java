@@ -239,7 +239,7 @@ public class Patcher {
      * Only an item whose data is now in the payload can be referred to by later hard links.
      */
     private static boolean isSent(IndexEntryState state) {
-        return state == IndexEntryState.ADDED || state == IndexEntryState.CHANGED || state == IndexEntryState.META;
+        return state == IndexEntryState.ADDED || state == IndexEntryState.CHANGED;
     }
 
     /**
