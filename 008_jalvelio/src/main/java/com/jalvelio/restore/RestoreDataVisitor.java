@@ -608,7 +608,6 @@ public final class RestoreDataVisitor implements IndexEntryVisitor {
 				if (cancellationToken.isCancelled()) {
 					throw new RestoreCancelledException(strRes, cancellationToken);
 				}
-				resourceWriter.start();
 				try (RestoreDataWriter restoreDataWriter = createRestoreDataWriter(resourceWriter)) {
 					MessageDigest entryDigest = createDigest(hash);
 					restoreItemDeserializer.deserialize(restoreDataWriter, item, hash, entryDigest, itemOutput);
