@@ -39,11 +39,13 @@ class SnapshotRestoreContainerIndex implements SnapshotRestorePayload.Index {
         // open is false while opening, so a failure partway leaves isOpen reporting false; it is
         // set true only after the header check passes.
         open = false;
+        Closeables.close(Arrays.asList(channel));
         channel = mountInput.openPayloadIndexChannel();
         SeekableByteChannelSnapshotDataInput input = new SeekableByteChannelSnapshotDataInput(channel);
-        reader = new PayloadIndexReader(input);
-        PayloadHeader header = reader.header();
+        PayloadIndexReader indexReader = new PayloadIndexReader(input);
+        PayloadHeader header = indexReader.header();
         Preconditions.checkState(indexId.equals(header.getIndexId()), "index and payload data mismatch");
+        reader = indexReader;
         open = true;
       } catch (InterruptedIOException ex) {
         throw ex;
