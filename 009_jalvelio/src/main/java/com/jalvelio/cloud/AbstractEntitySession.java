@@ -145,8 +145,8 @@ class AbstractEntitySession extends SessionClosable {
         String filename = indexPathFileName.toString();
         // Only names ending in ".index" are accepted, so the ID below is never the whole name.
         Preconditions.checkArgument(filename.endsWith(INDEX_EXT), "Index file name expected to end with %s", INDEX_EXT);
-        // split takes a regex, so the dot matches any character; "abc.index" yields "abc".
-        String indexId = filename.split(INDEX_EXT)[0];
+        // The ID is the name without the trailing extension; "abc.index" yields "abc".
+        String indexId = filename.substring(0, filename.length() - INDEX_EXT.length());
         String sessionId = session.getId();
 
         // Append the index identifier to the index path.
