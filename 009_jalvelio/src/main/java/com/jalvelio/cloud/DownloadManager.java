@@ -4,7 +4,9 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Optional;
 import java.util.OptionalLong;
@@ -58,7 +60,7 @@ public class DownloadManager {
 
         final Request request = client.bareRequest(HttpMethod.GET, url);
 
-        lastModifiedOptional.ifPresent(x -> request.headers(h -> h.put(HttpHeader.IF_MODIFIED_SINCE, DateTimeFormatter.RFC_1123_DATE_TIME.format(x))));
+        lastModifiedOptional.ifPresent(x -> request.headers(h -> h.put(HttpHeader.IF_MODIFIED_SINCE, DateTimeFormatter.RFC_1123_DATE_TIME.format(x.atOffset(ZoneOffset.UTC)))));
 
         request.send(listener);
 
@@ -100,7 +102,9 @@ public class DownloadManager {
             return new DownloadStreamSource(fileName, contentLength, lastModified, listener.getInputStream());
         } else {
             // On this path the listener's stream is never handed out.
-            throw errorManager.resolve(status, response.getReason(), null);
+            try (InputStream ignored = listener.getInputStream()) {
+                throw errorManager.resolve(status, response.getReason(), null);
+            }
         }
     }
 
