@@ -149,11 +149,12 @@ public class MissingFilesManager {
 				// status is resolved into an exception.
 				case HttpStatus.TOO_MANY_REQUESTS_429:
 					HttpField retryAfter = response.getHeaders().getField(HttpHeader.RETRY_AFTER);
+					String body = stringFromStream(listener.getInputStream());
 					if (shouldRetry(request, retryAfter, retryManager, retryReasonMsg, strRes)) {
 						// retry
 						continue;
 					}
-					throw errorManager.resolve(status, response.getReason(), stringFromStream(listener.getInputStream()));
+					throw errorManager.resolve(status, response.getReason(), body);
 				case HttpStatus.OK_200:
 					// The body is parsed as it streams in rather than buffered in full.
 					RangeList rangeList = RangeList.fromStream(listener.getInputStream(), input -> OptionalInt.empty());
