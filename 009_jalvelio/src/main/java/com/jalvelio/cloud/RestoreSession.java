@@ -155,6 +155,7 @@ public class RestoreSession extends SessionClosable {
         telemetry.trackDependency(dependencyTelemetry);
       }
       if (status != 200) {
+        request.abort(new RestorePayloadAbortedException(strRes));
         throw errorManager.resolve(status, reason, null);
       }
 
