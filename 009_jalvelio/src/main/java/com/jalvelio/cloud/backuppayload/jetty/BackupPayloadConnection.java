@@ -463,14 +463,13 @@ class BackupPayloadConnection implements Closeable {
 				if ( this.cancellationToken.isCancelled() ) {
 					// After a system cancellation the server's own reply is awaited instead of
 					// aborting. A cancel from any other source aborts the request.
-					if ( CancellationSource.SYSTEM.equals(this.cancellationToken.getSource()) ) {
-						// wait for servers response to system cancellation
-						continue;
+					if ( !CancellationSource.SYSTEM.equals(this.cancellationToken.getSource()) ) {
+						InterruptedIOException cause = new BackupPayloadCancelledException(this.cancellationToken, this.strRes);
+						LOGGER.debug("Aborting backup payload connection for index {}", this.payloadDescriptor.getName());
+						this.request.abort(cause);
+						throw cause;
 					}
-					InterruptedIOException cause = new BackupPayloadCancelledException(this.cancellationToken, this.strRes);
-					LOGGER.debug("Aborting backup payload connection for index {}", this.payloadDescriptor.getName());
-					this.request.abort(cause);
-					throw cause;
+					// wait for servers response to system cancellation
 				}
 
 				// if the connection drops, start a new request pass to determine the state of play
