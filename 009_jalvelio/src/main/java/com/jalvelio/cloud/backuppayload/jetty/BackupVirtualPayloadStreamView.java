@@ -291,7 +291,7 @@ class BackupVirtualPayloadStreamView
 
         int index = tailIndex.get();
 
-        // The head slot is never inspected here, so a position inside the head buffer yields -1.
+        // The head slot is not inspected in this loop; a position inside the head buffer is checked after it.
         while( index != this.headIndex.get() )
         {
             if( position == positions[ index ] )
@@ -307,6 +307,10 @@ class BackupVirtualPayloadStreamView
                 return( index );
             }
             index = next;
+        }
+        if( position >= positions[ index ] && position < positions[ index ] + lengths[ index ] )
+        {
+            return( index );
         }
         return( -1 );
     }
@@ -357,6 +361,12 @@ class BackupVirtualPayloadStreamView
 
         int index = nextIndex( startIndex );
         final int headIndex = this.headIndex.get();
+
+        // A start inside the head buffer lists the head alone.
+        if( startIndex == headIndex )
+        {
+            return( list );
+        }
 
         while( index != headIndex )
         {
