@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -258,6 +259,17 @@ class ConnectionManager
             }
             catch( IOException ex )
             {
+                // A socket timeout is retried; a cancel or abort is left to the termination check.
+                if( ex instanceof InterruptedIOException && !( ex instanceof SocketTimeoutException )
+                    && !( ex instanceof BackupPayloadCancelledException ) && !( ex instanceof BackupPayloadAbortedException ) )
+                {
+                    Thread.currentThread().interrupt();
+                    throw new PayloadFailedException
+                    (
+                        "Interrupted while sending backup payload for index " + payloadDescriptor.getName(),
+                        ex
+                    );
+                }
                 log.warn
                 (
                     strRes.format
