@@ -306,6 +306,8 @@ public class FramedInputStream extends FilterInputStream
                             try {
                                 notifyClose(CloseReason.fromCode(closeReason),
                                             "Error decoding close message");
+                                sm.transitionForDiscard(States.DISCARD,
+                                                        frameLength - sm.arrayLength() - 2 * Integer.BYTES);
                             } catch (IllegalArgumentException ex2) {
                                 notifyClose(CloseReason.RECEIVED_BAD_FRAMING,
                                             "Invalid close reason " + closeReason + " (" + "Error decoding close message" + ")");
@@ -315,7 +317,8 @@ public class FramedInputStream extends FilterInputStream
                         }
                         return null;
                     }, () -> {
-                        // Unlike other states this does not move to CLOSED here.
+                        // As in other states this moves to CLOSED here.
+                        sm.transition(States.CLOSED);
                         notifyClose(CloseReason.PREMATURE_END_OF_STREAM, "");
                     });
                     break;
