@@ -214,6 +214,10 @@ public class FramedOutputStream extends FilterOutputStream
     public void close() throws IOException
     {
         log.trace("Stream {}, close", streamNo);
-        super.close();
+        if (closed) {
+            out.close();
+        } else {
+            super.close();
+        }
     }
 }
