@@ -27,9 +27,9 @@ public class CapitaConfigurator {
 	 * Sets the User settings of the provided module.
 	 */
 	public CapitaModel setModule(CapitaModel source, CapitaModule module, CapitaUserModuleModel moduleModel) {
-		Map<CapitaModule, CapitaUserModuleModel> user = source.getUser();
-		// An empty map is replaced, since the empty map of the source model may be immutable; a
-		// non-empty map is changed in place and so is shared with the source.
+		Map<CapitaModule, CapitaUserModuleModel> user = new HashMap<>(source.getUser());
+		// The map of the source model may be immutable, so a mutable copy is changed and the
+		// source is left untouched.
 		if (user.isEmpty())
 			user = new HashMap<>();
 
@@ -41,9 +41,9 @@ public class CapitaConfigurator {
 	 * Sets or removes the Base settings of the provided module.
 	 */
 	CapitaModel setModule(CapitaModel source, CapitaModule module, Optional<CapitaBaseModuleModel> moduleModel) {
-		Map<CapitaModule, CapitaBaseModuleModel> base = source.getBase();
-		// Same rule as the user map: only an empty map is replaced, a non-empty one is mutated in
-		// place.
+		Map<CapitaModule, CapitaBaseModuleModel> base = new HashMap<>(source.getBase());
+		// Same rule as the user map: a mutable copy is changed, never the map of the source
+		// model.
 		if (base.isEmpty())
 			base = new HashMap<>();
 
