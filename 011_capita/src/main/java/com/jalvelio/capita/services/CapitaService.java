@@ -172,7 +172,7 @@ public class CapitaService implements DumpService, IdentifiableFeature, FileSele
         }
         // Reached only when at least one path is configured; it shows the user path when set, else
         // the base path, so the get() is guarded by the check above.
-        return strRes.format("capita.module.0.tool.1.at.path.2.not.found", capitaModule.getLogMsg(), capitaModule.getToolName(), userModuleModel.getToolPath().orElse(baseModuleModel.getToolPath().get()));
+        return strRes.format("capita.module.0.tool.1.at.path.2.not.found", capitaModule.getLogMsg(), capitaModule.getToolName(), userModuleModel.getToolPath().orElseGet(() -> baseModuleModel.getToolPath().get()));
     }
 
     /**
