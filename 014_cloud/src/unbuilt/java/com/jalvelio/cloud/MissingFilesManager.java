@@ -198,6 +198,7 @@ class MissingFilesManager {
                         // The body is read so the error resolver gets the server's message text.
                         throw errorManager.resolve(status, response.getReason(), stringFromStream(listener.getInputStream()));
                     }
+                    listener.getInputStream().close();
                 } else if (status == HttpStatus.OK_200) {
                     // The body is parsed as a range list; the lambda passed here always yields an
                     // empty OptionalInt.
