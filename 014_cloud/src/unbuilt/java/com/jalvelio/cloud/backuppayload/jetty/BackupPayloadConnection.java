@@ -514,18 +514,18 @@ class BackupPayloadConnection implements Closeable {
             //
             // System cancellation: keep waiting
             //
-            continue;
+          } else {
+            //
+            // Any other cancellation source: throw immediately to stop the process.
+            //
+            InterruptedIOException cause = new BackupPayloadCancelledException(cancellationToken, strRes);
+            LOGGER.debug(
+              "Aborting backup payload connection for index {}",
+              payloadDescriptor.getName()
+            );
+            request.abort(cause);
+            throw cause;
           }
-          //
-          // Any other cancellation source: throw immediately to stop the process.
-          //
-          InterruptedIOException cause = new BackupPayloadCancelledException(cancellationToken, strRes);
-          LOGGER.debug(
-            "Aborting backup payload connection for index {}",
-            payloadDescriptor.getName()
-          );
-          request.abort(cause);
-          throw cause;
         }
         if (!open.get()) {
           // Make sure we always have an open connection
