@@ -27,22 +27,22 @@ public class DataBlockInputStream extends InputStream {
      * at the end of the enumeration, which callers treat as end of stream.
      */
     private void block() {
-        if (currentBlock != null && currentOfs <= currentEndOfs)
-            return;
-        if (!dataBlockEnumerator.hasMoreElements()) {
-            currentBlock = null;
-            return;
-        }
-        currentBlock = dataBlockEnumerator.nextElement();
-        currentOfs = currentBlock.getDataOffset();
-        // currentEndOfs is inclusive: a block at offset 4 with 10 bytes ends at 13. A zero-size
-        // block gives an end below the offset, so the next call skips it.
-        currentEndOfs = currentOfs + currentBlock.getDataSizeBytes() - 1;
-        currentBuf = currentBlock.getDataBuffer().array();
-        // Rejects a block whose declared size reaches past its backing array before any byte is
-        // read from it.
-        if (currentEndOfs >= currentBuf.length) {
-            throw new IllegalStateException("Data block buffer size is too small. It does not correspond with the data size");
+        while (currentBlock == null || currentOfs > currentEndOfs) {
+            if (!dataBlockEnumerator.hasMoreElements()) {
+                currentBlock = null;
+                return;
+            }
+            currentBlock = dataBlockEnumerator.nextElement();
+            currentOfs = currentBlock.getDataOffset();
+            // currentEndOfs is inclusive: a block at offset 4 with 10 bytes ends at 13. A zero-size
+            // block gives an end below the offset, so the loop skips it.
+            currentEndOfs = currentOfs + currentBlock.getDataSizeBytes() - 1;
+            currentBuf = currentBlock.getDataBuffer().array();
+            // Rejects a block whose declared size reaches past its backing array before any byte is
+            // read from it.
+            if (currentEndOfs >= currentBuf.length) {
+                throw new IllegalStateException("Data block buffer size is too small. It does not correspond with the data size");
+            }
         }
     }
 
