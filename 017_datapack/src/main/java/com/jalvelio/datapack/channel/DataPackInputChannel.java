@@ -291,10 +291,11 @@ public class DataPackInputChannel implements SeekableByteChannel {
         long sum = 0;
         long originalPosition = channel.position();
         channel.position(contentOffset);
+        ByteBuffer scratch = ByteBuffer.allocate(chunkSize);
 
         while (true) {
-            buffer.clear();
-            Chunk chunk = chunkInput.readChunk(channel, chunkStreamHeader, sum, buffer);
+            scratch.clear();
+            Chunk chunk = chunkInput.readChunk(channel, chunkStreamHeader, sum, scratch);
             if (chunk.getType() == Chunk.Type.END || chunk.getType() == Chunk.Type.ERROR) {
                 break; // stop processing
             }
@@ -335,8 +336,8 @@ public class DataPackInputChannel implements SeekableByteChannel {
             // (count - 1) * chunkSize; with 3 chunks of 65536 that is 131072.
             long lastChunkPosition = (chunkIndex.size() - 1) * (long) chunkSize;
 
-            buffer.clear();
-            Chunk lastChunk = chunkInput.readChunk(channel, chunkStreamHeader, lastChunkPosition, buffer);
+            ByteBuffer scratch = ByteBuffer.allocate(chunkSize);
+            Chunk lastChunk = chunkInput.readChunk(channel, chunkStreamHeader, lastChunkPosition, scratch);
             size = lastChunkPosition + lastChunk.getDataLength();
             return size;
         } finally {
