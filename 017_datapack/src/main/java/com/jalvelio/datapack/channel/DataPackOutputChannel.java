@@ -179,7 +179,13 @@ public class DataPackOutputChannel implements SeekableByteChannel {
         // and allow chunked-output-stream to manage creation of chunk-buffers
         // no temporary buffers required
         // for source buffer use underlying buffer to avoid copy if possible
-        chunkOutput.writeData(src.array(), src.arrayOffset() + src.position(), length);
+        if (src.hasArray()) {
+            chunkOutput.writeData(src.array(), src.arrayOffset() + src.position(), length);
+        } else {
+            final byte[] copy = new byte[length];
+            src.duplicate().get(copy);
+            chunkOutput.writeData(copy, 0, length);
+        }
         // mark current input buffer as read
         src.position(src.position() + length);
         position += length;
