@@ -162,6 +162,10 @@ public class ParallelChunkingOutputStream extends ChunkingOutputStream{
 	public void writeParentDataChunk(final long parentOffset, final int blockSize) throws IOException {
 		// Flushed first so buffered data is queued ahead of the parent reference.
 		bufferedOutputStream.flush();
+		if (!headerWritten) {
+			writeHeader();
+			headerWritten = true;
+		}
 		chunks.add(new CopyBlock(parentOffset, blockSize));
 		// Later data is placed after the parent range, not after previously written data.
 		offset = parentOffset + blockSize;
