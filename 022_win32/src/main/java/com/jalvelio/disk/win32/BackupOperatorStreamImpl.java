@@ -68,12 +68,15 @@ class BackupOperatorStreamImpl implements BackupOperatorStream {
     @Override
     public void skip() throws IOException {
 
-        // Seeking may stop short, so it repeats until the whole stream is passed. position is then
-        // set to the end.
+        // Seeking may stop short, so it repeats until the whole stream is passed or a seek moves
+        // nothing. position is then set to the end.
         long remaining = streamId.getSize() - position;
 
         while (remaining > 0) {
             long seeked = context.seek(remaining);
+            if (seeked <= 0) {
+                break;
+            }
 
             remaining -= seeked;
         }
