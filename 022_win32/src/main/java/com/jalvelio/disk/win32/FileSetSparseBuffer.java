@@ -60,11 +60,11 @@ class FileSetSparseBuffer {
 		}
 
 		/**
-		 * @return build a new FileEndOfFileInfo instance from the builder data.
+		 * @return build a new FileSetSparseBuffer instance from the builder data.
 		 */
-		public FileEndOfFileInfo build() {
-			// Returns a FileEndOfFileInfo over the 4 sparse bytes.
-			return new FileEndOfFileInfo(toBytes());
+		public FileSetSparseBuffer build() {
+			// Returns a FileSetSparseBuffer over the 4 sparse bytes.
+			return new FileSetSparseBuffer(toBytes());
 		}
 	}
 
