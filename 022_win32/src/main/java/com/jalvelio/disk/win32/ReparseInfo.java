@@ -36,8 +36,8 @@ class ReparseInfo {
         int addFieldOffset = reparseTag.isMountPoint() ? 0 : 4;
         data.position(0x08 + addFieldOffset + substituteNameOffset);
         int length = 0;
-        // Names longer than 260 chars throw ArrayIndexOutOfBoundsException.
-        char[] chars = new char[260]; // MAX_PATH
+        // Sized to the declared length, so names longer than MAX_PATH (260) also fit.
+        char[] chars = new char[Math.max(substituteNameLength, 0)];
         // Stops at the declared length or at the first NUL char, whichever comes first.
         for (; length < substituteNameLength; length++) {
             char c = data.getChar();
