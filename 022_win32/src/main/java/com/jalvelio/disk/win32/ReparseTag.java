@@ -9,8 +9,8 @@ import java.util.List;
  */
 class ReparseTag {
     /**
-     * Wraps a raw reparse tag value. Matching is by bit mask, not equality, so a tag counts as a
-     * kind when all of that kind's bits are set.
+     * Wraps a raw reparse tag value. Matching is by equality, so a tag counts as a kind only when
+     * it equals that kind's value.
      */
     private static final int IO_REPARSE_TAG_RESERVED_ZERO = 0;
     private static final int IO_REPARSE_TAG_RESERVED_ONE = 1;
@@ -72,26 +72,25 @@ class ReparseTag {
     }
 
     /**
-     * True when every bit of tag is set in value. Constants that share bits overlap: 0xA000000C
-     * contains every bit of 0x80000008, so a symlink also passes a WIM check.
+     * True when value equals tag.
      */
     private boolean isSet(int tag) {
-        return (value & tag) == tag;
+        return value == tag;
     }
 
     /**
-     * Any one of the DFS, symlink or mount-point bit sets, on a Microsoft tag.
+     * Any one of the DFS, symlink or mount-point tags, on a Microsoft tag.
      */
     boolean isLink() {
         return isMicrosoft() && (isDfsLink() || isSymbolicLink() || isMountPoint());
     }
 
     boolean isMicrosoft() {
-        return isSet(IO_REPARSE_TAG_MICROSOFT);
+        return (value & IO_REPARSE_TAG_MICROSOFT) != 0;
     }
 
     /**
-     * Also true for any value holding the 0xA0000003 bits plus others, such as 0xA000000F.
+     * True only for the value 0xA0000003.
      */
     boolean isMountPoint() {
         return isSet(IO_REPARSE_TAG_MOUNT_POINT);
