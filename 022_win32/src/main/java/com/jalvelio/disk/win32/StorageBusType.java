@@ -20,8 +20,12 @@ public enum StorageBusType {
     MMC(13),
     VIRTUAL(14),
     FILEBACKEDVIRTUAL(15),
-    MAX(16),
-    MAXRESERVED(17)
+    SPACES(16),
+    NVME(17),
+    SCM(18),
+    UFS(19),
+    MAX(20),
+    MAXRESERVED(0x7F)
     ;
 
     private final int code;
