@@ -156,7 +156,7 @@ class Win32MountOutput implements MountOutput {
                     .extraMap(extraMap)
                     .includeBasic(true)
                     .includeExtra(restoreExtra)
-                    .defaultNodeBasicFileInfo(lastModified)
+                    .defaultItemBasicFileInfo(lastModified)
                     .build()),
             path));
   }
