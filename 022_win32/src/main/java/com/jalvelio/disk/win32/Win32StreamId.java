@@ -65,12 +65,11 @@ class Win32StreamId {
 
     /**
      * Layout in little-endian order: id (4), attributes (4), size (8), name length (4), name
-     * bytes, then an 8-byte offset only for sparse blocks. The size allows name.length * 2 but
-     * only name.length bytes are written, so with a 6-byte name the array is 32 bytes and the last
-     * 6 stay zero.
+     * bytes, then an 8-byte offset only for sparse blocks. The size allows exactly name.length
+     * bytes for the name, so with a 6-byte name the array is 26 bytes.
      */
     byte[] toBytes() {
-        final byte[] data = Memory.newByteArray(4 + 4 + 8 + 4 + this.name.length * 2 + (this.isSparseBlock() ? 8 : 0));
+        final byte[] data = Memory.newByteArray(4 + 4 + 8 + 4 + this.name.length + (this.isSparseBlock() ? 8 : 0));
 
         final ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(this.id);
