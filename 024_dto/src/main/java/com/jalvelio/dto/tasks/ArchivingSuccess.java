@@ -8,6 +8,7 @@ import com.google.common.base.Strings;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 public class ArchivingSuccess extends TaskSuccessResult {
@@ -100,9 +101,9 @@ public class ArchivingSuccess extends TaskSuccessResult {
         if (warningCount != that.warningCount) return false;
         if (errorCount != that.errorCount) return false;
         if (!status.equals(that.status)) return false;
-        // options is not defaulted, so a null options throws NullPointerException here and in
+        // options is not defaulted, so a null options is compared null-safely here and in
         // hashCode.
-        if (!options.equals(that.options)) return false;
+        if (!Objects.equals(options, that.options)) return false;
         return mounts.equals(that.mounts);
     }
 
@@ -116,7 +117,7 @@ public class ArchivingSuccess extends TaskSuccessResult {
         result = 31 * result + warningCount;
         result = 31 * result + errorCount;
         result = 31 * result + status.hashCode();
-        result = 31 * result + options.hashCode();
+        result = 31 * result + Objects.hashCode(options);
         result = 31 * result + mounts.hashCode();
         return result;
     }
