@@ -12,8 +12,7 @@ public class VssProviderConfigurationDto {
 	private final String providerId;
 
 	/**
-	 * Either id may be null after deserialisation, and then equals throws NullPointerException on
-	 * the receiving side, while hashCode copes with nulls.
+	 * Either id may be null after deserialisation; equals and hashCode both cope with nulls.
 	 */
 	public VssProviderConfigurationDto(@JsonProperty("volumeId") final String volumeId,
 									   @JsonProperty("providerId") final String providerId) {
@@ -38,8 +37,8 @@ public class VssProviderConfigurationDto {
 			return false;
 		}
 		final VssProviderConfigurationDto that = (VssProviderConfigurationDto) o;
-		return getVolumeId().equals(that.getVolumeId()) &&
-				getProviderId().equals(that.getProviderId());
+		return Objects.equals(getVolumeId(), that.getVolumeId()) &&
+				Objects.equals(getProviderId(), that.getProviderId());
 	}
 
 	@Override
