@@ -149,7 +149,7 @@ public class BackupInfoExtended {
 
     /**
      * Compares the fields directly rather than through the getters, so a null field and an empty
-     * Optional count as different. hyperv is not compared.
+     * Optional count as different.
      */
     @Override
     public boolean equals(Object o) {
@@ -162,12 +162,12 @@ public class BackupInfoExtended {
             && Objects.equals(fsr, that.fsr)
             && Objects.equals(sql, that.sql)
             && Objects.equals(exchange, that.exchange)
+            && Objects.equals(hyperv, that.hyperv)
             && Objects.equals(systemState, that.systemState);
     }
 
     /**
-     * Uses the same fields as equals, hyperv included in neither, so equal objects always hash
-     * alike.
+     * Uses the same fields as equals, so equal objects always hash alike.
      */
     @Override
     public int hashCode() {
@@ -178,6 +178,7 @@ public class BackupInfoExtended {
             fsr,
             sql,
             exchange,
+            hyperv,
             systemState
         );
     }
