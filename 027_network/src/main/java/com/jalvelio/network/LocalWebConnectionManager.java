@@ -111,6 +111,15 @@ class LocalWebConnectionManager {
 						readBuffer.clear();
 					}
 				}
+				if (bytesRead == -1) {
+					try {
+						localClient.close();
+					} finally {
+						connectionRegistry.unregister(localClient);
+					}
+				}
+			} catch (IOException ex) {
+				LOGGER.debug("Error closing local socket on connection " + connectionNumber, ex);
 			} catch (InterruptedException ex) {
 				LOGGER.debug("Interrupted local socket read operation on connection " + connectionNumber,
 				        LOGGER.isTraceEnabled() ? ex : null);
