@@ -389,6 +389,7 @@ public class PlatformTunnelManager implements Closeable {
         if (!Objects.equals(context.isProxyEnabled(), proxyModelFeatureService.isEnabled())) {
             LOGGER.debug("Remote tunnel restart required (proxy configuration changed)");
             context.setProxyEnabled(proxyModelFeatureService.isEnabled());
+            context.setRestartRequired(true);
             changed = true;
         }
         if (changed) {
