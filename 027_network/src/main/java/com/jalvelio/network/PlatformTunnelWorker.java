@@ -130,7 +130,8 @@ public class PlatformTunnelWorker implements Runnable {
             // Repeated connection failures within 10 minutes are collapsed into one log line with
             // a count.
             ExceptionSuppressor suppressor = new ExceptionSuppressor(CONNECT_EXCEPTION_SUPPRESS_TIME_MS);
-            while (!executor.isTerminated() && !executor.isShutdown() && shouldReconnect) {
+            while (!executor.isTerminated() && !executor.isShutdown() && shouldReconnect
+                    && !Thread.currentThread().isInterrupted()) {
                 try {
                     ioTimestamp.set(System.currentTimeMillis());
                     URI uri = getTunnelDestinationURI();
@@ -198,6 +199,7 @@ public class PlatformTunnelWorker implements Runnable {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
             LOGGER.debug("Remote tunnel thread interrupted");
+            Thread.currentThread().interrupt();
         }
     }
 
