@@ -134,6 +134,11 @@ public interface Volume {
         }
 
         @Override
+        public Optional<String> getFileSystemType() {
+            return volume.getFileSystemType();
+        }
+
+        @Override
         public Iterable<Device> getDevices() {
             return volume.getDevices();
         }
