@@ -57,7 +57,7 @@ class JCEAESGCMService {
       encryptDataCipherGCM.init(Cipher.ENCRYPT_MODE,
               new SecretKeySpec(key.getKey(), "AES"),
               new GCMParameterSpec(GCM_TAG_LENGTH * 8, iv));
-      byte[] encryptedData = encryptDataCipherGCM.doFinal(input);
+      byte[] encryptedData = encryptDataCipherGCM.doFinal(input, inputOffset, inputLength);
       System.arraycopy(encryptedData, 0, output, outputOffset, inputLength);
       // JCE appends the 16-byte tag after the ciphertext, so it is split off into the caller's tag
       // array.
@@ -76,7 +76,7 @@ class JCEAESGCMService {
       // JCE GCM decryption expects ciphertext followed by tag as one input. A tag mismatch throws
       // AEADBadTagException, a GeneralSecurityException, so it surfaces as
       // CipherDecryptionException.
-      byte[] mergeData = concat(Arrays.copyOfRange(input, inputOffset, input.length), tag);
+      byte[] mergeData = concat(Arrays.copyOfRange(input, inputOffset, inputOffset + inputLength), tag);
       byte[] decryptedData = decryptDataCipherGCM.doFinal(mergeData);
       System.arraycopy(decryptedData, 0, output, outputOffset, inputLength);
       return inputLength;
