@@ -48,6 +48,7 @@ public final class CRC32 extends MessageDigest {
 		output[1] = (byte)((crc >>> 16) & 0xFF);
 		output[2] = (byte)((crc >>> 8) & 0xFF);
 		output[3] = (byte)((crc >>> 0) & 0xFF);
+		engineReset();
 
 		return output;
 	}
