@@ -60,18 +60,19 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
 			final LinkedList<ItemFilter> accumulatedExclusionFilters,
 			final LinkedList<ItemFilter> accumulatedInclusionFilters,
 			final TreePath destinationPath) {
-		// Only recursive filters reach nodes below, so only they are carried into the relative
-		// root; the lists are shared and grow along the descent.
-		if (hasRecursiveExclusionFilter()) {
+		// Only recursive filters reach nodes below, so only they are carried from the nodes above;
+		// the destination carries all its own filters. The lists are shared and grow along the descent.
+		final boolean atDestination = this.path.getTreePath().equals(destinationPath);
+		if (null != exclusionFilters) {
 			for (final ItemFilter filter : exclusionFilters) {
-				if (filter.isRecursive()) {
+				if (atDestination || filter.isRecursive()) {
 					accumulatedExclusionFilters.add(filter);
 				}
 			}
 		}
-		if (hasRecursiveInclusionFilter()) {
+		if (null != inclusionFilters) {
 			for (final ItemFilter filter : inclusionFilters) {
-				if (filter.isRecursive()) {
+				if (atDestination || filter.isRecursive()) {
 					accumulatedInclusionFilters.add(filter);
 				}
 			}
@@ -89,6 +90,10 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
 			if (accumulatedRule != RuleType.Exclusion) {
 				accumulatedRuleType = RuleType.Inclusion;
 			}
+			break;
+		case ExcludeContents:
+			//the node itself keeps excluding its contents, anything below it is excluded
+			accumulatedRuleType = atDestination && accumulatedRule != RuleType.Exclusion ? RuleType.ExcludeContents : RuleType.Exclusion;
 			break;
 		default:
 			//keep previous rule type
