@@ -64,6 +64,8 @@ public class DataStoreAgentQueryServiceImpl implements DataStoreAgentQueryServic
             String message = objectMapper.readValue(entity, ErrorModel.class).getMessage();
             throw new DataStoreQueryException(strRes.format("datastore.query.failed.0", message));
           }
+        } else {
+          queryResponse.listener.getInputStream().close();
         }
         throw new DataStoreQueryException(strRes.format("datastore.query.failed.status.0", status));
       }
