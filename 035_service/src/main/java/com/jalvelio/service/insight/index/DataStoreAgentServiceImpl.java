@@ -11,8 +11,12 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.eclipse.jetty.http.HttpStatus;
@@ -76,14 +80,19 @@ public class DataStoreAgentServiceImpl implements DataStoreAgentService, DataSto
     builder.environment().put("JAVA_HOME", configuration.getJreDirectory().toString());
     LOGGER.info("Starting the data store agent {}", builder.command());
     process = builder.start();
+    AtomicReference<List<String>> startOutput =
+        new AtomicReference<>(Collections.synchronizedList(new ArrayList<>()));
+    Thread reader = readOutput(process, startOutput);
     long deadline = System.currentTimeMillis() + START_TIMEOUT_MILLIS;
     while (!isDataStoreRunning()) {
       if (!process.isAlive()) {
         // The agent says on its output why it could not start (its address is taken).
-        try (BufferedReader output = new BufferedReader(
-            new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-          output.lines().forEach(callMeIfBindingFailed);
+        try {
+          reader.join();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
         }
+        startOutput.getAndSet(null).forEach(callMeIfBindingFailed);
         throw new IOException("The data store agent ended with exit code " + process.exitValue());
       }
       if (System.currentTimeMillis() > deadline) {
@@ -94,9 +103,32 @@ public class DataStoreAgentServiceImpl implements DataStoreAgentService, DataSto
         Thread.sleep(100);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
+        startOutput.set(null);
         throw new IOException("Interrupted while the data store agent starts", e);
       }
     }
+    startOutput.set(null);
+  }
+
+  private static Thread readOutput(Process process, AtomicReference<List<String>> lines) {
+    Thread reader = new Thread(() -> {
+      try (BufferedReader output = new BufferedReader(
+          new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+        String line;
+        while ((line = output.readLine()) != null) {
+          LOGGER.info("Data store agent: {}", line);
+          List<String> collecting = lines.get();
+          if (collecting != null) {
+            collecting.add(line);
+          }
+        }
+      } catch (IOException e) {
+        LOGGER.debug("The data store agent's output could not be read", e);
+      }
+    }, PROGRAM + "-output");
+    reader.setDaemon(true);
+    reader.start();
+    return reader;
   }
 
   /**
