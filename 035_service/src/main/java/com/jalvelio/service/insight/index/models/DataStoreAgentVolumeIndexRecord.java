@@ -3,6 +3,7 @@ package com.jalvelio.service.insight.index.models;
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -23,8 +24,11 @@ public class DataStoreAgentVolumeIndexRecord {
      * These size fields are boxed, non-final Longs, so they can be left null at creation and set
      * later.
      */
+    @JsonProperty("volumeSize")
     private Long volumeSize;
+    @JsonProperty("volumeUsed")
     private Long volumeUsed;
+    @JsonProperty("volumeFree")
     private Long volumeFree;
     private final String mountPoint;
     private final VolumeType volumeType;
@@ -116,14 +120,17 @@ public class DataStoreAgentVolumeIndexRecord {
      * Unboxes the Long, so a null volumeSize throws here. The same holds for getVolumeUsed and
      * getVolumeFree.
      */
+    @JsonIgnore
     public long getVolumeSize() {
         return volumeSize;
     }
 
+    @JsonIgnore
     public long getVolumeUsed() {
         return volumeUsed;
     }
 
+    @JsonIgnore
     public long getVolumeFree() {
         return volumeFree;
     }
@@ -146,11 +153,11 @@ public class DataStoreAgentVolumeIndexRecord {
 
 
     /**
-     * Throws NullPointerException when volumeType is null, as happens when the JSON has no
+     * Returns null when volumeType is null, as happens when the JSON has no
      * volumeType key.
      */
     public String getVolumeType() {
-        return volumeType.name();
+        return volumeType == null ? null : volumeType.name();
     }
 
     public void setVolumeDataSelected(long volumeDataSelected) {
