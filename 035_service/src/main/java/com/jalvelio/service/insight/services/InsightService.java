@@ -111,10 +111,10 @@ public class InsightService implements IdentifiableFeature {
     }
 
     /**
-     * Returns the stored discovery-disabled value as it stands, without inverting it.
+     * Returns the inverse of the stored discovery-disabled value.
      */
     public boolean isEnabled(SettingStore store) {
-        return this.remoteTunnelDiscoveryDisabledSetting.getValue(store);
+        return !this.remoteTunnelDiscoveryDisabledSetting.getValue(store);
     }
 
     private boolean isLicenced() {
