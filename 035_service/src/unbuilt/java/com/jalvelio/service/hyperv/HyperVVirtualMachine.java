@@ -5,6 +5,7 @@ import com.jalvelio.selection.SelectionModel;
 import com.jalvelio.selection.basic.BasicSelectionModel;
 
 import java.time.Instant;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;
@@ -153,7 +154,7 @@ public class HyperVVirtualMachine {
 
         HyperVVirtualMachine that = (HyperVVirtualMachine) o;
 
-        if (!mode.equals(that.mode)) return false;
+        if (!Objects.equals(mode, that.mode)) return false;
         if (!path.equals(that.path)) return false;
         if (!name.equals(that.name)) return false;
         if (!error.equals(that.error)) return false;
@@ -164,7 +165,7 @@ public class HyperVVirtualMachine {
     public int hashCode() {
         int result = path.hashCode();
         result = 31 * result + name.hashCode();
-        result = 31 * result + mode.hashCode();
+        result = 31 * result + Objects.hashCode(mode);
         result = 31 * result + error.hashCode();
         result = 31 * result + lastSuccessfulBackup.hashCode();
         return result;
