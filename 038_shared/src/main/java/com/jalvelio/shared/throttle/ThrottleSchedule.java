@@ -20,8 +20,8 @@ public class ThrottleSchedule {
     private final SpeedLimits speedLimits;
     private final TimeSlots timeSlots;
     /**
-     * Lazily cached and never reset, so later changes through setTimeSlots or setSpeed do not
-     * change isEnabled.
+     * Lazily cached and reset by setTimeSlots; later changes through setSpeed do not change
+     * isEnabled.
      */
     private Boolean enabled;
 
@@ -265,6 +265,7 @@ public class ThrottleSchedule {
 
     public void setTimeSlots(List<TimeSlot> slots) {
         timeSlots.setTimeSlots(slots);
+        enabled = null;
     }
 
     public static ThrottleSchedule createEmpty() {
