@@ -71,6 +71,12 @@ public class InputStreamSnapshotDataInput extends AbstractSnapshotDataInput {
         //target is ahead of what we have read so far. try to skip if possible.
         while (skip > 0) {
             long skipped = stream.skip(skip);
+            if (skipped <= 0) {
+                if (stream.read() == -1) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
             streamPosition += skipped;
             position += skipped;
             skip -= skipped;
