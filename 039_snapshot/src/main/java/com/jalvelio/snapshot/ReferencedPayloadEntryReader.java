@@ -28,6 +28,7 @@ class ReferencedPayloadEntryReader implements PayloadEntryReader {
         this.entryPosition = entryPosition;
         this.input = input;
         this.nextEntryPosition = nextEntryPosition;
+        this.closePosition = nextEntryPosition;
         this.itemId = itemId;
         this.delegate = delegate;
     }
