@@ -48,7 +48,7 @@ public class OsxSystemService extends AbstractSystemService {
 
     @Override
     public Optional<String> getUserName() {
-        // As on Linux, the Java system property "USER" is read, not the environment variable.
-        return Optional.ofNullable(System.getProperty("USER"));
+        // The environment variable "USER" is read.
+        return Optional.ofNullable(System.getenv("USER"));
     }
 }
