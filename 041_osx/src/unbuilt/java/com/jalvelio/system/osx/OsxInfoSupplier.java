@@ -110,6 +110,10 @@ public class OsxInfoSupplier implements OsInfoSupplier {
         } else {
             distroIDPrepared = distroID;
         }
+        // From version 11 on, the major component alone identifies the release
+        if (distroIDPrepared.startsWith("11.") || distroIDPrepared.startsWith("12.")) {
+            distroIDPrepared = distroIDPrepared.substring(0, distroIDPrepared.indexOf('.')) + ".0";
+        }
 
         switch (distroIDPrepared) {
             case "10.12":
