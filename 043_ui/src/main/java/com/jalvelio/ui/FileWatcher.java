@@ -127,7 +127,7 @@ class FileWatcher {
         // Handlers run while the lock is held, so watch or unwatch called from another thread
         // waits until the poll ends.
         synchronized (watches) {
-            watches.forEach((path, watch) -> {
+            new LinkedHashMap<>(watches).forEach((path, watch) -> {
                 // Default action if an exception occurs is to not call the modified handler.
                 boolean modified = false;
                 try {
