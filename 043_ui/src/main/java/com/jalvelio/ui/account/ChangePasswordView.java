@@ -171,11 +171,11 @@ class ChangePasswordView implements GenericTaskProgressView {
 	}
 
 	private void doInitialLayout() {
-		dataPane.add(new JLabel(strRes.getString(controller.getOldLabel().toText(strRes))));
+		dataPane.add(new JLabel(controller.getOldLabel().toText(strRes)));
 		dataPane.add(oldField, "growx, wrap");
-		dataPane.add(new JLabel(strRes.getString(controller.getNewLabel().toText(strRes))));
+		dataPane.add(new JLabel(controller.getNewLabel().toText(strRes)));
 		dataPane.add(newField, "growx, wrap");
-		dataPane.add(new JLabel(strRes.getString(controller.getConfirmLabel().toText(strRes))));
+		dataPane.add(new JLabel(controller.getConfirmLabel().toText(strRes)));
 		dataPane.add(confirmField, "growx, wrap");
 
 		content.add(dataPane, "growx");
