@@ -136,7 +136,7 @@ public class AnalysisProgressUi extends AbstractProgressUI<ScanAnalysisProgress,
 				setMoreDetailsLinkEnabled(true);
 
 				updateSizeText(UiText.resource("ui.progressuipanel.files"));
-				updateSizeValue(UiText.resource(fileCountFormatter.format(totalFilesProcessed)));
+				updateSizeValue(UiText.literal(fileCountFormatter.format(totalFilesProcessed)));
 
 				updateMasterStatus(State.SCANNING, MasterStatus.EMPTY);
 				setSpeedLabelText(UiText.resource("ui.progressuipanel.scanning.speed"));
