@@ -3,6 +3,7 @@ package com.jalvelio.ui.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.jalvelio.common.PropertiesStringResource;
@@ -13,6 +14,7 @@ import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.shared.app.ApplicationInfoParser;
 import com.jalvelio.ui.UiConfig;
 import com.jalvelio.ui.app.DefaultUiAppLocations;
+import com.jalvelio.ui.app.UiAppArguments;
 import com.jalvelio.ui.app.UiAppLocations;
 import com.jalvelio.ui.app.UiAppSettings;
 import com.jalvelio.ui.app.UiAppSettingsPersistence;
@@ -104,7 +106,7 @@ class UiStartTest {
         try {
             context.getEnvironment().setActiveProfiles("production");
             context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("cli",
-                    ImmutableMap.of("commandLineArguments", new String[0])));
+                    ImmutableMap.of("commandLineArguments", new String[] {"-backupnow"})));
             context.getBeanFactory().registerSingleton("providedContext", providedContext);
             context.register(UiConfig.class);
             // Refreshing loads the brand from the service (UiBrandBundle): it fails when the
@@ -112,6 +114,8 @@ class UiStartTest {
             context.refresh();
 
             assertNotNull(context.getBean(UiMain.class));
+            // A lone -backupnow asks for a backup once the UI is connected.
+            assertTrue(context.getBean(UiAppArguments.class).isBackupNow());
             RestEndPoint endPoint = context.getBean(RestEndPoint.class);
             assertFalse(endPoint.isRemote());
             URI base = URI.create(endPoint.getBaseUri());

@@ -46,7 +46,7 @@ public class UiAppArguments {
         UiAppArguments arguments = new UiAppArguments();
 
         // check if there are other arguments
-        if (args.size() > 1 && args.remove("-backupnow")) {
+        if (args.size() > 0 && args.remove("-backupnow")) {
             arguments.setBackupNow(true);
         }
 
