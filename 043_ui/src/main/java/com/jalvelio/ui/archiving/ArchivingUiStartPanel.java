@@ -76,6 +76,8 @@ class ArchivingUiStartPanel {
 	 * while this is false; rehydrate mode ignores it.
 	 */
 	private boolean setup;
+	/** True while an archive, rehydrate or savings task started from this panel is running. */
+	private boolean taskRunning;
 
 	/**
 	 * Each task method must call exactly one of its callbacks, since only the callbacks restore
@@ -269,11 +271,11 @@ class ArchivingUiStartPanel {
 		if (archiveRadioButton.isSelected()) {
 			archiveButton.setText(strRes.getString("ui.archive.button"));
 			archiveButton.setMnemonic(strRes.getString("ui.archive.button.mnemonic").charAt(0));
-			archiveButton.setEnabled(setup);
+			archiveButton.setEnabled(setup && !taskRunning);
 		} else {
 			archiveButton.setText(strRes.getString("ui.rehydrate.button"));
 			archiveButton.setMnemonic(strRes.getString("ui.rehydrate.button.mnemonic").charAt(0));
-			archiveButton.setEnabled(true);
+			archiveButton.setEnabled(!taskRunning);
 		}
 	}
 
@@ -282,6 +284,7 @@ class ArchivingUiStartPanel {
 	 * controls stay disabled until a callback from the controller runs.
 	 */
 	private void archiveClicked(ActionEvent e) {
+		taskRunning = true;
 		enableControls(false);
 		rootPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		locatedInTextArea.setDisabledTextColor(UIManager.getColor("Label.disabledForeground"));
@@ -297,6 +300,7 @@ class ArchivingUiStartPanel {
 	}
 
 	private void savingsClicked(ActionEvent e) {
+		taskRunning = true;
 		enableControls(false);
 		rootPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		locatedInTextArea.setDisabledTextColor(UIManager.getColor("Label.disabledForeground"));
@@ -312,6 +316,7 @@ class ArchivingUiStartPanel {
 	 * before the task.
 	 */
 	private void resetArchiveControls() {
+		taskRunning = false;
 		enableControls(true);
 		locatedInTextArea.setDisabledTextColor(UIManager.getColor("Label.foreground"));
 		exceptInTextArea.setDisabledTextColor(UIManager.getColor("Label.foreground"));
