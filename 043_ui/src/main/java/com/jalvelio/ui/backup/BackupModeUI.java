@@ -585,7 +585,10 @@ public class BackupModeUI {
                 fsrToggleButton.setToolTipText(null);
             }
             boolean selected = model.isEnabled();
+            Object updating = fsrToggleButton.getClientProperty(FSR_UPDATING_PROPERTY_KEY);
+            fsrToggleButton.putClientProperty(FSR_UPDATING_PROPERTY_KEY, Boolean.TRUE);
             fsrToggleButton.setSelected(selected);
+            fsrToggleButton.putClientProperty(FSR_UPDATING_PROPERTY_KEY, updating);
             fsrToggleButton.setPressedIcon(
                 uiImages.getIcon(
                     selected ? UiImage.TOGGLE_OFF_HOVER : UiImage.TOGGLE_ON_HOVER
