@@ -101,10 +101,12 @@ class DatabaseSectionPanel extends AbstractSectionPanel {
                     databases.add(0, "master");
                 }
                 listPanel.setList(databases);
+                addRemoveDatabasesLbl.setText(strRes.getString("capita.action.addremove.databases"));
 
             } else {
-                // The label text is only ever switched to "add", never back, and the list panel
-                // keeps its previous contents when the list is empty.
+                // The label text is switched to "add" and the list panel is cleared when the list
+                // is empty.
+                listPanel.setList(databases);
                 addRemoveDatabasesLbl.setText(strRes.getString("capita.action.add.database"));
             }
         }
