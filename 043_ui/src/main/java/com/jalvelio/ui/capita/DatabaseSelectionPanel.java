@@ -5,6 +5,7 @@ import com.jalvelio.dto.capita.CapitaModule;
 import com.jalvelio.ui.filechooser.FileChooserFactory;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -13,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,7 @@ class DatabaseSelectionPanel extends AbstractConfigurationPanel implements Prope
     private final StringResource strRes;
     private JLabel headingLabel;
     private Map<String, JCheckBox> selections = new HashMap<>();
+    private final List<Component> dbRows = new ArrayList<>();
     private JCheckBox masterDbChkbox;
     private JLabel masterDbLabel;
     private UUID masterID;
@@ -218,9 +221,15 @@ class DatabaseSelectionPanel extends AbstractConfigurationPanel implements Prope
         // master.
         warningLabel.setVisible(databases.isEmpty());
         warningText.setVisible(databases.isEmpty());
-        // Rows are added to the panel without removing earlier ones, and the selections map is
+        // Earlier rows are removed before new ones are added, and the selections map is
         // keyed by name, so a repeated name replaces the map entry.
+        dbRows.forEach(dbPanel::remove);
+        dbRows.clear();
+        selections.clear();
+        masterID = null;
         databases.forEach(this::createDatabaseCheckBoxes);
+        dbPanel.revalidate();
+        dbPanel.repaint();
     }
 
     private void createDatabaseCheckBoxes(DatabaseSelectionModel database) {
@@ -244,6 +253,8 @@ class DatabaseSelectionPanel extends AbstractConfigurationPanel implements Prope
 
         JLabel offlineLabel = createOrangeLabel(model.isOffline(), strRes.getString("capita.lbl.sql.server.offline"));
         dbPanel.add(offlineLabel, "al left, wrap");
+        dbRows.add(checkbox);
+        dbRows.add(offlineLabel);
     }
 
     private JCheckBox createCheckbox(DatabaseSelectionModel model) {
