@@ -117,10 +117,10 @@ class SimsConfigurationPanel extends AbstractConfigurationPanel implements Prope
     // Wire listeners: view changes -> controller
     addChangeListener(simsLocationTxtField, c -> controller.setSimsSharedPath(simsLocationTxtField.getText(), false));
     addChangeListener(dmsLocationTxtField, c -> controller.setDmsPath(dmsLocationTxtField.getText(), false));
-    // These change listeners send true on any checkbox change, including deselection; the item
-    // listeners above pass the real state.
-    addChangeListener(includeSharedDirChkBox, c -> controller.setSharedPathSelected(true, false));
-    addChangeListener(includeDmsChkBox, c -> controller.setDmsPathSelected(true, false));
+    // These change listeners send the checkbox's current state on any checkbox change, as the item
+    // listeners above do.
+    addChangeListener(includeSharedDirChkBox, c -> controller.setSharedPathSelected(includeSharedDirChkBox.isSelected(), false));
+    addChangeListener(includeDmsChkBox, c -> controller.setDmsPathSelected(includeDmsChkBox.isSelected(), false));
     final JButton saveBtn = new JButton(strRes.getString("capita" + ".btn" + ".save"));
     saveBtn.setMinimumSize(preferredButtonSize);
     saveBtn.addActionListener(c -> {
