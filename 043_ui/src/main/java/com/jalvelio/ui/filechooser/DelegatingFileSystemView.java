@@ -68,16 +68,25 @@ public class DelegatingFileSystemView extends ProxyFileSystemView {
     private <T> T getInSecondaryLoop(final Supplier<T> query) {
         SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
         AtomicReference<T> ret = new AtomicReference<>();
+        AtomicReference<RuntimeException> error = new AtomicReference<>();
 
         ThreadControl control = ThreadControl.INSTANCE;
         Thread worker = control.newThread(() -> {
-            ret.set(query.get());
-            loop.exit();
+            try {
+                ret.set(query.get());
+            } catch (RuntimeException e) {
+                error.set(e);
+            } finally {
+                loop.exit();
+            }
         }, "filesystem-view");
         worker.start();
         // enter returns once the worker calls exit, and set happens before exit, so the result is
         // already stored when it is read.
         loop.enter();
+        if (error.get() != null) {
+            throw error.get();
+        }
         return ret.get();
     }
 }
