@@ -55,8 +55,10 @@ public class RestrictedDelegatingFileSystemView extends DelegatingFileSystemView
 
     @Override
     public Boolean isTraversable(File f) {
-        // Only directories whose path starts with the root path can be traversed. This is a plain
-        // string prefix test, so a sibling such as "/data2" also passes for the root "/data".
-        return f.isDirectory() && f.getPath().startsWith(getHomeDirectory().getPath());
+        // Only the root directory and directories below it can be traversed. The prefix is matched
+        // up to a path separator, so a sibling such as "/data2" does not pass for the root "/data".
+        String root = getHomeDirectory().getPath();
+        String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+        return f.isDirectory() && (f.getPath().equals(root) || f.getPath().startsWith(prefix));
     }
 }
