@@ -137,9 +137,9 @@ public class FilesUiDesktopUtilities {
 				// The trailing "sh" fills $0, so the URI lands in $1 as one argument.
 				Process process = runtime.exec(new String[] { "sh", "-c", cmd.toString(), "sh", path.toString() });
 				
-				// exitValue() is read straight after starting, so a still-running shell throws and
-				// the method returns false through the catch.
-				return process.exitValue() == 0;
+				// A shell that is still running is taken as a browser launching; otherwise its
+				// exit status decides the result.
+				return process.isAlive() || process.exitValue() == 0;
 			}
 			
 			return true;
