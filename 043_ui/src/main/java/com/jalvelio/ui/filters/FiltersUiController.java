@@ -114,12 +114,12 @@ public class FiltersUiController
         // A null filter means the form holds a new entry, so it is created rather than updated.
         if (filter == null)
         {
-            create(name, spec, success);
+            create(name, spec, () -> updated(success));
         }
         else
         {
-            // Only updates post the options-changed event here; a successful create runs the
-            // callback directly without posting it.
+            // Both creates and updates post the options-changed event before running the
+            // callback.
             update(filter, name, spec, () -> updated(success));
         }
     }
