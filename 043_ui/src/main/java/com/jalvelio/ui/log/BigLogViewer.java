@@ -296,8 +296,10 @@ class BigLogViewer implements LogViewer {
             try {
                 // The model is filled with addFast in the background; listeners are told only in
                 // done(), via updateAll().
-                logModel.clear();
-                service.load(logModel::addFast, visibleLines);
+                synchronized (logModel) {
+                    logModel.clear();
+                    service.load(logModel::addFast, visibleLines);
+                }
                 success.set(true);
             } catch (LogFileContentRequestFailedException e) {
                 // On failure the failure handler runs on the worker thread and the success handler
