@@ -126,7 +126,7 @@ class HttpBigFileService implements BigFileService {
             }
             // Near the end of the file, linepos is clamped so a full screen is still shown.
             if((position+BUFFER_SIZE >= size) && linepos>(lines.size()-visibleLines)) {
-                linepos = (lines.size()-visibleLines);
+                linepos = Math.max(0, lines.size()-visibleLines);
             }
         } else {
             if(linepos<0) {
