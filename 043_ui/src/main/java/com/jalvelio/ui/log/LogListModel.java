@@ -33,6 +33,9 @@ public class LogListModel<E> extends AbstractListModel<E> {
     @Override
     public E getElementAt(int index) {
         synchronized (rows) {
+            if (index >= rows.size()) {
+                return null;
+            }
             return rows.get(index);
         }
     }
