@@ -126,10 +126,11 @@ class SmallLogViewer implements LogViewer {
 
         public void accept(byte[] content) {
             this.uiPreconditions.checkUiThread();
-            // Empty content clears the model. Otherwise lines are appended to any earlier rows.
+            // The model is always cleared. Lines of non-empty content then replace the earlier rows.
             if (content.length == 0) {
                 this.logModel.removeAllElements();
             } else {
+                this.logModel.removeAllElements();
                 String text = new String(content, StandardCharsets.UTF_8);
                 // Splitting only on \n leaves any \r at line ends, and trailing empty lines are
                 // dropped.
