@@ -137,6 +137,8 @@ class MainWindowImpl implements MainWindow
    */
   private final AtomicInteger initializationTasksPending = new AtomicInteger(1);
 
+  private final AtomicBoolean initialisationFailed = new AtomicBoolean();
+
   private final MainWindowModel config;
 
   private final JSplitPane hsplit;
@@ -500,6 +502,11 @@ class MainWindowImpl implements MainWindow
     {
       return;
     }
+    if (initialisationFailed.get())
+    {
+      showInitialisationFailureAndExit();
+      return;
+    }
     final long jvmUpTimeMs = ManagementFactory.getRuntimeMXBean().getUptime();
     // Rounded up to whole seconds for the log line only, e.g. 2300 ms logs 3.0; the telemetry
     // metric keeps raw milliseconds.
@@ -555,12 +562,18 @@ class MainWindowImpl implements MainWindow
     final Throwable throwable = event.getThrowable();
     LOGGER.error("Error getting and setting backup views", throwable);
     config.uiPreconditions().checkUiThread();
-    // Shares the counter with the success path, so the error dialog and exit(1) appear only when
-    // this is the last pending step.
+    initialisationFailed.set(true);
+    // Shares the counter with the success path; the error dialog and exit(1) appear when the last
+    // pending step completes, whichever path that is.
     if (initializationTasksPending.decrementAndGet() != 0)
     {
       return;
     }
+    showInitialisationFailureAndExit();
+  }
+
+  private void showInitialisationFailureAndExit()
+  {
     JOptionPane.showMessageDialog(frame, "Service could not complete the request, " +
                                          "please restart the service", "Error",
                                   JOptionPane.ERROR_MESSAGE);
