@@ -65,6 +65,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -345,7 +346,12 @@ public class UiMain {
 	}
 
     public void start() {
-        requestFullDiskAccessWarning();
+        try {
+            requestFullDiskAccessWarning();
+        }
+        catch (RestClientException e) {
+            LOGGER.warn("Could not check full disk access", e);
+        }
 
         // The warning runs first and, when local, blocks on its modal dialog, so the main window
         // starts only after it is closed.
