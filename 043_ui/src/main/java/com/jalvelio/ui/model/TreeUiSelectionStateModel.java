@@ -38,8 +38,8 @@ public class TreeUiSelectionStateModel {
 	private final TreePath rootPath;
 	private final IncludeAllStrategy includeAllStrategy;
 	/**
-	 * Replaceable through setEditor; the cached model is not cleared there, so a model built from
-	 * the previous editor stays in use until the next mutator or reset.
+	 * Replaceable through setEditor, which also clears the cached model so the next read rebuilds
+	 * it from the new editor.
 	 */
 	private BasicLayeredSelectionModelEditor editor;
 	private BasicSelectionModel model;
@@ -58,6 +58,7 @@ public class TreeUiSelectionStateModel {
 
 	public void setEditor(BasicLayeredSelectionModelEditor editor) {
 		this.editor = editor;
+		model = null;
 	}
 
 	/**
