@@ -107,20 +107,24 @@ class Jfs2SnapshotUiModel
     }
 
     /**
-     * Also requires a provider model. Snapshots must be on at the volume-snapshot level as well,
-     * so this can be false while isEnabledByUi is true.
+     * Without a provider model the constructor's fallback is used. Snapshots must be on at the
+     * volume-snapshot level as well, so this can be false while isEnabledByUi is true.
      */
     @Override
     public boolean isEnabled() {
         return volumeSnapshots.areEnabled()
-                && VolsnapUiModelUtils.getValueHelper(
-                        jfs2ProviderRxTransferModel.getEnabledAnnotation(), this.enabled);
+                && (jfs2ProviderRxTransferModel == null
+                        ? this.enabled
+                        : VolsnapUiModelUtils.getValueHelper(
+                                jfs2ProviderRxTransferModel.getEnabledAnnotation(), this.enabled));
     }
 
     @Override
     public Jfs2SnapshotType getSnapshotType() {
-        return VolsnapUiModelUtils.getValueHelper(
-                jfs2ProviderRxTransferModel.getDefaultSnapshotTypeAnnotation(), snapshotType);
+        return jfs2ProviderRxTransferModel == null
+                ? snapshotType
+                : VolsnapUiModelUtils.getValueHelper(
+                        jfs2ProviderRxTransferModel.getDefaultSnapshotTypeAnnotation(), snapshotType);
     }
 
     @Override
