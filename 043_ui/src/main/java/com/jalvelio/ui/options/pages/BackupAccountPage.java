@@ -91,10 +91,8 @@ public class BackupAccountPage extends AbstractOptionsPage implements GenericTas
         this.settings = settings;
         this.eventBus = eventBus;
         this.uiPasswordSetting = uiPasswordSetting;
-        // Registering before the widgets exist means a password event posted during construction
-        // would reach handlers whose fields are still null; the page stays registered for as long
-        // as the bus holds it.
-        eventBus.register(this);
+        // The page is registered on the bus only while it is displayable; see addNotify and
+        // removeNotify.
         this.accountInfoPanelFactory = accountInfoPanelFactory;
         this.changePasswordFlow=changePasswordFlow;
         this.uiStyles = uiStyles;
@@ -410,6 +408,18 @@ public class BackupAccountPage extends AbstractOptionsPage implements GenericTas
     @Override
     protected void validateUiModel() {
         // no uiValidation
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        eventBus.register(this);
+    }
+
+    @Override
+    public void removeNotify() {
+        eventBus.unregister(this);
+        super.removeNotify();
     }
 
     @Subscribe
