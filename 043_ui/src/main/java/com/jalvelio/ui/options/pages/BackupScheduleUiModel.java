@@ -96,7 +96,7 @@ public class BackupScheduleUiModel implements BackupSchedulePanel.Model {
     }
 
     /**
-     * Does nothing when nothing was loaded or nothing changed. remoteModel is not updated after a
+     * Does nothing when nothing was loaded or nothing changed. remoteModel is updated after a
      * successful put.
      */
     public void commit() {
@@ -104,6 +104,7 @@ public class BackupScheduleUiModel implements BackupSchedulePanel.Model {
             try {
                 ScheduleTransferModel model = localModel.toTransferModel();
                 restService.put("schedule", model);
+                remoteModel = new UiScheduleModel(localModel);
                 telemetryTracker.track("schedule", model);
             } catch (HttpStatusCodeException ex) {
                 // A server error that carries no parseable error info is rethrown with its status
