@@ -191,7 +191,7 @@ public class LoggingPage extends AbstractOptionsPage implements GenericTaskProgr
   }
 
   private void setLogDeletionEnabled(boolean state) {
-    daysSpinner.getComponent().setEnabled(state);
+    daysSpinner.getComponent().setEnabled(state && !settings.isProfiled("log.deleteold.days"));
     deleteLogsButton.setEnabled(state);
   }
 
@@ -203,10 +203,11 @@ public class LoggingPage extends AbstractOptionsPage implements GenericTaskProgr
     GuiUtils.profileDisable(strRes.getString("ui.profiling.tooltip"),
       settings, "log.deleteold.days", daysSpinner.getComponent());
     
-    // This runs after profileDisable so that a profiled or unchecked checkbox leaves the spinner
-    // disabled.
+    // This runs after profileDisable so that a profiled or unchecked checkbox, or a profiled day
+    // count, leaves the spinner disabled.
     daysSpinner.getComponent().setEnabled(
-        delLogFilesCheckBox.isEnabled() && delLogFilesCheckBox.isSelected());
+        delLogFilesCheckBox.isEnabled() && delLogFilesCheckBox.isSelected()
+            && !settings.isProfiled("log.deleteold.days"));
   }
 
   /**
@@ -292,6 +293,7 @@ public class LoggingPage extends AbstractOptionsPage implements GenericTaskProgr
 
     setLogDeletionEnabled(delLogFilesCheckBox.isSelected());
     delLogFilesCheckBox.setEnabled(true);
+    enableControls();
 
     return OnTaskControlCompletedResult.CONTINUE_OBSERVING;
   }
