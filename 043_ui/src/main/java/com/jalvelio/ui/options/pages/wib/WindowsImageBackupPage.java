@@ -187,8 +187,11 @@ public class WindowsImageBackupPage extends AbstractOptionsPage {
     protected void saveContentsToUiModel() {
         settings.setEnum("wib.type", getWibType());
         // The combo may be empty until the async query fills it, and getSelectedItem() then
-        // returns null.
-        settings.setString("wib.dump.target", dumpTargetDriveComboBox.getSelectedItem().toString());
+        // returns null; the saved target is then kept.
+        final Object dumpTarget = dumpTargetDriveComboBox.getSelectedItem();
+        if (dumpTarget != null) {
+            settings.setString("wib.dump.target", dumpTarget.toString());
+        }
     }
 
     @Override
