@@ -40,6 +40,7 @@ public class AuthTemplateInterceptor implements ClientHttpRequestInterceptor, Au
     private final StringResource strRes;
 
     private boolean previousPasswordInvalid = false;
+    private static boolean passwordEntered = false;
     /**
      * Once false, every later call fails at once for the life of the process.
      */
@@ -76,7 +77,9 @@ public class AuthTemplateInterceptor implements ClientHttpRequestInterceptor, Au
                 if (!initialRequest.get()) {
                     //Only block if the initial request has been executed
                     try {
-                        lock.wait();
+                        while (!passwordEntered) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         throw new IOException(e);
                     }
@@ -152,6 +155,7 @@ public class AuthTemplateInterceptor implements ClientHttpRequestInterceptor, Au
     }
 
     private void requestCredentials() {
+        passwordEntered = false;
         authCredentialsProvider.promptForCredentials(previousPasswordInvalid);
         previousPasswordInvalid = true;
     }
@@ -187,6 +191,7 @@ public class AuthTemplateInterceptor implements ClientHttpRequestInterceptor, Au
         synchronized (lock) {
             authCredentialsProvider.close();
             buildBasicAuthorizationHeader(getAccountUID(), new String(password));
+            passwordEntered = true;
             lock.notifyAll();
         }
     }
