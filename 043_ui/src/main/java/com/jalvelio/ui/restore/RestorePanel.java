@@ -463,11 +463,16 @@ public class RestorePanel {
             localRestorePanel.getUI().setBorder(BorderFactory.createLineBorder(Color.lightGray));
             networkRestorePanel.getUI().setBorder(BorderFactory.createLineBorder(Color.lightGray));
             container = modes.get(0).getUI();
+            if (activeMode != modes.get(0)) {
+                modeSelected(modes.get(0));
+            }
         }
         // Remembered so a later activation after a password prompt can show the same container
         // again.
         activePaneContainer = container;
-        switchPane(container, backupInfo.isReadOnly(), Optional.of(backupInfo));
+        if (!passwordPromptActive) {
+            switchPane(container, backupInfo.isReadOnly(), Optional.of(backupInfo));
+        }
     }
 
     private void selectBackup(BackupInfo backupInfo) {
@@ -490,7 +495,9 @@ public class RestorePanel {
             // the result without a brief loading flash.
             switchTimer = new Timer(250, e -> {
                 infoPanel.setText("ui.loading.backup");
-                switchPane(restoreSourcePreparationUiView.getUI(), false, Optional.empty());
+                if (!passwordPromptActive) {
+                    switchPane(restoreSourcePreparationUiView.getUI(), false, Optional.empty());
+                }
             });
             switchTimer.start();
         }
@@ -552,7 +559,9 @@ public class RestorePanel {
         }
         infoPanel.setText("ui.failed.to.load.backup");
         activePaneContainer = infoPanel.getUI();
-        switchPane(infoPanel.getUI(), false, Optional.empty());
+        if (!passwordPromptActive) {
+            switchPane(infoPanel.getUI(), false, Optional.empty());
+        }
     }
 
     /**
