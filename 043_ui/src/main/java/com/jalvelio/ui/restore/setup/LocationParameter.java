@@ -79,6 +79,7 @@ class LocationParameter implements RestoreParameter {
     @Override
     public void save(UiSettings settings) {
         checkState(selected != null, "load required");
+        originalLocationSetting.setValue(settings, isOriginalLocationSelected());
         // Only the selected branch is saved; options that appear only in the other branch keep
         // their stored values.
         selected.save(settings);
