@@ -66,6 +66,9 @@ public class RestoreSetupService {
             prefix = "&";
          }
       }
+      if ("}?".equals(prefix)) {
+         builder.append("}");
+      }
       return builder.toString();
    }
 
