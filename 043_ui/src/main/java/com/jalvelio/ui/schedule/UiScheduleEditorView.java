@@ -291,7 +291,7 @@ public class UiScheduleEditorView implements UiScheduleEditor {
 
         // advanced schedule
         UiAdvancedSchedule advanced = model.getAdvanced();
-        this.schedCheckBox.setSelected(advanced.isEnabled());
+        this.schedCheckBox.setSelected(advanced != null && advanced.isEnabled());
         fillAdvancedModel(advanced);
 
         // update warning label visibility
