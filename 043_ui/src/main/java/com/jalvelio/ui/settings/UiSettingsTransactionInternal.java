@@ -155,10 +155,10 @@ class UiSettingsTransactionInternal {
         settings.patch(patch);
         trackTelemetry(patch);
 
-        // The baseline now holds only the keys in this patch, so later commits compare against
-        // those values.
+        // The baseline now holds a snapshot of all current values, so later commits compare
+        // against those values.
         lastCommit.clear();
-        lastCommit.putAll(patch);
+        lastCommit.putAll(current);
     }
 
     private void trackTelemetry(HashMap<String, String> patch) {
