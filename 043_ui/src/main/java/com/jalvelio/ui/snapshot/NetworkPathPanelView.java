@@ -398,6 +398,12 @@ public abstract class NetworkPathPanelView
                     networkCredentialsPanelView.setPassword(Optional.empty());
                     networkCredentialsPanelView.setAuthCheckBox(model.isCredentialsEnabled());
                 }
+                else
+                {
+                    networkCredentialsPanelView.setUsername("");
+                    networkCredentialsPanelView.setPassword(Optional.of(""));
+                    networkCredentialsPanelView.setAuthCheckBox(model.isCredentialsEnabled());
+                }
             }
             else
             {
