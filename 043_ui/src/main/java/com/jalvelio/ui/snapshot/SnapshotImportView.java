@@ -121,8 +121,7 @@ class SnapshotImportView
     {
         try
     {
-        // If this request fails the model stays null, and the builder calls below then throw
-        // NullPointerException.
+        // If this request fails the model stays null and the panel keeps its defaults.
         this.snapshotImportTransferModel =
                 restService.getForObject("snapshot/import",
                                             SnapshotImportTransferModel.class);
@@ -131,6 +130,7 @@ class SnapshotImportView
     catch (final RestClientException ex)
     {
         LOGGER.warn("Failed to query API to get snapshot import model", ex);
+        return;
     }
 
         final NetworkPathPanelModel.Builder builder = new NetworkPathPanelModel.Builder();
@@ -228,8 +228,6 @@ class SnapshotImportView
 
         LOGGER.debug("OK executed.");
         saveWorker();
-        // Posted immediately, while the save is still running, not after it succeeds.
-        eventBus.post(new SnapshotImportChangeEvent());
     }
 
     private void saveWorker()
@@ -241,6 +239,7 @@ class SnapshotImportView
                 // controls enabled again.
                 if (success)
                 {
+                    eventBus.post(new SnapshotImportChangeEvent());
                     eventBus.post(new SnapshotImportDialogDisposeEvent());
                 }
                 else 
