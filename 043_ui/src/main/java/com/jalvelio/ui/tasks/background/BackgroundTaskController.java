@@ -36,6 +36,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import net.miginfocom.swing.MigLayout;
@@ -131,14 +132,14 @@ public class BackgroundTaskController {
             progressDialog.add(panel);
             progressDialog.setBackground(Color.WHITE);
 
-            // The first refresh and showing the dialog run through the async service; the
-            // repeating refresh is scheduled only once that completes.
+            // The first refresh runs through the async service; the dialog is shown and the
+            // repeating refresh scheduled only once that completes.
             asyncRequestService.doCommand(
-                () -> {
-                  updateProgress(panel, progressDialog);
+                () -> refreshProgress(panel),
+                bool -> {
                   progressDialog.setVisible(true);
-                },
-                bool -> scheduleProgressUpdates(panel));
+                  scheduleProgressUpdates(panel);
+                });
 
             progressDialog.addWindowListener(new WindowAdapter() {
               @Override
@@ -161,7 +162,7 @@ public class BackgroundTaskController {
 
   private void scheduleProgressUpdates(JPanel panel) {
     ScheduledFuture<?> statusChecker = scheduler.scheduleAtFixedRate(
-        () -> updateProgress(panel, progressDialog),
+        () -> refreshProgress(panel),
         Duration.ofMillis(STATUS_CHECK_INTERVAL));
 
     // Ties the repeating refresh to this dialog so that closing it stops the timer.
@@ -187,7 +188,17 @@ public class BackgroundTaskController {
     dialog.setLocation(location);
   }
 
-  private void updateProgress(JPanel panel, JDialog dialog) {
+  /**
+   * Queries the task info off the event thread; the rows are then changed on the event thread.
+   */
+  private void refreshProgress(JPanel panel) {
+    Map<BackgroundTaskMonitorService, Optional<BackgroundTaskInfo>> taskInfos = newRunningServices.stream()
+        .collect(Collectors.toMap(service -> service, BackgroundTaskMonitorService::getTaskInfo));
+    SwingUtilities.invokeLater(() -> updateProgress(panel, progressDialog, taskInfos));
+  }
+
+  private void updateProgress(JPanel panel, JDialog dialog,
+      Map<BackgroundTaskMonitorService, Optional<BackgroundTaskInfo>> taskInfos) {
     if (dialog == null) {
       return;
     }
@@ -205,7 +216,11 @@ public class BackgroundTaskController {
 
     runningServices.forEach(
         (service, progress) -> {
-          Optional<BackgroundTaskInfo> taskInfo = service.getTaskInfo();
+          Optional<BackgroundTaskInfo> taskInfo = taskInfos.get(service);
+          if (taskInfo == null) {
+            // Started after the query; its row is filled on the next refresh.
+            return;
+          }
           if (taskInfo.isPresent()) {
             BackgroundTaskInfo info = taskInfo.get();
             progress.updateHeading(info.getHeading());
@@ -307,7 +322,7 @@ public class BackgroundTaskController {
             .filter(BackgroundTaskMonitorService::isRunning)
             .toList();
     runningTasksUpdated = false;
-    repaint();
+    SwingUtilities.invokeLater(this::repaint);
   }
 
   private void repaint() {
