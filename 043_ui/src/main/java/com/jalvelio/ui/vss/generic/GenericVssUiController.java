@@ -80,11 +80,11 @@ public class GenericVssUiController {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         for (GenericVssWriterModel writer : writers) {
             DefaultMutableTreeNode writerNode = new DefaultMutableTreeNode(new GenericVssUiEntry(
-                    writer.getName().orElse(String.join("\\", writer.getPath())), path(writer.getPath()), true));
+                    writer.getName().orElseGet(() -> String.join("\\", writer.getPath())), path(writer.getPath()), true));
             for (GenericVssWriterComponentModel component : writer.getComponents()) {
                 if (selectable.test(component)) {
                     writerNode.add(new DefaultMutableTreeNode(new GenericVssUiEntry(
-                            component.getName().orElse(String.join("\\", component.getPath())),
+                            component.getName().orElseGet(() -> String.join("\\", component.getPath())),
                             path(component.getPath()), true), false));
                 }
             }
