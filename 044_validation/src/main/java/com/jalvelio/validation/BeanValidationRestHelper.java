@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.core.MethodParameter;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.validation.BeanPropertyBindingResult;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.Validator;
@@ -45,8 +46,8 @@ public class BeanValidationRestHelper {
         BeanPropertyBindingResult result = new BeanPropertyBindingResult(target, target
                 .getClass().getSimpleName());
 
-        // Every visited bean writes into the same result, so errors from nested beans are added to
-        // the target's result.
+        // Errors from every visited bean are collected into the same result, so errors from nested
+        // beans are added to the target's result.
         new Exploder(validator, result).validateRecursively(target);
 
         if (result.hasErrors()) {
@@ -66,11 +67,11 @@ public class BeanValidationRestHelper {
             // Only frames whose class name equals the controller's name exactly are considered.
             if (element.getClassName().equals(restController.getName())) {
                 // Methods are matched by name only, so with overloads the first public one from
-                // getMethods() wins. getAnnotation sees only a directly present RequestMapping,
-                // not one carried as a meta-annotation.
+                // getMethods() wins. A RequestMapping is found whether directly present or
+                // carried as a meta-annotation.
                 Optional<Method> firstPublicMethod = methods.stream()
                         .filter(m -> m.getName().equals(element.getMethodName()))
-                        .filter(m -> m.getAnnotation(RequestMapping.class) != null)
+                        .filter(m -> AnnotatedElementUtils.hasAnnotation(m, RequestMapping.class))
                         .findFirst();
                 if (firstPublicMethod.isPresent()) {
                     return new MethodParameter(firstPublicMethod.get(), argumentIndex);
@@ -121,7 +122,9 @@ public class BeanValidationRestHelper {
             // returns at once.
             visited.add(obj);
 
-            validator.validate(obj, bindingResult);
+            BeanPropertyBindingResult beanResult = new BeanPropertyBindingResult(obj, bindingResult.getObjectName());
+            validator.validate(obj, beanResult);
+            bindingResult.addAllErrors(beanResult);
 
             Method[] methods = obj.getClass().getMethods();
             // The getters of the runtime class are used, including those inherited from
