@@ -203,9 +203,8 @@ public class VssTreeModelFactory
          public void insert(Node node)
          {
             // The new node goes below the first child that is its ancestor, or replaces the first
-            // child it is an ancestor of. Only one such child is moved, so a node that is the
-            // ancestor of several existing siblings picks up only the first one, and the result
-            // depends on document order.
+            // child it is an ancestor of. Every other child it is an ancestor of is moved below it
+            // as well.
             for (int i = 0; i < children.size(); i++)
             {
                Node child = children.get(i);
@@ -220,6 +219,18 @@ public class VssTreeModelFactory
                {
                   node.insert(child);
                   children.set(i, node);
+
+                  for (int j = i + 1; j < children.size(); )
+                  {
+                     if (node.getPath().isAncestorOf(children.get(j).getPath()))
+                     {
+                        node.insert(children.remove(j));
+                     }
+                     else
+                     {
+                        j++;
+                     }
+                  }
                   return;
                }
             }
