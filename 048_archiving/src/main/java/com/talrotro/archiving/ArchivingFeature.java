@@ -113,8 +113,8 @@ public class ArchivingFeature implements IdentifiableFeature {
     }
 
     /**
-     * Calls Optional.get on each entry, so this throws NoSuchElementException if SystemRoot,
-     * ProgramW6432 or ProgramFiles(x86) is unset, for example on a 32-bit Windows without
+     * Skips any entry whose environment variable is unset, for example SystemRoot,
+     * ProgramW6432 or ProgramFiles(x86), as on a 32-bit Windows without
      * ProgramW6432.
      */
     private List<String> getDefaultExclusions() {
@@ -124,6 +124,7 @@ public class ArchivingFeature implements IdentifiableFeature {
                 getx86ProgramFilesPath(),
                 getUserDir()
                 )
+                .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(Collectors.toList());
     }
