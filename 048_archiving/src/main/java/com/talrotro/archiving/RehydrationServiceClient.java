@@ -24,6 +24,7 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.StringRequestContent;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.http.MimeTypes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,9 +125,14 @@ public class RehydrationServiceClient implements AutoCloseable {
                             throw new RehydrationServiceRequestBadGatewayException(message);
                         }
 
-                        // No status check apart from 502: any other reply is parsed as
-                        // InstallationStatus, and a body that does not parse fails with an
-                        // IOException that is retried.
+                        // Any other non-success status fails with an IOException that is retried.
+                        if (!HttpStatus.isSuccess(response.getStatus())) {
+                            throw new IOException(
+                                    strRes.getString("rehydration.service.could.not.check.version.compatibility"));
+                        }
+
+                        // A success reply is parsed as InstallationStatus, and a body that does
+                        // not parse fails with an IOException that is retried.
                         return objectMapper.readValue(response.getContent(), InstallationStatus.class);
 
                     } catch (Win32Exception | InterruptedException | IOException | ExecutionException | TimeoutException | RehydrationServiceRequestBadGatewayException ex) {
