@@ -261,15 +261,13 @@ public class VolumeSnapshotConfigAnnotaterImpl implements VolumeSnapshotConfigAn
         if (stored.isPresent() && stored.get().isEnabled().isPresent()) {
           return stored.get().isEnabled().get();
         }
-        // A default of false does not return false; it falls through to the global fallback below,
-        // so the global switch can still enable a volume whose default says disabled.
-        if (defaults.isPresent() && defaults.get().isEnabled()) {
-          return true;
+        // A volume-level default decides the flag whenever present, whether true or false.
+        if (defaults.isPresent()) {
+          return defaults.get().isEnabled();
         }
-        // Volume-level defaults can only switch a volume on here; when they say false or are
-        // absent, the volume falls back to the global switch, and only counts as enabled when a
-        // default provider also exists to serve it.
-        return parent.isEnabled() && parent.getDefaultProvider().isPresent();
+        // When volume-level defaults are absent, the volume falls back to the global switch, and
+        // only counts as enabled when its own provider or a default provider exists to serve it.
+        return parent.isEnabled() && (getProvider().isPresent() || parent.getDefaultProvider().isPresent());
       }
 
       @Override
