@@ -169,7 +169,7 @@ class LvmConfigAnnotater
                 // The default value is empty when the defaults lack this volume or its percent;
                 // getAsInt is reached only when present.
                 return new ConfigAnnotation<>(source,
-                        defaults.map(LvmProviderConfig.VolumeConfig::getSnapshotSizePercent).map(OptionalInt::getAsInt),
+                        defaults.map(LvmProviderConfig.VolumeConfig::getSnapshotSizePercent).filter(OptionalInt::isPresent).map(OptionalInt::getAsInt),
                         storedSize  .isPresent() ? Optional.of(storedSize  .getAsInt()) : Optional.empty(),
                         profiledSize.isPresent() ? Optional.of(profiledSize.getAsInt()) : Optional.empty());
             }
