@@ -47,8 +47,7 @@ public class VssWriterExclusionPathCalculator {
     VssTreeModel vssTreeModel = vssTreeModelProvider.getVssTreeModel();
     return SettingUtils.getTreePaths(treePathFactory, value).stream()
         .map(writerNamePath -> {
-          // A path with exactly one element passes this check, yet elementAt(1) needs a second
-          // one.
+          // elementAt counts from 1, so a path with one element already holds the writer name.
           if (writerNamePath.getElementCount() >= 1) {
             String writerName = writerNamePath.elementAt(writerPathIndex).getName();
             Optional<UUID> writerClassId = vssTreeModel.findWriterIdByName(writerName);
