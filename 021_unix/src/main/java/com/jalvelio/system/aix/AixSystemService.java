@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * The AIX {@link com.jalvelio.common.system.SystemService}: as on Linux (OS information from the
- * platform's {@link OsInfoSupplier}, case-sensitive environment, the "USER" property), but the host
+ * platform's {@link OsInfoSupplier}, case-sensitive environment, the "USER" variable), but the host
  * name comes from the hostname command, as the Linux native library is not there.
  */
 public class AixSystemService extends LinuxSystemService {
