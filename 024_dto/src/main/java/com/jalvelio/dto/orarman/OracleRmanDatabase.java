@@ -154,11 +154,11 @@ public class OracleRmanDatabase {
 
   @Override
   public String toString() {
-    // The password Optional is rendered as is, so a present password appears in this string.
+    // A present password is masked, so it never appears in this string.
     return "OracleRmanDatabase{" +
         "name=" + name +
         ", username='" + username + '\'' +
-        ", password=" + password +
+        ", password=" + (password != null && password.isPresent() ? "****" : "none") +
         ", connectionType=" + connectionType +
         ", connectionName='" + connectionName + '\'' +
         ", oracleHome='" + oracleHome + '\'' +
