@@ -118,8 +118,8 @@ class ExchangeBackupService implements VssService {
     }
 
     private Snap snap(VssPathResolver vssPathResolver, List<VssServiceCustomizer> customizers, SettingStore settingStore, boolean databaseChecksEnabled) {
-        // The editor is copied before building, so the input model and the later domain model
-        // start from the same snapshot. Later edits to the feature's editor do not reach this run.
+        // The editor is copied before building, so the input model is fixed at snap time; the
+        // domain model is built in update from the editor refreshed with the snapshot's servers.
         final ExchangeModelEditor modelEditor = featureService.copyModelEditor();
         final ExchangeModel inputModel = modelEditor.build();
         final ExchangeOfflineRetentionPolicy retentionPolicy = createRetentionPolicy(settingStore, inputModel);
@@ -315,10 +315,10 @@ class ExchangeBackupService implements VssService {
         public void update(VssTreeModel vssTreeModel) {
             assertDomainModelNotYetInitialized();
             // The feature model is updated from the live VSS tree first. The domain model is then
-            // built from a fresh copy of the editor with the customizers applied, so the
-            // customizers never mutate modelEditor itself.
+            // built from a fresh copy of the updated editor with the customizers applied, so the
+            // customizers never mutate the feature's editor itself.
             featureService.updateModel(vssTreeModel);
-            this.domainModel = VssServiceCustomizer.apply(customizers, modelEditor.copy()).build();
+            this.domainModel = VssServiceCustomizer.apply(customizers, featureService.copyModelEditor()).build();
         }
 
         @Override
