@@ -80,8 +80,8 @@ class SnapshotIdIndexCustomizer implements IndexCustomizer {
       ExtraData snapshotId,
       IndexHeader hdr
   ) {
-    // Appends to the previous key list without checking for an existing entry of the same name, so
-    // a header that already has it would list the key twice.
+    // Appends to the previous key list without checking for an existing entry of the same name; the
+    // index output adds these keys to a set, so the written header lists the key once.
     ImmutableList<ExtraKeyInfo> extraMapKeys = ImmutableList.<ExtraKeyInfo>builder().addAll(hdr.getExtraMapKeys()).add(keyInfo).build();
     ExtraMap extra = hdr.getExtra().put("WIN32_VSS_SHADOW_COPY_ID", snapshotId);
     IndexHeaderCustomizer customizer = new HeaderCustomizer(extraMapKeys, extra);
