@@ -37,8 +37,8 @@ import org.slf4j.LoggerFactory;
  * <li>an item whose data differs ({@link ItemDataChangeEvent}) or whose data is missing at the
  * target ({@link ItemMissingChangeEvent}) is restored in full, the data visitor deciding by the
  * overwrite flag whether the existing item is replaced;</li>
- * <li>an entry that differs only in metadata gets its metadata restored when restoreExtra is
- * set;</li>
+ * <li>an entry that differs only in metadata gets its metadata restored when restoreExtra or
+ * overwrite is set (the extra data only with restoreExtra);</li>
  * <li>an unchanged entry is left as it is, and an entry only at the target is not touched;</li>
  * <li>an entry that could not be read at the target is restored from the backup.</li>
  * </ul>
