@@ -100,7 +100,9 @@ class HostAddressSelector {
       InetAddress[] ia = resolver.resolve(host);
       HostAddress[] ha = new HostAddress[ia.length];
       for (var i=0; i < ia.length; i++) {
-        ha[i] = new HostAddress(ia[i]);
+        // Each entry keeps the host as asked for, so a literal address is not replaced by its
+        // reverse-lookup name.
+        ha[i] = new HostAddress(ia[i].getAddress(), host, ia[i].getCanonicalHostName());
       }
       return ha;
     }
