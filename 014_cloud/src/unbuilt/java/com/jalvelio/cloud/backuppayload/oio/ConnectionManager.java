@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -179,6 +180,13 @@ class ConnectionManager
    }
    catch( IOException ex )
    {
+    // A socket timeout is retried; a cancel or abort is left to the termination check.
+    if( ex instanceof InterruptedIOException && !( ex instanceof SocketTimeoutException )
+     && !( ex instanceof BackupPayloadCancelledException ) && !( ex instanceof BackupPayloadAbortedException ) )
+    {
+     Thread.currentThread().interrupt();
+     throw new PayloadFailedException( "Interrupted while sending backup payload for index " + payloadDescriptor.getName(), ex );
+    }
     log.warn( strRes.format( "failed.to.send.backup.payload.for.index.due.to.an.error.on.the.storage.platform", new Object[]{ payloadDescriptor.getName() } ), ex );
    }
    finally
