@@ -266,7 +266,7 @@ class BackupProgressUI extends AbstractProgressUI<BackupProgress, BackupSuccess>
             // scanned total shown as the size value.
             String statusMessageKey = "ui.backupprogressui.scanned.0.files.1.size";
 			updateSizeText(UiText.resource("ui.backupprogressui.scanned"));
-			updateSizeValue(UiText.resource(fileCountFormatter.format(totalScanned)));
+			updateSizeValue(UiText.literal(fileCountFormatter.format(totalScanned)));
 			setSpeedLabelText(UiText.resource("ui.progressuipanel.scanning.speed"));
 			updateSpeedText(getFileScanSpeedText(totalScanned));
 			updateStatus(strRes.format(statusMessageKey, changeCount, longByteSizeFormatter.format(totalProcessSize)));
