@@ -106,19 +106,23 @@ class LvmSnapshotUiModel
     }
 
     /**
-     * Requires a provider model. Also needs snapshots enabled at the volume-snapshot level, so it
-     * can differ from isEnabledByUi.
+     * Without a provider model the constructor's fallback is used. Also needs snapshots enabled at
+     * the volume-snapshot level, so it can differ from isEnabledByUi.
      */
     @Override
     public boolean isEnabled() {
         return volumeSnapshots.areEnabled()
-                && VolsnapUiModelUtils.getValueHelper(lvmProviderRxTransferModel.getEnabledAnnotation(), this.enabled);
+                && (lvmProviderRxTransferModel == null
+                        ? this.enabled
+                        : VolsnapUiModelUtils.getValueHelper(lvmProviderRxTransferModel.getEnabledAnnotation(), this.enabled));
     }
 
     @Override
     public int getSizePercent() {
-        return VolsnapUiModelUtils.getValueHelper(
-                lvmProviderRxTransferModel.getDefaultSnapshotSizePercentAnnotation(), sizePercent);
+        return lvmProviderRxTransferModel == null
+                ? sizePercent
+                : VolsnapUiModelUtils.getValueHelper(
+                        lvmProviderRxTransferModel.getDefaultSnapshotSizePercentAnnotation(), sizePercent);
     }
 
     @Override
