@@ -53,6 +53,7 @@ public class RemoteAccessPage extends AbstractOptionsPage {
     private final UiStyles uiStyles;
     private final UiImages uiImages;
     private final RemoteAccessPasswordContentViewFactory remoteAccessPasswordContentViewFactory;
+    private final EventBus eventBus;
     private ButtonModel lastSelectedAccessType;
     private boolean isLicensed;
 
@@ -77,9 +78,22 @@ public class RemoteAccessPage extends AbstractOptionsPage {
         this.uiStyles = uiStyles;
         this.uiImages = UiImages;
         this.remoteAccessPasswordContentViewFactory = remoteAccessPasswordContentViewFactory;
+        this.eventBus = eventBus;
         build();
-        // Registered after build so event handlers never run against uncreated controls.
+        // The page is registered on the bus only while it is displayable, so after build; see
+        // addNotify and removeNotify.
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
         eventBus.register(this);
+    }
+
+    @Override
+    public void removeNotify() {
+        eventBus.unregister(this);
+        super.removeNotify();
     }
 
     private void build() {
