@@ -38,8 +38,12 @@ public class ConfigKeyring implements KeyringWriter, SettingsKeyFactory {
         this.configPath = configPath;
     }
 
+    /**
+     * Each connection to the platform stores the key, and connections can run at once: they write
+     * one at a time, as they share the temporary file.
+     */
     @Override
-    public void writeSettingsKey(byte[] settingsKey) throws IOException {
+    public synchronized void writeSettingsKey(byte[] settingsKey) throws IOException {
         Path file = configPath.resolve(FILENAME);
         if (settingsKey == null) {
             Files.deleteIfExists(file);
