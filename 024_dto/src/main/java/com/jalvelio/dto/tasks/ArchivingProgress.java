@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 public class ArchivingProgress extends TaskStatusValue {
@@ -67,9 +68,9 @@ public class ArchivingProgress extends TaskStatusValue {
 
         ArchivingProgress that = (ArchivingProgress) o;
 
-        // options gets no default in the constructor, so a null options throws
-        // NullPointerException here and in hashCode.
-        if (!options.equals(that.options)) return false;
+        // options gets no default in the constructor, so a null options is compared null-safely
+        // here and in hashCode.
+        if (!Objects.equals(options, that.options)) return false;
         if (stage != that.stage) return false;
         if (!progress.equals(that.progress)) return false;
         return mounts.equals(that.mounts);
@@ -78,7 +79,7 @@ public class ArchivingProgress extends TaskStatusValue {
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + options.hashCode();
+        result = 31 * result + Objects.hashCode(options);
         result = 31 * result + stage.hashCode();
         result = 31 * result + progress.hashCode();
         result = 31 * result + mounts.hashCode();
