@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the data store agent: the local helper process that keeps the insight scan index
-(035_service com.jalvelio.service.insight.index) and that the backup service starts when a scan
+(com.jalvelio.service.insight.index) and that the backup service starts when a scan
 needs it (DataStoreAgentServiceImpl).
 
 It listens on a free loopback port and writes its address to CONFIG/datastoreagentserver.json

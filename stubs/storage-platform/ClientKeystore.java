@@ -1,6 +1,6 @@
 /*
  * Stand-in helper for the storage platform stub: writes the client's "./keystore" (the trust and
- * key store that 038_shared com.jalvelio.shared.utils.KeyStoreUtils loads from the client's working
+ * key store that com.jalvelio.shared.utils.KeyStoreUtils loads from the client's working
  * directory) so that it trusts the stand-in's self-signed certificate. The store password is taken
  * from the client's own KeyStoreUtils.decodeKey() at run time, so the client's classes must be on
  * the class path:

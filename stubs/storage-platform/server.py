@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the remote storage platform (account server + storage server) that the cloud
-client in 009_jalvelio com.jalvelio.cloud talks to over https://<host>/api.
+client in com.jalvelio.cloud talks to over https://<host>/api.
 
 One HTTPS endpoint on loopback answers both roles: accounts (create, find, fetch, delete, password
 and key changes), the backups/archives collections, transport keys, backup/restore/archive
