@@ -219,7 +219,7 @@ class TreeTableUiNavigationBarLayout implements LayoutManager {
 
             // Allocate widths for the rest nodes, starting from last node down to first node
             if(dimNodes.length >= 2) {
-                int visibleIndex3 = dimNodes.length - 1;
+                int widthIndex = dimNodes.length - 1;
                 // Walks from the last node back so the deepest levels keep their width and middle
                 // ones shrink first. Example: 200 left, first takes 80, last 70, next 50, the rest
                 // 0.
@@ -230,23 +230,23 @@ class TreeTableUiNavigationBarLayout implements LayoutManager {
                     // Preferred size is read again here instead of reusing dimNodes.
                     Dimension dim1 = component.getPreferredSize();
                     final int w1 = Math.min(remainingWidth, dim1.width);
-                    widths[visibleIndex3] = w1;
+                    widths[widthIndex] = w1;
                     remainingWidth -= w1;
-                    visibleIndex3--;
+                    widthIndex--;
                 }
             }
 
             // Layout nodes (buttons are already laid out in the block above)
-            int visibleIndex3 = 0;
+            int widthIndex = 0;
             for(int i = 0; i< this.nodes.size(); i++){
                 final Component component = this.nodes.get(i);
                 if(!component.isVisible())
                     continue;
-                final int w1 = widths[visibleIndex3];
+                final int w1 = widths[widthIndex];
                 component.setBounds(x, y, w1, h);
                 component.setFocusable(w1 != 0);
                 x += w1;
-                visibleIndex3 ++;
+                widthIndex ++;
             }
         }
     }
