@@ -209,7 +209,7 @@ class TreeTableUiNavigationBarLayout implements LayoutManager {
             int[] widths = new int[dimNodes.length];
             // Used as the lower bound of the reverse loop so the first visible node is not given
             // width twice.
-            final int index1 = indexOfFirstVisibleNode();
+            final int firstVisibleNodeIndex = indexOfFirstVisibleNode();
 
             // Allocate width for the first visible node
             Dimension dim = dimNodes[0];
@@ -223,7 +223,7 @@ class TreeTableUiNavigationBarLayout implements LayoutManager {
                 // Walks from the last node back so the deepest levels keep their width and middle
                 // ones shrink first. Example: 200 left, first takes 80, last 70, next 50, the rest
                 // 0.
-                for (int i = this.nodes.size() - 1; i > (index1); i--) {
+                for (int i = this.nodes.size() - 1; i > (firstVisibleNodeIndex); i--) {
                     final Component component = this.nodes.get(i);
                     if (!component.isVisible())
                         continue;
