@@ -189,7 +189,7 @@ class RestoreProgressUI extends AbstractProgressUI<RestoreProgress, RestoreSucce
     // Only mounts that are ACTIVE get a progress bar, in mount point order.
     final List<RestoreMountProgress> ordered = Ordering.natural().onResultOf(
         RestoreMountProgress::getMountPoint).sortedCopy(progress.getMounts());
-    int ii = 0;
+    int barIndex = 0;
     List<MountProgressUI> progressPanels = getProgressBars();
 
     for (RestoreMountProgress mountProgress : ordered) {
@@ -199,10 +199,10 @@ class RestoreProgressUI extends AbstractProgressUI<RestoreProgress, RestoreSucce
 
       // Bars are only added, never removed; when more mounts are active than bars exist, one bar
       // is added and then reused.
-      if (ii == progressPanels.size()) {
+      if (barIndex == progressPanels.size()) {
         addProgressBar();
       }
-      final MountProgressUI mpui = progressPanels.get(ii);
+      final MountProgressUI mpui = progressPanels.get(barIndex);
 
       // Empty current files are shown as a fixed 0 of 1 progress.
       if (mountProgress.getExecution().getCurrentSize() == 0) {
@@ -215,13 +215,13 @@ class RestoreProgressUI extends AbstractProgressUI<RestoreProgress, RestoreSucce
             mountProgress.getExecution().getCurrentSize());
       }
       mpui.setVisible(true);
-      ii++;
+      barIndex++;
     }
 
     // Bars beyond the active mount count are hidden, not removed, so they can be shown again
     // later.
-    for (int iii = ii; iii < progressPanels.size(); iii++) {
-      hideProgressForMount(progressPanels.get(iii));
+    for (int i = barIndex; i < progressPanels.size(); i++) {
+      hideProgressForMount(progressPanels.get(i));
     }
 
     // Transfer speed is only updated once some data has been sent, and stays unchanged while the
