@@ -89,14 +89,14 @@ public class AccountTypePage extends WizardPage {
     public AccountConnectionSettingsModel getData() {
         // The selections are copied into locals, so the returned model is a snapshot that does not
         // track later UI changes.
-        boolean r = oldUserRb.isSelected();
+        boolean reconnect = oldUserRb.isSelected();
         // Restore counts only when the checkbox is both enabled and ticked. A ticked checkbox left
         // over after switching back to "create" is ignored.
         boolean restoreWorkspace = this.restoreWorkspace.isEnabled() && this.restoreWorkspace.isSelected();
         return new AccountConnectionSettingsModel() {
             @Override
             public boolean isReconnect() {
-                return r;
+                return reconnect;
             }
 
             @Override
