@@ -63,10 +63,10 @@ class HyperVUiHostRenderer extends DefaultTreeCellRenderer {
         return component;
     }
 
-    private String getErrorMessage(HyperVUiHost vm) {
+    private String getErrorMessage(HyperVUiHost host) {
         String errorMsg;
 
-        switch (vm.getError().get()) {
+        switch (host.getError().get()) {
             case OFFLINE:
                 errorMsg = strRes.getString("ui.hyperv.host.offline");
                 break;
