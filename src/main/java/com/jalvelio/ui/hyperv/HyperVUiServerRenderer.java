@@ -35,7 +35,7 @@ class HyperVUiServerRenderer extends DefaultTreeCellRenderer {
                                                 boolean hasFocus) {
     // Value is assumed to be a server; the dispatching visitor only routes servers here.
     HyperVUiServer server = (HyperVUiServer) value;
-    ImageIcon icon = getInstanceIcon(server);
+    ImageIcon icon = getServerIcon(server);
     setOpenIcon(icon);
     setClosedIcon(icon);
 
@@ -80,7 +80,7 @@ class HyperVUiServerRenderer extends DefaultTreeCellRenderer {
     return errorMsg;
   }
 
-  private ImageIcon getInstanceIcon(HyperVUiServer server) {
+  private ImageIcon getServerIcon(HyperVUiServer server) {
     return uiImages.getIcon(server.getIcon());
   }
 }
