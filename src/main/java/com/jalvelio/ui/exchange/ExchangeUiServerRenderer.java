@@ -28,7 +28,7 @@ class ExchangeUiServerRenderer extends DefaultTreeCellRenderer {
       JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 
     ExchangeUiServer server = (ExchangeUiServer) value;
-    ImageIcon icon = getInstanceIcon(server);
+    ImageIcon icon = getServerIcon(server);
 
     setOpenIcon(icon);
     setClosedIcon(icon);
@@ -72,7 +72,7 @@ class ExchangeUiServerRenderer extends DefaultTreeCellRenderer {
     return errorMsg;
   }
 
-  private ImageIcon getInstanceIcon(ExchangeUiServer server) {
+  private ImageIcon getServerIcon(ExchangeUiServer server) {
     return uiImages.getIcon(server.getIcon());
   }
 }
