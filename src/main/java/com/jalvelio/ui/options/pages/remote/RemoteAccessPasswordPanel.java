@@ -36,7 +36,7 @@ public class RemoteAccessPasswordPanel {
 
     private final JPanel rootPanel;
     private final JPasswordField passwordField;
-    private final JPasswordField conformationPasswordField;
+    private final JPasswordField confirmationPasswordField;
     private final JLabel errorLabel;
     private final StringResource strRes;
     private final JButton okButton;
@@ -51,7 +51,7 @@ public class RemoteAccessPasswordPanel {
         this.strRes = strRes;
         this.eventBus = eventBus;
         passwordField = passwordFactory.createPasswordField(25);
-        conformationPasswordField = passwordFactory.createPasswordField(25);
+        confirmationPasswordField = passwordFactory.createPasswordField(25);
         errorLabel = new JLabel("Error");
         errorLabel.setForeground(uiStyles.getWarningForeground());
         errorLabel.setFont(errorLabel.getFont().deriveFont(Font.BOLD));
@@ -68,12 +68,12 @@ public class RemoteAccessPasswordPanel {
                 // OK stays disabled until both fields hold at least one character; validate still
                 // repeats these checks when OK is pressed.
                 boolean ready = passwordField.getPassword().length > 0
-                        && conformationPasswordField.getPassword().length > 0;
+                        && confirmationPasswordField.getPassword().length > 0;
                 okButton.setEnabled(ready);
             }
         };
         passwordField.addKeyListener(listener);
-        conformationPasswordField.addKeyListener(listener);
+        confirmationPasswordField.addKeyListener(listener);
         // okButton is assigned after the key listener is made but before any key event can reach
         // it.
         okButton = new JButton(strRes.getString("ui.gui.password.ok"));
@@ -95,7 +95,7 @@ public class RemoteAccessPasswordPanel {
         pane.add(new JLabel(strRes.getString("remote.access.new.password")), "gaptop 10");
         pane.add(passwordField, "wrap");
         pane.add(new JLabel(strRes.getString("remote.access.conform.new.password")), "");
-        pane.add(conformationPasswordField, "wrap");
+        pane.add(confirmationPasswordField, "wrap");
         pane.add(statusPanel, "al right, span");
         contentPanel.add(pane);
         contentPanel.add(buttonPanel, "newline, al center");
@@ -120,7 +120,7 @@ public class RemoteAccessPasswordPanel {
             }
         };
         passwordField.getDocument().addDocumentListener(onChange);
-        conformationPasswordField.getDocument().addDocumentListener(onChange);
+        confirmationPasswordField.getDocument().addDocumentListener(onChange);
 
     }
 
@@ -154,10 +154,10 @@ public class RemoteAccessPasswordPanel {
             passwordField.requestFocus();
             return false;
         }
-        String conformationPassword = new String(conformationPasswordField.getPassword());
+        String conformationPassword = new String(confirmationPasswordField.getPassword());
         if (Strings.isNullOrEmpty(conformationPassword)) {
             setErrorLabel(strRes.getString("remote.confirm.password.empty"));
-            conformationPasswordField.requestFocus();
+            confirmationPasswordField.requestFocus();
             return false;
         }
         if (!password.equals(conformationPassword)) {
