@@ -154,13 +154,13 @@ public class RemoteAccessPasswordPanel {
             passwordField.requestFocus();
             return false;
         }
-        String conformationPassword = new String(confirmationPasswordField.getPassword());
-        if (Strings.isNullOrEmpty(conformationPassword)) {
+        String confirmationPassword = new String(confirmationPasswordField.getPassword());
+        if (Strings.isNullOrEmpty(confirmationPassword)) {
             setErrorLabel(strRes.getString("remote.confirm.password.empty"));
             confirmationPasswordField.requestFocus();
             return false;
         }
-        if (!password.equals(conformationPassword)) {
+        if (!password.equals(confirmationPassword)) {
             setErrorLabel(strRes.getString("remote.password.does.not.match"));
             passwordField.requestFocus();
             return false;
