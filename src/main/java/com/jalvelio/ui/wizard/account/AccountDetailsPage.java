@@ -67,7 +67,7 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
 
     private final UiImages uiImages;
     private final JLabel      capsOn;
-    private final JLabel      capsOn2;
+    private final JLabel      keyCapsOn;
     private final JTextField  accountNameTextField;
     private final JPasswordField passwordTextField;
     private final JPasswordField passwordConfirmTextField;
@@ -244,10 +244,10 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
         lengthHint.setForeground(Color.GRAY);
         detailPanel.add(lengthHint, "skip, split 3");
 
-        capsOn2 = new JLabel(strRes.getString("ui.wizard.backup.account.caps.lock.on"));
-        capsOn2.setFont(capsOn2.getFont().deriveFont(Font.BOLD));
-        capsOn2.setVisible(false);
-        detailPanel.add(capsOn2, "hidemode 2, gapleft 10");
+        keyCapsOn = new JLabel(strRes.getString("ui.wizard.backup.account.caps.lock.on"));
+        keyCapsOn.setFont(keyCapsOn.getFont().deriveFont(Font.BOLD));
+        keyCapsOn.setVisible(false);
+        detailPanel.add(keyCapsOn, "hidemode 2, gapleft 10");
         detailPanel.add(Box.createHorizontalStrut(0), "wrap");
 
         if (model.isConfirmKey()) {
@@ -364,7 +364,7 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
                 // getLockingKeyState can throw UnsupportedOperationException on some platforms;
                 // the label then keeps its last state.
                 capsOn.setVisible(Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK));
-                capsOn2.setVisible(capsOn.isVisible());
+                keyCapsOn.setVisible(capsOn.isVisible());
             } catch (Exception ignore) {
             }
         });
@@ -377,7 +377,7 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
         // Checked once right away so the label is correct before the first timer tick.
         try {
             capsOn.setVisible(Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK));
-            capsOn2.setVisible(capsOn.isVisible());
+            keyCapsOn.setVisible(capsOn.isVisible());
         } catch (Exception ignore) {
         }
         // The timer is created once and reused across repeated visits to the page.
