@@ -186,8 +186,8 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
         detailPanel.add(Box.createVerticalStrut(5), "wrap");
 
         // password
-        JLabel usePassword = new JLabel(strRes.getString("ui.wizard.backup.account.password"));
-        detailPanel.add(usePassword, "gapleft 10");
+        JLabel passwordLabel = new JLabel(strRes.getString("ui.wizard.backup.account.password"));
+        detailPanel.add(passwordLabel, "gapleft 10");
         detailPanel.add(passwordTextField, "growx");
         detailPanel.add(showPasswordButton, "wrap");
         // The fields start empty on every new page instance; nothing is restored from the model.
