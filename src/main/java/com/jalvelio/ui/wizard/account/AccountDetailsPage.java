@@ -178,8 +178,8 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
         detailPanel.add(label, "gaptop 20, spanx, wrap");
         detailPanel.add(Box.createVerticalStrut(10), "wrap");
 
-        JLabel usenameL = new JLabel(strRes.getString("ui.wizard.backup.account.name"));
-        detailPanel.add(usenameL, "gapleft 10");
+        JLabel accountNameLabel = new JLabel(strRes.getString("ui.wizard.backup.account.name"));
+        detailPanel.add(accountNameLabel, "gapleft 10");
         detailPanel.add(accountNameTextField, "growx, wrap");
         // defaultUsername returns null in reconnect mode, which leaves the field empty.
         accountNameTextField.setText(model.defaultUsername()); // it's ok that this can be null
