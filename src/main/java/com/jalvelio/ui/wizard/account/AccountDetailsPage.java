@@ -208,8 +208,8 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
         // The confirm field is always created but only added when asked for; when it is hidden its
         // text stays empty, which validation tolerates only because confirmation is off then.
         if (model.isConfirmPassword()) {
-            JLabel conPassword = new JLabel(strRes.getString("ui.wizard.backup.account.password.confirm"));
-            detailPanel.add(conPassword, "gapleft 10");
+            JLabel passwordConfirmLabel = new JLabel(strRes.getString("ui.wizard.backup.account.password.confirm"));
+            detailPanel.add(passwordConfirmLabel, "gapleft 10");
             detailPanel.add(passwordConfirmTextField, "growx");
             detailPanel.add(showPasswordConfirmButton, "wrap");
         }
