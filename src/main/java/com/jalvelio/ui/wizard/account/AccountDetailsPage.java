@@ -233,8 +233,8 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
         detailPanel.add(Box.createVerticalStrut(10), "wrap");
 
         // key
-        JLabel encrypkeyL = new JLabel(strRes.getString("ui.wizard.backup.account.key"));
-        detailPanel.add(encrypkeyL, "gapleft 10");
+        JLabel keyLabel = new JLabel(strRes.getString("ui.wizard.backup.account.key"));
+        detailPanel.add(keyLabel, "gapleft 10");
 
         keyTextField.setText("");
         detailPanel.add(keyTextField, "growx");
