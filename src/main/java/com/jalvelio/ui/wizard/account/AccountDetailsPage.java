@@ -251,9 +251,9 @@ public class AccountDetailsPage extends WizardPage implements ValidateOnNextWiza
         detailPanel.add(Box.createHorizontalStrut(0), "wrap");
 
         if (model.isConfirmKey()) {
-            JLabel enckeyconL =
+            JLabel keyConfirmLabel =
                     new JLabel(strRes.getString("ui.wizard.backup.account.key.confirm"));
-            detailPanel.add(enckeyconL, "gapleft 10");
+            detailPanel.add(keyConfirmLabel, "gapleft 10");
             detailPanel.add(keyConfirmTextField, "growx");
             detailPanel.add(showKeyConfirmButton, "wrap");
 
