@@ -51,7 +51,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
     private final CustomJSpinner<Number> socketTimeoutSpinner = new CustomJSpinner<>(socketTimeoutModel);
 
     private final JLabel durationLabel;
-    private final JLabel secondsLabel1;
+    private final JLabel durationSecondsLabel;
     private final JLabel socketTimeoutLabel;
     private final JLabel secondsLabel2;
 
@@ -101,7 +101,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
 
         retryLabel = new JLabel(strRes.getString("ui.acp.backup.restore.attempts.label"));
         durationLabel = new JLabel(strRes.getString("ui.acp.duration.label"));
-        secondsLabel1 = new JLabel(strRes.getString("ui.acp.seconds"));
+        durationSecondsLabel = new JLabel(strRes.getString("ui.acp.seconds"));
         socketTimeoutLabel = new JLabel(strRes.getString("ui.acp.socket.timout.label"));
         secondsLabel2 = new JLabel(strRes.getString("ui.acp.seconds"));
 
@@ -116,7 +116,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
 
             add(durationLabel);
             add(durationSpinner.getComponent(), "growx");
-            add(secondsLabel1, "push, wrap");
+            add(durationSecondsLabel, "push, wrap");
 
             add(socketTimeoutLabel);
             add(socketTimeoutSpinner.getComponent(), "growx");
@@ -165,7 +165,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
                 "connection.retries.delay",
                 durationLabel,
                 durationSpinner.getComponent(),
-                secondsLabel1);
+                durationSecondsLabel);
 
         GuiUtils.profileDisable(strRes.getString("ui.profiling.tooltip"),
                 settings,
