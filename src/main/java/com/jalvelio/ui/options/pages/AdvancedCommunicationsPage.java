@@ -53,7 +53,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
     private final JLabel durationLabel;
     private final JLabel durationSecondsLabel;
     private final JLabel socketTimeoutLabel;
-    private final JLabel secondsLabel2;
+    private final JLabel socketTimeoutSecondsLabel;
 
     private final UiProxyViewController proxyViewController;
     private final AdvancedCommunicationsUiModel uiModel;
@@ -103,7 +103,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
         durationLabel = new JLabel(strRes.getString("ui.acp.duration.label"));
         durationSecondsLabel = new JLabel(strRes.getString("ui.acp.seconds"));
         socketTimeoutLabel = new JLabel(strRes.getString("ui.acp.socket.timout.label"));
-        secondsLabel2 = new JLabel(strRes.getString("ui.acp.seconds"));
+        socketTimeoutSecondsLabel = new JLabel(strRes.getString("ui.acp.seconds"));
 
 
         setLayout(new MigLayout("fillx, ins 0"));
@@ -120,7 +120,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
 
             add(socketTimeoutLabel);
             add(socketTimeoutSpinner.getComponent(), "growx");
-            add(secondsLabel2, "");
+            add(socketTimeoutSecondsLabel, "");
         }}, "growx, wrap");
 
         add(meteredConnectionsController.getView(), "growx, wrap");
@@ -172,7 +172,7 @@ public class AdvancedCommunicationsPage extends AbstractOptionsPage {
                 "connection.timeout",
                 socketTimeoutLabel,
                 socketTimeoutSpinner.getComponent(),
-                secondsLabel2);
+                socketTimeoutSecondsLabel);
     }
 
     /**
