@@ -14,22 +14,22 @@ interface FilesUiTreeActionsController extends FilesUiTableActionsController {
      */
     void editFilters();
 
-    boolean isIncludeSupported(FilesUiComputer view);
-    boolean isIncludeSupported(FilesUiNetwork view);
+    boolean isIncludeSupported(FilesUiComputer computer);
+    boolean isIncludeSupported(FilesUiNetwork network);
 
     void include(FilesUiComputer computer);
     void include(FilesUiNetwork network);
     void include(ItemNameFilter filter, List<FilesUiNode> paths);
     void exclude(ItemNameFilter filter, List<FilesUiNode> paths);
 
-    void remove(FilesUiComputer view);
-    void remove(FilesUiNetwork view);
+    void remove(FilesUiComputer computer);
+    void remove(FilesUiNetwork network);
     void remove(ItemNameFilter filter, List<FilesUiNode> paths);
 
-    void clear(FilesUiComputer view);
-    void clear(FilesUiNetwork view);
+    void clear(FilesUiComputer computer);
+    void clear(FilesUiNetwork network);
 
     boolean isNetworkVolumeManagementSupported();
 
-    void add(FilesUiNetwork view);
+    void add(FilesUiNetwork network);
 }
