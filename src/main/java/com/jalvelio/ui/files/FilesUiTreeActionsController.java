@@ -19,12 +19,12 @@ interface FilesUiTreeActionsController extends FilesUiTableActionsController {
 
     void include(FilesUiComputer computer);
     void include(FilesUiNetwork network);
-    void include(ItemNameFilter filter, List<FilesUiNode> paths);
-    void exclude(ItemNameFilter filter, List<FilesUiNode> paths);
+    void include(ItemNameFilter filter, List<FilesUiNode> entries);
+    void exclude(ItemNameFilter filter, List<FilesUiNode> entries);
 
     void remove(FilesUiComputer computer);
     void remove(FilesUiNetwork network);
-    void remove(ItemNameFilter filter, List<FilesUiNode> paths);
+    void remove(ItemNameFilter filter, List<FilesUiNode> entries);
 
     void clear(FilesUiComputer computer);
     void clear(FilesUiNetwork network);
