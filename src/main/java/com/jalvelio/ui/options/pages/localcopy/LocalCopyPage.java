@@ -1,7 +1,6 @@
 package com.jalvelio.ui.options.pages.localcopy;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.dto.localcopy.LocalCopyTransferModel;
 import com.jalvelio.ui.AsyncRequestService;
 import com.jalvelio.ui.UiInfoLabel;
@@ -152,7 +151,7 @@ public class LocalCopyPage extends AbstractOptionsPage {
             networkPathPanelModelBuilder.path(model.getPath());
             networkPathPanelModelBuilder.isNetworkPath(model.isNetworkPath());
             // If the model has no credentials, the builder receives null.
-            networkPathPanelModelBuilder.credentials((CredentialsModel) model.getCredentials().orElse(null));
+            networkPathPanelModelBuilder.credentials(model.getCredentials().orElse(null));
             NetworkPathPanelView.ThatDiscardsAbsentCredentials.Model networkPathPanelModel = networkPathPanelModelBuilder.build();
             locationEditor.editNetworkShareableLocation(this,
                     this.settings,
