@@ -115,7 +115,7 @@ public class MirrorSelectPanel {
             lastKnownEnabled = acc.getMirrorServer().isPresent();
             // Falls back to display text, so the last-known option must stay disabled in that case
             // because getModel splits this value on ':'.
-            lastKnown =  (String) acc.getMirrorServer().orElse(strRes.format("ui.alternate.unknown.mirror.server"));
+            lastKnown =  acc.getMirrorServer().orElse(strRes.format("ui.alternate.unknown.mirror.server"));
         });
 
         radioMirror = new JRadioButton(strRes.format("ui.alternate.option.last.known.mirror.0", lastKnown));
