@@ -167,8 +167,7 @@ class ExchangeUiBackupService {
         Preconditions.checkState(
                 exchangeUiServers.size() <= 1,
                 "multiple exchange servers unsupported");
-        Optional<ExchangeUiServer> exchangeUiServer = exchangeUiServers.stream().findAny();
-        return exchangeUiServer;
+        return exchangeUiServers.stream().findAny();
     }
 
     private String[] getEntryPath(ExchangeUiTreeEntry entry) {
