@@ -248,7 +248,7 @@ class VssCbtSection {
     private void setFileSizeThreshold(long value) {
         // values below one megabyte are shown as the spinner minimum
         int sizeMB =
-            value < 1048576L
+            value < ByteUnitSize.MEGA
                 ? 1
                 : ByteUnitSize.bytesToMegabytes(value);
 
