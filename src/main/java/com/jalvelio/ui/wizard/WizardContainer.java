@@ -96,7 +96,7 @@ class WizardContainer extends JPanel implements WizardController {
         path.add(page);
         if (page.needsProgress()) {
             int position = (int) path.stream().filter(WizardPage::needsProgress).count();
-            page.setId(position, Math.max(position, pageFactory.getPageCount()));
+            page.setPosition(position, Math.max(position, pageFactory.getPageCount()));
         }
     }
 

@@ -33,10 +33,10 @@ public abstract class WizardPage extends JPanel {
     private final String title;
 
     /**
-     * Holds {pageNumber, pageCount}; stays null until setId runs, and callers indexing it before
-     * then fail.
+     * Holds {pageNumber, pageCount}; stays null until setPosition runs, and callers indexing it
+     * before then fail.
      */
-    private int[] id;
+    private int[] position;
     private WizardController controller;
 
     /**
@@ -187,10 +187,10 @@ public abstract class WizardPage extends JPanel {
      * @param denominator
      *     The number of pages
      */
-    void setId(int numerator, int denominator) {
+    void setPosition(int numerator, int denominator) {
         // The number and count are used as the progress position, so numerator is 1-based, e.g.
         // {2, 5} marks the second of five pages.
-        this.id = new int[]{ numerator, denominator };
+        this.position = new int[]{ numerator, denominator };
     }
 
     /**
@@ -198,9 +198,9 @@ public abstract class WizardPage extends JPanel {
      */
     @SuppressWarnings("WeakerAccess")
     @SuppressFBWarnings("EI_EXPOSE_REP")
-    public int[] getId() {
+    public int[] getPosition() {
         // Returns the internal array itself; writes by a caller change the page's stored progress.
-        return this.id;
+        return this.position;
     }
 
     /**

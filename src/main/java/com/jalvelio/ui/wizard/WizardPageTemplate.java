@@ -128,10 +128,10 @@ class WizardPageTemplate extends JPanel {
 		contentPanel.invalidate();
 		contentPanel.removeAll();
 		if (page.needsProgress()) {
-			// A page that needs progress must have had setId called, or id is null and this
-			// throws.
-			int[] id = page.getId();
-			wizardProgress.setPosition(id[0], id[1]);
+			// A page that needs progress must have had setPosition called, or position is null and
+			// this throws.
+			int[] position = page.getPosition();
+			wizardProgress.setPosition(position[0], position[1]);
 			// The single progress component is re-added on each page change; Swing moves it from
 			// any former parent.
 			contentPanel.add(wizardProgress, "gaptop 10, gapbottom 10");
