@@ -120,9 +120,9 @@ public class SqlUiModelIO
     {
         // 0 for the host's server and 1 for every other, so at most a host match moves ahead of
         // the rest.
-        Comparator<SqlUiServer> c0 = Comparator.comparingInt(server -> server.getName().equalsIgnoreCase(hostName) ? 0 : 1);
+        Comparator<SqlUiServer> hostServerFirst = Comparator.comparingInt(server -> server.getName().equalsIgnoreCase(hostName) ? 0 : 1);
         Comparator<SqlUiServer> c1 = Comparator.comparing(SqlUiServer::getName);
-        Comparator<SqlUiServer> serverComparator = c0.thenComparing(c1);
+        Comparator<SqlUiServer> serverComparator = hostServerFirst.thenComparing(c1);
 
         servers.sort(serverComparator);
 
