@@ -121,8 +121,8 @@ public class SqlUiModelIO
         // 0 for the host's server and 1 for every other, so at most a host match moves ahead of
         // the rest.
         Comparator<SqlUiServer> hostServerFirst = Comparator.comparingInt(server -> server.getName().equalsIgnoreCase(hostName) ? 0 : 1);
-        Comparator<SqlUiServer> c1 = Comparator.comparing(SqlUiServer::getName);
-        Comparator<SqlUiServer> serverComparator = hostServerFirst.thenComparing(c1);
+        Comparator<SqlUiServer> byServerName = Comparator.comparing(SqlUiServer::getName);
+        Comparator<SqlUiServer> serverComparator = hostServerFirst.thenComparing(byServerName);
 
         servers.sort(serverComparator);
 
