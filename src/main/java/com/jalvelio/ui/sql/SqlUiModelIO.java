@@ -128,7 +128,7 @@ public class SqlUiModelIO
 
         // Index in DATABASE_SORT_ORDER, ignoring case; unknown names get the array length.
         // Example: "MSDB" gives 2, "sales" gives 8.
-        Comparator<SqlUiDatabase> c2 = Comparator.comparingInt((SqlUiDatabase db) ->
+        Comparator<SqlUiDatabase> byDatabaseSortOrder = Comparator.comparingInt((SqlUiDatabase db) ->
         {
             for (int i = 0; i < DATABASE_SORT_ORDER.length; i++)
                 if (DATABASE_SORT_ORDER[i].equalsIgnoreCase(db.getName()))
@@ -136,7 +136,7 @@ public class SqlUiModelIO
             return DATABASE_SORT_ORDER.length;
         });
         Comparator<SqlUiDatabase> c3 = Comparator.comparing(SqlUiDatabase::getName);
-        Comparator<SqlUiDatabase> databaseComparator = c2.thenComparing(c3);
+        Comparator<SqlUiDatabase> databaseComparator = byDatabaseSortOrder.thenComparing(c3);
         for (SqlUiServer server : servers)
         {
             // Sorts getChildren() in place, so this relies on it returning the mutable list held
