@@ -135,8 +135,8 @@ public class SqlUiModelIO
                     return i;
             return DATABASE_SORT_ORDER.length;
         });
-        Comparator<SqlUiDatabase> c3 = Comparator.comparing(SqlUiDatabase::getName);
-        Comparator<SqlUiDatabase> databaseComparator = byDatabaseSortOrder.thenComparing(c3);
+        Comparator<SqlUiDatabase> byDatabaseName = Comparator.comparing(SqlUiDatabase::getName);
+        Comparator<SqlUiDatabase> databaseComparator = byDatabaseSortOrder.thenComparing(byDatabaseName);
         for (SqlUiServer server : servers)
         {
             // Sorts getChildren() in place, so this relies on it returning the mutable list held
