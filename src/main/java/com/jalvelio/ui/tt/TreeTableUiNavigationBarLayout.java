@@ -228,8 +228,8 @@ class TreeTableUiNavigationBarLayout implements LayoutManager {
                     if (!component.isVisible())
                         continue;
                     // Preferred size is read again here instead of reusing dimNodes.
-                    Dimension dim1 = component.getPreferredSize();
-                    final int w1 = Math.min(remainingWidth, dim1.width);
+                    Dimension nodeSize = component.getPreferredSize();
+                    final int w1 = Math.min(remainingWidth, nodeSize.width);
                     widths[widthIndex] = w1;
                     remainingWidth -= w1;
                     widthIndex--;
