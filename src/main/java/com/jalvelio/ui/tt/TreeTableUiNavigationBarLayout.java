@@ -229,9 +229,9 @@ class TreeTableUiNavigationBarLayout implements LayoutManager {
                         continue;
                     // Preferred size is read again here instead of reusing dimNodes.
                     Dimension nodeSize = component.getPreferredSize();
-                    final int w1 = Math.min(remainingWidth, nodeSize.width);
-                    widths[widthIndex] = w1;
-                    remainingWidth -= w1;
+                    final int nodeWidth = Math.min(remainingWidth, nodeSize.width);
+                    widths[widthIndex] = nodeWidth;
+                    remainingWidth -= nodeWidth;
                     widthIndex--;
                 }
             }
@@ -242,10 +242,10 @@ class TreeTableUiNavigationBarLayout implements LayoutManager {
                 final Component component = this.nodes.get(i);
                 if(!component.isVisible())
                     continue;
-                final int w1 = widths[widthIndex];
-                component.setBounds(x, y, w1, h);
-                component.setFocusable(w1 != 0);
-                x += w1;
+                final int nodeWidth = widths[widthIndex];
+                component.setBounds(x, y, nodeWidth, h);
+                component.setFocusable(nodeWidth != 0);
+                x += nodeWidth;
                 widthIndex ++;
             }
         }
