@@ -442,10 +442,10 @@ public class OptionsDialog extends JDialog implements ActionListener {
      */
     private void loadPage(PageTreeNode node) throws Exception {
         uiPreconditions.checkBackgroundThread();
-        AbstractOptionsPage cmp = node.createComponent();
-        cmp.load();
-        loadedPages.add(cmp);
-        createdPages.put(node.getId(), cmp);
+        AbstractOptionsPage page = node.createComponent();
+        page.load();
+        loadedPages.add(page);
+        createdPages.put(node.getId(), page);
     }
 
 
