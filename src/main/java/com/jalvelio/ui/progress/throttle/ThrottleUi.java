@@ -105,7 +105,7 @@ public class ThrottleUi {
     private Controller controller;
 
     private JLabel heading;
-    private JPanel p;
+    private JPanel panel;
 
     /**
      * Constructor
@@ -123,10 +123,10 @@ public class ThrottleUi {
      * run, or they are still null.
      */
     public JPanel getPanel() {
-        if (p == null) {
-            p = createMain();
+        if (panel == null) {
+            panel = createMain();
         }
-        return p;
+        return panel;
     }
 
     /**
@@ -156,24 +156,24 @@ public class ThrottleUi {
 
     private JPanel createMain() {
         // hidemode 3 gives hidden components no space, so hiding the timetable row closes the gap.
-        p = new JPanel(new MigLayout("gapy 8, insets 0 5 0 0, hidemode 3"));
+        panel = new JPanel(new MigLayout("gapy 8, insets 0 5 0 0, hidemode 3"));
 
         heading = new JLabel(strRes.getString("ui.throttleui.set.network.limit.to"));
-        p.add(heading, "spanx 3, wrap");
+        panel.add(heading, "spanx 3, wrap");
 
         timetableRadio = new JRadioButton();
         // Timetable is the default choice; reset() selects it again.
         timetableRadio.setSelected(true);
         timetableLabel = new JLabel(strRes.getString("ui.throttleui.timetable"));
 
-        p.add(timetableRadio);
-        p.add(timetableLabel, "spanx 2, wrap");
+        panel.add(timetableRadio);
+        panel.add(timetableLabel, "spanx 2, wrap");
 
         unlimitedRadio = new JRadioButton();
         unlimitedLabel = new JLabel(strRes.getString("ui.throttleui.unlimited"));
 
-        p.add(unlimitedRadio);
-        p.add(unlimitedLabel, "spanx 2, wrap");
+        panel.add(unlimitedRadio);
+        panel.add(unlimitedLabel, "spanx 2, wrap");
 
         overrideRadio = new JRadioButton();
         overrideSpinner = new JSpinner();
@@ -184,9 +184,9 @@ public class ThrottleUi {
         // The spinner is enabled only while the override radio is selected.
         overrideRadio.addChangeListener(e -> overrideSpinner.setEnabled(overrideRadio.isSelected()));
 
-        p.add(overrideRadio);
-        p.add(overrideSpinner, "width null:90:90");
-        p.add(overrideLabel, "gapleft 4, wrap");
+        panel.add(overrideRadio);
+        panel.add(overrideSpinner, "width null:90:90");
+        panel.add(overrideLabel, "gapleft 4, wrap");
 
         ButtonGroup buttonGroup = new ButtonGroup();
         buttonGroup.add(timetableRadio);
@@ -194,7 +194,7 @@ public class ThrottleUi {
         buttonGroup.add(overrideRadio);
 
         btnOk = new JButton(strRes.getString("ui.throttleui.ok"));
-        p.add(btnOk, "spanx 2, ax right");
+        panel.add(btnOk, "spanx 2, ax right");
 
         // Builds a ThrottleSetting from the selected radio; OK stays disabled until
         // throttleUpdated runs, so the controller must be set before the first click.
@@ -221,7 +221,7 @@ public class ThrottleUi {
         // Runs after all components exist, since reset touches each of them.
         reset();
 
-        return p;
+        return panel;
     }
 
     /**
@@ -261,11 +261,11 @@ public class ThrottleUi {
     }
 
     /**
-     * Requires the panel to exist already, since p is read directly rather than through
+     * Requires the panel to exist already, since the panel field is read directly rather than through
      * getPanel().
      */
     public void setEnabled(boolean enable) {
-        p.setEnabled(enable);
+        panel.setEnabled(enable);
 
         JComponent[] comps = {heading, timetableRadio, timetableLabel, unlimitedRadio, unlimitedLabel, overrideRadio,
                 overrideSpinner, overrideLabel, btnOk};
