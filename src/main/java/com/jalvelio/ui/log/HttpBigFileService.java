@@ -121,8 +121,7 @@ class HttpBigFileService implements BigFileService {
             initialOffset = 0;
             final long size = log.getSize();
             if(nextOffset < size) {
-                long l = loadBuffer(true, false, nextOffset, BUFFER_SIZE);
-                position += l;
+                position += loadBuffer(true, false, nextOffset, BUFFER_SIZE);
             }
             // Near the end of the file, linepos is clamped so a full screen is still shown.
             if((position+BUFFER_SIZE >= size) && linepos>(lines.size()-visibleLines)) {
@@ -139,8 +138,7 @@ class HttpBigFileService implements BigFileService {
                     if (offset < 0) {
                         offset = 0;
                     }
-                    long l = loadBuffer(false, false, offset, BUFFER_SIZE);
-                    position -= l;
+                    position -= loadBuffer(false, false, offset, BUFFER_SIZE);
                 }
             }
         }
@@ -173,9 +171,7 @@ class HttpBigFileService implements BigFileService {
         if(percent == 1.0f) {
             target = size;
         } else {
-            float sf = size;
-            float bf = sf * percent;
-            target = (long)bf;
+            target = (long) (size * percent);
         }
         // Seeks past the middle start one buffer earlier, so lines after the target are still
         // loaded.
