@@ -63,8 +63,7 @@ class TaskProgressMonitorService<S, R> implements UiBackgroundEventService<TaskP
     @SuppressWarnings("unchecked")
     private TaskProgressEvent<S, R>[] createTaskProgressEvents(TaskState<S, R>[] tasks) {
         // Generic arrays cannot be created directly, hence the unchecked cast from a raw array.
-        TaskProgressEvent<S, R>[] progressEvents = (TaskProgressEvent<S, R>[]) new TaskProgressEvent[tasks.length];
-        return progressEvents;
+        return (TaskProgressEvent<S, R>[]) new TaskProgressEvent[tasks.length];
     }
 
     @Override
