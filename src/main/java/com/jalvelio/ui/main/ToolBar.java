@@ -116,8 +116,7 @@ class ToolBar extends JToolBar {
         this.addSeparator();
 
         // Archive button
-        JButton intArchiveAction = this.add(archiveAction);
-        archiveButton = configureToolBarButton(intArchiveAction);
+        archiveButton = configureToolBarButton(this.add(archiveAction));
         archiveButton.setVisible(false);
         archiveButton.setHideActionText(false);
 
@@ -129,8 +128,7 @@ class ToolBar extends JToolBar {
         archiveSeparator = separator;
 
         // Insight Scan button
-        JButton intInsightScanAction = this.add(iScanAction);
-        insightScanButton = configureToolBarButton(intInsightScanAction);
+        insightScanButton = configureToolBarButton(this.add(iScanAction));
         insightScanButton.setVisible(false);
         insightScanButton.setHideActionText(false);
 
