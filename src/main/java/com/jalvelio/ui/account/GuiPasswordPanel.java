@@ -56,7 +56,7 @@ public class GuiPasswordPanel {
     private static final Logger log = LoggerFactory.getLogger(GuiPasswordPanel.class);
     private final RestService restService;
     private final AsyncRequestService requestService;
-    private final RestErrorInfoUtilities.Parser restErrorInParser;
+    private final RestErrorInfoUtilities.Parser restErrorInfoParser;
     private boolean validatePassword;
     private String errorMessage;
 
@@ -76,7 +76,7 @@ public class GuiPasswordPanel {
 	this.type = type;
 	this.restService = restService;
 	this.requestService = requestService;
-	this.restErrorInParser = restErrorInfoUtilities.parser();
+	this.restErrorInfoParser = restErrorInfoUtilities.parser();
 	this.validatePassword = false;
 
 	this.passwordField = passwordFactory.createPasswordField(25);
@@ -207,7 +207,7 @@ public class GuiPasswordPanel {
 	    if(throwable.getStatusCode().equals(HttpStatus.BAD_REQUEST)) {
 		errorMessage = strRes.getString("ui.gui.password.incorrect");
 	    } else {
-	    	Optional<ErrorInfo> errorInfo = restErrorInParser.parse(throwable);
+	    	Optional<ErrorInfo> errorInfo = restErrorInfoParser.parse(throwable);
 		Preconditions.checkState(errorInfo.isPresent(), "No error info present");
 	    	errorMessage = errorInfo.get().getDetail();
 	    }
