@@ -366,7 +366,7 @@ class MainWindowImpl implements MainWindow
                                                           model.isRemoteUI(), strRes);
     // Polls the service every second on a timer thread; all Swing changes are handed to the EDT
     // with invokeLater.
-    TimerTask checkServiceRcpTask = new TimerTask()
+    TimerTask checkServiceStatusTask = new TimerTask()
     {
       // Ensures the version-mismatch dialog and exit are queued at most once, even though the poll
       // keeps running every second.
@@ -445,7 +445,7 @@ class MainWindowImpl implements MainWindow
     // Daemon timer so the polling thread never keeps the JVM alive on its own; first check after 1
     // s, then every 1 s.
     Timer timer = new Timer(true);
-    timer.schedule(checkServiceRcpTask, 1000, 1000);
+    timer.schedule(checkServiceStatusTask, 1000, 1000);
 
     // First of the two required decrements; the UI is built only when this and the backup-mode
     // event have both arrived.
