@@ -172,7 +172,7 @@ class MainWindowImpl implements MainWindow
     // during construction could see null fields such as tabbedPane or restorePanel.
     eventBus.register(this);
 
-    tabSelectionIndex = 0;
+    tabSelectionIndex = TabChangeListener.BACKUP_TAB;
 
     // Must happen before addModes(), because that call can post the success or failure event,
     // which decrements the counter; if it ran first the count could reach zero early.
@@ -188,21 +188,21 @@ class MainWindowImpl implements MainWindow
     tabpanel.add(model.backupModeUI().getUI(), BorderLayout.CENTER);
     tabbedPane.addTab(strRes.getString("ui.mainwindow.backup.selection"),
                       model.uiImages().getIcon(UiImage.BACKUP), tabpanel);
-    // Mnemonic indices follow tab order: 0 is the backup tab, 1 restore, 2 logs. Code below
-    // selects tabs by these literal indices, so reordering tabs here breaks restore and log
+    // Tabs are added in the order of the TabChangeListener indices: backup, restore, logs. Code
+    // below selects tabs by those indices, so reordering tabs here breaks restore and log
     // handling.
-    tabbedPane.setMnemonicAt(0, KeyEvent.VK_B);
+    tabbedPane.setMnemonicAt(TabChangeListener.BACKUP_TAB, KeyEvent.VK_B);
 
     // Add Restore panel
     tabpanel = new JPanel(new BorderLayout());
     tabbedPane.addTab(strRes.getString("ui.mainwindow.restore"),
                       model.uiImages().getIcon(UiImage.SERVER), tabpanel);
-    tabbedPane.setMnemonicAt(1, KeyEvent.VK_R);
+    tabbedPane.setMnemonicAt(TabChangeListener.RESTORE_TAB, KeyEvent.VK_R);
 
 
     tabbedPane.addTab(strRes.getString("ui.mainwindow.logs"),
                       model.uiImages().getIcon(UiImage.LOGS), logView.getUI());
-    tabbedPane.setMnemonicAt(2, KeyEvent.VK_L);
+    tabbedPane.setMnemonicAt(TabChangeListener.LOG_TAB, KeyEvent.VK_L);
 
     // Add status bar
     JLabel status = new JLabel(strRes.getString("ui.service.ready"));
@@ -585,11 +585,11 @@ class MainWindowImpl implements MainWindow
   {
     // Selecting the tab fires TabChangeListener; the second check guards against that listener
     // moving the selection away, such as after a cancelled password prompt.
-    if (tabbedPane.getSelectedIndex() != 1)
+    if (tabbedPane.getSelectedIndex() != TabChangeListener.RESTORE_TAB)
     {
-      tabbedPane.setSelectedIndex(1);
+      tabbedPane.setSelectedIndex(TabChangeListener.RESTORE_TAB);
     }
-    if (tabbedPane.getSelectedIndex() == 1)
+    if (tabbedPane.getSelectedIndex() == TabChangeListener.RESTORE_TAB)
     {
       restorePanel.restore(accountSetting.isConnected());
     }
@@ -598,9 +598,9 @@ class MainWindowImpl implements MainWindow
   @Subscribe
   private void handleInstantDataEvent(final InstantDataLaunchEvent event)
   {
-    if (tabbedPane.getSelectedIndex() != 1)
+    if (tabbedPane.getSelectedIndex() != TabChangeListener.RESTORE_TAB)
     {
-      tabbedPane.setSelectedIndex(1);
+      tabbedPane.setSelectedIndex(TabChangeListener.RESTORE_TAB);
     }
     event.show(frame);
   }
@@ -739,8 +739,7 @@ class MainWindowImpl implements MainWindow
 
   private boolean isLogTabSelected()
   {
-    // Index 2 is the logs tab as added in the constructor.
-    return tabbedPane.getSelectedIndex() == 2;
+    return tabbedPane.getSelectedIndex() == TabChangeListener.LOG_TAB;
   }
 
   /**
@@ -753,7 +752,7 @@ class MainWindowImpl implements MainWindow
     SwingUtilities.invokeLater(() -> {
       if (event.isActivationRequested())
       {
-        tabbedPane.setSelectedIndex(2);
+        tabbedPane.setSelectedIndex(TabChangeListener.LOG_TAB);
         logView.setItemFromEvent(event.getPrefix(), event.getTime());
       }
       else if (isLogTabSelected())
@@ -936,9 +935,9 @@ class MainWindowImpl implements MainWindow
     config.getTelemetry().trackPageView(EventName.RESTORE_VIEW.getName());
     // Selects the restore tab without updating tabSelectionIndex, so the cancel handler returns to
     // the tab shown before restore.
-    if (tabbedPane.getSelectedIndex() != 1)
+    if (tabbedPane.getSelectedIndex() != TabChangeListener.RESTORE_TAB)
     {
-      tabbedPane.setSelectedIndex(1);
+      tabbedPane.setSelectedIndex(TabChangeListener.RESTORE_TAB);
     }
     toolBar.setSummaryVisible(false);
     restorePanel.activate();
@@ -946,7 +945,7 @@ class MainWindowImpl implements MainWindow
 
   private boolean isRestoreTabSelected()
   {
-    return tabbedPane.getSelectedIndex() == 1;
+    return tabbedPane.getSelectedIndex() == TabChangeListener.RESTORE_TAB;
   }
 
   private void snapshotsSetupChanged()
