@@ -21,17 +21,17 @@ class HourLabels extends JComponent
         g2.setPaint(SystemColor.textText);
 
         FontMetrics fm = g.getFontMetrics();
-        int anchorCount = 24;
+        int anchorCount = ThrottleMapTableModel.HOURS;
 
         // Label width is measured on "24", the widest hour text, plus 10 pixels of gap.
         int labelWidth = fm.stringWidth("" + anchorCount) + 10;
         int totalWidth = getWidth();
         int maxLabelCount = totalWidth / Math.max(1, labelWidth);
-        int labelCount = 24;
+        int labelCount = ThrottleMapTableModel.HOURS;
 
         if (maxLabelCount < anchorCount)
         {
-            labelCount = 24;
+            labelCount = ThrottleMapTableModel.HOURS;
             // When fewer than 12 labels fit, only 6 are drawn, every fourth hour: 0, 4, 8 and so
             // on.
             if (maxLabelCount < anchorCount / 2)
