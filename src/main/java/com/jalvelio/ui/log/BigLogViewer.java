@@ -54,11 +54,11 @@ class BigLogViewer implements LogViewer {
 
         logList.addKeyListener(new KeyListener() {
             @Override
-            public void keyTyped(KeyEvent arg0) {
+            public void keyTyped(KeyEvent key) {
             }
 
             @Override
-            public void keyReleased(KeyEvent arg0) {
+            public void keyReleased(KeyEvent key) {
             }
 
             @Override
