@@ -22,7 +22,7 @@ public class ConnectionSettings {
 
     public static final String GROUP_NAME_STR = "GROUP_NAME";
     public static final String CREATE_KEY_STR = "CREATE_KEY";
-    public static final String NAME_SERVER_STR = "SSL_SERVER";
+    public static final String SSL_SERVER_STR = "SSL_SERVER";
     public static final String CONFIRM_PASSWORD_BOOL = "CONFIRMPASSWORD";
     public static final String REGISTERED = "registered";
 
@@ -80,7 +80,7 @@ public class ConnectionSettings {
     public ConnectionSettings(Properties def, Properties con) {
         groupKey = def.getProperty( CREATE_KEY_STR );
         groupName = def.getProperty( GROUP_NAME_STR );
-        accountServer = def.getProperty( NAME_SERVER_STR );
+        accountServer = def.getProperty( SSL_SERVER_STR );
         accountName = con.getProperty( "suser" );
         accountId = con.getProperty( "AccountGUID" );
         password = con.getProperty( "spass" );
@@ -148,7 +148,7 @@ public class ConnectionSettings {
             properties.setProperty( CREATE_KEY_STR, groupKey );
         }
         properties.setProperty( GROUP_NAME_STR, groupName );
-        properties.setProperty( NAME_SERVER_STR, accountServer );
+        properties.setProperty( SSL_SERVER_STR, accountServer );
         return properties;
     }
 

@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
  */
 public class StoragePlatformProviderImpl implements StoragePlatformProvider {
 
-    static final StringSetting ACCOUNT_SERVER = new StringSetting(ConnectionSettings.NAME_SERVER_STR, "");
+    static final StringSetting ACCOUNT_SERVER = new StringSetting(ConnectionSettings.SSL_SERVER_STR, "");
 
     private final SettingStore machineSettings;
     private final StringResource strRes;

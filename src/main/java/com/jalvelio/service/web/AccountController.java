@@ -66,7 +66,7 @@ public class AccountController {
         List<String> customFields = Splitter.on(',').trimResults().omitEmptyStrings()
                 .splitToList(Strings.nullToEmpty(values.get(CUSTOM_FIELDS)));
         return new DefaultsDto(
-                text(values.get(ConnectionSettings.NAME_SERVER_STR)),
+                text(values.get(ConnectionSettings.SSL_SERVER_STR)),
                 text(values.get(ConnectionSettings.GROUP_NAME_STR)),
                 text(values.get(ConnectionSettings.CREATE_KEY_STR)),
                 text(values.get(DEFAULT_ACCOUNT_NAME)),

@@ -26,7 +26,7 @@ public class ConnectionSettings {
      * Uses the same key that BackupAccountResolver reads from the account profile to detect a
      * server change.
      */
-    public static final String NAME_SERVER_STR = "SSL_SERVER";
+    public static final String SSL_SERVER_STR = "SSL_SERVER";
     public static final String REGISTERED = "registered";
     private static final String EVALUATION = "evaluation";
     private final String groupName;
@@ -69,7 +69,7 @@ public class ConnectionSettings {
     public ConnectionSettings(Properties def, Properties con) {
         this.groupKey = def.getProperty(CREATE_KEY_STR);
         this.groupName = def.getProperty(GROUP_NAME_STR);
-        this.accountServer = def.getProperty(NAME_SERVER_STR);
+        this.accountServer = def.getProperty(SSL_SERVER_STR);
 
         this.accountName = con.getProperty("suser");
         this.accountId = con.getProperty("AccountGUID");
@@ -138,7 +138,7 @@ public class ConnectionSettings {
         // Properties rejects null values, so a null group name or server throws here; only
         // groupKey is allowed to be absent.
         properties.setProperty(GROUP_NAME_STR, groupName);
-        properties.setProperty(NAME_SERVER_STR, accountServer);
+        properties.setProperty(SSL_SERVER_STR, accountServer);
         return properties;
     }
 
