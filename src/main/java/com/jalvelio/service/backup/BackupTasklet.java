@@ -138,9 +138,9 @@ public class BackupTasklet implements Tasklet {
         if (current != null) {
             progress.setThrottle(current.getThrottle());
         }
-        ProgressTracker<com.jalvelio.backup.BackupProgress> current2 = tracker;
-        if (current2 != null) {
-            for (ProgressWithStatus<com.jalvelio.backup.BackupProgress> mount : current2.getProgress()) {
+        ProgressTracker<com.jalvelio.backup.BackupProgress> currentTracker = tracker;
+        if (currentTracker != null) {
+            for (ProgressWithStatus<com.jalvelio.backup.BackupProgress> mount : currentTracker.getProgress()) {
                 progress.getMounts().add(BackupTaskletContextFactory.toDto(mount));
             }
         }
