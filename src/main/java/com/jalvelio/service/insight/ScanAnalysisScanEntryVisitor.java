@@ -138,7 +138,7 @@ public class ScanAnalysisScanEntryVisitor
 
         try {
             MountInput.StubResult stubble =
-                    additionalInfoService.isStubble(item);
+                    additionalInfoService.getStub(item);
 
             // IS_STUB is only recorded together with NO_STUB; a stubbed file that could be stubbed
             // again gets no stub flag.

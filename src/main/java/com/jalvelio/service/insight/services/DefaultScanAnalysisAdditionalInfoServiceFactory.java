@@ -17,7 +17,7 @@ public class DefaultScanAnalysisAdditionalInfoServiceFactory implements ScanAnal
     public ScanAnalysisAdditionalInfoService create() {
         return new ScanAnalysisAdditionalInfoService() {
             @Override
-            public MountInput.StubResult isStubble(ScanItem item) {
+            public MountInput.StubResult getStub(ScanItem item) {
                 return MountInput.StubResult.unsupported();
             }
 

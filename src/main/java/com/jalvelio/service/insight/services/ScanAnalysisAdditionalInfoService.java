@@ -17,7 +17,7 @@ public interface ScanAnalysisAdditionalInfoService {
      * @return the stub state of the file.
      * @throws IOException if anything goes wrong with the check.
      */
-    MountInput.StubResult isStubble(ScanItem item) throws IOException;
+    MountInput.StubResult getStub(ScanItem item) throws IOException;
 
     /**
      * Parses the extension string to the form used for upload.

@@ -18,7 +18,7 @@ public class Win32ScanAnalysisAdditionalInfoService implements ScanAnalysisAddit
     }
 
     @Override
-    public MountInput.StubResult isStubble(ScanItem item) throws IOException {
+    public MountInput.StubResult getStub(ScanItem item) throws IOException {
         return win32ItemStubInput.getStub(item);
     }
 
