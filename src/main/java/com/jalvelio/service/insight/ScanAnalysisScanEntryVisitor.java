@@ -137,17 +137,17 @@ public class ScanAnalysisScanEntryVisitor
         }
 
         try {
-            MountInput.StubResult stubble =
+            MountInput.StubResult stubResult =
                     additionalInfoService.getStub(item);
 
             // IS_STUB is only recorded together with NO_STUB; a stubbed file that could be stubbed
             // again gets no stub flag.
             if ( canNotStub(
                     includedVssService,
-                    stubble.isStubbable())) {
+                    stubResult.isStubbable())) {
                 flags.add("NO_STUB");
 
-                if (stubble.isStubbed()) {
+                if (stubResult.isStubbed()) {
                     flags.add("IS_STUB");
                 }
             }
