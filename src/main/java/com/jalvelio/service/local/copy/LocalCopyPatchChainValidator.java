@@ -84,7 +84,7 @@ public class LocalCopyPatchChainValidator {
             if (Pattern.matches("\\d{14}", date)) {
                 // Dates already settled while walking a newer chain are skipped.
                 if (!ret.containsKey(date)) {
-                    getInvalidDates(file.toPath().toAbsolutePath(), ret);
+                    checkRestorable(file.toPath().toAbsolutePath(), ret);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class LocalCopyPatchChainValidator {
      * Returns whether the backup at path can be restored and records the result under its folder
      * name. Recursion follows base backups until a full backup or a failure.
      */
-    private boolean getInvalidDates(Path path, Map<String, Boolean> ret) {
+    private boolean checkRestorable(Path path, Map<String, Boolean> ret) {
 
         String date = this.getDate(path);
 
@@ -150,7 +150,7 @@ public class LocalCopyPatchChainValidator {
             }
             // The base backup is looked for as a sibling folder named after its date. The date is
             // rechecked even if already recorded, so long chains recurse in full.
-            if (getInvalidDates(parent.resolve(parentDate), ret)) {
+            if (checkRestorable(parent.resolve(parentDate), ret)) {
                 ret.put(date, true);
                 return true;
             }
