@@ -72,7 +72,7 @@ public class LocalCopyPatchChainValidator {
         Path localCopyLocation = Paths.get(localCopyFeatureService.getModel().getPath())
                 .resolve(accountId.toString());
 
-        Map<String, Boolean> ret = Maps.newHashMap();
+        Map<String, Boolean> restorableByDate = Maps.newHashMap();
 
         List<File> files = Lists.newArrayList(fileService.listFiles(localCopyLocation.toFile()));
         // Newest names come first, because fourteen-digit timestamps sort in date order. Walking
@@ -83,13 +83,13 @@ public class LocalCopyPatchChainValidator {
             String date = file.getName();
             if (Pattern.matches("\\d{14}", date)) {
                 // Dates already settled while walking a newer chain are skipped.
-                if (!ret.containsKey(date)) {
-                    checkRestorable(file.toPath().toAbsolutePath(), ret);
+                if (!restorableByDate.containsKey(date)) {
+                    checkRestorable(file.toPath().toAbsolutePath(), restorableByDate);
                 }
             }
         });
 
-        return ret;
+        return restorableByDate;
 
     }
 
@@ -110,7 +110,7 @@ public class LocalCopyPatchChainValidator {
      * Returns whether the backup at path can be restored and records the result under its folder
      * name. Recursion follows base backups until a full backup or a failure.
      */
-    private boolean checkRestorable(Path path, Map<String, Boolean> ret) {
+    private boolean checkRestorable(Path path, Map<String, Boolean> restorableByDate) {
 
         String date = this.getDate(path);
 
@@ -121,7 +121,7 @@ public class LocalCopyPatchChainValidator {
         }
 
         if (!looksLikeBackup(path, date)) {
-            ret.put(date, false);
+            restorableByDate.put(date, false);
             return false;
         }
 
@@ -130,12 +130,12 @@ public class LocalCopyPatchChainValidator {
 
             // Only metadata version 2 is accepted.
             if (backupMetadata.getVersion() != 2) {
-                ret.put(date, false);
+                restorableByDate.put(date, false);
                 return false;
             }
 
             if (backupMetadata.getBackupMode() == BackupMode.FULL) {
-                ret.put(date, true);
+                restorableByDate.put(date, true);
                 return true;
             }
 
@@ -150,15 +150,15 @@ public class LocalCopyPatchChainValidator {
             }
             // The base backup is looked for as a sibling folder named after its date. The date is
             // rechecked even if already recorded, so long chains recurse in full.
-            if (checkRestorable(parent.resolve(parentDate), ret)) {
-                ret.put(date, true);
+            if (checkRestorable(parent.resolve(parentDate), restorableByDate)) {
+                restorableByDate.put(date, true);
                 return true;
             }
         } catch (Exception ex) {
             LOGGER.debug("Invalid local copy metadata for {}", path, ex);
         }
 
-        ret.put(date, false);
+        restorableByDate.put(date, false);
         return false;
     }
 
