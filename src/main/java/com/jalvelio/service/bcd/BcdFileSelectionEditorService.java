@@ -49,7 +49,7 @@ implements FileSelectionEditorService
     String componentName = "BCD";
     
     // Throws if the VSS tree has no ASR writer; the selection cannot be built without it.
-    VssTreeWriterModel writer = (VssTreeWriterModel)
+    VssTreeWriterModel writer =
         vssFileTree.findWriterById(FsrWriterInfo.getAsrWriterID())
         .orElseThrow(() -> new IllegalStateException("Missing ASR writer"));
     

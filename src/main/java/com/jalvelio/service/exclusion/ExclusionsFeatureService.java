@@ -82,7 +82,7 @@ public class ExclusionsFeatureService implements ConfigurableFeature, MetaDataSe
   }
 
   public List<String> getProfiledExclusions() {
-    String profiledExclusions = (String) profileSettingsFactory.get().get(PROFILED_EXCLUDE_PROPERTY);
+    String profiledExclusions = profileSettingsFactory.get().get(PROFILED_EXCLUDE_PROPERTY);
     // A missing property gives an empty list; empty entries such as those from "a,,b" or a
     // trailing comma are dropped, so "a,,b," gives [a, b].
     return Stream.of(Strings.nullToEmpty(profiledExclusions).split(",")).filter(s -> !Strings.isNullOrEmpty(s)).collect(
@@ -90,7 +90,7 @@ public class ExclusionsFeatureService implements ConfigurableFeature, MetaDataSe
   }
 
   public Optional<Instant> getProfiledFileExclusionBeforeDate(){
-    final String profiledDate = (String) profileSettingsFactory.get().get(PROFILED_EXCLUDE_DATE_PROPERTY);
+    final String profiledDate = profileSettingsFactory.get().get(PROFILED_EXCLUDE_DATE_PROPERTY);
     return ExclusionsUtils.loadOptionalDateFromProperties(profiledDate);
   }
 

@@ -103,7 +103,7 @@ public class ScheduleModelIO {
         } else {
             // Only the first direct child named "schedule" is used; if there is none, an
             // IllegalArgumentException is thrown.
-            return deserialize((Element) getChildNode(element, SCHEDULE_ELEMENT_NAME).orElseThrow(IllegalArgumentException::new));
+            return deserialize(getChildNode(element, SCHEDULE_ELEMENT_NAME).orElseThrow(IllegalArgumentException::new));
         }
     }
 

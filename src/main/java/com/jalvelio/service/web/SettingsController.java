@@ -180,7 +180,7 @@ public class SettingsController {
             @Override
             @SuppressWarnings({"rawtypes", "unchecked"})
             public void visit(EnumSetting enumSetting) {
-                value[0] = Enum.valueOf(((Enum) enumSetting.getDefault()).getDeclaringClass(), text);
+                value[0] = Enum.valueOf(enumSetting.getDefault().getDeclaringClass(), text);
             }
         });
         return value[0];

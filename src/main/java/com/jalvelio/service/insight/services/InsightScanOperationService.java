@@ -263,7 +263,7 @@ public class InsightScanOperationService {
 		if (calculator != null) {
 			scanCount =
 				StreamSupport.stream(calculator.getProgress().spliterator(), false)
-					.map(p -> ((ScanAnalysisMountResult) p.getProgress()).getTotal().getItemCount())
+					.map(p -> p.getProgress().getTotal().getItemCount())
 					.reduce(0L, Long::sum);
 		}
 

@@ -29,7 +29,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,7 +112,7 @@ public class InstantDataServiceImpl implements InstantDataService {
         AccountInfo accountInfo = accountSettingsManager.getAccountInfo();
         // Fails with AccountNotConnectedException when no account id is set, before any session is
         // opened.
-        String accountId = ((UUID) accountInfo.getAccountId().orElseThrow(AccountNotConnectedException::new)).toString();
+        String accountId = accountInfo.getAccountId().orElseThrow(AccountNotConnectedException::new).toString();
         Path backupHistoryPath = backupHistoryLocation.resolvePath(accountSettingsManager.getSettingStore());
         // A new storage session is created on each launch and its id is passed to the agent as the
         // key.
