@@ -118,8 +118,8 @@ public class ScriptFeatureService implements IdentifiableFeature, MetaDataServic
                     if (fileService.exists(path.toJavaPath())) {
                         scriptsMetaData.add(new MetaDataItem(path, this.scriptModelIO.writeScriptToBytes(path.toJavaPath())));
                     }
-                } catch (IOException ex1) {
-                    LOGGER.error(strRes.format("script.error.creating.metadata", script.getCommand()), ex1);
+                } catch (IOException ex) {
+                    LOGGER.error(strRes.format("script.error.creating.metadata", script.getCommand()), ex);
                 }
             };
 
@@ -132,8 +132,8 @@ public class ScriptFeatureService implements IdentifiableFeature, MetaDataServic
                     if (fileService.exists(path.toJavaPath())) {
                         scriptsMetaData.add(new MetaDataItem(path, this.scriptModelIO.writeScriptToBytes(path.toJavaPath())));
                     }
-                } catch (IOException ex1) {
-                    LOGGER.error(strRes.format("script.error.creating.metadata", script.getCommand()), ex1);
+                } catch (IOException ex) {
+                    LOGGER.error(strRes.format("script.error.creating.metadata", script.getCommand()), ex);
                 }
             });
             taskModel.getPost().filter(hasCommand).ifPresent(createMetaDataItem);
