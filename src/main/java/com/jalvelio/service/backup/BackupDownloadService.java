@@ -134,8 +134,7 @@ public class BackupDownloadService {
 
     byte[] layoutData = backupDownloadContext.downloadLayout();
 
-    LayoutInfo layoutInfo = createLayoutInfo(backupLocationPath, layoutFileNameWithPath, layoutData);
-    return layoutInfo;
+    return createLayoutInfo(backupLocationPath, layoutFileNameWithPath, layoutData);
   }
 
   /**

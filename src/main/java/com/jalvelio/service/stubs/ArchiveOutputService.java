@@ -550,8 +550,7 @@ class ArchiveOutputService {
 
 		private SecureKey getTransportKey(ArchiveInfo archiveInfo, AccountCredentials credentials, StorageServer storageServer, RetryManager retryManager) {
 			try {
-				SecureKey transportKey = new SecureKey(storageServer.getArchivesManager().getTransportKey(credentials, archiveInfo.getArchiveDateInSeconds(), retryManager, delegateToCancellationTokenCheck(cancellationToken), TelemetrySession.NO_OP));
-				return transportKey;
+				return new SecureKey(storageServer.getArchivesManager().getTransportKey(credentials, archiveInfo.getArchiveDateInSeconds(), retryManager, delegateToCancellationTokenCheck(cancellationToken), TelemetrySession.NO_OP));
 			} catch (IOException | StoragePlatformException ex) {
 				throw new ArchiveOutputPreparationException(ex);
 			}

@@ -13,7 +13,6 @@ public class TemplateEngineConfig {
     public TemplateEngine htmlTemplateEngine(TemplateEngineFactory templateEngineFactory) {
         // Builds the HTML engine from the factory with "templates" passed as the argument; the
         // factory decides how that name is used.
-        TemplateEngine engine = templateEngineFactory.templateEngine("templates");
-        return engine;
+        return templateEngineFactory.templateEngine("templates");
     }
 }
