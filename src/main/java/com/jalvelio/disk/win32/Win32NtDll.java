@@ -30,7 +30,7 @@ class Win32NtDll {
         return new Win32IoStatusBlock(status, io[0]);
     }
 
-    private static native int NtQueryInformationFile(long ppp, long handle, int infoClass, byte[] io, int offset, int len, int[] io1);
+    private static native int NtQueryInformationFile(long procAddress, long handle, int infoClass, byte[] io, int offset, int len, int[] io1);
 
     static Win32IoStatusBlock ntQueryDirectoryFile(final long handle, final int fileInformationClass,
                                                    byte[] fileInformation, int fileInformationOffset, int length) {
@@ -42,7 +42,7 @@ class Win32NtDll {
         return new Win32IoStatusBlock(status, io[0]);
     }
 
-    private static native int NtQueryDirectoryFile(long ppp, long handle, int fileInfoClass,
+    private static native int NtQueryDirectoryFile(long procAddress, long handle, int fileInfoClass,
                                                    byte[] fileInfo, int offset, int len, int[] ints);
 
     static Win32IoStatusBlock ntQueryVolumeInformationFile(final long handle, final int fsInfoClass,
@@ -52,7 +52,7 @@ class Win32NtDll {
         return new Win32IoStatusBlock(status, io[0]);
     }
 
-    private static native int NtQueryVolumeInformationFile(long ppp, long handle, int fileInfoClass,
+    private static native int NtQueryVolumeInformationFile(long procAddress, long handle, int fileInfoClass,
                                                            byte[] fileInfo, int offset, int len, int[] ints);
 
     /**
@@ -66,7 +66,7 @@ class Win32NtDll {
                 FileAttributes, ShareAccess, CreateDisposition, CreateOptions));
     }
 
-    private static native int NtCreateFile(long win32KernelDataSection, final long[] FileHandle, int DesiredAccess, final long ParentHandle, final long FileId,
+    private static native int NtCreateFile(long procAddress, final long[] FileHandle, int DesiredAccess, final long ParentHandle, final long FileId,
                                            int[] IoStatusBlock, final long AllocationSize, final int FileAttributes,
                                            final int ShareAccess, final int CreateDisposition, final int CreateOptions);
 
@@ -81,7 +81,7 @@ class Win32NtDll {
                 FileAttributes, ShareAccess, CreateDisposition, CreateOptions));
     }
 
-    private static native int NtCreateFile(long win32KernelDataSection, final long[] FileHandle, int DesiredAccess, final long ParentHandle, final String Path,
+    private static native int NtCreateFile(long procAddress, final long[] FileHandle, int DesiredAccess, final long ParentHandle, final String Path,
                                            int[] IoStatusBlock, final long AllocationSize, final int FileAttributes,
                                            final int ShareAccess, final int CreateDisposition, final int CreateOptions);
 }
