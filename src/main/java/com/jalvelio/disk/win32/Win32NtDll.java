@@ -30,7 +30,7 @@ class Win32NtDll {
         return new Win32IoStatusBlock(status, io[0]);
     }
 
-    private static native int NtQueryInformationFile(long procAddress, long handle, int infoClass, byte[] io, int offset, int len, int[] io1);
+    private static native int NtQueryInformationFile(long procAddress, long handle, int infoClass, byte[] fileInfo, int offset, int len, int[] io1);
 
     static Win32IoStatusBlock ntQueryDirectoryFile(final long handle, final int fileInformationClass,
                                                    byte[] fileInformation, int fileInformationOffset, int length) {
