@@ -30,7 +30,7 @@ class Win32NtDll {
         return new Win32IoStatusBlock(status, io[0]);
     }
 
-    private static native int NtQueryInformationFile(long procAddress, long handle, int infoClass, byte[] fileInfo, int offset, int len, int[] io1);
+    private static native int NtQueryInformationFile(long procAddress, long handle, int infoClass, byte[] fileInfo, int offset, int len, int[] ioStatusInformation);
 
     static Win32IoStatusBlock ntQueryDirectoryFile(final long handle, final int fileInformationClass,
                                                    byte[] fileInformation, int fileInformationOffset, int length) {
@@ -43,7 +43,7 @@ class Win32NtDll {
     }
 
     private static native int NtQueryDirectoryFile(long procAddress, long handle, int fileInfoClass,
-                                                   byte[] fileInfo, int offset, int len, int[] ints);
+                                                   byte[] fileInfo, int offset, int len, int[] ioStatusInformation);
 
     static Win32IoStatusBlock ntQueryVolumeInformationFile(final long handle, final int fsInfoClass,
                                                            byte[] fsInfo, int fsInfoOffset, int length) {
@@ -53,7 +53,7 @@ class Win32NtDll {
     }
 
     private static native int NtQueryVolumeInformationFile(long procAddress, long handle, int fileInfoClass,
-                                                           byte[] fileInfo, int offset, int len, int[] ints);
+                                                           byte[] fileInfo, int offset, int len, int[] ioStatusInformation);
 
     /**
      * This overload opens by numeric file ID relative to ParentHandle, which should be a volume
