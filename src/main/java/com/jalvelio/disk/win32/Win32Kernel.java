@@ -130,7 +130,7 @@ public class Win32Kernel extends Win32Constants {
     static native int BackupRead(long handle, byte[] buffer, int offset, int len, int[] lengthOut, boolean bAbort, long[] lpContext);
 
     //BOOL BackupSeek([in] HANDLE hFile, [in] DWORD dwLowBytesToSeek, [in] DWORD dwHighBytesToSeek, [out] LPDWORD lpdwLowByteSeeked, [out] LPDWORD lpdwHighByteSeeked, [in, out] LPVOID *lpContext)
-    static native int BackupSeek(long handle, long nLowSeek, long[] out0, long[] lpContext);
+    static native int BackupSeek(long handle, long nLowSeek, long[] bytesSeeked, long[] lpContext);
 
     //BOOL BackupWrite([in] HANDLE hFile, [in] LPBYTE lpBuffer, [in] DWORD nNumberOfBytesToWrite, [out] LPDWORD lpNumberOfBytesWritten, [in] BOOL bAbort, [in] BOOL bProcessSecurity, [in, out] LPVOID *lpContext)
     static native int BackupWrite(long handle, byte[] arr, int offset, int len, int[] bytesWrite, boolean abort, long[] lpContext);
