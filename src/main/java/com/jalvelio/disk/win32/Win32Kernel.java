@@ -91,7 +91,7 @@ public class Win32Kernel extends Win32Constants {
     /**
      * The buffer should be sized from GetFileSecurityLength first.
      */
-    static native int GetFileSecurity(String wPath, byte[] lpnLengthNeeded);
+    static native int GetFileSecurity(String wPath, byte[] securityDescriptor);
 
     //WINBASEAPI HANDLE WINAPI CreateFileW([in] LPCWSTR lpFileName, [in] DWORD dwDesiredAccess, [in] DWORD dwShareMode, [in, optional] LPSECURITY_ATTRIBUTES lpSecurityAttributes, [in] DWORD dwCreationDisposition, [in] DWORD dwFlagsAndAttributes, [in, optional] HANDLE hTemplateFile)
     private native static int CreateFile0(String fileName, int access, int share, int disposition, int flagsAndAttributes, long[] result);
