@@ -48,7 +48,7 @@ public class BackupInfoExtended {
      * getSql later replace.
      */
     public BackupInfoExtended(
-        Optional<LocalTransferModel> TGlocal,
+        Optional<LocalTransferModel> TLocal,
         Optional<NetworkTransferModel> TNetwork,
         Optional<GenericVssTransferModel> TVss,
         Optional<FsrTransferModel> TFsr,
@@ -57,7 +57,7 @@ public class BackupInfoExtended {
         Optional<HyperVTransferModel> THyperv,
         Optional<SystemStateTransferModel> TSystemState
     ) {
-        local       = TGlocal;
+        local       = TLocal;
         network     = TNetwork;
         vss         = TVss;
         fsr         = TFsr;
