@@ -51,8 +51,8 @@ class BackupOperatorItemInput extends BackupOperatorInput implements ItemInput {
 			// Only entries with more than one link are reported; the file id identifies the shared
 			// target.
 			if (std.getNumberOfLinks() > 1) {
-				FileInternalInformation n = parser.readFileInternalInfo();
-				long index = n.getFileId();
+				FileInternalInformation internalInfo = parser.readFileInternalInfo();
+				long index = internalInfo.getFileId();
 				return Optional.of(new Win32HardLink(index));
 			}
 		} catch (IOException e) {
