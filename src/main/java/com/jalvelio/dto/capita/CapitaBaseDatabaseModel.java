@@ -18,8 +18,8 @@ import java.util.UUID;
 public class CapitaBaseDatabaseModel {
 
   /**
-   * Fixed id with no use shown in this file; comparing against it relies on UUID value equality,
-   * not identity.
+   * Id given to a discovered database that neither the base nor the user server model lists yet;
+   * comparing against it relies on UUID value equality, not identity.
    */
   public static final UUID DEFAULT_DISCOVERED_ID = UUID.fromString("7020bea3-6345-48e9-b92c-05971aae0452");
 

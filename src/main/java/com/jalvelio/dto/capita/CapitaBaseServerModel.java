@@ -19,7 +19,7 @@ import java.util.UUID;
 public class CapitaBaseServerModel {
 
   /**
-   * Fixed id with no use shown in this file.
+   * Id given to a discovered server that neither the base nor the user model knows yet.
    */
   public static final UUID DEFAULT_DISCOVERED_ID = UUID.fromString("c94b32bc-de95-47aa-971c-ffe3f910b430");
 
