@@ -17,7 +17,7 @@ import java.util.Optional;
 public class HyperVServer {
     private String name;
     /**
-     * Fields are not final, but no setter is shown, so they are only assigned in the constructor.
+     * Fields are not final, but there is no setter, so they are only assigned in the constructor.
      */
     private Optional<Error> error;
     private Optional<HyperVHostComponent> hostComponent;
