@@ -49,8 +49,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
 
     private String getStubAttributeName()
     {
-        String attrName = "reparse point";
-        return attrName;
+        return "reparse point";
     }
 
     private boolean isStubAttributeSet(FileAttributeSet attributes)
