@@ -97,8 +97,7 @@ public class BackupReparseDataSupport {
             if (other == ALL) {
                 return this;
             }
-            final ThirdPartyReparseIdMatcher self = this;
-            return (tag, guid) -> self.matches(tag, guid) && other.matches(tag, guid);
+            return (tag, guid) -> this.matches(tag, guid) && other.matches(tag, guid);
         }
     }
 
