@@ -14,7 +14,7 @@ public interface Kernel32Ex extends Kernel32 {
      * UNICODE_OPTIONS maps the undecorated names to the W functions and passes char[] buffers as
      * UTF-16.
      */
-    Kernel32Ex INSTANCE = (Kernel32Ex) Native.load("kernel32", Kernel32Ex.class, W32APIOptions.UNICODE_OPTIONS);
+    Kernel32Ex INSTANCE = Native.load("kernel32", Kernel32Ex.class, W32APIOptions.UNICODE_OPTIONS);
 
     /**
      * The size arguments count chars, not bytes, so pass each buffer's length.

@@ -11,7 +11,7 @@ public interface NtDll extends StdCallLibrary {
     /**
      * Loads ntdll through JNA, separately from the function-pointer route used in Win32NtDll.
      */
-    NtDll INSTANCE = (NtDll) Native.load("NtDll", NtDll.class, W32APIOptions.UNICODE_OPTIONS);
+    NtDll INSTANCE = Native.load("NtDll", NtDll.class, W32APIOptions.UNICODE_OPTIONS);
 
     /**
      * This is a SYSTEM_INFORMATION_CLASS value passed as the first argument below.

@@ -26,7 +26,7 @@ interface NtDllEx extends StdCallLibrary {
   /**
    * Access to single NtDll instance.
    */
-  NtDllEx INSTANCE = (NtDllEx) Native.load(
+  NtDllEx INSTANCE = Native.load(
       "NtDll", NtDllEx.class, W32APIOptions.DEFAULT_OPTIONS);
 
   // Information class value passed to NtQuerySystemInformation to request
