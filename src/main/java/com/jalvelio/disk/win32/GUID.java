@@ -30,25 +30,25 @@ public class GUID {
         final byte[] out = new byte[16];
         // Bytes 0-3 take the top 32 bits of msb in reverse order. For example msb
         // 0x0011223344556677 gives 33 22 11 00.
-        out[0] = (byte) ((int) (msb >> 32 & 0xFF));
-        out[1] = (byte) ((int) (msb >> 40 & 0xFF));
-        out[2] = (byte) ((int) (msb >> 48 & 0xFF));
-        out[3] = (byte) ((int) (msb >> 56 & 0xFF));
+        out[0] = (byte) (msb >> 32 & 0xFF);
+        out[1] = (byte) (msb >> 40 & 0xFF);
+        out[2] = (byte) (msb >> 48 & 0xFF);
+        out[3] = (byte) (msb >> 56 & 0xFF);
         // Bytes 4-5 take bits 16-31 of msb with their order swapped.
-        out[4] = (byte) ((int) (msb >> 16 & 0xFF));
-        out[5] = (byte) ((int) (msb >> 24 & 0xFF));
+        out[4] = (byte) (msb >> 16 & 0xFF);
+        out[5] = (byte) (msb >> 24 & 0xFF);
         // Bytes 6-7 take the low 16 bits of msb with their order swapped.
-        out[6] = (byte) ((int) (msb & 0xFF));
-        out[7] = (byte) ((int) (msb >> 8 & 0xFF));
+        out[6] = (byte) (msb & 0xFF);
+        out[7] = (byte) (msb >> 8 & 0xFF);
         // The lsb half is stored unchanged as big-endian bytes 8-15.
-        out[8] = (byte) ((int) (lsb >> 56 & 0xFF));
-        out[9] = (byte) ((int) (lsb >> 48 & 0xFF));
-        out[10] = (byte) ((int) (lsb >> 40 & 0xFF));
-        out[11] = (byte) ((int) (lsb >> 32 & 0xFF));
-        out[12] = (byte) ((int) (lsb >> 24 & 0xFF));
-        out[13] = (byte) ((int) (lsb >> 16 & 0xFF));
-        out[14] = (byte) ((int) (lsb >> 8 & 0xFF));
-        out[15] = (byte) ((int) (lsb & 0xFF));
+        out[8] = (byte) (lsb >> 56 & 0xFF);
+        out[9] = (byte) (lsb >> 48 & 0xFF);
+        out[10] = (byte) (lsb >> 40 & 0xFF);
+        out[11] = (byte) (lsb >> 32 & 0xFF);
+        out[12] = (byte) (lsb >> 24 & 0xFF);
+        out[13] = (byte) (lsb >> 16 & 0xFF);
+        out[14] = (byte) (lsb >> 8 & 0xFF);
+        out[15] = (byte) (lsb & 0xFF);
         bytes = out;
     }
 
