@@ -704,7 +704,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
             // The recall request travels in one buffer that is passed as both the in and the out
             // argument, with equal lengths.
             final int errorCode = Win32Kernel.DeviceIoControl(
-                    handle.getHandle(), 598343, buffer, buffer.length, buffer, buffer.length, bytesReturned);
+                    handle.getHandle(), FSCTL_RS_RECALL_FILE, buffer, buffer.length, buffer, buffer.length, bytesReturned);
             // The same buffer is both input and output, so it is parsed before the status is
             // examined. The returned recall info then reflects whatever the driver wrote, even on
             // a non-zero result.
@@ -713,26 +713,26 @@ public class Win32DiskApi implements RsRecallDiskApi {
                 case 0:
                     return new RsRecallResult(RsRecallResult.Status.SUCCESS, nextRecallInfo);
 
-                case 1: // ERROR_INVALID_FUNCTION
+                case ERROR_INVALID_FUNCTION:
                     return new RsRecallResult(RsRecallResult.Status.INVALID_FUNCTION, nextRecallInfo);
 
                 // Both the NT status and the Win32 code for a missing reparse point are mapped to
                 // COMPLETED. The block index is kept and the second value is reset to 0.
-                case -1073741195: // STATUS_NOT_A_REPARSE_POINT
-                case 4390: // ERROR_NOT_A_REPARSE_POINT
+                case STATUS_NOT_A_REPARSE_POINT:
+                case ERROR_NOT_A_REPARSE_POINT:
                     return new RsRecallResult(RsRecallResult.Status.COMPLETED, new ItemRecallInfo(nextRecallInfo.getBlockIndex(), 0));
 
                 // When the file is deleted or its deletion is pending, the same reset recall info
                 // is returned instead of an error.
-                case -1073741533: // STATUS_FILE_DELETED
+                case STATUS_FILE_DELETED:
                     return new RsRecallResult(RsRecallResult.Status.DELETED, new ItemRecallInfo(nextRecallInfo.getBlockIndex(), 0));
 
-                case -1073741738: // STATUS_DELETE_PENDING
+                case STATUS_DELETE_PENDING:
                     return new RsRecallResult(RsRecallResult.Status.DELETE_PENDING, new ItemRecallInfo(nextRecallInfo.getBlockIndex(), 0));
 
                 // A lock conflict is reported as RETRY, with the unmodified recall info, so the
                 // caller can repeat the recall from the same state.
-                case -1073741740: // STATUS_FILE_LOCK_CONFLICT
+                case STATUS_FILE_LOCK_CONFLICT:
                     return new RsRecallResult(RsRecallResult.Status.RETRY, nextRecallInfo);
 
                 // Every code not listed above becomes a Win32IOException that carries the file
