@@ -477,7 +477,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         // built from the flag.
         if (sparse) {
             final int error = deviceIoControl(handle.getHandle(),
-                    590020, // FSCTL_SET_SPARSE
+                    Win32Kernel.FSCTL_SET_SPARSE,
                     null,
                     0,
                     null,
@@ -489,7 +489,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         }
         else {
             final int error = deviceIoControl(handle.getHandle(),
-                    590020, // FSCTL_SET_SPARSE
+                    Win32Kernel.FSCTL_SET_SPARSE,
                     FileSetSparseBuffer.builder()
                         .setSparse(sparse)
                         .toBytes(),
@@ -511,7 +511,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
             // The input is a 16-byte structure of the start offset and the value passed as length,
             // in the order the builder writes them.
             final int error = deviceIoControl(handle.getHandle(),
-                    622792, // FSCTL_SET_ZERO_DATA
+                    Win32Kernel.FSCTL_SET_ZERO_DATA,
                     FileZeroDataInformation.builder()
                             .fileOffset(offset)
                             .beyondFinalZero(length)
@@ -533,7 +533,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         // The raw error code is returned instead of thrown, so the caller can tell a missing
         // reparse point or a too-small buffer from other failures.
         return deviceIoControl(handle.getHandle(),
-                589992, // FSCTL_GET_REPARSE_POINT
+                Win32Kernel.FSCTL_GET_REPARSE_POINT,
                 null,
                 0,
                 reparseData,
@@ -542,7 +542,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
 
     void setReparsePoint(final SafeFileHandle handle, final byte[] reparseData) throws IOException {
         final int error = deviceIoControl(handle.getHandle(),
-                589988, // FSCTL_SET_REPARSE_POINT
+                Win32Kernel.FSCTL_SET_REPARSE_POINT,
                 reparseData,
                 reparseData.length,
                 null,
@@ -555,7 +555,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
 
     void deleteReparsePoint(final SafeFileHandle handle, final byte[] reparseData) throws IOException {
         final int error = deviceIoControl(handle.getHandle(),
-                589996, // FSCTL_DELETE_REPARSE_POINT
+                Win32Kernel.FSCTL_DELETE_REPARSE_POINT,
                 reparseData,
                 reparseData.length,
                 null,
@@ -579,7 +579,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         final byte[] bytes = new byte[37];
         final int error =
                 deviceIoControl(handle.getHandle(),
-                        2954240, // IOCTL_STORAGE_QUERY_PROPERTY
+                        Win32Kernel.IOCTL_STORAGE_QUERY_PROPERTY,
                         query,
                         query.length,
                         bytes,
@@ -601,7 +601,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         final byte[] bytes = new byte[28];
         final int error =
                 deviceIoControl(handle.getHandle(),
-                        2954240, // IOCTL_STORAGE_QUERY_PROPERTY
+                        Win32Kernel.IOCTL_STORAGE_QUERY_PROPERTY,
                         query,
                         query.length,
                         bytes,
