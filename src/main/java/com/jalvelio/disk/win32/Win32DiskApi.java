@@ -399,7 +399,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         // Class 0 is used for the basic attribute record, here with only the attributes set
         // through the builder.
         final int error = setFileInformationByHandle(handle.getHandle(),
-                0,
+                Win32Constants.FileBasicInfo,
                 BasicFileAttributeData.builder()
                         .attributes(attributes)
                         .toBytes());
@@ -411,7 +411,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
 
     void setFileLength(final SafeFileHandle handle, final long length) throws IOException {
         final int error = setFileInformationByHandle(handle.getHandle(),
-                6,
+                Win32Constants.FileEndOfFileInfo,
                 FileEndOfFileInfo.builder()
                     .endOfFile(length)
                     .toBytes());
@@ -425,7 +425,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         // Only the last write time is set in the basic record. The other fields keep the builder's
         // defaults.
         final int error = setFileInformationByHandle(handle.getHandle(),
-                0,
+                Win32Constants.FileBasicInfo,
                 BasicFileAttributeData.builder()
                         .lastWriteTime(lastModified)
                         .toBytes());
@@ -443,7 +443,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
             final int attributes) throws IOException {
 
         final int error = setFileInformationByHandle(handle.getHandle(),
-                0,
+                Win32Constants.FileBasicInfo,
                 BasicFileAttributeData.builder()
                         .changeTime(changeTime)
                         .creationTime(creationTime)
@@ -459,7 +459,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
 
     void preserveTimestamps(final SafeFileHandle handle) throws IOException {
         final int error = setFileInformationByHandle(handle.getHandle(),
-                0,
+                Win32Constants.FileBasicInfo,
                 BasicFileAttributeData.builder()
                         .changeTime(Long.MIN_VALUE)
                         .creationTime(Long.MIN_VALUE)
@@ -635,7 +635,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
      */
     void setFileDisposition(final SafeFileHandle handle, final boolean delete) throws IOException {
         // The disposition is sent as a single byte, 1 to delete on close and 0 to clear the mark.
-        final int error = setFileInformationByHandle(handle.getHandle(), 4, new byte[] { delete ? (byte)1 : (byte)0 });
+        final int error = setFileInformationByHandle(handle.getHandle(), Win32Constants.FileDispositionInfo, new byte[] { delete ? (byte)1 : (byte)0 });
         if (0 != error) {
             throw Win32Errors.interpretIoError(strRes, strRes.getString("setting.file.disposition.failed"), handle.getFileName(), error);
         }
@@ -652,7 +652,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         // The new end of file is passed as 8 little-endian bytes under information class 6, the
         // same class setFileLength uses through its builder.
         final ByteBuffer buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(endOfFile);
-        final int error = setFileInformationByHandle(handle.getHandle(), 6, buffer.array());
+        final int error = setFileInformationByHandle(handle.getHandle(), Win32Constants.FileEndOfFileInfo, buffer.array());
         if (0 != error) {
             throw Win32Errors.interpretIoError(strRes, strRes.getString("setting.end.of.file.failed"), handle.getFileName(), error);
         }
