@@ -11,6 +11,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         // ERROR_MORE_DATA means the 8-byte buffer holds only the header. The first four bytes,
         // read little-endian, give the name length in bytes, and the second call is retried once
         // with room for it.
-        if (returnCode == 234) { // ERROR_MORE_DATA
+        if (returnCode == WinError.ERROR_MORE_DATA) {
             // More data needed, so make array big enough
             final int length = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt();
             // The new size is the old 8 bytes plus the reported name length. For example, a name
@@ -375,7 +376,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
             }
             // Only "file not found" means absence. Every other error, including other lookup
             // failures, is thrown rather than reported as false.
-            case 2: // ERROR_FILE_NOT_FOUND
+            case Win32Constants.ERROR_FILE_NOT_FOUND:
                 return false;
             default:
                 throw Win32Errors.interpretIoError(strRes, strRes.getString("file.exists.failed"), fileName, error);
