@@ -849,7 +849,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
                     fileAttributes,
                     shareAccess,
                     createDisposition,
-                    createOptions | 0x2000); // FILE_OPEN_BY_FILE_ID
+                    createOptions | Win32Constants.FILE_OPEN_BY_FILE_ID);
         }
     }
 
