@@ -77,12 +77,11 @@ interface RestoreMetaStream {
 
             @Override
             public int getDesiredAccess() {
-                // 0xC0000 is WRITE_DAC (0x40000) plus WRITE_OWNER (0x80000).
-                int desiredAccess = 0xC0000; // WRITE_DAC | WRITE_OWNER
+                int desiredAccess = Win32Constants.WRITE_DAC | Win32Constants.WRITE_OWNER;
                 if (processSecurity) {
                     // Only requested when security processing is on, since this right needs extra
                     // privilege to be granted.
-                    desiredAccess |= 0x1000000; // ACCESS_SYSTEM_SECURITY
+                    desiredAccess |= Win32Constants.ACCESS_SYSTEM_SECURITY;
                 }
                 return desiredAccess;
             }
@@ -111,7 +110,7 @@ interface RestoreMetaStream {
 
             @Override
             public int getDesiredAccess() {
-                return 0x100; // FILE_WRITE_ATTRIBUTES
+                return Win32Constants.FILE_WRITE_ATTRIBUTES;
             }
 
             @Override
@@ -144,7 +143,7 @@ interface RestoreMetaStream {
 
             @Override
             public int getDesiredAccess() {
-                return 0x10; // FILE_WRITE_EA
+                return Win32Constants.FILE_WRITE_EA;
             }
 
             @Override
@@ -169,7 +168,7 @@ interface RestoreMetaStream {
 
             @Override
             public int getDesiredAccess() {
-                return 0x100; // FILE_WRITE_ATTRIBUTES
+                return Win32Constants.FILE_WRITE_ATTRIBUTES;
             }
 
             @Override
@@ -194,7 +193,7 @@ interface RestoreMetaStream {
 
             @Override
             public int getDesiredAccess() {
-                return 0x100; // FILE_WRITE_ATTRIBUTES
+                return Win32Constants.FILE_WRITE_ATTRIBUTES;
             }
 
             @Override
@@ -224,7 +223,7 @@ interface RestoreMetaStream {
         private static class DeleteAccessRequiredStream implements RestoreMetaStream {
             @Override
             public int getDesiredAccess() {
-                return 0x10000; // DELETE
+                return Win32Constants.DELETE;
             }
 
             @Override
