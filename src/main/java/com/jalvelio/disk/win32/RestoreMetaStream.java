@@ -89,8 +89,7 @@ interface RestoreMetaStream {
             @Override
             public void restore(SafeFileHandle handle) throws IOException {
                 byte[] content = data.getData();
-                // BACKUP_SECURITY_DATA stream
-                Win32StreamId id = new Win32StreamId(3, 2, content.length, new byte[0], 0);
+                Win32StreamId id = new Win32StreamId(Win32StreamId.BACKUP_SECURITY_DATA, Win32StreamAttributeSet.STREAM_CONTAINS_SECURITY, content.length, new byte[0], 0);
                 byte[] header = id.toBytes();
                 // Closing the context ends the write sequence, so the header and content must be
                 // written inside this block.
@@ -122,8 +121,7 @@ interface RestoreMetaStream {
                 if (ReparseDataHelper.isMountPoint(reparseData)) {
                     return;
                 }
-                // BACKUP_REPARSE_DATA stream
-                Win32StreamId id = new Win32StreamId(8, 0, content.length, new byte[0], 0);
+                Win32StreamId id = new Win32StreamId(Win32StreamId.BACKUP_REPARSE_DATA, Win32StreamAttributeSet.STREAM_NORMAL_ATTRIBUTE, content.length, new byte[0], 0);
                 byte[] header = id.toBytes();
                 // Unlike the other streams this passes false to the write context's third
                 // argument.
@@ -149,8 +147,7 @@ interface RestoreMetaStream {
             @Override
             public void restore(SafeFileHandle handle) throws IOException {
                 byte[] content = data.getData();
-                // BACKUP_EA_DATA stream
-                Win32StreamId id = new Win32StreamId(2, 0, content.length, new byte[0], 0);
+                Win32StreamId id = new Win32StreamId(Win32StreamId.BACKUP_EA_DATA, Win32StreamAttributeSet.STREAM_NORMAL_ATTRIBUTE, content.length, new byte[0], 0);
                 byte[] header = id.toBytes();
                 try (BackupWriteContext backupWriteContext = new BackupWriteContext(diskApi, handle, true, strRes)) {
                     backupWriteContext.write(header, 0, header.length);
@@ -174,8 +171,7 @@ interface RestoreMetaStream {
             @Override
             public void restore(SafeFileHandle handle) throws IOException {
                 byte[] content = data.getData();
-                // BACKUP_OBJECT_ID stream
-                Win32StreamId id = new Win32StreamId(7, 0, content.length, new byte[0], 0);
+                Win32StreamId id = new Win32StreamId(Win32StreamId.BACKUP_OBJECT_ID, Win32StreamAttributeSet.STREAM_NORMAL_ATTRIBUTE, content.length, new byte[0], 0);
                 byte[] header = id.toBytes();
                 try (BackupWriteContext backupWriteContext = new BackupWriteContext(diskApi, handle, true, strRes)) {
                     backupWriteContext.write(header, 0, header.length);
