@@ -195,8 +195,7 @@ interface RestoreMetaStream {
             @Override
             public void restore(SafeFileHandle handle) throws IOException {
                 byte[] content = data.getData();
-                // 0 = FileBasicInfo information class
-                int error = diskApi.setFileInformationByHandle(handle.getHandle(), 0, content);
+                int error = diskApi.setFileInformationByHandle(handle.getHandle(), Win32Constants.FileBasicInfo, content);
                 // Non-zero is a Win32 error code, turned into an IOException naming the file.
                 if (error != 0) {
                     throw Win32Errors.interpretIoError(strRes,
