@@ -340,8 +340,8 @@ interface RestoreMetaStream {
         }
 
         private enum DefaultBasicInfoFunction {
-            FILE(0x80), // FILE_ATTRIBUTE_NORMAL
-            DIRECTORY(0x10); // FILE_ATTRIBUTE_DIRECTORY
+            FILE(BasicFileAttributeData.FILE_ATTRIBUTE_NORMAL),
+            DIRECTORY(BasicFileAttributeData.FILE_ATTRIBUTE_DIRECTORY);
             private final int attributes;
 
             DefaultBasicInfoFunction(int attributes) {
