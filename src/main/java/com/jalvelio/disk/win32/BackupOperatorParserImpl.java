@@ -4,6 +4,7 @@ import com.jalvelio.common.Memory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.errors.win32.Win32Errors;
+import com.sun.jna.platform.win32.WinError;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +112,7 @@ class BackupOperatorParserImpl implements BackupOperatorParser {
             );
             switch (returnCode) {
                 // more data available: retry with a doubled buffer
-                case 234:
+                case WinError.ERROR_MORE_DATA:
                     data = Memory.newByteArray(data.length * 2);
                     break;
                 case 0:
