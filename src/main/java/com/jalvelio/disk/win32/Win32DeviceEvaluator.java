@@ -8,6 +8,7 @@ import com.jalvelio.scan.DeviceEvaluator;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
@@ -110,11 +111,11 @@ public class Win32DeviceEvaluator implements DeviceEvaluator {
         // the layout fits.
         int partitionEntryCount = 5;
         Win32DriveLayoutInformationEx driveLayoutInformationEx =new Win32DriveLayoutInformationEx(partitionEntryCount);
-        // 458832 is IOCTL_DISK_GET_DRIVE_LAYOUT_EX; grow the buffer while it is too small (error 122)
-        while (!Kernel32.INSTANCE.DeviceIoControl(deviceHandle.getHandle(), 458832, Pointer.NULL, 0, driveLayoutInformationEx.getPointer(),
+        // Grow the buffer while it is too small.
+        while (!Kernel32.INSTANCE.DeviceIoControl(deviceHandle.getHandle(), Win32Kernel.IOCTL_DISK_GET_DRIVE_LAYOUT_EX, Pointer.NULL, 0, driveLayoutInformationEx.getPointer(),
                 driveLayoutInformationEx.size(),  dwBytesReturned, Pointer.NULL)) {
             // Any error other than an insufficient buffer aborts the query.
-            if (Native.getLastError() != 122) {
+            if (Native.getLastError() != WinError.ERROR_INSUFFICIENT_BUFFER) {
                 throw new IOException(Win32Errors.interpretIoError(stringResource, Native.getLastError()));
             }
             partitionEntryCount *= 2;
