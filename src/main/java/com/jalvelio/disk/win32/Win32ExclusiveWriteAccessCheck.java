@@ -31,9 +31,9 @@ public class Win32ExclusiveWriteAccessCheck implements ExclusiveWriteAccessCheck
 
         try (SafeFileHandle ignored = diskApi.createFile(
                 fullPath,
-                1073741824, // generic write
+                Win32Constants.GENERIC_WRITE,
                 0, // no shared access, our handle should be the only one
-                3, // open existing
+                Win32Constants.OPEN_EXISTING,
                 flagsAndAttributes)) {
 
             return true;
