@@ -94,11 +94,11 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
         // IllegalArgumentException.
         Preconditions.checkArgument(thumbprint.getHash().getType() == HashType.COMPOUND,
             "invalid thumbprint type");
-        Preconditions.checkArgument(thumbprint.getHash().getBlockSize() == 32768,
+        Preconditions.checkArgument(thumbprint.getHash().getBlockSize() == InstantDataStubInfo._32KB,
             "invalid thumbprint block size");
 
-        return InstantDataStubInfo.create(4698753346562562570L,
-            3,
+        return InstantDataStubInfo.create(InstantDataStubInfo.SIGNATURE,
+            InstantDataStubInfo.VERSION_3,
             thumbprint.getHash().getType().byteValue,
             thumbprint.getHash().getData(),
             thumbprint.getHash().getTypeByte(),
