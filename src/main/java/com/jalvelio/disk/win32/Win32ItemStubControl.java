@@ -370,7 +370,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
             return Optional.empty();
         }
         // tag, length, reserved and GUID header
-        if (length < 24)
+        if (length < ReparseData.REPARSE_GUID_DATA_BUFFER_HEADER_SIZE)
         {
             throw new EOFException(strRes.getString("eof.reparse.data"));
         }
@@ -382,7 +382,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
 
         InstantDataStubInfoParser parser = new InstantDataStubInfoParser(strRes);
         // The stub payload begins right after the 24-byte header and runs up to length.
-        InstantDataStubInfo info = parser.parse(Arrays.copyOfRange(data, 24, length));
+        InstantDataStubInfo info = parser.parse(Arrays.copyOfRange(data, ReparseData.REPARSE_GUID_DATA_BUFFER_HEADER_SIZE, length));
         return Optional.of(info);
     }
 
