@@ -204,8 +204,7 @@ class Win32MountOutput implements MountOutput {
    * gives plain read and write.
    */
   private int getDesiredAccess(List<RestoreMetaStream> metaStreams) {
-    // GENERIC_READ | GENERIC_WRITE
-    int desiredAccess = -1073741824;
+    int desiredAccess = Win32Constants.GENERIC_READ | Win32Constants.GENERIC_WRITE;
     for (RestoreMetaStream stream : metaStreams) {
       desiredAccess = desiredAccess | stream.getDesiredAccess();
     }
@@ -278,11 +277,10 @@ class Win32MountOutput implements MountOutput {
         throws IOException {
       String safeFileName =
           Win32FileUtils.getSafeFileName(path.getInterimTreePath().getFullPath(File.separator));
-      // CREATE_ALWAYS (2) when overwriting, otherwise CREATE_NEW (1)
       return diskApi.createFile(
           safeFileName,
           desiredAccess,
-          overwrite ? 2 : 1,
+          overwrite ? Win32Constants.CREATE_ALWAYS : Win32Constants.CREATE_NEW,
           169869312);
     }
 
@@ -292,8 +290,7 @@ class Win32MountOutput implements MountOutput {
     private void clearAttributes() throws IOException {
       String fullPath = path.getInterimTreePath().getFullPath(File.separator);
       String safeFileName = Win32FileUtils.getSafeFileName(fullPath);
-      // FILE_ATTRIBUTE_NORMAL
-      int result = diskApi.setFileAttributes(safeFileName, 128);
+      int result = diskApi.setFileAttributes(safeFileName, Win32Constants.FILE_ATTRIBUTE_NORMAL);
       if (result != 0) {
         throw Win32Errors.interpretIoError(
             strRes, strRes.getString("open.file.failed"), fullPath, result);
@@ -313,7 +310,7 @@ class Win32MountOutput implements MountOutput {
     @Override
     public void writeMeta() throws IOException {
       String fullPath = path.getInterimTreePath().getFullPath(File.separator);
-      restore(metaList, fullPath, 4);
+      restore(metaList, fullPath, Win32Constants.OPEN_ALWAYS);
     }
   }
 
@@ -507,13 +504,12 @@ class Win32MountOutput implements MountOutput {
             diskApi.createDirectory(fullParentPath);
           }
         }
-        // GENERIC_WRITE, CREATE_NEW, FILE_ATTRIBUTE_NORMAL
         SafeFileHandle ignored =
             diskApi.createFile(
                 fullPath,
-                1073741824,
-                1,
-                128);
+                Win32Constants.GENERIC_WRITE,
+                Win32Constants.CREATE_NEW,
+                Win32Constants.FILE_ATTRIBUTE_NORMAL);
         if (ignored != null) {
           ignored.close();
         }
@@ -530,9 +526,9 @@ class Win32MountOutput implements MountOutput {
           SafeFileHandle ignored =
               diskApi.createFile(
                   fullPath,
-                  1073741824,
-                  1,
-                  128);
+                  Win32Constants.GENERIC_WRITE,
+                  Win32Constants.CREATE_NEW,
+                  Win32Constants.FILE_ATTRIBUTE_NORMAL);
           if (ignored != null) {
             ignored.close();
           }
@@ -590,7 +586,7 @@ class Win32MountOutput implements MountOutput {
 
     private void restoreMeta(List<RestoreMetaStream> metaList) throws IOException {
       String fullPath = outputPath.getFullPath(File.separator);
-      restore(metaList, fullPath, 4);
+      restore(metaList, fullPath, Win32Constants.OPEN_ALWAYS);
     }
   }
 
