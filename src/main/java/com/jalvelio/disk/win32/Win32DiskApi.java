@@ -301,8 +301,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
             final int desiredAccess,
             final int creationDisposition,
             final int flagsAndAttributes) throws IOException {
-        // share mode: FILE_SHARE_READ | FILE_SHARE_WRITE
-        return createFile(fileName, desiredAccess, 3,
+        return createFile(fileName, desiredAccess, Win32Constants.FILE_SHARE_READ | Win32Constants.FILE_SHARE_WRITE,
                 creationDisposition, flagsAndAttributes);
     }
 
@@ -360,7 +359,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         final int error = createFile0(fileName,
                 1048704,
                 7,
-                3,
+                Win32Constants.OPEN_EXISTING,
                 573571072,
                 handle);
 
