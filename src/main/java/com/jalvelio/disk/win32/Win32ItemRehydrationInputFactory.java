@@ -34,9 +34,9 @@ class Win32ItemRehydrationInputFactory
         // SYNCHRONIZE | FILE_READ_ATTRIBUTES, share all, OPEN_EXISTING,
         // no buffering | sequential scan | backup semantics | open reparse point
         SafeFileHandle handle = diskApi.createFile(physicalPath,
-            0x100080,
+            Win32Constants.SYNCHRONIZE | Win32Constants.FILE_READ_ATTRIBUTES,
             7,
-            3,
+            Win32Constants.OPEN_EXISTING,
             0x2A200000);
         // The handle is owned by the returned Input. It is closed here only when setup fails, so
         // it does not leak.

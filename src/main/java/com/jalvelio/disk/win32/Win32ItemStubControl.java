@@ -447,9 +447,9 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
         // SYNCHRONIZE | FILE_READ_ATTRIBUTES, OPEN_EXISTING,
         // backup semantics | open reparse point | open no recall
         return diskApi.createFile(physicalPath,
-            0x100080 | writeMode.getDesiredAccess(),
+            Win32Constants.SYNCHRONIZE | Win32Constants.FILE_READ_ATTRIBUTES | writeMode.getDesiredAccess(),
             shareMode.getMode(),
-            3,
+            Win32Constants.OPEN_EXISTING,
             0x2300000 | bufferMode.getFlag());
     }
 

@@ -64,8 +64,8 @@ class Win32SectorSizeQuery implements SectorSizeQuery {
             else {
                 // GENERIC_READ, share read/write/delete, OPEN_EXISTING.
                 try (SafeFileHandle handle =
-                        diskApi.createFile(drive.getName(), Integer.MIN_VALUE, 7,
-                                3, 0)) {
+                        diskApi.createFile(drive.getName(), Win32Constants.GENERIC_READ, 7,
+                                Win32Constants.OPEN_EXISTING, 0)) {
                     // The handle is closed by try-with-resources whether or not the query
                     // succeeds.
                     StorageAccessAlignmentDescriptor descriptor =

@@ -387,7 +387,7 @@ class Win32StorageSystem implements StorageSystem {
         // We open the volume with read and write rights (GENERIC_READ | GENERIC_WRITE, share read/write).
         try (SafeFileHandle safeFileHandle = diskApi.createFile(
                 trimTrailingSlash(volume.getName()),
-                -1073741824, 3, 0);) {
+                Win32Constants.GENERIC_READ | Win32Constants.GENERIC_WRITE, Win32Constants.OPEN_EXISTING, 0);) {
 
             // Any non-zero result is reported as a disconnected disk.
             if (diskApi.flushFileBuffers(safeFileHandle.getHandle()) != 0) {
