@@ -99,7 +99,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     FileBasicInformation getFileBasicInfo(final SafeFileHandle handle) throws IOException {
         // The fixed buffer sizes below must match what each information parser reads, because the
         // results are parsed straight from these arrays.
-        final byte[] data = new byte[40];
+        final byte[] data = new byte[FileBasicInformation.SIZE_IN_BYTES];
         final int returnCode = getFileInformationByHandleEx(handle.getHandle(), Win32FileInformationClass.FileBasicInfo.getValue(), data);
         if (returnCode != 0) {
             throw Win32Errors.interpretIoError(strRes, strRes.getString("could.not.read.basic.information"), handle.getFileName(), returnCode);
@@ -109,7 +109,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     }
 
     FileAttributeTagInformation getFileAttributeTagInfo(final SafeFileHandle handle) throws IOException {
-        final byte[] data = new byte[8];
+        final byte[] data = new byte[FileAttributeTagInformation.SIZE_IN_BYTES];
         final int returnCode = getFileInformationByHandleEx(handle.getHandle(), Win32FileInformationClass.FileAttributeTagInfo.getValue(), data);
         if (returnCode != 0) {
             throw Win32Errors.interpretIoError(strRes, strRes.getString("could.not.read.attribute.tag.information"), handle.getFileName(), returnCode);
@@ -118,7 +118,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     }
 
     FileFsVolumeInformation getFileVolumeInfo(final SafeFileHandle handle) throws IOException {
-        final byte[] data = new byte[56];
+        final byte[] data = new byte[FileFsVolumeInformation.SIZE_IN_BYTES];
         final Win32IoStatusBlock result = queryVolumeInformationFile(
                 handle.getHandle(),
                 NtFsInformationClass.FileFsVolumeInformation.getValue(),
@@ -134,7 +134,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     }
 
     FileInternalInformation getFileInternalInfo(final SafeFileHandle handle) throws IOException {
-        final byte[] data = new byte[0x8];
+        final byte[] data = new byte[FileInternalInformation.SIZE_IN_BYTES];
         final Win32IoStatusBlock result = queryInformationFile(
                 handle.getHandle(),
                 NtFileInformationClass.FileInternalInformation.getValue(),
@@ -148,7 +148,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     }
 
     FileEaInformation getFileEaInfo(final SafeFileHandle handle) throws IOException {
-        final byte[] data = new byte[0x4];
+        final byte[] data = new byte[FileEaInformation.SIZE_IN_BYTES];
         final Win32IoStatusBlock result = queryInformationFile(
                 handle.getHandle(),
                 NtFileInformationClass.FileEaInformation.getValue(),
@@ -188,7 +188,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     }
 
     FileStandardInformation getFileStandardInfo(final SafeFileHandle handle) throws IOException {
-        final byte[] data = new byte[24];
+        final byte[] data = new byte[FileStandardInformation.SIZE_IN_BYTES];
         final int returnCode = getFileInformationByHandleEx(handle.getHandle(), Win32FileInformationClass.FileStandardInfo.getValue(), data);
         if (returnCode != 0) {
             throw Win32Errors.interpretIoError(strRes, strRes.getString("could.not.read.standard.information"), handle.getFileName(), returnCode);
@@ -197,7 +197,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     }
 
     FileNameInformation getFileNameInfo(final SafeFileHandle handle) throws IOException {
-        byte[] data = new byte[8];
+        byte[] data = new byte[FileNameInformation.SIZE_IN_BYTES];
 
         int returnCode = getFileInformationByHandleEx(handle.getHandle(), Win32FileInformationClass.FileNameInfo.getValue(), data);
         // ERROR_MORE_DATA means the 8-byte buffer holds only the header. The first four bytes,
@@ -493,7 +493,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
                     FileSetSparseBuffer.builder()
                         .setSparse(sparse)
                         .toBytes(),
-                    4,
+                    FileSetSparseBuffer.SIZE_IN_BYTES,
                     null,
                     0);
 
@@ -516,7 +516,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
                             .fileOffset(offset)
                             .beyondFinalZero(length)
                             .toBytes(),
-                    16,
+                    FileZeroDataInformation.SIZE_IN_BYTES,
                     null,
                     0);
 
@@ -569,14 +569,14 @@ public class Win32DiskApi implements RsRecallDiskApi {
     public StorageDeviceDescriptor getStorageDevice(final SafeFileHandle handle) throws IOException {
         // The 12-byte query buffer is filled through StoragePropertyQuery before the call. The
         // property id and the query type must both be set.
-        final byte[] query = new byte[12];
+        final byte[] query = new byte[StoragePropertyQuery.SIZE_IN_BYTES];
         final StoragePropertyQuery storagePropertyQuery = new StoragePropertyQuery(query);
         storagePropertyQuery.setStoragePropertyId(StoragePropertyQuery.StoragePropertyId.StorageDeviceProperty);
         storagePropertyQuery.setQueryType(StoragePropertyQuery.QueryType.PropertyStandardQuery);
 
         // The output buffer has a fixed size, so only that many bytes of the device descriptor are
         // received and parsed.
-        final byte[] bytes = new byte[37];
+        final byte[] bytes = new byte[StorageDeviceDescriptor.SIZE_IN_BYTES];
         final int error =
                 deviceIoControl(handle.getHandle(),
                         Win32Kernel.IOCTL_STORAGE_QUERY_PROPERTY,
@@ -592,13 +592,13 @@ public class Win32DiskApi implements RsRecallDiskApi {
     }
 
     StorageAccessAlignmentDescriptor getStorageAccessAlignment(final SafeFileHandle handle) throws IOException {
-        final byte[] query = new byte[12];
+        final byte[] query = new byte[StoragePropertyQuery.SIZE_IN_BYTES];
         final StoragePropertyQuery storagePropertyQuery = new StoragePropertyQuery(query);
         storagePropertyQuery.setStoragePropertyId(StoragePropertyQuery.StoragePropertyId.StorageAccessAlignmentProperty);
         storagePropertyQuery.setQueryType(StoragePropertyQuery.QueryType.PropertyStandardQuery);
 
         // The alignment descriptor is read into a fixed 28-byte buffer.
-        final byte[] bytes = new byte[28];
+        final byte[] bytes = new byte[StorageAccessAlignmentDescriptor.SIZE_IN_BYTES];
         final int error =
                 deviceIoControl(handle.getHandle(),
                         Win32Kernel.IOCTL_STORAGE_QUERY_PROPERTY,
@@ -651,7 +651,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     void setEndOfFile(final SafeFileHandle handle, final long endOfFile) throws IOException {
         // The new end of file is passed as 8 little-endian bytes under information class 6, the
         // same class setFileLength uses through its builder.
-        final ByteBuffer buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(endOfFile);
+        final ByteBuffer buffer = ByteBuffer.allocate(FileEndOfFileInfo.SIZE_IN_BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(endOfFile);
         final int error = setFileInformationByHandle(handle.getHandle(), Win32Constants.FileEndOfFileInfo, buffer.array());
         if (0 != error) {
             throw Win32Errors.interpretIoError(strRes, strRes.getString("setting.end.of.file.failed"), handle.getFileName(), error);
