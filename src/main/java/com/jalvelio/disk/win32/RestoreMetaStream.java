@@ -351,7 +351,7 @@ interface RestoreMetaStream {
             ExtraData create(long lastModified) {
                 // Four 8-byte times plus a 4-byte attribute word fill 36 bytes; the last 4 stay
                 // zero as padding.
-                byte[] bytes = new byte[40]; // sizeof(FILE_BASIC_INFO)
+                byte[] bytes = new byte[FileBasicInformation.SIZE_IN_BYTES];
                 ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
 
