@@ -135,7 +135,7 @@ class BasicFileAttributeData {
         byte[] toBytes() {
             // 40 bytes: 4 × 8 for the times plus 4 for attributes at offset 32; the last 4 bytes
             // stay zero.
-            byte[] bytes = new byte[40];
+            byte[] bytes = new byte[FileBasicInformation.SIZE_IN_BYTES];
             ByteBuffer data = ByteBuffer.wrap(bytes);
             data.order(ByteOrder.LITTLE_ENDIAN);
             data.putLong(Win32TimeUtils.javaTimeToWindowsFileTime(this.creationTime));

@@ -50,7 +50,7 @@ class FileAttributeData {
     ExtraData getBasicInfo() {
         // Builds the 40-byte layout BasicFileAttributeData reads: the three times go to offsets
         // 0–23 and attributes to 32, so change time at 24 stays zero.
-        byte[] basic = new byte[40];
+        byte[] basic = new byte[FileBasicInformation.SIZE_IN_BYTES];
         this.data.position(4);
         this.data.get(basic, 0, 24);
         this.data.position(0);
