@@ -10,7 +10,7 @@ class FindData extends FileAttributeData {
 	 */
 	static final int SIZEOF_WIN32_FIND_DATA = 592;
 
-	private final char[] chars = new char[260];
+	private final char[] chars = new char[Win32Constants.MAX_PATH];
 
 	FindData(byte[] data) {
 		super(data);
@@ -26,7 +26,7 @@ class FindData extends FileAttributeData {
 		// at the first NUL, or after 260 units if none is found.
 		data.position(44);
 		int length = 0;
-		for (; length < 260; ++length) {
+		for (; length < Win32Constants.MAX_PATH; ++length) {
 			char c = data.getChar();
 			if (c == 0) {
 				break;
