@@ -35,7 +35,7 @@ public class StrictIndexOutput
     private final TreePath path;
     private int nodesStarted;
     private int nodesCompleted;
-    private boolean nle;
+    private boolean nodeListingEndWritten;
 
     public NodeInfo(TreePath path)
     {
@@ -69,12 +69,12 @@ public class StrictIndexOutput
 
     public boolean isNodeListingEndWritten()
     {
-      return nle;
+      return nodeListingEndWritten;
     }
 
     public void setNodeListingEndWritten(boolean written)
     {
-      nle = written;
+      nodeListingEndWritten = written;
     }
   }
 
