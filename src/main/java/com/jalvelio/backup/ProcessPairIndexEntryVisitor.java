@@ -147,10 +147,10 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
 	 * Returns a data-change event unless size, timestamp and the optimization check all show the
 	 * item unchanged.
 	 */
-	Optional<ChangeEvent> hasDataChanged(IndexItemCommonEntry indexItem, ScanItem ScanItem) {
+	Optional<ChangeEvent> hasDataChanged(IndexItemCommonEntry indexItem, ScanItem scanItem) {
 		// Compare.
-		Optional<ChangeEvent> dataChangedEvent = Optional.of(new ItemDataChangeEvent(indexItem, ScanItem));
-		ScanItem item = ScanItem;
+		Optional<ChangeEvent> dataChangedEvent = Optional.of(new ItemDataChangeEvent(indexItem, scanItem));
+		ScanItem item = scanItem;
 		IndexEntryState state = indexItem.getState();
 		switch (state) {
 		case UNCHANGED_META_ERROR:
@@ -172,14 +172,14 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
 				if (LOGGER.isTraceEnabled()) {
 					LOGGER.trace(
 							"Item {} was hardlink, updating meta",
-							ScanItem.getPath().getFullPath(
+							scanItem.getPath().getFullPath(
 									Joiner.on(File.separatorChar)));
 				}
 				try {
-					item = entryUpdater.update(ScanItem);
+					item = entryUpdater.update(scanItem);
 				} catch (IOException e) {
 					ScanError scanError = ScanError.forException(
-							ScanItem.getPath(), e);
+							scanItem.getPath(), e);
 					Optional<IndexEntry> indexOptional = Optional.of(indexItem);
 					return Optional.of(new ErrorChangeEvent(indexOptional, scanError));
 				}
@@ -245,9 +245,9 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
 		return Long.compare(indexTimestamp, scanTimestamp);
 	}
 
-	Optional<ChangeEvent> hasMetaChanged(IndexItemCommonEntry indexItem, ScanItem ScanItem) {
-		return hasMetaChanged((IndexCommonEntry) indexItem, (ScanCommonEntry) ScanItem)
-				? Optional.of(new ItemMetaChangeEvent(indexItem, ScanItem)) : Optional.empty();
+	Optional<ChangeEvent> hasMetaChanged(IndexItemCommonEntry indexItem, ScanItem scanItem) {
+		return hasMetaChanged((IndexCommonEntry) indexItem, (ScanCommonEntry) scanItem)
+				? Optional.of(new ItemMetaChangeEvent(indexItem, scanItem)) : Optional.empty();
 	}
 
 	private boolean hasMetaChanged(IndexCommonEntry indexEntry,
