@@ -392,17 +392,17 @@ public class StagedBackupStageManager extends AbstractBackupStageManager {
          * A sequential query, as created in createLocalRemapService. Lookups may assume ids are
          * asked for in order.
          */
-        private final RangeList.Query LocalMissingRangeList;
+        private final RangeList.Query localMissingRangeList;
         private final RangeList newMissingRange;
 
         LocalRemapServiceImpl(RangeList.Query localMissingRangeList, RangeList newMissingRange) {
-            LocalMissingRangeList = localMissingRangeList;
+            this.localMissingRangeList = localMissingRangeList;
             this.newMissingRange = newMissingRange;
         }
 
         @Override
         public void remap(IndexEntryState state, int oldId, int newID) {
-            if (state == IndexEntryState.CHANGED || state == IndexEntryState.ADDED || LocalMissingRangeList.contains(oldId)) {
+            if (state == IndexEntryState.CHANGED || state == IndexEntryState.ADDED || localMissingRangeList.contains(oldId)) {
                 newMissingRange.add(newID);
             }
         }
