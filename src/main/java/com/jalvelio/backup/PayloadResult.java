@@ -20,7 +20,7 @@ public interface PayloadResult {
 		void visit(Added added);
 		void visit(ReAdded readded);
 		void visit(Patched patched);
-		void visit(MetadataPatched pathed);
+		void visit(MetadataPatched metadataPatched);
 		void visit(AddedError error);
 		void visit(ReAddedError error);
 		void visit(PatchedError error);
