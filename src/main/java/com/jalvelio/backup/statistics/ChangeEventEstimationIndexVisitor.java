@@ -379,8 +379,8 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor {
 
             // Nodes keep their previous id instead of taking a counter value.
             if(!absentPreviousIndexEntry){
-                IndexNodeCommonEntry indexEntry = (IndexNodeCommonEntry) this.previousIndexEntry;
-                this.indexEntry = ((IndexNodeCommonEntry) this.indexEntry).id(indexEntry.getId());
+                IndexNodeCommonEntry previousEntry = (IndexNodeCommonEntry) this.previousIndexEntry;
+                this.indexEntry = ((IndexNodeCommonEntry) this.indexEntry).id(previousEntry.getId());
             }
         }
 
@@ -413,8 +413,8 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor {
         }
 
         private Thumbprint getThumbprint() {
-            IndexItemCommonEntry indexEntry = (IndexItemCommonEntry) previousIndexEntry;
-            return indexEntry.getThumbprint();
+            IndexItemCommonEntry previousEntry = (IndexItemCommonEntry) previousIndexEntry;
+            return previousEntry.getThumbprint();
         }
     }
 }
