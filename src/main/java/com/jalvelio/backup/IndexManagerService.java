@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public interface IndexManagerService {
     /**
-     * Works on one mount id per call.
+     * Works on one mount point per call; its display path names it in the log.
      */
-    void handleIndex(String mountId) throws IOException, StoragePlatformException;
+    void handleIndex(String mountPointDisplayPath) throws IOException, StoragePlatformException;
 }
