@@ -37,10 +37,10 @@ public interface MountPointBackupOutput extends Closeable{
     IndexOutput openPreIndexWriter(TreePath mountReferencePath, MessageDigest indexDigester) throws IOException;
 
     /**
-     * Item ids bound what may be uploaded and deleted, and the stop id is shared and can change
-     * during the run.
+     * The payload index and count come from the mount point's descriptor (getIndex and
+     * getIndexCount); the stop id is shared and can change during the run.
      */
-    MountPointPayloadWriter openPayloadWriter(String mountPointFullPath, int lastUploadableItemId, int lastDeletableItemId, PayloadType payloadType, AtomicInteger stopItemId, BackupProgressCallback progressCallback, CancellationToken cancellationToken,
+    MountPointPayloadWriter openPayloadWriter(String payloadName, int payloadIndex, int payloadCount, PayloadType payloadType, AtomicInteger stopItemId, BackupProgressCallback progressCallback, CancellationToken cancellationToken,
 											  SmokeSignalsAccumulator smokeSignalsAccumulator, BackupPerformance performance) throws
             IOException, NoSuchAlgorithmException, NoSuchPaddingException, StoragePlatformException, KeyStoreException, KeyManagementException;
 
