@@ -57,9 +57,10 @@ public interface MountPointBackupOutput extends Closeable{
     void deleteEmptyOutput() throws IOException;
 
     /**
-     * Uploads the index for the range of item ids from fromId to toId.
+     * Uploads the index; the payload index and count come from the mount point's descriptor, as
+     * for openPayloadWriter.
      */
-    void uploadIndex(int fromId, int toId) throws IOException, StoragePlatformException;
+    void uploadIndex(int payloadIndex, int payloadCount) throws IOException, StoragePlatformException;
 
     void connectPath(MountInput.ConnectionManager connectionManager);
 
