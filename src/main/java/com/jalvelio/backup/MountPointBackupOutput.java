@@ -44,7 +44,7 @@ public interface MountPointBackupOutput extends Closeable{
 											  SmokeSignalsAccumulator smokeSignalsAccumulator, BackupPerformance performance) throws
             IOException, NoSuchAlgorithmException, NoSuchPaddingException, StoragePlatformException, KeyStoreException, KeyManagementException;
 
-    CacheWriter openCacheWriter(String mountPointFullPath) throws IOException;
+    CacheWriter openCacheWriter(String outputCacheSuffix) throws IOException;
 
     long getIndexSize() throws IOException;
 
