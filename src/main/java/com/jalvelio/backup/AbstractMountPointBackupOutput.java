@@ -144,7 +144,7 @@ public abstract class AbstractMountPointBackupOutput
 	 * Reads interim output back through the same data pack format and backup key used for writing.
 	 * The reader is not added to closeableList, so the caller must close it.
 	 */
-	public IndexSequentialReader getInterimIndexReader( String outputCacheSuffix )
+	public IndexSequentialReader getInterimIndexReader( String inputIndexSuffix )
 		throws IOException
 	{
 		return new IndexSequentialReader(
@@ -152,7 +152,7 @@ public abstract class AbstractMountPointBackupOutput
 				extraDataKeyFilter,
 				new DataPackInputChannel(
 					4698746762377697802L,
-					mountOutput.openIndexOutput( outputCacheSuffix ),
+					mountOutput.openIndexOutput( inputIndexSuffix ),
 					backupKey,
 					securityServiceProvider.create()
 				),

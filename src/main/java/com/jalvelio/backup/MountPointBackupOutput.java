@@ -48,7 +48,7 @@ public interface MountPointBackupOutput extends Closeable{
 
     long getIndexSize() throws IOException;
 
-    IndexSequentialReader getInterimIndexReader(String mountPointFullToken) throws IOException;
+    IndexSequentialReader getInterimIndexReader(String inputIndexSuffix) throws IOException;
 
     /**
      * Removes output only when it holds nothing, as the name says; the rule for empty lies with
