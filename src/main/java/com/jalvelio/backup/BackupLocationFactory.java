@@ -8,14 +8,14 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * Supplies where a backup's history, indexes and payloads live, keyed by mount and backup date.
+ * Supplies where a backup's history, indexes and payloads live, keyed by account and backup date.
  */
 public interface BackupLocationFactory {
     Path getBackupHistoryPath();
 
-    Path getIndexDirectoryPath(final UUID mountId, final BackupDate backupDate);
+    Path getIndexDirectoryPath(final UUID accountId, final BackupDate backupDate);
 
-    Optional<Channel> getPayloadDirectoryPath(final UUID mountId, final BackupDate backupDate);
+    Optional<Channel> getPayloadDirectoryPath(final UUID accountId, final BackupDate backupDate);
 
     FailureToken getFailureToken();
 }
