@@ -29,15 +29,15 @@ public interface BackupContext {
     long getBackupDateInSeconds();
 
     /**
-     * Upload chunking is bounded both by chunk size and by chunk count, and both limits are passed
-     * through unchanged.
+     * Creates the factory of the mount point outputs of a backup of the account, written with the
+     * backup key at the given backup date.
      */
-    MountPointBackupOutputFactory createMountPointBackupOutputFactory(UUID encryptionKeyId, SecureKey userKey,
-                                                                      boolean cacheEnabled,
-                                                                      long maxSizeOfUploadChunks,
-                                                                      int maxNumberOfUploadChunks,
-                                                                      UUID clientBackupSetId,
-                                                                      ImmutableList<BackupSetInfo> backupSetsInfo);
+    MountPointBackupOutputFactory createMountPointBackupOutputFactory(UUID accountId, SecureKey backupKey,
+                                                                      boolean caseSensitive,
+                                                                      long backupDateInSeconds,
+                                                                      int smallFileThreshold,
+                                                                      UUID backupSetId,
+                                                                      ImmutableList<BackupSetInfo> backupSetInfoList);
 
     /**
      * Session calls are expected to bracket the open and done calls; endSession declares no
