@@ -64,9 +64,9 @@ public interface BackupContext {
     AbortionToken getAbortionToken();
 
     /**
-     * The previous backup time is in unix seconds, like getBackupDateInSeconds.
+     * The backup time is in unix seconds, like getBackupDateInSeconds.
      */
-    RangeList getMissingEntries(final long prevBackupUxts, final UUID clientBackupSetId, final boolean clientMovedOrDeleted, TelemetrySession telemetryLogger) throws IOException, StoragePlatformException;
+    RangeList getMissingEntries(final long backupDateInSeconds, final UUID indexId, final boolean deduplicateMissing, TelemetrySession telemetrySession) throws IOException, StoragePlatformException;
 
     /**
      * The three submit methods report the outcome of a backup; each takes the local time of the
