@@ -69,14 +69,14 @@ public interface BackupContext {
     RangeList getMissingEntries(final long backupDateInSeconds, final UUID indexId, final boolean deduplicateMissing, TelemetrySession telemetrySession) throws IOException, StoragePlatformException;
 
     /**
-     * The three submit methods report the outcome of a backup; each takes the local time of the
-     * report in seconds.
+     * The three submit methods report the outcome of a backup; each takes the backup's duration
+     * in seconds, which the analysis sends as its duration.
      */
-    void submitSuccessfulBackupAnalysis(BackupAnalysis backupAnalysis, long localNow, BackupSummary backupSummary, List<Issue> issues);
+    void submitSuccessfulBackupAnalysis(BackupAnalysis backupAnalysis, long elapsedTimeInSeconds, BackupSummary backupSummary, List<Issue> issues);
 
-    void submitInterruptedBackupAnalysis(BackupAnalysis backupAnalysis, long localNow, String backupFailReason);
+    void submitInterruptedBackupAnalysis(BackupAnalysis backupAnalysis, long elapsedTimeInSeconds, String backupFailReason);
 
-    void submitFailedBackupAnalysis(BackupAnalysis backupAnalysis, long localNow, String message);
+    void submitFailedBackupAnalysis(BackupAnalysis backupAnalysis, long elapsedTimeInSeconds, String message);
 
     TreePath getMetaPath();
 
