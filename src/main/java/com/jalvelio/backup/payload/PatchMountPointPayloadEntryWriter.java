@@ -151,7 +151,7 @@ public class PatchMountPointPayloadEntryWriter extends AbstractMountPointPayload
   }
 
   @Override
-  public int entryUnchanged(int accountId, Thumbprint thumbprint, HardLinkTracker hardLinkTracker) {
+  public int entryUnchanged(int currentItemId, Thumbprint thumbprint, HardLinkTracker hardLinkTracker) {
     // An unchanged entry needs no patch data, so whatever was started for it is discarded.
     revertEntry();
     return 0;
