@@ -12,7 +12,7 @@ public interface SmokeSignalWriter {
         }
 
         @Override
-        public void writeProgressEntry(long totalProcessSize, int totalProcessItemCount, long currentProcessedPosition, int currentProcessedFileCount) {
+        public void writeProgressEntry(long currentProcessedPosition, int currentProcessedFileCount, long totalProcessSize, int totalProcessItemCount) {
         }
     };
 
