@@ -35,12 +35,12 @@ public interface BackupDownloadContext {
      * The size is typically fetched before downloadIndex so the output can be sized or progress
      * reported.
      */
-    long getIndexSize(UUID clientBackupSetId) throws IOException, StoragePlatformException;
+    long getIndexSize(UUID indexId) throws IOException, StoragePlatformException;
 
     /**
      * Writes into the given channel; the caller owns and closes it.
      */
-    void downloadIndex(UUID clientBackupSetId, ProgressCallback progressCallback, SeekableByteChannel output) throws IOException, StoragePlatformException;
+    void downloadIndex(UUID indexId, ProgressCallback progressCallback, SeekableByteChannel output) throws IOException, StoragePlatformException;
 
-    void downloadCache(UUID clientBackupSetId, ProgressCallback progressCallback, SeekableByteChannel output) throws IOException, StoragePlatformException;
+    void downloadCache(UUID indexId, ProgressCallback progressCallback, SeekableByteChannel output) throws IOException, StoragePlatformException;
 }
