@@ -13,9 +13,10 @@ public interface PayloadReaderProvider extends Closeable {
     boolean isOpen();
 
     /**
-     * Opens a reader at the given data-pack position and payload offset.
+     * Gives a payload reader for the item id, total size and first item offset that the caller
+     * looks up.
      */
-    PayloadReader from(int dpackCount, long dpackAddress, long payloadOffset) throws IOException;
+    PayloadReader from(int id, long totalSize, long firstItemOffset) throws IOException;
 
     void closed() throws InterruptedIOException;
 }
