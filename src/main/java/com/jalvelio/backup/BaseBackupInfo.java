@@ -10,5 +10,5 @@ public interface BaseBackupInfo {
 	BaseBackupInfo NO_ITEMS_MISSING = new SimpleBaseBackupInfo(false);
 	BaseBackupInfo ALL_ITEMS_MISSING = new SimpleBaseBackupInfo(true);
 
-	BaseBackupMountPointInfo getMountInfo(Optional<UUID> volumeUUID);
+	BaseBackupMountPointInfo getMountInfo(Optional<UUID> mountId);
 }
