@@ -9,11 +9,11 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * Gives payload input per backup path and mount; close may fail with IO or storage platform
+ * Gives payload input per mount path and mount id; close may fail with IO or storage platform
  * errors.
  */
 public interface BackupMountPayloadInputProvider extends AutoCloseable {
-    Optional<BackupMountPayloadInput> getInput(TreePath backupPath, UUID mountId);
+    Optional<BackupMountPayloadInput> getInput(TreePath mountPath, UUID mountId);
 
     @Override
     void close() throws IOException, StoragePlatformException;
