@@ -36,5 +36,5 @@ public interface PreviousIndexIdLookupWriter extends Closeable
   /**
    * Write the previous index id lookup header
    */
-  void writeHeader(UUID mountUUID) throws IOException;
+  void writeHeader(UUID indexId) throws IOException;
 }

@@ -34,11 +34,11 @@ public class PreviousIndexIdLookupWriterImpl
   }
 
   @Override
-  public void writeHeader(UUID mountUUID) throws IOException
+  public void writeHeader(UUID indexId) throws IOException
   {
     // A second header would land between ids and shift the slot of every id after it.
     Preconditions.checkState(!headerWritten, "Lookup header has already been written");
-    dataOutput.writeHeader(mountUUID);
+    dataOutput.writeHeader(indexId);
     headerWritten = true;
   }
 

@@ -52,7 +52,7 @@ public class PreviousIndexIdLookupWriterFactory {
                     Preconditions.checkState(id == -1, "Entry's written here should be ADDED");
                 }
 
-                public void writeHeader(UUID mountUUID) {
+                public void writeHeader(UUID indexId) {
                 }
             };
         }
