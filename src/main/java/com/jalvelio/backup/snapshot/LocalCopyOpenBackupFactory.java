@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 /**
- * Opens a backup for local copy, resolving global containers under the given global path; the
- * caller must close the tracker that is returned.
+ * Opens the mount at the given mount path of a local copy backup folder; the caller must close
+ * the tracker that is returned.
  */
 public interface LocalCopyOpenBackupFactory {
-	LocalCopyBackupTracker openNewBackupTracker(Path globalPath,
-												TreePath includesTreePath,
+	LocalCopyBackupTracker openNewBackupTracker(Path backup,
+												TreePath mountPath,
 												AccountCredentials accountCredentials,
 												SecurityService securityService,
 												SettingStore settingStore,
