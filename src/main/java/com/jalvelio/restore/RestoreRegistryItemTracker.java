@@ -7,8 +7,8 @@ import com.jalvelio.scan.Volume;
 public interface RestoreRegistryItemTracker {
 	/**
 	 * Receives the item tracker of the previous level and returns the tracker to use for this
-	 * volume and excluded path.
+	 * volume and mount path.
 	 */
-	RestoreItemTracker filter(StorageSystem storageSystem, Volume volume, TreePath excludedPath,
+	RestoreItemTracker filter(StorageSystem storageSystem, Volume volume, TreePath mountPath,
 			RestoreAtRebootItemTracker previousLevel) ;
 }
