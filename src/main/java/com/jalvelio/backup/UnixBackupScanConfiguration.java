@@ -68,10 +68,10 @@ public class UnixBackupScanConfiguration extends GeneralBackupCalculatorScanConf
     }
 
     @Override
-    public SelectionSpec getSelectionSpec(SnapshotClient snapshotClient, Iterable<Volume> snapshotSets, IssueHandler issueHandler, CancellationToken cancellationToken) {
+    public SelectionSpec getSelectionSpec(SnapshotClient snapshotClient, Iterable<Volume> volumes, IssueHandler issueHandler, CancellationToken cancellationToken) {
         // The local files editor is built into a model first so it can be checked and reported to
         // the issue handler before other feature selections are layered on.
-        BasicLayeredSelectionModelEditor filesSelectionModelEditor = loadBackupSelection(snapshotSets);
+        BasicLayeredSelectionModelEditor filesSelectionModelEditor = loadBackupSelection(volumes);
         final BasicSelectionModel fileSelectionModel = filesSelectionModelEditor.build();
         checkSelectionModel(fileSelectionModel, issueHandler);
 
@@ -81,7 +81,7 @@ public class UnixBackupScanConfiguration extends GeneralBackupCalculatorScanConf
         featureSelections.add(new FeatureFileSelections(FeatureType.LOCAL_FILES, filesSelectionModelEditor));
 
         List<BasicLayeredSelectionModelEditor> selectionModelEditors = Lists.newArrayList();
-        applyEnabledFileSelectionServicesToEditors(snapshotSets, featureSelections, selectionModelEditors);
+        applyEnabledFileSelectionServicesToEditors(volumes, featureSelections, selectionModelEditors);
 
         // Must be obtained before building the final spec, which combines it with the files model
         // and the other editors.
@@ -96,12 +96,12 @@ public class UnixBackupScanConfiguration extends GeneralBackupCalculatorScanConf
         return getFinalSelectionSpec(filesSelectionModelEditor, fileSelectionModel, overrideLastModifiedSelectionModelEditor, selectionModelEditors);
     }
 
-    private void applyEnabledFileSelectionServicesToEditors(Iterable<Volume> snapshotSets, FeatureSelections featureSelections, List<BasicLayeredSelectionModelEditor> selectionModelEditors) {
+    private void applyEnabledFileSelectionServicesToEditors(Iterable<Volume> volumes, FeatureSelections featureSelections, List<BasicLayeredSelectionModelEditor> selectionModelEditors) {
         // Add the selection model editors for the known features
         this.enabledFileSelectionServices.forEach(
                 i -> {
                     // An empty VSS tree model is passed because Unix snapshots carry no VSS data.
-                    FeatureFileSelections featureFileSelections = i.getFeatureFileSelections(snapshotSets, VssTreeModel.empty(), getFileRedirectTracker());
+                    FeatureFileSelections featureFileSelections = i.getFeatureFileSelections(volumes, VssTreeModel.empty(), getFileRedirectTracker());
                     // Order of services is kept in the editors list, matching the order they are
                     // added to the feature selections.
                     selectionModelEditors.add(featureFileSelections.getSelectionModelEditor());
