@@ -38,7 +38,7 @@ public interface CalculatorFunctions {
     Map<TreePath, Function<TreePath, TreePath>> createMountPointRedirectionMap(Map<Volume, List<MountPointInclusionRoots>> volumeMountPointRoots, BiFunction<Volume, TreePath, Optional<Function<TreePath, TreePath>>> remapFunction);
     void updateTaskProgressInfo(TaskProgressStage taskProgressStage, int stageCounter, TaskProgressStageInfo taskProgressStageInfo, StatusText statusText);
     TreeEntrySystem getVolumeTreeEntrySystem(Volume volume, TreePath mountPoint, Function<TreePath, TreePath> remap, boolean scanTarget);
-    Set<Device> getDeviceSet(Iterable<Volume> devices, Collection<Device> additionalDevices);
+    Set<Device> getDeviceSet(Iterable<Volume> volumes, Collection<Device> additionalDevices);
     /**
      * The predicate decides how many fatal issues count as failure.
      */
