@@ -11,6 +11,6 @@ import org.slf4j.Logger;
  */
 interface PayloadErrorResultProcessorFactory {
 
-  PayloadErrorResultProcessor create(ProcessedStatisticsAccumulator processedStatisticsAccumulator, StringResource stringRes, Logger LOGGER);
+  PayloadErrorResultProcessor create(ProcessedStatisticsAccumulator processedStatisticsAccumulator, StringResource stringRes, Logger logger);
 
 }

@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  */
 public class PayloadErrorResultStatsProcessorFactory implements PayloadErrorResultProcessorFactory {
   @Override
-  public PayloadErrorResultProcessor create(ProcessedStatisticsAccumulator accumulator, StringResource stringResource, Logger LOGGER) {
+  public PayloadErrorResultProcessor create(ProcessedStatisticsAccumulator accumulator, StringResource stringResource, Logger logger) {
     return new PayloadErrorResultProcessor() {
       // Shared steps for item errors: record the process error, add the meta error count, then log
       // the exception.
@@ -24,7 +24,7 @@ public class PayloadErrorResultStatsProcessorFactory implements PayloadErrorResu
         Exception exception = result.getException();
         errorConsumer.accept(ProcessError.fromPayloadResultError(result));
         accumulator.addMetaErrors(result.getMetaErrorCount());
-        LOGGER.error(exception.getMessage(), exception);
+        logger.error(exception.getMessage(), exception);
       }
 
       @Override
@@ -47,7 +47,7 @@ public class PayloadErrorResultStatsProcessorFactory implements PayloadErrorResu
       public void process(PayloadResult.MetadataPatchedError metadataPatchedError) {
         accumulator.addMetaErrors(metadataPatchedError.getMetaErrorCount());
         String messageTxt = stringResource.format("failed.to.update.metadata.0.1", new Object[]{metadataPatchedError.getPath().getFullPath(Joiner.on(File.separatorChar)), metadataPatchedError.getException().getMessage()});
-        LOGGER.warn(messageTxt, metadataPatchedError.getException());
+        logger.warn(messageTxt, metadataPatchedError.getException());
       }
     };
   }
