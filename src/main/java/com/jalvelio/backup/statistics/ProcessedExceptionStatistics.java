@@ -28,8 +28,8 @@ public class ProcessedExceptionStatistics {
             return statistic.getValue();
         }
 
-        private Item(Map.Entry<Class<? extends Throwable>, Integer> originator) {
-            this.statistic = originator;
+        private Item(Map.Entry<Class<? extends Throwable>, Integer> statistic) {
+            this.statistic = statistic;
         }
     }
 
