@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public interface IndexCallback {
     void header(IndexHeader header) throws IOException;
-    void node(long nodeListingOffset, IndexNodeCommonEntry node, int depth) throws IOException;
-    void nodeListingStart(long offset) throws IOException;
-    void footer(long nodeListingOffset, IndexFooter footer, ExtraMapCache extraMapCache) throws IOException;
+    void node(long position, IndexNodeCommonEntry node, int nodeId) throws IOException;
+    void nodeListingStart(long position) throws IOException;
+    void footer(long position, IndexFooter footer, ExtraMapCache extraMapCache) throws IOException;
 }
