@@ -47,7 +47,7 @@ public interface MountInput {
 
 	StubResult getStub(ScanItem item) throws IOException;
 
-	long stub(TreePath originalPath, TreePath alternatePath, UUID storageId, long stubbableLength, Thumbprint originalChecksum) throws IOException;
+	long stub(TreePath logicalPath, TreePath physicalPath, UUID accountId, long lastModified, Thumbprint thumbprint) throws IOException;
 
 	/**
 	 * Stubbing outcome in one of three states: refused with a reason, a stubbing candidate, or
