@@ -41,9 +41,9 @@ public interface MountInput {
 	 * @return Interface for rehydration.
 	 * @throws IOException If an IOException occurred.
 	 */
-	ItemRehydrationInput openItemRehydrationInput(TreePath stubPath, TreePath fullPath) throws IOException;
+	ItemRehydrationInput openItemRehydrationInput(TreePath logicalPath, TreePath physicalPath) throws IOException;
 
-	boolean isItemRehydrated(TreePath originalPath, TreePath alternatePath) throws IOException;
+	boolean isItemRehydrated(TreePath logicalPath, TreePath physicalPath) throws IOException;
 
 	StubResult getStub(ScanItem item) throws IOException;
 
