@@ -151,7 +151,7 @@ public abstract class AbstractMountPointBackupOutput
 			new SequentialIndexDataInput(
 				extraDataKeyFilter,
 				new DataPackInputChannel(
-					4698746762377697802L,
+					IndexHeader.MAGIC,
 					mountOutput.openIndexOutput( inputIndexSuffix ),
 					backupKey,
 					securityServiceProvider.create()
@@ -187,7 +187,7 @@ public abstract class AbstractMountPointBackupOutput
 		// This format identifier must match the one getInterimIndexReader passes, or written data
 		// cannot be read back.
 		DataPackOutputChannel outputChannel = new DataPackOutputChannel(
-			4698746762377697802L,
+			IndexHeader.MAGIC,
 			indexOutputChannel,
 			new Lz4ChunkCompression(),
 			backupKey,

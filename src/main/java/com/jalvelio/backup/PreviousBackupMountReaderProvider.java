@@ -7,6 +7,7 @@ import com.jalvelio.datapack.channel.ChunkIndex;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.disk.BackupMountMetaInput;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.security.DecryptionService;
@@ -70,7 +71,7 @@ import java.nio.file.NoSuchFileException;
                 new SequentialIndexDataInput(
                         extraDataKeyFilter,
                         new DataPackInputChannel(
-                                4698746762377697802L,
+                                IndexHeader.MAGIC,
                                 indexChannel,
                                 backupKey,
                                 decryptionService,

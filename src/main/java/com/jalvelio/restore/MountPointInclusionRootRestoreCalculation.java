@@ -106,7 +106,7 @@ public class MountPointInclusionRootRestoreCalculation extends AbstractMountPoin
                 try (DecryptionService decryption = securityServiceProvider.create();
                      DataPackInputChannel dataPackInputChannel =
                              new DataPackInputChannel(
-                                     4698746762377697802L,
+                                     IndexHeader.MAGIC,
                                      mountIndexInput.openIndexChannel(),
                                      backupKey,
                                      decryption, new ChunkIndex(mountIndexInput.openIndexChunksChannel()));

@@ -9,6 +9,7 @@ import com.jalvelio.index.AbstractIndexEntryVisitor;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.security.DecryptionService;
@@ -71,7 +72,7 @@ abstract class AbstractMetaInput implements MetaInput {
         // type id of the backup index data pack
         try (final DecryptionService decryption = securityServiceProvider.create();
              final DataPackInputChannel dataPackInputChannel =
-                     new DataPackInputChannel(4698746762377697802L,
+                     new DataPackInputChannel(IndexHeader.MAGIC,
                              fileService.newByteChannel(metaIndexPath), backupKey,
                              decryption);
              final IndexSequentialReader reader = new IndexSequentialReader(

@@ -10,6 +10,7 @@ import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.indexio.SkipExtraMapReader;
@@ -85,7 +86,7 @@ class SnapshotBackup {
     // Each mapper gets its own security service, closed together with the mapper.
     SecurityService securityService = this.securityServiceProvider.create();
     // The long constant is passed unchanged to the data pack channel.
-    DataPackInputChannel payloadChannel = new DataPackInputChannel(4698746762377697802L, byteChannel, this.backupKey, securityService);
+    DataPackInputChannel payloadChannel = new DataPackInputChannel(IndexHeader.MAGIC, byteChannel, this.backupKey, securityService);
     SequentialIndexDataInput input = new SequentialIndexDataInput(ExtraDataKeyFilter.DEFAULT, payloadChannel, this.stringResource);
     // Extra maps are skipped, so the mapper sees only the index entries.
     IndexSequentialReader reader = new IndexSequentialReader(input, new SkipExtraMapReader(), null);
