@@ -58,11 +58,11 @@ public class IndexRandomReader extends AbstractIndexReader<RandomAccessIndexData
             nodes.seek(0);
             long nodesMagic = nodes.readInt64();
             // The node file has its own magic and version, separate from the main index header.
-            if (nodesMagic != 4698742385806023178L) {
+            if (nodesMagic != NodeIndexOutput.MAGIC) {
                 throw new InvalidNodeIndexMagicException(nodesMagic);
             }
             int nodesVersion = nodes.readInt32();
-            if (nodesVersion != 1) {
+            if (nodesVersion != NodeIndexOutput.VERSION) {
                 throw new InvalidNodeIndexVersionException(nodesVersion);
             }
             UUID nodesId = nodes.readUuid();
