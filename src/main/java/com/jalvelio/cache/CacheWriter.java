@@ -62,7 +62,7 @@ public class CacheWriter implements Closeable {
         // writer's version, not the caller's.
         CacheHeader persisted = header.persisted(CACHE_VERSION);
         // file magic
-        output.writeInt64(4698735745786583562L);
+        output.writeInt64(CacheHeader.CACHE_MAGIC);
         output.writeInt32(persisted.getVersion());
         output.writeUuid(persisted.getIndexId());
         state = State.EXPECT_ENTRIES;
