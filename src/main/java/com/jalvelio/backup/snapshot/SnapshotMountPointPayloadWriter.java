@@ -49,7 +49,7 @@ public class SnapshotMountPointPayloadWriter extends AbstractMountPointPayloadWr
 
   SnapshotMountPointPayloadWriter(StringResource strRes, boolean primary, UUID channelId, UUID payloadId, PayloadWriter payloadIndexWriter, PayloadWriter payloadContainerWriter, RangeList.Query missingEntries, MissingEntryTracker missingEntryTracker, FailureToken failureToken, GlobalContainer globalContainer, CancellationToken cancellationToken, BackupPerformance performanceService) {
     // The maximum copy block size defaults to 1073741824 bytes, which is 1 GiB.
-    this(strRes, primary, channelId, payloadId, payloadIndexWriter, payloadContainerWriter, 1073741824, missingEntries, missingEntryTracker, failureToken, globalContainer, cancellationToken, performanceService);
+    this(strRes, primary, channelId, payloadId, payloadIndexWriter, payloadContainerWriter, PatchPayloadEntryWriter.DEFAULT_MAX_COPY_BLOCK_SIZE, missingEntries, missingEntryTracker, failureToken, globalContainer, cancellationToken, performanceService);
   }
 
   private SnapshotMountPointPayloadWriter(StringResource strRes, boolean primary, UUID channelId, UUID payloadId, PayloadWriter payloadIndexWriter, PayloadWriter payloadContainerWriter, int maximumCopyBlockSize, RangeList.Query missingEntries, MissingEntryTracker missingEntryTracker, FailureToken failureToken, GlobalContainer globalContainer, CancellationToken cancellationToken, BackupPerformance performanceService) {
