@@ -431,7 +431,7 @@ public class ItemProcessor {
                 // The item thumbprint is a compound hash over the concatenated footprint hashes,
                 // not over the raw data, so changed and skipped chunks feed the same digest and
                 // give equal thumbprints for equal content.
-                Thumbprint thumbprint = new Thumbprint(dataLength, Hash.compound(dataDigest.digest(), 32768));
+                Thumbprint thumbprint = new Thumbprint(dataLength, Hash.compound(dataDigest.digest(), Patch._32KB));
 
                 long previousTotalSize = patchDetail.getPreviousThumbprint().getSize();
 
@@ -687,8 +687,8 @@ public class ItemProcessor {
                             // at most 32768 bytes each, e.g. 40000 bytes read gives block1 = 32768
                             // and block2 = 7232, while 20000 bytes gives block1 = 20000 and block2
                             // = 0.
-                            block1 = Math.min(state.lastBytesRead, 32768);
-                            block2 = Math.max(state.lastBytesRead - 32768, 0);
+                            block1 = Math.min(state.lastBytesRead, Patch._32KB);
+                            block2 = Math.max(state.lastBytesRead - Patch._32KB, 0);
                         }
                     }
 
@@ -757,7 +757,7 @@ public class ItemProcessor {
                             writeFootprint(footprint1);
                             // The second footprint exists only when the chunk is longer than 32768
                             // bytes, and it hashes the bytes starting at offset 32768.
-                            Hash footprint2 = blockLength.block2 > 0 ? createFootPrint(32768, blockLength.block2) : null;
+                            Hash footprint2 = blockLength.block2 > 0 ? createFootPrint(Patch._32KB, blockLength.block2) : null;
                             Optional.ofNullable(footprint2).ifPresent(this::writeFootprint);
 
                             itemCheck.check(chunk.array(), 0, state.lastBytesRead);

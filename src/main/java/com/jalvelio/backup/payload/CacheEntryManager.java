@@ -1,5 +1,6 @@
 package com.jalvelio.backup.payload;
 
+import com.jalvelio.backup.patching.Patch;
 import com.jalvelio.cache.CacheEntryReader;
 import com.jalvelio.cache.CacheEntryWriter;
 import com.jalvelio.cache.CacheReader;
@@ -111,7 +112,7 @@ class CacheEntryManager {
 	 * and a 32768-byte block size.
 	 */
 	public void writeRefrenceEntry(int currentItemId, long cacheReferencePosition) throws IOException {
-		try (CacheEntryWriter cacheEntryWriter = cacheWriter.createEntryWriter(currentItemId, HashType.MD5, 32768)) {
+		try (CacheEntryWriter cacheEntryWriter = cacheWriter.createEntryWriter(currentItemId, HashType.MD5, Patch._32KB)) {
 			cacheEntryWriter.seek(cacheEntryWriter.getPosition());
 			cacheEntryWriter.writeReference(cacheReferencePosition);
 		}

@@ -3,6 +3,7 @@ package com.jalvelio.backup.payload;
 import com.jalvelio.backup.PayloadInterruptedException;
 import com.jalvelio.backup.PayloadProduceException;
 import com.jalvelio.backup.patching.HardLinkTracker;
+import com.jalvelio.backup.patching.Patch;
 import com.jalvelio.backup.statistics.BackupPerformance;
 import com.jalvelio.backup.statistics.Tracker;
 import com.jalvelio.common.FailureToken;
@@ -111,7 +112,7 @@ public class PatchMountPointPayloadEntryWriter extends AbstractMountPointPayload
             payloadEntryWriter.writeParentChunk(block1Len);
             // Block 2 is read from offset 32*1024 of the buffer, so this branch assumes block 1
             // fills exactly that many bytes.
-            return payloadEntryWriter.writeDataChunk(Chunk.dataChunk(32*1024, block2Len, chunk.array()));
+            return payloadEntryWriter.writeDataChunk(Chunk.dataChunk(Patch._32KB, block2Len, chunk.array()));
           }else{
             // Both blocks match, so the whole read of length read becomes one parent reference.
             payloadEntryWriter.writeParentChunk(read);
