@@ -63,7 +63,7 @@ public class SingleThreadedChunkingOutputStream extends ChunkingOutputStream {
 							ChunkTransform transform,
 							boolean parentStreamRequired) {
 		// Defaults: 64 * 1024 = 65536-byte chunks, untransformed fallback on, no magic number.
-		this(delegate, transform, 64 * 1024, true, parentStreamRequired, false);
+		this(delegate, transform, DEFAULT_CHUNK_SIZE, true, parentStreamRequired, false);
 	}
 	
 	/**
