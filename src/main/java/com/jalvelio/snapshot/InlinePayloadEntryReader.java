@@ -95,7 +95,7 @@ class InlinePayloadEntryReader implements PayloadEntryReader {
         Preconditions.checkNotNull(data, "data");
         // Chunk payloads decode straight into data.array() from offset 0, so the buffer must hold
         // a full 65536-byte chunk.
-        Preconditions.checkArgument(data.capacity() == 65536, "data capacity must equal chunk buffer size %s, but is %s", 65536, data.capacity());
+        Preconditions.checkArgument(data.capacity() == Chunk.BUFFER_SIZE, "data capacity must equal chunk buffer size %s, but is %s", Chunk.BUFFER_SIZE, data.capacity());
         Preconditions.checkState(state == State.EXPECT_CHUNKS, "%s expected, but state is %s", State.EXPECT_CHUNKS, state);
         data.clear();
     }

@@ -87,9 +87,9 @@ class DataPackChunkInput {
         Preconditions.checkNotNull(data, "data");
         // The destination capacity is fixed at 65536 regardless of the configured chunkSize.
         Preconditions.checkArgument(
-                data.capacity() == 65536,
+                data.capacity() == Chunk.BUFFER_SIZE,
                 "data capacity must equal chunk buffer size %s, but is %s",
-                65536, data.capacity());
+                Chunk.BUFFER_SIZE, data.capacity());
         data.clear();
 
         int dataFormat = input.readInt32();
