@@ -116,12 +116,11 @@ public class SelectionStatisticsAccumulator {
     }
 
     private Exception getExceptionFrom(ScanError scanError) {
-        // The scan error's own exception is used when it has one; the cast requires it to be an
-        // Exception. Otherwise a typed ScanErrorException stands in, so the statistics always have
-        // an exception to count.
+        // The scan error's own exception is used when it has one. Otherwise a typed
+        // ScanErrorException stands in, so the statistics always have an exception to count.
         if (scanError.getException().isPresent()) {
             @SuppressWarnings("OptionalGetWithoutIsPresent")
-            Exception exception = (Exception) scanError.getException().get();
+            Exception exception = scanError.getException().get();
             return exception;
         }
 
