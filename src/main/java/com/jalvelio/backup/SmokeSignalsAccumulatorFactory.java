@@ -70,7 +70,7 @@ public class SmokeSignalsAccumulatorFactory {
         }
 
         private int currentProcessedCount(BackupExecutionProgress execution) {
-            return (int) (execution.getItemProcessCount());
+            return execution.getItemProcessCount();
         }
     }
 }
