@@ -214,8 +214,7 @@ public class BackupHistory {
                 // we should not continue in case we could not clear the payload folder.
                 final String msg = MessageFormat.format(strRes.getString("could.not.clear.folder.0"),
                         payloadDir.toFile().getAbsolutePath());
-                IOException exceptionWrapper = new IOException(msg, ex);
-                throw exceptionWrapper;
+                throw new IOException(msg, ex);
             }
         }
     }

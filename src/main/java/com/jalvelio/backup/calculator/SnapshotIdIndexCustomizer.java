@@ -84,8 +84,7 @@ class SnapshotIdIndexCustomizer implements IndexCustomizer {
     // index output adds these keys to a set, so the written header lists the key once.
     ImmutableList<ExtraKeyInfo> extraMapKeys = ImmutableList.<ExtraKeyInfo>builder().addAll(hdr.getExtraMapKeys()).add(keyInfo).build();
     ExtraMap extra = hdr.getExtra().put("WIN32_VSS_SHADOW_COPY_ID", snapshotId);
-    IndexHeaderCustomizer customizer = new HeaderCustomizer(extraMapKeys, extra);
-    return customizer;
+    return new HeaderCustomizer(extraMapKeys, extra);
   }
 
   private IndexHeaderCustomizer newHeaderCustomizer(
