@@ -18,10 +18,9 @@ import java.util.Set;
  */
 public class CapitaTransferModelBuilder {
     public CapitaTransferModel build(boolean licenced, CapitaModel model, CapitaModule capitaModule) {
-        // The casts are needed only because orElse(null) is applied to the result.
         return new CapitaTransferModel(
-                licenced, (CapitaBaseModuleModel) getBaseModule(model, capitaModule).orElse(null),
-                (CapitaUserModuleModel) getUserModule(model, capitaModule).orElse(null)
+                licenced, getBaseModule(model, capitaModule).orElse(null),
+                getUserModule(model, capitaModule).orElse(null)
         );
     }
 
