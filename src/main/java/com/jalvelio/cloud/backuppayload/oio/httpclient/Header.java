@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -91,7 +90,7 @@ public class Header
         this.truncated = truncated;
         // The list is copied, so later changes to the caller's list do not reach this header and
         // addValue never writes through to it.
-        this.values = new ArrayList<>((Collection<String>) Preconditions.checkNotNull(values, "values"));
+        this.values = new ArrayList<>(Preconditions.checkNotNull(values, "values"));
 
         // Every value is checked for null after the copy; the message names the index of the first
         // null, such as "value[2]".
