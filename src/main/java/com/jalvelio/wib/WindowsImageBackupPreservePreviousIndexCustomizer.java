@@ -46,7 +46,7 @@ class WindowsImageBackupPreservePreviousIndexCustomizer implements IndexCustomiz
 
 
         return Optional.of(
-            (IndexHeaderCustomizer) new WindowsImageBackupIndexHeaderCustomizer(wsbHeader.getOutputInfo()));
+            new WindowsImageBackupIndexHeaderCustomizer(wsbHeader.getOutputInfo()));
     }
 
     @Override
