@@ -43,8 +43,7 @@ class AccountServer {
         java.util.List<com.jalvelio.cloud.AccountServerClient> list = Lists.newArrayList();
         list.add(mainAccountServerClient);
         list.addAll(clients);
-        final com.jalvelio.cloud.AccountHandle accountHandle = getFromClient(credentials, retryManager, cancellationCheck, list, telemetrySession);
-        return accountHandle;
+        return getFromClient(credentials, retryManager, cancellationCheck, list, telemetrySession);
     }
 
     private com.jalvelio.cloud.AccountHandle getFromClient(final com.jalvelio.cloud.AccountCredentials credentials, RetryManager retryManager, CancellationCheck cancellationCheck, java.util.List<com.jalvelio.cloud.AccountServerClient> clients, TelemetrySession telemetrySession) throws StoragePlatformException, java.io.IOException {
@@ -85,8 +84,7 @@ class AccountServer {
         int status = response.getStatus();
         if (status == HttpStatus.Code.OK.getCode()) {
             // The body is parsed with the main client's mapper whichever server answered.
-            final com.jalvelio.cloud.AccountHandle accountHandle = mainAccountServerClient.parseJsonEntity(response, com.jalvelio.cloud.AccountHandle.class);
-            return accountHandle;
+            return mainAccountServerClient.parseJsonEntity(response, com.jalvelio.cloud.AccountHandle.class);
         } else if (status == HttpStatus.Code.NOT_FOUND.getCode()) {
             throw new AccountNotFoundException(strRes, credentials.getAccountId());
         }
@@ -155,8 +153,7 @@ class AccountServer {
         ContentResponse response = client.send(errorManager, request, telemetrySession);
         int status = response.getStatus();
         if (status == HttpStatus.Code.OK.getCode()) {
-            final com.jalvelio.cloud.AccountHandle accountHandle = client.parseJsonEntity(response, com.jalvelio.cloud.AccountHandle.class);
-            return Optional.of(accountHandle);
+            return Optional.of(client.parseJsonEntity(response, com.jalvelio.cloud.AccountHandle.class));
         } else if (status == HttpStatus.Code.NOT_FOUND.getCode()) {
             return Optional.empty();
         } else if (status == HttpStatus.Code.FORBIDDEN.getCode()) {
