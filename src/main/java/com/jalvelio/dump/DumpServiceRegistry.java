@@ -20,11 +20,9 @@ public class DumpServiceRegistry {
     }
 
     public List<DumpService> allSupported() {
-        List<DumpService> services = this.services.stream()
+        return this.services.stream()
                 .filter(DumpService::isSupported)
                 .collect(Collectors.toList());
-
-        return services;
     }
 
     /**
@@ -32,11 +30,9 @@ public class DumpServiceRegistry {
      * settings.
      */
     public List<DumpService> allEnabled(SettingStore settings) {
-        List<DumpService> services = allSupported().stream()
+        return allSupported().stream()
                 .filter(service -> service.isEnabled(settings))
                 .collect(Collectors.toList());
-
-        return services;
     }
 
     /**
@@ -44,10 +40,8 @@ public class DumpServiceRegistry {
      * repeatedly can report them again.
      */
     public List<DumpService> allReady(SettingStore settings, IssueHandler issueHandler) {
-        List<DumpService> services = allEnabled(settings).stream()
+        return allEnabled(settings).stream()
                 .filter(service -> service.isReady(this.strRes, settings, issueHandler))
                 .collect(Collectors.toList());
-
-        return services;
     }
 }
