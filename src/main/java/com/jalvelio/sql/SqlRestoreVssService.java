@@ -172,8 +172,7 @@ public class SqlRestoreVssService implements RestoreVssComponentService {
 	}
 
 	private String getHostNameNetBIOS() {
-		final String shortServerName = systemService.getShortHostName();
-		return shortServerName;
+		return systemService.getShortHostName();
 	}
 
 }
