@@ -238,8 +238,7 @@ public class RestErrorHandler {
     private String buildReasonFrom(Supplier<String> reasonSupplier, Exception x) {
         String reason = reasonSupplier.get();
         // An empty annotation reason falls back to the exception message, which may be null.
-        reason = reason.isEmpty() ? x.getMessage() : reason;
-        return reason;
+        return reason.isEmpty() ? x.getMessage() : reason;
     }
 
     /**
