@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 class JCEAESGCMService {
 
   // Constants
-  private static final int GCM_IV_LENGTH = 12;
+  static final int GCM_IV_LENGTH = 12;
   static final int GCM_TAG_LENGTH = 16;
 
   // Fields

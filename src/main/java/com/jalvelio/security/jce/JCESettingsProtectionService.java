@@ -26,8 +26,8 @@ public class JCESettingsProtectionService implements SettingsProtectionService {
             // setup AES cipher in GCM mode
             JCEAESGCMService cipher = new JCEAESGCMService(secureRandom);
 
-            byte[] iv = Arrays.copyOf(encryptedData, 12);
-            byte[] tag = Arrays.copyOfRange(encryptedData, 12, 12+16);
+            byte[] iv = Arrays.copyOf(encryptedData, JCEAESGCMService.GCM_IV_LENGTH);
+            byte[] tag = Arrays.copyOfRange(encryptedData, JCEAESGCMService.GCM_IV_LENGTH, JCEAESGCMService.GCM_IV_LENGTH + JCEAESGCMService.GCM_TAG_LENGTH);
 
             // decrypt the message
             SecureKey secureKey = SecureKey.fromString(key);
@@ -53,10 +53,10 @@ public class JCESettingsProtectionService implements SettingsProtectionService {
             // setup AES cipher in GCM mode
             JCEAESGCMService cipher = new JCEAESGCMService(secureRandom);
 
-            byte[] iv = new byte[12];
+            byte[] iv = new byte[JCEAESGCMService.GCM_IV_LENGTH];
             cipher.nextIvGCM(iv);
 
-            byte[] tag = new byte[16];
+            byte[] tag = new byte[JCEAESGCMService.GCM_TAG_LENGTH];
 
             // encrypt the message
             SecureKey secureKey = SecureKey.fromString(key);
