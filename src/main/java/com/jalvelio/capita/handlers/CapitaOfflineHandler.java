@@ -142,7 +142,7 @@ public class CapitaOfflineHandler {
             List<CapitaBaseDatabaseModel> databases = Lists.newArrayList(queryDatabases);
 
             databasesUserCustom.forEach(database -> {
-                CapitaBaseDatabaseModel custom = isCustom(database);
+                CapitaBaseDatabaseModel custom = customDatabase(database);
                 databases.removeIf(databaseModel -> Objects.equals(databaseModel.getId(), database.getId()));
                 databases.add(custom);
             });
@@ -164,7 +164,7 @@ public class CapitaOfflineHandler {
                 .collect(Collectors.toList());
     }
 
-    private CapitaBaseDatabaseModel isCustom(CapitaUserDatabaseModel databaseUser) {
+    private CapitaBaseDatabaseModel customDatabase(CapitaUserDatabaseModel databaseUser) {
         return CapitaBaseDatabaseModel.builder()
                 .id(databaseUser.getId())
                 .name(databaseUser.getName())
