@@ -196,9 +196,9 @@ public class ExchangeServer {
                         .orElse(Collections.emptyMap());
 
         for (final var entry : oldDatabasePathMap.entrySet()) {
-            final ExchangeMailboxDatabasePath serverPath = entry.getKey();
+            final ExchangeMailboxDatabasePath databasePath = entry.getKey();
             final ExchangeMailboxDatabase oldDatabase = entry.getValue();
-            final Optional<ExchangeMailboxDatabase> newDatabase = Optional.ofNullable(newDatabasePathMap.get(serverPath));
+            final Optional<ExchangeMailboxDatabase> newDatabase = Optional.ofNullable(newDatabasePathMap.get(databasePath));
             // A directly included server reports its missing databases as OFFLINE instead of
             // letting the database merge decide whether to keep them.
             if (serverDirectlyIncluded && !newDatabase.isPresent()) {
