@@ -111,7 +111,7 @@ public class CapitaDumpingService {
   private CapitaBaseServerModel dumpServer(CapitaUserServerModel userServer,
                                            CapitaBaseServerModel baseServer) {
     Set<CapitaBaseDatabaseModel> databases = baseServer.getDatabases();
-    Set<CapitaUserDatabaseModel> userDatabase = userServer.getDatabases();
+    Set<CapitaUserDatabaseModel> userDatabases = userServer.getDatabases();
     Path dumpPath = Paths.get(userServer.getDumpPath().orElse(baseServer.getDumpPath()))
                          .toAbsolutePath();
     // Dumps go to <dump path>/capita/<backup date>. The user's dump path wins over the discovered
@@ -124,7 +124,7 @@ public class CapitaDumpingService {
       // creation fails.
       dumpLocations.add(treePathFactory.parse(dumpDir.toString()));
       fileService.createDirectories(dumpDir);
-      userDatabase.forEach(database -> {
+      userDatabases.forEach(database -> {
         CapitaBaseDatabaseModel capitaBaseDatabaseModel = dumpDatabase(CapitaUtils.getBaseDatabaseModel(baseServer.getDatabases(),
                                                                                                         database.getId()),
                                                                        serverName,
@@ -147,7 +147,7 @@ public class CapitaDumpingService {
                                 dumpDir.toString());
       issueHandler.handle(issue);
       LOGGER.error(issue.format(strRes), e);
-      userDatabase.forEach(database -> {
+      userDatabases.forEach(database -> {
         CapitaBaseDatabaseModel offlineBaseDatabaseModel = createOfflineBaseDatabaseModel(databases,
                                                                                           database);
         // Same replace-by-id rule as the success path. The offline model is built from the set
