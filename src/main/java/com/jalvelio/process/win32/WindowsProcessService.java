@@ -5,6 +5,7 @@ import com.sun.jna.Native;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Kernel32Util;
 import com.sun.jna.platform.win32.Psapi;
+import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 
 import java.util.Optional;
@@ -55,7 +56,7 @@ public class WindowsProcessService {
             // The try sits inside the else, so CloseHandle runs only for a handle that was really
             // opened, and it runs even if reading the path throws.
             try {
-                int bufferLength = 260; // WinDef.MAX_PATH is 260
+                int bufferLength = WinDef.MAX_PATH;
                 // The buffer holds wide characters, so it is sized in bytes per character
                 Memory temp = new Memory((long) bufferLength * Native.WCHAR_SIZE);
                 // A null module handle asks for the process's main executable. The length is given
