@@ -58,15 +58,15 @@ public class WindowsProcessService {
             try {
                 int bufferLength = WinDef.MAX_PATH;
                 // The buffer holds wide characters, so it is sized in bytes per character
-                Memory temp = new Memory((long) bufferLength * Native.WCHAR_SIZE);
+                Memory pathBuffer = new Memory((long) bufferLength * Native.WCHAR_SIZE);
                 // A null module handle asks for the process's main executable. The length is given
                 // in characters, not bytes, so 260 here matches the 520 bytes allocated.
-                int retval = processApi.GetModuleFileNameEx(processHandle, null, temp, bufferLength);
+                int retval = processApi.GetModuleFileNameEx(processHandle, null, pathBuffer, bufferLength);
                 // Zero means failure; the reason is read straight away, before another call can
                 // overwrite the last error.
                 if (retval != 0) {
                     // Retrieve path of process executable
-                    String processPath = temp.getWideString(0);
+                    String processPath = pathBuffer.getWideString(0);
                     processExe = Optional.of(processPath);
                 } else {
                     String errorMessage = Kernel32Util.getLastErrorMessage();
