@@ -10,14 +10,10 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class CoarseElapsedTimeFormatter {
-    /**
-     * These names describe conversions to seconds: MINUTES_PER_HOUR is seconds per hour,
-     * HOURS_PER_DAY is seconds per day, and DAYS_PER_WEEK is seconds per week.
-     */
     private static final int SECONDS_PER_MINUTE = 60;
-    private static final int MINUTES_PER_HOUR = SECONDS_PER_MINUTE * 60;
-    private static final int HOURS_PER_DAY = MINUTES_PER_HOUR * 24;
-    private static final int DAYS_PER_WEEK = HOURS_PER_DAY * 7;
+    private static final int SECONDS_PER_HOUR = SECONDS_PER_MINUTE * 60;
+    private static final int SECONDS_PER_DAY = SECONDS_PER_HOUR * 24;
+    private static final int SECONDS_PER_WEEK = SECONDS_PER_DAY * 7;
 
     private final StringResource strRes;
 
@@ -31,13 +27,13 @@ public class CoarseElapsedTimeFormatter {
      * seconds; 7199 seconds gives 119 MINUTES.
      */
     public TimeFormat format(long seconds) {
-        if (seconds >= 2 * DAYS_PER_WEEK) {
+        if (seconds >= 2 * SECONDS_PER_WEEK) {
             // Integer division truncates, so 20 days of seconds gives 2 WEEKS.
-            return formatWeeks(seconds / DAYS_PER_WEEK);
-        } else if (seconds >= 2 * HOURS_PER_DAY) {
-            return formatDays(seconds / HOURS_PER_DAY);
-        } else if (seconds >= 2 * MINUTES_PER_HOUR) {
-            return formatHours(seconds / MINUTES_PER_HOUR);
+            return formatWeeks(seconds / SECONDS_PER_WEEK);
+        } else if (seconds >= 2 * SECONDS_PER_DAY) {
+            return formatDays(seconds / SECONDS_PER_DAY);
+        } else if (seconds >= 2 * SECONDS_PER_HOUR) {
+            return formatHours(seconds / SECONDS_PER_HOUR);
         } else if (seconds >= 2 * SECONDS_PER_MINUTE) {
             return formatMinutes(seconds / SECONDS_PER_MINUTE);
         } else {
