@@ -339,9 +339,9 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
 			case Maybe:
 				//if an inclusion rule is above this rule and directly overlaps with this rule, return an inclusion rule
 				if (ruleType == RuleType.Inclusion) {
-					final boolean hasChildExclusion = selection.hasFilterExclusion() || hasRecursiveExclusionFilter();
-					final boolean hasChildExclusion2 = hasChildExclusion || selection.hasChildExclusion();
-					return Optional.of(rules.getNodeInclusion(hasChildExclusion, hasChildExclusion2));
+					final boolean hasFilterExclusion = selection.hasFilterExclusion() || hasRecursiveExclusionFilter();
+					final boolean hasChildExclusion = hasFilterExclusion || selection.hasChildExclusion();
+					return Optional.of(rules.getNodeInclusion(hasFilterExclusion, hasChildExclusion));
 				}
 				break;
 			case Yes:
