@@ -253,15 +253,13 @@ public final class DecoupledOutputStream extends FilterOutputStream {
             throw exception;
         }
         if (ex instanceof IOException) {
-            IOException ioEx = (IOException) ex;
-            throw ioEx;
+            throw (IOException) ex;
         } else if (ex instanceof InterruptedException) {
             InterruptedIOException exception = new InterruptedIOException("Interrupt in writer thread.");
             exception.initCause(ex);
             throw exception;
         } else if (ex instanceof Error) {
-            Error err = (Error) ex;
-            throw err;
+            throw (Error) ex;
         } else {
             throw new IOException("Exception in writer thread.", ex);
         }
