@@ -269,7 +269,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
      * Every packet dispatch first reports any writer failure, so a failed writer stops the caller
      * before more data is queued.
      */
-    private QueueElement el(byte[] buf, int bytesInBuf) throws IOException {
+    private QueueElement newQueueElement(byte[] buf, int bytesInBuf) throws IOException {
         assertNoWriterException();
         return new QueueElement(buf, bytesInBuf);
     }
@@ -287,7 +287,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
             if (packetBufPos > PACKET_SIZE) {
                 throw new RuntimeException("Build-up buffer overflow");
             }
-            dataQueue.put(el(packetBuf, packetBufPos));
+            dataQueue.put(newQueueElement(packetBuf, packetBufPos));
         } catch (InterruptedException er) {
             // The writer is interrupted as well, so its blocking take() or write also stops.
             writerThread.interrupt();
