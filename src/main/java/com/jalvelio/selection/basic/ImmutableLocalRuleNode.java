@@ -572,12 +572,12 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
 					return Collections.emptyList();
 				case Inclusion:
 					//this node is an inclusion root
-					return Collections.singletonList((InclusionEntry) (new InclusionNode(ImmutableLocalRuleNode.this.path.getTreePath())));
+					return Collections.singletonList(new InclusionNode(ImmutableLocalRuleNode.this.path.getTreePath()));
 				default:
 				}
 				//a node with inclusion filters is treated as an inclusion root
 				if (inclusionFilters != null && !inclusionFilters.isEmpty()) {
-					return Collections.singletonList((InclusionEntry) (new InclusionNode(ImmutableLocalRuleNode.this.path.getTreePath())));
+					return Collections.singletonList(new InclusionNode(ImmutableLocalRuleNode.this.path.getTreePath()));
 				}
 				if (children == null) {
 					return Collections.emptyList();

@@ -85,7 +85,7 @@ public class PidFile {
         /**
          * Loaded lazily on first access of INSTANCE, so non-Windows platforms only.
          */
-        CLibrary INSTANCE = (CLibrary) Native.load("c", CLibrary.class);
+        CLibrary INSTANCE = Native.load("c", CLibrary.class);
 
         int getpid();
     }

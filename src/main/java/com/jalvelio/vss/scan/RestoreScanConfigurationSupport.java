@@ -158,7 +158,7 @@ public class RestoreScanConfigurationSupport extends ScanConfigurationSupport {
       VssTreeComponentModel component = vssTreeModel.getComponentById(componentId);
       // Assumes every explicitly included id resolves to a component whose backup component is
       // present; get() throws otherwise.
-      componentIds.add(new VssWriterComponentInfo(componentId.getWriterId(), (VssWriterComponent) component.getBackupComponent().get()));
+      componentIds.add(new VssWriterComponentInfo(componentId.getWriterId(), component.getBackupComponent().get()));
     }
     return componentIds;
   }
