@@ -39,12 +39,9 @@ public interface StandardSelection {
      */
     Optional<ItemSelection> getSelectionState(SelectionItem item);
 
-    /**
-     * The argument is a path even though it is named node.
-     */
-    RuleSpecification getItemRuleSpecification(TreePath node);
+    RuleSpecification getItemRuleSpecification(TreePath path);
 
-    RuleSpecification getNodeRuleSpecification(TreePath node);
+    RuleSpecification getNodeRuleSpecification(TreePath path);
 
     /**
      * Execute a traversal on an ordered list of the selection model.
