@@ -15,19 +15,19 @@ public class ByteUnitSize {
     }
 
     public static long kilobytes(long valueInKilobytes) {
-        return valueInKilobytes * 1024L;
+        return valueInKilobytes * KILO;
     }
 
     public static int bytesToMegabytes(long valueInBytes) {
         // The result is truncated, so 1.9 MB gives 1, and it is narrowed to int.
-        return (int) (valueInBytes / (1024 * 1024));
+        return (int) (valueInBytes / MEGA);
     }
 
     public static long megabytes(long valueInMegabytes) {
-        return valueInMegabytes * 1024 * 1024;
+        return valueInMegabytes * MEGA;
     }
 
     public static long gigabytes(long valueInGigabytes) {
-        return valueInGigabytes * 1024 * 1024 * 1024;
+        return valueInGigabytes * GIGA;
     }
 }
