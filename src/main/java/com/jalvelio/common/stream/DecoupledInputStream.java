@@ -33,7 +33,7 @@ public class DecoupledInputStream extends FilterInputStream {
      */
     private static class QueueElement {
         /**
-         * The array comes from bufferPool and goes back to it in cur() once the caller has drained
+         * The array comes from bufferPool and goes back to it in ensureCurrentBuffer() once the caller has drained
          * it.
          */
         public final byte[] buf;
@@ -177,7 +177,7 @@ public class DecoupledInputStream extends FilterInputStream {
      * @throws IOException
      *             On error
      */
-    private void cur() throws IOException {
+    private void ensureCurrentBuffer() throws IOException {
         // A new element is fetched only when none is held or the current one is fully drained. The
         // drained buffer is returned to the pool first so the reader can refill it.
         if ((current == null) || (current.offset >= current.bytesInBuf)) {
@@ -225,7 +225,7 @@ public class DecoupledInputStream extends FilterInputStream {
 
     @Override
     public int read() throws IOException {
-        cur();
+        ensureCurrentBuffer();
         if (current != null) {
             // The mask maps the signed byte into 0..255, keeping -1 free to mean end of stream.
             return (current.buf[current.offset++] & 0xff);
@@ -240,7 +240,7 @@ public class DecoupledInputStream extends FilterInputStream {
 
     @Override
     public int read(byte b[], int off, int len) throws IOException {
-        cur();
+        ensureCurrentBuffer();
         if (current != null) {
             int available = current.bytesInBuf - current.offset;
             // A read returns at most what is left in the current buffer, so it can return fewer
@@ -257,7 +257,7 @@ public class DecoupledInputStream extends FilterInputStream {
     public int available() throws IOException {
         // This may start the reader thread and block until the first buffer arrives. It reports
         // only what remains in the current buffer.
-        cur();
+        ensureCurrentBuffer();
         if (current == null) {
             return 0;
         }
@@ -354,7 +354,7 @@ public class DecoupledInputStream extends FilterInputStream {
                 LOGGER.error("Error closing delegate stream: " + e.getMessage());
             }
             LOGGER.debug("Signalling end of queue and reader thread termination");
-            // This is also put after an exception pill; cur() stops at the first sentinel, so this
+            // This is also put after an exception pill; ensureCurrentBuffer() stops at the first sentinel, so this
             // second one is never read.
             ensurePut(END_OF_STREAM);
             readerDoneSignal.countDown();
