@@ -130,7 +130,7 @@ public class VssTreeWriterInstanceModel {
         if (!backupComponent.isPresent()) return false;
 
         // A missing succeeded flag counts as failed.
-        return !!backupComponent.get().getBackupSucceeded().orElse(false);
+        return backupComponent.get().getBackupSucceeded().orElse(false);
     }
 
     private ImmutableSet<VssTreeComponentModel> getComponentsForWhichBackupSucceeded() {
