@@ -23,7 +23,7 @@ public class ProgressTracker {
 	/**
 	 * The index within <code>recordings</code> of first item.
 	 */
-	private int lastIndex = 0;
+	private int tailIndex = 0;
 
 	/**
 	 * Constructs an object with default parameters.
@@ -40,7 +40,7 @@ public class ProgressTracker {
 	 */
 	private void clear() {
 		// The stored entries are left in place; with size 0 they are no longer read.
-		lastIndex = 0;
+		tailIndex = 0;
 		size = 0;
 	}
 
@@ -58,8 +58,8 @@ public class ProgressTracker {
 		if (index >= size)
 			throw new IndexOutOfBoundsException("get");
 
-		// Example with 60 slots, lastIndex 5 and size 60: index 0 maps to slot 4, the newest.
-		return recordings[(lastIndex + size - 1 - index) % recordings.length];
+		// Example with 60 slots, tailIndex 5 and size 60: index 0 maps to slot 4, the newest.
+		return recordings[(tailIndex + size - 1 - index) % recordings.length];
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class ProgressTracker {
 		if (index >= size)
 			throw new IndexOutOfBoundsException("get");
 
-		return recordings[(lastIndex + index) % recordings.length];
+		return recordings[(tailIndex + index) % recordings.length];
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class ProgressTracker {
 	 */
 	private void setHead(ProgressRecording value) {
 		// Overwrites the newest slot instead of adding, so the entry count stays the same.
-		recordings[(lastIndex + size - 1) % recordings.length] = value;
+		recordings[(tailIndex + size - 1) % recordings.length] = value;
 	}
 
 	/**
@@ -123,14 +123,14 @@ public class ProgressTracker {
 
 	private void add(ProgressRecording item) {
 		if (!isFull()) {
-			// Writing at size is right only while lastIndex is 0, which holds until the buffer
+			// Writing at size is right only while tailIndex is 0, which holds until the buffer
 			// first fills.
 			recordings[size] = item;
 			++size;
 		}
 		else {
 			// Moving the tail forward frees the oldest slot, which becomes the new head.
-			lastIndex = (lastIndex + 1) % recordings.length;
+			tailIndex = (tailIndex + 1) % recordings.length;
 			setHead(item);
 		}
 	}
