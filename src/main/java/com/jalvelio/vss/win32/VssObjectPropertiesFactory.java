@@ -27,27 +27,27 @@ class VssObjectPropertiesFactory {
      */
     VssObjectProp newObjectProp() {
         long[] handleOut = new long[1];
-        int hr1 = NewObjectProp(handleOut);
-        if (W32Errors.FAILED(hr1))
-            throw VssErrors.resolveVSS(strRes, strRes.getString("vssobjectpropertiesfactory.newobjectprop"), hr1);
+        int hr = NewObjectProp(handleOut);
+        if (W32Errors.FAILED(hr))
+            throw VssErrors.resolveVSS(strRes, strRes.getString("vssobjectpropertiesfactory.newobjectprop"), hr);
 
         return new VssObjectProp(handleOut[0]);
     }
 
     VssSnapshotProp newSnapshotProp() {
         long[] handleOut = new long[1];
-        int hr1 = NewSnapshotProp(handleOut);
-        if (W32Errors.FAILED(hr1))
-            throw VssErrors.resolveVSS(strRes, strRes.getString("vssobjectpropertiesfactory.newsnapshotprop"), hr1);
+        int hr = NewSnapshotProp(handleOut);
+        if (W32Errors.FAILED(hr))
+            throw VssErrors.resolveVSS(strRes, strRes.getString("vssobjectpropertiesfactory.newsnapshotprop"), hr);
 
         return new VssSnapshotProp(handleOut[0]);
     }
 
     VssObjectPropertiesHolder newProviderProp() {
         long[] handleOut = new long[1];
-        int hr1 = NewProviderProp(handleOut);
-        if (W32Errors.FAILED(hr1))
-            throw VssErrors.resolveVSS(strRes, strRes.getString("vssobjectpropertiesfactory.newproviderprop"), hr1);
+        int hr = NewProviderProp(handleOut);
+        if (W32Errors.FAILED(hr))
+            throw VssErrors.resolveVSS(strRes, strRes.getString("vssobjectpropertiesfactory.newproviderprop"), hr);
 
         return new VssProviderProp(handleOut[0]);
     }
