@@ -10,5 +10,5 @@ import java.util.Set;
  */
 public interface VssMetaInput {
     Set<TreePath> listMeta() throws IOException;
-    byte[] readMeta(TreePath dest) throws IOException;
+    byte[] readMeta(TreePath path) throws IOException;
 }
