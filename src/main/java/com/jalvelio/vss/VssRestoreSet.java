@@ -19,10 +19,10 @@ public interface VssRestoreSet extends SnapshotSet {
     /**
      * Set status of file restore for specified writer and component. Must not be called after {@link #close()} 
      * otherwise may be ignored.
-     * @param componentPath the component status relates to
+     * @param componentId the component status relates to
      * @param fileRestoreStatus final status of the file restore
      * */
-    void setFileRestoreStatus(VssWriterComponentId componentPath, VssFileRestoreStatus fileRestoreStatus);
+    void setFileRestoreStatus(VssWriterComponentId componentId, VssFileRestoreStatus fileRestoreStatus);
 
     /**
      * Retrieve an iterator over all included components in volume snapshot. Should never return null.

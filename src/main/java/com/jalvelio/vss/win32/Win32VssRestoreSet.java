@@ -41,12 +41,12 @@ class Win32VssRestoreSet implements VssRestoreSet {
     }
 
     @Override
-    public void setFileRestoreStatus(VssWriterComponentId componentPath, VssFileRestoreStatus fileRestoreStatus) {
+    public void setFileRestoreStatus(VssWriterComponentId componentId, VssFileRestoreStatus fileRestoreStatus) {
         if (finished) {
-            LOGGER.warn("Restore status {} of {} set after the restore finished; ignored", fileRestoreStatus, componentPath);
+            LOGGER.warn("Restore status {} of {} set after the restore finished; ignored", fileRestoreStatus, componentId);
             return;
         }
-        statuses.put(componentPath, fileRestoreStatus);
+        statuses.put(componentId, fileRestoreStatus);
     }
 
     @Override
