@@ -18,7 +18,7 @@ public interface VssSnapshotRegistry extends VssSnapshotRegistryReader {
      * * keys: the volume id strings<br />
      * * values: the {@link VssSnapshot} instances
      */
-    void add(String snapshotSetId, UUID backupDate, Map<String, VssSnapshot> volumes) throws IOException;
+    void add(String backupDate, UUID snapshotSetId, Map<String, VssSnapshot> volumes) throws IOException;
 
     /**
      * Takes the complete list of entries to hold, as opposed to add, which appends one entry.
