@@ -33,11 +33,11 @@ public interface StandardSelectionVisitor {
      * @param rule If present and indicating exclusion, the node is excluded, if included, it flattens the intermediate
      * tree structure while respecting development rules, otherwise, this clears any previous node rules.
      * Note that flattening the intermediate tree structure isn't supported yet.
-     * @param inclusionFilters If defined, the filters to apply to match inclusion rules in a node.
      * @param exclusionFilters If defined, the filters to apply to match exclusion rules in a node.
+     * @param inclusionFilters If defined, the filters to apply to match inclusion rules in a node.
      */
     void visit(TreePath nodePath, Optional<NodeRuleType> rule,
-               Iterable<ItemNameFilter> inclusionFilters, Iterable<ItemNameFilter> exclusionFilters);
+               Iterable<ItemNameFilter> exclusionFilters, Iterable<ItemNameFilter> inclusionFilters);
 
     /**
      * Steps out of the current node.
