@@ -183,10 +183,10 @@ public class SelectionModelUnions {
     @Override
     public void leaveNode() {}
 
-    private void logWarning(String nodeUnionKey, TreePath path)
+    private void logWarning(String unionKey, TreePath path)
     {
       // The path is joined with the platform separator for the log message only.
-      LOGGER.warn(strRes.format(nodeUnionKey, path.getFullPath(Joiner.on(File.separatorChar))));
+      LOGGER.warn(strRes.format(unionKey, path.getFullPath(Joiner.on(File.separatorChar))));
     }
 
   }
