@@ -35,6 +35,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.sun.jna.platform.win32.W32Errors;
+import com.sun.jna.platform.win32.WinError;
 
 import java.util.Collection;
 import java.util.List;
@@ -311,7 +312,7 @@ class Win32VssClient implements VssClient {
                         component.getAlternateLocationMappingCount(mappings));
                 check("IVssComponent::GetDirectedTargetCount", component.getDirectedTargetCount(directedTargets));
                 // S_FALSE: the writer has not reported the backup's outcome.
-                Optional<Boolean> backupSucceeded = hr == 1 ? Optional.empty() : Optional.of(succeeded.get());
+                Optional<Boolean> backupSucceeded = hr == WinError.S_FALSE.intValue() ? Optional.empty() : Optional.of(succeeded.get());
                 components.add(new BasicVssWriterComponent(type.get(), Optional.ofNullable(name.get()),
                         Optional.ofNullable(logicalPath.get()), backupSucceeded, partialFiles.get(),
                         mappings.get(), directedTargets.get()));
