@@ -100,17 +100,17 @@ public class VssTreeWriterModel {
         ImmutableMap.Builder<UUID, VssTreeWriterInstanceModel> builder = ImmutableMap.builder();
         for (Map.Entry<UUID, VssTreeWriterInstanceModel> entry : instances.entrySet()) {
             UUID instanceId = entry.getKey();
-            VssTreeWriterInstanceModel writerModel = entry.getValue();
+            VssTreeWriterInstanceModel instanceModel = entry.getValue();
 
             // Instances with no matching backup components are kept unchanged instead of being
             // dropped.
             if (groups.containsKey(instanceId)) {
                 List<VssWriterComponents> components = groups.get(instanceId);
-                builder.put(instanceId, writerModel.associate(components));
+                builder.put(instanceId, instanceModel.associate(components));
                 continue;
             }
 
-            builder.put(instanceId, writerModel);
+            builder.put(instanceId, instanceModel);
         }
 
         return new VssTreeWriterModel(classId, builder.build());
