@@ -71,8 +71,8 @@ public class BasicLayeredSelectionModelEditor implements LayeredSelectionModelEd
         for(Map.Entry<Authority, BasicStandardSelectionEditor> entry : that.editors.entrySet()) {
             Authority authority = entry.getKey();
             if(view.contains(authority)) {
-                BasicStandardSelectionEditor thisEditor = entry.getValue();
-                mergedEditors.put(authority, thisEditor.copy());
+                BasicStandardSelectionEditor thatEditor = entry.getValue();
+                mergedEditors.put(authority, thatEditor.copy());
             }
         }
         return new BasicLayeredSelectionModelEditor(mergedEditors);
