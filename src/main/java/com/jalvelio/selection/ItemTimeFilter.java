@@ -115,7 +115,7 @@ public class ItemTimeFilter implements ItemFilter {
     public String dateRepresentation() {
         // A fresh SimpleDateFormat is made on each call because that class is not thread-safe; it
         // uses the default time zone, so the date can differ across zones for the same value.
-        DateFormat StoreDateFormat = new SimpleDateFormat(STORE_DATE_MASK);
-        return StoreDateFormat.format(new Date(this.getLastModified()));
+        DateFormat storeDateFormat = new SimpleDateFormat(STORE_DATE_MASK);
+        return storeDateFormat.format(new Date(this.getLastModified()));
     }
 }
