@@ -97,7 +97,7 @@ public class ProcUtil {
   public static String getUnmangledString(byte[] buf, Field f) {
     // Decoding never makes the output longer than the input, so a buffer the size of the field is
     // always large enough.
-    byte[] b2 = new byte[f.to - f.from];
+    byte[] unmangled = new byte[f.to - f.from];
 
     int src = f.from;
     int dst = 0;
@@ -106,7 +106,7 @@ public class ProcUtil {
       // the end of the field is copied unchanged.
       if (buf[src] == BSLASH && f.to - src >= 4) {
         try {
-          b2[dst] = parseOctalEsc(buf, src + 1);
+          unmangled[dst] = parseOctalEsc(buf, src + 1);
           dst++;
           src += 4;
           continue;
@@ -115,9 +115,9 @@ public class ProcUtil {
         }
       }
 
-      b2[dst++] = buf[src++];
+      unmangled[dst++] = buf[src++];
     }
 
-    return new String(b2, 0, dst, Charset.defaultCharset());
+    return new String(unmangled, 0, dst, Charset.defaultCharset());
   }
 }
