@@ -28,17 +28,17 @@ public class StringInterpolator<T extends Enum<T>> {
                 throw new IllegalArgumentException("Missing terminating }");
             }
             String key = result.substring(start + 2, end);
-            T ek;
+            T variable;
             try {
                 // Lookup is by upper-cased name, so ${host} and ${HOST} both select the constant
                 // HOST.
-                ek = Enum.valueOf(enumKlass, key.toUpperCase());
+                variable = Enum.valueOf(enumKlass, key.toUpperCase());
             } catch (IllegalArgumentException ex) {
                 throw new IllegalArgumentException("No variable named '" + key + "'");
             }
             // A constant that exists but was never set fails here rather than being replaced with
             // null text.
-            String value = vars.get(ek);
+            String value = vars.get(variable);
             if (null == value) {
                 throw new IllegalArgumentException("No value for variable '" + key + "'");
             }
