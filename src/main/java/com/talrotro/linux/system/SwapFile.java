@@ -63,9 +63,9 @@ public class SwapFile {
         for (long bytesWritten = 0; bytesWritten < length; ) {
           // The cast to int is exact because the minimum never exceeds the buffer length; for
           // example 300000 bytes are written as 131072, 131072, then 37792.
-          int bytesRemaining = (int) Math.min(buffer.length, length - bytesWritten);
-          stream.write(buffer, 0, bytesRemaining);
-          bytesWritten += bytesRemaining;
+          int chunkSize = (int) Math.min(buffer.length, length - bytesWritten);
+          stream.write(buffer, 0, chunkSize);
+          bytesWritten += chunkSize;
         }
       }
     } catch (IOException ex) {
