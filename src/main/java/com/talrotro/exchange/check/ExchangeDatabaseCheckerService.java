@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class ExchangeDatabaseCheckerService {
     private static final Logger LOGGER = LoggerFactory.getLogger(ExchangeDatabaseCheckerService.class);
 
-    static final String SYSTEM_CONTROL_SET001_CONTROL_SESSION_MANAGER_ENVIRONMENT = "SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment";
+    static final String SYSTEM_CURRENT_CONTROL_SET_CONTROL_SESSION_MANAGER_ENVIRONMENT = "SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment";
     static final String EXCHANGE_INSTALL_PATH = "ExchangeInstallPath";
 
     private final StringResource strRes;
@@ -104,12 +104,12 @@ public class ExchangeDatabaseCheckerService {
         if (libraryPath.isPresent()) {
             logInstallationPath(libraryPath.get());
         } else {
-            if (!windowsRegistryService.valueExists(WindowsRegistryRoot.HKLM, SYSTEM_CONTROL_SET001_CONTROL_SESSION_MANAGER_ENVIRONMENT, EXCHANGE_INSTALL_PATH)) {
+            if (!windowsRegistryService.valueExists(WindowsRegistryRoot.HKLM, SYSTEM_CURRENT_CONTROL_SET_CONTROL_SESSION_MANAGER_ENVIRONMENT, EXCHANGE_INSTALL_PATH)) {
                 installed = false;
             } else {
                 installed = true;
 
-                String exchangeInstallPath = windowsRegistryService.getStringValue(WindowsRegistryRoot.HKLM, SYSTEM_CONTROL_SET001_CONTROL_SESSION_MANAGER_ENVIRONMENT, EXCHANGE_INSTALL_PATH);
+                String exchangeInstallPath = windowsRegistryService.getStringValue(WindowsRegistryRoot.HKLM, SYSTEM_CURRENT_CONTROL_SET_CONTROL_SESSION_MANAGER_ENVIRONMENT, EXCHANGE_INSTALL_PATH);
 
                 logInstallationPath(exchangeInstallPath);
 
