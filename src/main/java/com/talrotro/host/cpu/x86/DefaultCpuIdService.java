@@ -9,7 +9,7 @@ public class DefaultCpuIdService implements CpuIdService {
     /**
      * Bit 25 of ECX for leaf 1.
      */
-    private final static int CPU__AES_AVAIALBLE = 0x0200_0000;
+    private final static int CPU__AES_AVAILABLE = 0x0200_0000;
     /**
      * Bit 31 of ECX for leaf 1.
      */
@@ -47,7 +47,7 @@ public class DefaultCpuIdService implements CpuIdService {
     @Override
     public boolean isAesSupported() {
         CpuIdInfo cpuId = cpuid(1);
-        return (cpuId.getECX() & CPU__AES_AVAIALBLE) != 0;
+        return (cpuId.getECX() & CPU__AES_AVAILABLE) != 0;
     }
 
     @Override
