@@ -158,7 +158,7 @@ public class Win32RestartService implements RestartService
         public static final int SHTDN_REASON_MINOR_OTHER = 0x00000000;
 
         DWORD InitiateShutdown(
-                String lpMachiineName,
+                String lpMachineName,
                 String lpMessage,
                 DWORD dwGracePeriod,
                 DWORD dwShutdownFlags,
