@@ -135,7 +135,7 @@ public class Win32RestartService implements RestartService
          * The Advapi32 binding is extended here because InitiateShutdown is not declared in the
          * base interface.
          */
-        public Advapi32Ex INSTANCE = (Advapi32Ex) Native.load("Advapi32", Advapi32Ex.class, W32APIOptions.DEFAULT_OPTIONS);
+        public Advapi32Ex INSTANCE = Native.load("Advapi32", Advapi32Ex.class, W32APIOptions.DEFAULT_OPTIONS);
 
         public static final int SHUTDOWN_FORCE_OTHERS = 0x00000001;
         public static final int SHUTDOWN_FORCE_SELF = 0x00000002;

@@ -87,8 +87,7 @@ class V0ConfigAdapter implements VolumeSnapshotOptionalConfig {
                     providerOptionalConfigClass.getName()));
 
         if (model.getProviderConfig() != null) {
-            // The cast fails with ClassCastException if the provider's entry isn't a JSON object.
-            ObjectNode configNode = (ObjectNode) model.getProviderConfig().get(providerName);
+            ObjectNode configNode = model.getProviderConfig().get(providerName);
             if (configNode != null) {
                 try {
                     final Class<?> modelClass = provider.getStoredModelClass();

@@ -127,8 +127,8 @@ public class VolumeSnapshotConfigAnnotaterImpl implements VolumeSnapshotConfigAn
           final String providerName,
           final Class<PROVIDER_CONFIG> providerConfigClass
       ) {
-        // Raw cast lets the registry's wildcard-typed provider be used with the base config types
-        // of the provider interface.
+        // The registry's raw provider type lets it be used with the base config types of the
+        // provider interface.
         VolumeSnapshotProvider<
             ProviderConfig,
             ProviderOptionalConfig,
@@ -139,7 +139,7 @@ public class VolumeSnapshotConfigAnnotaterImpl implements VolumeSnapshotConfigAn
             ?,
             ?
         > provider
-            = (VolumeSnapshotProvider) registry.getProvider(providerName)
+            = registry.getProvider(providerName)
             .orElseThrow(() -> new IllegalArgumentException(String.format("providerName '%s'", providerName)));
         // Fails fast before the unchecked cast below; for example asking for a base ProviderConfig
         // type passes, asking for an unrelated subtype throws.
@@ -196,7 +196,7 @@ public class VolumeSnapshotConfigAnnotaterImpl implements VolumeSnapshotConfigAn
             ?,
             ?
         > provider
-            = (VolumeSnapshotProvider) registry.getProvider(providerName)
+            = registry.getProvider(providerName)
             .orElseThrow(() -> new IllegalArgumentException(String.format("providerName '%s'", providerName)));
         // Fails fast before the unchecked cast below when the requested type cannot hold the
         // provider's annotated config class.

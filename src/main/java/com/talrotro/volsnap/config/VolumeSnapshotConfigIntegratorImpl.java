@@ -88,7 +88,7 @@ public class VolumeSnapshotConfigIntegratorImpl implements VolumeSnapshotConfigI
             ?,
             ?
             > provider
-            = (VolumeSnapshotProvider) registry.getProvider(providerName)
+            = registry.getProvider(providerName)
             .orElseThrow(() -> new IllegalArgumentException(String.format("providerName '%s'", providerName)));
         // Checked before the unchecked cast of the integrator's result, so a wrong requested type
         // throws IllegalArgumentException rather than a later ClassCastException.
