@@ -373,8 +373,7 @@ public class VolumeSnapshotConfigService {
             if (!providerConfigClass.isAssignableFrom(provider.getConfigClass())) {
                 throw new IllegalArgumentException(String.format("providerConfigClass %s not assignable from %s", provider.getConfigClass().getName(), providerConfigClass.getName()));
             }
-            PROVIDER_CONFIG config = (PROVIDER_CONFIG) provider.getDefaultConfig();
-            return config;
+            return (PROVIDER_CONFIG) provider.getDefaultConfig();
         }
     }
 
