@@ -84,7 +84,7 @@ public class RehydrationServiceClient implements AutoCloseable {
             try {
                 var endPoint = getEndPoint();
                 var response = httpClient.GET(endPoint.resolveUrl("/status"));
-                return response.getStatus() == 200;
+                return response.getStatus() == HttpStatus.OK_200;
             } catch (Win32Exception | InterruptedException | ExecutionException | TimeoutException ex) {
                 // Wrapping in one unchecked type lets the retry template see a single exception
                 // type, with the cause kept for the recovery log.
@@ -114,7 +114,7 @@ public class RehydrationServiceClient implements AutoCloseable {
                                 .send();
 
                         // a bad gateway response is retried, carrying the response body (if any) as the reason
-                        if (response.getStatus() == 502) {
+                        if (response.getStatus() == HttpStatus.BAD_GATEWAY_502) {
                             // The text in a 502 body, or a localized default when empty, becomes
                             // the exception message, so the final failure reports what the proxy
                             // said.
@@ -160,7 +160,7 @@ public class RehydrationServiceClient implements AutoCloseable {
                     .body(new BytesRequestContent(MimeTypes.Type.APPLICATION_JSON.asString(), objectMapper.writeValueAsBytes(account)))
                     .send();
 
-            if (response.getStatus() != 204) {
+            if (response.getStatus() != HttpStatus.NO_CONTENT_204) {
                 throw new RehydrationServiceInstallationFailedException(
                         strRes.getString("rehydration.service.could.not.register.backup.account"));
             }
@@ -192,7 +192,7 @@ public class RehydrationServiceClient implements AutoCloseable {
             var endPoint = getEndPoint();
             var response = httpClient.GET(endPoint.resolveUrl("/lastaccessupdate"));
 
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != HttpStatus.OK_200) {
                 throw new RehydrationServiceRequestFailedException(
                         strRes.getString("rehydration.service.could.not.get.last.access.update.enabled.state"));
             }
@@ -217,7 +217,7 @@ public class RehydrationServiceClient implements AutoCloseable {
                     .body(new StringRequestContent(MimeTypes.Type.APPLICATION_JSON.asString(), Boolean.toString(enabled), StandardCharsets.UTF_8))
                     .send();
 
-            if (response.getStatus() != 204) {
+            if (response.getStatus() != HttpStatus.NO_CONTENT_204) {
                 throw new RehydrationServiceRequestFailedException(
                         strRes.getString("rehydration.service.could.not.set.last.access.update.enabled.state"));
             }
@@ -236,7 +236,7 @@ public class RehydrationServiceClient implements AutoCloseable {
             var endPoint = getEndPoint();
             var response = httpClient.GET(endPoint.resolveUrl("/volumes"));
 
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != HttpStatus.OK_200) {
                 throw new RehydrationServiceRequestFailedException(
                         strRes.getString("rehydration.service.could.not.get.supported.volumes"));
             }
