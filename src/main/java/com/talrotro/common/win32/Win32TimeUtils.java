@@ -38,7 +38,7 @@ public class Win32TimeUtils {
     public static long javaTimeToWindowsFileTime(long javatime) {
         // Only the -1 marker is special-cased; other values are converted arithmetically and may
         // overflow for extreme inputs.
-        if (javatime == Long.MIN_VALUE) {
+        if (javatime == TIME_MINUS_ONE) {
             return -1;
         }
         long ms_since_16010101 = javatime + 11644473600000L;
