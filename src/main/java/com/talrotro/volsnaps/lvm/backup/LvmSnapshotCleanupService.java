@@ -3,6 +3,7 @@ package com.talrotro.volsnaps.lvm.backup;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.config.LinuxCondition;
 import com.talrotro.unix.mount.MountService;
+import com.talrotro.volsnaps.lvm.LvmUtils;
 import com.talrotro.volsnaps.lvm.models.LogicalVolumeAttributes;
 import com.talrotro.volsnaps.lvm.models.LvmVolume;
 import com.talrotro.volsnaps.lvm.services.LvmFunctions;
@@ -95,7 +96,7 @@ public class LvmSnapshotCleanupService {
      * identifier, with anything in between.
      */
     private boolean checkSnapshotName(String name) {
-        Pattern pattern = Pattern.compile("backuppro.*48f1de1d-6366-4e80-af82-46b09e32dbf3");
+        Pattern pattern = Pattern.compile(LvmUtils.swName + ".*" + LvmUtils.lvmGuid);
         return pattern.matcher(name).matches();
     }
 }
