@@ -44,14 +44,14 @@ public class MountPointRedirectionFunction implements Function<TreePath, TreePat
         }
 
         // check for a redirect for this input
-        final AtomicReference<TreePath> ret = new AtomicReference<>();
-        // An empty tracker, or a tracker with no redirect for this input, leaves ret unset and
+        final AtomicReference<TreePath> redirected = new AtomicReference<>();
+        // An empty tracker, or a tracker with no redirect for this input, leaves redirected unset and
         // falls through to the grafted path.
-        fileRedirectTracker.flatMap(t -> t.getRedirectedPath(input)).ifPresent(ret::set);
+        fileRedirectTracker.flatMap(t -> t.getRedirectedPath(input)).ifPresent(redirected::set);
 
         // The fallback path is built even when a redirect is found. Example: mount a/b, input
         // a/b/c/d gives root plus c/d, taking elements from index 2 to 4.
-        return Optional.ofNullable(ret.get()).orElse(
+        return Optional.ofNullable(redirected.get()).orElse(
                 // Otherwise graft tree path elements after the mount path length onto the tree path of the snapshot's
                 // root
                 rootPath.append(input.subPath(mountPath.getElementCount(), input.getElementCount())));
