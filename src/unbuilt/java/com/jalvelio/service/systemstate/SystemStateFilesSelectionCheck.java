@@ -142,12 +142,12 @@ public class SystemStateFilesSelectionCheck implements VssSelectionModelCheck {
     // Builds a model that includes every component not included by the given model.
     private SystemStateModel createInvertedModel(final SystemStateModel model) {
         final BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-        model.getWriters().forEach(svr -> svr.getComponents().forEach(db -> {
+        model.getWriters().forEach(writer -> writer.getComponents().forEach(component -> {
             // Anything that is not definitely included, such as an undecided result, counts as not
             // included and is added to the inverted model.
-            if (model.getSelectionModel().isIncluded(new SelectionNode(db.getPath().toSelectionPath())) != InclusionResult.Yes) {
+            if (model.getSelectionModel().isIncluded(new SelectionNode(component.getPath().toSelectionPath())) != InclusionResult.Yes) {
                 // Additions go to the User layer only.
-                editor.getLayerEditor(Authority.User).includeNode(db.getPath().toSelectionPath());
+                editor.getLayerEditor(Authority.User).includeNode(component.getPath().toSelectionPath());
             }
         }));
 
