@@ -97,7 +97,7 @@ public class BackupTasklet implements Tasklet {
             boolean errors = summary.getErrorCount() + issueSummary.getErrorAndFatalCount() > 0;
             return new Result(warnings, errors, success(results, warnings || errors), issues);
         } catch (Exception e) {
-            abort(context, e);
+            abort(context, e, started);
             // A cancelled run fails somewhere inside the calculation; it ends as cancelled.
             if (cancellationToken.isCancelled()) {
                 throw new CancelledException(cancellationToken.getSource());
@@ -109,9 +109,9 @@ public class BackupTasklet implements Tasklet {
         }
     }
 
-    private void abort(BackupContext context, Exception cause) {
+    private void abort(BackupContext context, Exception cause, long started) {
         try {
-            context.submitInterruptedBackupAnalysis(new BackupAnalysis(), System.currentTimeMillis() / 1000,
+            context.submitInterruptedBackupAnalysis(new BackupAnalysis(), (System.currentTimeMillis() - started) / 1000,
                     String.valueOf(cause.getMessage()));
             context.abort();
         } catch (Exception e) {
