@@ -105,7 +105,7 @@ class HttpBigFileService implements BigFileService {
 
         if(position < 0) {
             // Decodes the pending seek: -1 becomes 0, and -(t+1) becomes t.
-            position = position == -1 ? 0 : -position + 1;
+            position = position == -1 ? 0 : -position - 1;
             LOGGER.debug("[{}] file size is {} bytes", log.getName(), log.getSize());
             initialOffset = loadBuffer(true, true, position, BUFFER_SIZE);
             // The first line shown sits at the same fraction of the buffer as the requested file
