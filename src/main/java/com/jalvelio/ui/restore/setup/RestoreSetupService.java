@@ -30,7 +30,7 @@ import org.springframework.web.client.RestClientResponseException;
 @Component
 public class RestoreSetupService {
    private final RestService restService;
-   private final RestErrorInfoUtilities.Parser restErrorInParser;
+   private final RestErrorInfoUtilities.Parser restErrorInfoParser;
    private final ConnectedUiSettings settings;
    private final LocationParameter locationParameter;
    private final StringResource strRes;
@@ -40,7 +40,7 @@ public class RestoreSetupService {
    @Autowired
    public RestoreSetupService(RestService restService, RestErrorInfoUtilities restErrorInfoUtilities, ConnectedUiSettings settings, LocationParameter locationParameter, StringResource strRes, MeteredConnectionDetectionUiService meteredConnectionDetectionUiService, TelemetryOperations telemetry) {
       this.restService = restService;
-      this.restErrorInParser = restErrorInfoUtilities.parser();
+      this.restErrorInfoParser = restErrorInfoUtilities.parser();
       this.settings = settings;
       this.locationParameter = locationParameter;
       this.strRes = strRes;
@@ -147,7 +147,7 @@ public class RestoreSetupService {
          }
       } catch (RestClientResponseException ex) {
          // Extract the detail and create an exception with the information.
-         throw new ValidationException(strRes.getString("ui.validation.error"), restErrorInParser.parse(ex).orElseThrow(() -> ex).getDetail());
+         throw new ValidationException(strRes.getString("ui.validation.error"), restErrorInfoParser.parse(ex).orElseThrow(() -> ex).getDetail());
       }
    }
 
