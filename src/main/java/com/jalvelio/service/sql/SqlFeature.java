@@ -89,16 +89,16 @@ public interface SqlFeature extends SelectableFeatureService, MutableFeatureServ
 
 		// The node and item edits below throw rather than doing nothing, so a selection change
 		// aimed at a disabled feature fails loudly instead of being lost.
-		public void includeNode(TreePath node, OptionalLong computerId) {
+		public void includeNode(TreePath node, OptionalLong filterId) {
 			throw new UnsupportedOperationException();
 		}
 
-		public void excludeNode(TreePath node, OptionalLong computerId) {
+		public void excludeNode(TreePath node, OptionalLong filterId) {
 			throw new UnsupportedOperationException();
 		}
 
 		@Override
-		public void removeNode(TreePath node, OptionalLong computerId) {
+		public void removeNode(TreePath node, OptionalLong filterId) {
 			throw new UnsupportedOperationException();
 		}
 
