@@ -6,7 +6,7 @@ package com.jalvelio.cloud;
 public interface BackupProgressCallback {
 
     void progress(long bytes);
-    void currentProcessedProgress(long position, int itemId);
+    void currentProcessedProgress(long position, int count);
 
     /**
      * Shared no-op instance for callers that do not track progress.
@@ -17,7 +17,7 @@ public interface BackupProgressCallback {
         }
 
         @Override
-        public void currentProcessedProgress(long position, int itemId) {
+        public void currentProcessedProgress(long position, int count) {
         }
     };
 
