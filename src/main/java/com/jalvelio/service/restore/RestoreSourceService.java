@@ -25,6 +25,7 @@ import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.index.IndexLinkCommonEntry;
 import com.jalvelio.index.IndexNodeCommonEntry;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.layout.MountEntry;
@@ -189,7 +190,7 @@ public class RestoreSourceService {
 
     private void readChildren(BackupInfo backupInfo, MountEntry mount, TreePath parent, Map<String, Leaf> leaves) throws IOException {
         try (SecurityService securityService = securityServiceProvider.create();
-             DataPackInputChannel channel = new DataPackInputChannel(4698746762377697802L,
+             DataPackInputChannel channel = new DataPackInputChannel(IndexHeader.MAGIC,
                      backupInfo.getMountInput(mount.getIndexId()).openIndexChannel(), backupInfo.getBackupKey(), securityService);
              IndexSequentialReader reader = new IndexSequentialReader(new SequentialIndexDataInput(ExtraDataKeyFilter.DEFAULT, channel, strRes))) {
             reader.header();

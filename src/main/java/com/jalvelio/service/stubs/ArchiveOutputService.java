@@ -696,7 +696,7 @@ class ArchiveOutputService {
 			// An existing file is truncated, but mount ids are random, so two mounts never share a
 			// file.
 			SeekableByteChannel channel = fileService.newByteChannel(indexPath, CREATE, TRUNCATE_EXISTING, WRITE);
-			DataPackOutputChannel indexOutputChannel = new DataPackOutputChannel(4698746762377697802L, channel, new Lz4ChunkCompression(), archiveInfo.getArchiveKey(), securityServiceProvider.create(), chunkIndex);
+			DataPackOutputChannel indexOutputChannel = new DataPackOutputChannel(IndexHeader.MAGIC, channel, new Lz4ChunkCompression(), archiveInfo.getArchiveKey(), securityServiceProvider.create(), chunkIndex);
 			IndexOutput indexWriter = new StrictIndexOutput(new IndexWriter(new IndexDataOutputChannel(indexOutputChannel)));
 			ArchiveOutputService.Mount mount = new ArchiveOutputService.Mount(archiveInfo, indexPath, mountId, mountPath, indexWriter);
 			// Registering the mount here means Output.close closes its writer even if commit is
@@ -711,7 +711,7 @@ class ArchiveOutputService {
 				Path indexPath = archiveInfo.getIndexPath(mountId);
 				ChunkIndex chunkIndex = new ChunkIndex(new EmptySeekableByteChannel(), 0, 8);
 				SeekableByteChannel channel = fileService.newByteChannel(indexPath, CREATE, TRUNCATE_EXISTING, WRITE);
-				DataPackOutputChannel indexOutputChannel = new DataPackOutputChannel(4698746762377697802L, channel, new Lz4ChunkCompression(), archiveInfo.getArchiveKey(), securityServiceProvider.create(), chunkIndex);
+				DataPackOutputChannel indexOutputChannel = new DataPackOutputChannel(IndexHeader.MAGIC, channel, new Lz4ChunkCompression(), archiveInfo.getArchiveKey(), securityServiceProvider.create(), chunkIndex);
 				IndexOutput writer = new StrictIndexOutput(new IndexWriter(new IndexDataOutputChannel(indexOutputChannel)));
 				FinalMountBuilder builder = new FinalMountBuilder(interimMount, archiveInfo, mountId, mountPath, indexPath, writer);
 				// The builder is registered before init() writes the header, so if the header

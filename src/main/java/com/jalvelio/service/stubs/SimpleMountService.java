@@ -8,6 +8,7 @@ import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexEntryIterator;
 import com.jalvelio.index.IndexHeaderUtil;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.security.SecureKey;
@@ -122,7 +123,7 @@ class SimpleMountService {
 		 */
 		public IndexEntryIterator getEntries() {
 			DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
-					4698746762377697802L, openIndexChannel(), key,
+					IndexHeader.MAGIC, openIndexChannel(), key,
 					createSecurityService());
 			IndexSequentialReader reader = new IndexSequentialReader(
 					new SequentialIndexDataInput(ExtraDataKeyFilter.DEFAULT,

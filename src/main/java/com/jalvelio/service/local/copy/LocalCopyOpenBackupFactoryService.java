@@ -18,6 +18,7 @@ import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.treepath.TreePath;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.layout.MountEntry;
@@ -122,7 +123,7 @@ public class LocalCopyOpenBackupFactoryService implements LocalCopyOpenBackupFac
         PayloadReader payloadReader = targetPayloadReaderProvider.from(0, 0, 0);
 
         SeekableByteChannel targetIndexByteChannel = backupInfo.getMountInput(mountId).openIndexChannel();
-        DataPackInputChannel targetInputChannel = new DataPackInputChannel(4698746762377697802L,
+        DataPackInputChannel targetInputChannel = new DataPackInputChannel(IndexHeader.MAGIC,
                 targetIndexByteChannel, backupKey, securityService);
         IndexSequentialReader indexReader = new IndexSequentialReader(new SequentialIndexDataInput(ExtraDataKeyFilter.DEFAULT,
                 targetInputChannel, stringResource));
