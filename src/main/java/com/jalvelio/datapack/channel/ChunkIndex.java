@@ -203,7 +203,7 @@ public class ChunkIndex implements Closeable {
         verifyHeader();
 
         if (bufferIndex == -1) {
-            if (index < this.size - 1) {
+            if (index < this.size) {
                 readBuffer(index);
             } else {
                 this.bufferIndex = index;

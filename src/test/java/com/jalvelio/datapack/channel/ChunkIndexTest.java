@@ -1,0 +1,42 @@
+package com.jalvelio.datapack.channel;
+
+import static java.nio.file.StandardOpenOption.CREATE;
+import static java.nio.file.StandardOpenOption.READ;
+import static java.nio.file.StandardOpenOption.WRITE;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An index stored in a file and opened again keeps its entries and takes changes to them.
+ */
+class ChunkIndexTest {
+
+    @TempDir
+    Path folder;
+
+    private ChunkIndex open(Path file) throws Exception {
+        return new ChunkIndex(Files.newByteChannel(file, CREATE, READ, WRITE));
+    }
+
+    @Test
+    void lastEntryOfAnOpenedIndexIsSet() throws Exception {
+        Path file = folder.resolve("index");
+        try (ChunkIndex index = open(file)) {
+            index.add(10);
+            index.add(20);
+        }
+        try (ChunkIndex index = open(file)) {
+            index.set(1, 25);
+        }
+        try (ChunkIndex index = open(file)) {
+            assertEquals(2, index.size());
+            assertEquals(10, index.get(0));
+            assertEquals(25, index.get(1));
+        }
+    }
+}
