@@ -131,7 +131,7 @@ class ChunkOutputChannel implements SeekableByteChannel {
         channelPosition += uncompressedSize;
         channelSize = Math.max(channelPosition, channelSize);
 
-        chunkIndex.add(channel.position() - channelOffset);
+        chunkIndex.set((int) ((channelPosition - uncompressedSize) / chunkSize), channel.position() - channelOffset);
         channel.write(ByteBuffer.wrap(scratch, 0, (int) header.position()));
 
         // Write encrypted chunk
@@ -155,6 +155,7 @@ class ChunkOutputChannel implements SeekableByteChannel {
                 newPosition);
         long chunkOffset = chunkIndex.get((int) (newPosition / chunkSize));
         this.channel.position(chunkOffset + channelOffset);
+        this.channelPosition = newPosition;
         return this;
     }
 
