@@ -41,11 +41,13 @@ public class ZlibInflateTransform implements ChunkTransform {
 					break;
 				
 			} catch (DataFormatException e) {
+				inflater.end();
 				final IOException ioException = new IOException("Invalid compression format.");
 				ioException.initCause(e);
 				throw ioException;	
 			}
 		}
+		inflater.end();
 		
 		// Later, maybe I can figure out how to do this without GC pressure, but this is not today.
 		return result.iterator();
