@@ -75,7 +75,7 @@ public class EmailNotificationModel {
 		// Defaults to port 25 when absent; an explicit value, even 0, is kept.
 		this.port = port == null ? 25 : port;
 		this.secure = secure;
-		this.tlsVersion = tlsVersion == null ? TlsVersion.TLS10 : tlsVersion;
+		this.tlsVersion = tlsVersion == null ? TlsVersion.TLS12 : tlsVersion;
 		// An explicit useAuth wins; otherwise auth is on when an authentication model or plain
 		// credentials are present. credentials must be non-null, so Jackson or the caller has to
 		// pass Optional.empty() when absent.
@@ -193,7 +193,7 @@ public class EmailNotificationModel {
 		private int port = 25;
 		private boolean secure;
 		/**
-		 * Left null here, so build() gets the TLS10 default from the constructor.
+		 * Left null here, so build() gets the TLS12 default from the constructor.
 		 */
 		private TlsVersion tlsVersion;
 		/**
