@@ -104,7 +104,7 @@ public class AccountController {
         return checked(accountService.validateEncryptionKey(key, false));
     }
 
-    @GetMapping("account/validate-password")
+    @PostMapping("account/validate-password")
     public ResponseEntity<Void> validatePassword(@RequestParam String password) throws Exception {
         return checked(accountService.validatePassword(password));
     }

@@ -22,6 +22,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.text.MessageFormat;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import javax.swing.JButton;
@@ -38,6 +40,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 
@@ -196,9 +199,9 @@ public class GuiPasswordPanel {
     private void commit(String password)
     {
 	try {
-	    String url = "account/validate-password?password={password}";
+	    String url = "account/validate-password";
 	    ResponseEntity<String> response =
-		    restService.getForEntity(url, String.class, password);
+		    restService.postForEntity(url, new LinkedMultiValueMap<>(Map.of("password", List.of(password))), String.class);
 	    // the server answers 204 when the password is correct
 	    if(response.getStatusCode().equals(HttpStatus.NO_CONTENT)) {
 		validatePassword = true;

@@ -119,6 +119,11 @@ class AccountAndErrorsTest {
         assertEquals(400, service.put("settings", Map.of("wib.type", "FULL")).statusCode());
         assertEquals(400, service.get("account/validate-server?server=a:b:c").statusCode());
         assertEquals(204, service.get("account/validate-server?server=" + standIn.address()).statusCode());
+        // The password to check goes in a form body, as the UI sends it, not in the address.
+        HttpRequest.Builder password = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + service.port()
+                + LocalWebServer.CONTEXT_PATH + "/account/validate-password")).header("Content-Type", "application/x-www-form-urlencoded");
+        assertEquals(400, service.send(password.POST(HttpRequest.BodyPublishers.ofString("password=other"))).statusCode());
+        assertEquals(204, service.send(password.POST(HttpRequest.BodyPublishers.ofString("password=password1"))).statusCode());
         // "nosuch", as a log id names a log file
         assertEquals(404, service.delete("log/bm9zdWNo").statusCode());
         assertEquals(404, service.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + service.port()
