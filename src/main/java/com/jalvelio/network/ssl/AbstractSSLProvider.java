@@ -150,7 +150,8 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
     }
 
     /**
-     * Waits up to one minute for the IO worker to send close_notify, then always shuts down both
+     * Waits up to one minute for the IO worker to send close_notify (on the IO worker itself it is
+     * sent at once, since a queued task would only run after this one), then always shuts down both
      * executors and closes the channels and selectors. An interrupt during the wait is put back on
      * the thread only after cleanup.
      */
@@ -158,15 +159,19 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
     public void close() {
         boolean interrupted = false;
         try {
-            this.ioWorker.submit(
+            Runnable closeEngine =
                     () -> {
                         try {
                             this.closeEngine();
                         } catch (Exception ex) {
                             LOGGER.debug("Error closing SSL engine", ex);
                         }
-                    })
-                    .get(1, TimeUnit.MINUTES);
+                    };
+            if (Thread.currentThread().getName().equals(IO_WORKER_PREFIX + this.connectionNumber)) {
+                closeEngine.run();
+            } else {
+                this.ioWorker.submit(closeEngine).get(1, TimeUnit.MINUTES);
+            }
         } catch (InterruptedException ex) {
             interrupted = true;
         } catch (Exception ex) {
