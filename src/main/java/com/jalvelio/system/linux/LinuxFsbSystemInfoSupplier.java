@@ -58,7 +58,7 @@ public class LinuxFsbSystemInfoSupplier implements Supplier<LinuxFsbSystemInfo> 
             @Override
             public String getVersion() {
                 // The version is worked out again on each call; nothing is cached.
-                return variantVersionMap.getOrDefault(osVariant, LinuxFsbSystemInfoSupplier.this::readDefaultVersion).getVersion();
+                return variantVersionMap.getOrDefault(osVariant.getVariantType(), LinuxFsbSystemInfoSupplier.this::readDefaultVersion).getVersion();
             }
         };
     }
