@@ -105,8 +105,6 @@ public class CredentialsManagerIOService {
 
   void setModel(CredentialsManagerModel model, String key) throws IOException {
     final Path path = Paths.get(modelName);
-    // Deletes the old file before writing, so a failed encryption or write leaves no file behind.
-    fileService.deleteIfExists(path);
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     // The version byte goes first; the reading side relies on this order.
@@ -119,6 +117,9 @@ public class CredentialsManagerIOService {
       // A missing algorithm is rethrown unchecked rather than as an IOException.
       throw new RuntimeException(ex);
     }
+    // Deletes the old file only once the new bytes are ready, so a failed serialization or
+    // encryption keeps it.
+    fileService.deleteIfExists(path);
     fileService.write(path, bytes);
     LOGGER.info(strRes.format("json.updated.disk.0", modelName));
   }
