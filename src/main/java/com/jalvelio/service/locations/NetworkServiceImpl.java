@@ -64,8 +64,8 @@ class NetworkServiceImpl {
                 // Impersonation starts before the credentials are fetched. Each successful connect
                 // must be paired with one disconnect on the same thread.
                 impersonate();
-                Optional<CredentialsModel> optCredentials = credentialsModelSupplier.get();
                 try {
+                    Optional<CredentialsModel> optCredentials = credentialsModelSupplier.get();
                     optCredentials.ifPresent(credentials -> networkService.connectToNetwork(absoluteAsString, credentials.getUsername(), credentials.getPassword()));
                 } catch(RuntimeException e) {
                     //Since disconnectIfIsNetwork will never be called if an exception already happened,
@@ -80,15 +80,13 @@ class NetworkServiceImpl {
         public void disconnectIfIsNetwork(Path source, Supplier<Optional<CredentialsModel>> credentialsModelSupplier) {
             String absoluteAsString = absolutePathAsString(source);
             if (NetworkPath.isNetworkPath(absoluteAsString)) {
-                // If the credentials supplier throws, no undo happens and the count stays raised
-                // on this thread.
-                Optional<CredentialsModel> optCredentials = credentialsModelSupplier.get();
                 try {
+                    Optional<CredentialsModel> optCredentials = credentialsModelSupplier.get();
                     optCredentials.ifPresent(credentials -> networkService.disconnectFromNetwork(absoluteAsString));
                 }
                 finally {
-                    // The impersonation is undone even when the disconnect throws, to keep the
-                    // count balanced.
+                    // The impersonation is undone even when the credentials supplier or the
+                    // disconnect throws, to keep the count balanced.
                     undoImpersonation();
                 }
             }
