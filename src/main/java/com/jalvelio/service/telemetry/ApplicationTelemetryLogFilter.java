@@ -38,8 +38,9 @@ public class ApplicationTelemetryLogFilter implements TelemetryLogFilter {
       return true;
     }
 
-    // Returning false discards the item; the check uses the class name of the location object.
+    // Returning false discards the item; the check uses the logger name the telemetry appender
+    // stores in the item's properties.
     return !mutableClassNames.contains(
-        telemetry.getContext().getLocation().getClass().getName());
+        telemetry.getProperties().get("Logger"));
   }
 }
