@@ -132,10 +132,10 @@ public class ApplicationTelemetryService implements TelemetrySessionProvider {
             this.getRoleInstance(),
             this.accountSettingsManager.getAccountInfo().getAccountId().map(UUID::toString),
             Optional.of(settings.getPlatformId()));
+        // Live metrics are stopped first, so turning them off ends the stream and, before they
+        // are initialised again, a changed key or configuration takes effect.
+        QuickPulse.INSTANCE.stop(0, TimeUnit.SECONDS);
         if (settings.getLiveMetrics()) {
-          // Live metrics are stopped before being initialised again so a changed key or
-          // configuration takes effect.
-          QuickPulse.INSTANCE.stop(0, TimeUnit.SECONDS);
           // Restart live metrics with the current configuration and instrumentation key
           QuickPulse.INSTANCE.initialize(this.telemetryConfiguration.getTelemetryConfiguration());
         }
