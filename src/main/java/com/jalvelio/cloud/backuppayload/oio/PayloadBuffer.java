@@ -444,8 +444,8 @@ public class PayloadBuffer extends OutputStream {
         }
     }
 
-    // Internal write method
-    private void internalWrite(int b, long timeoutMs) throws IOException {
+    // Internal write method; producers are serialised on this object, as in the two-stage write.
+    private synchronized void internalWrite(int b, long timeoutMs) throws IOException {
         synchronized (buffer) {
             waitForSpace(1, timeoutMs);
             buffer[bufferHead] = (byte) b;
@@ -453,12 +453,13 @@ public class PayloadBuffer extends OutputStream {
         }
     }
 
-    // Internal write method for two-stage writes.
-    private void internalWrite(@Nonnull byte[] b, int off, int len, long timeoutMs) throws IOException {
+    // Internal write method for two-stage writes.  Producers are serialised on this object, so
+    // no other write can reserve the same space before this one has moved the head.
+    private synchronized void internalWrite(@Nonnull byte[] b, int off, int len, long timeoutMs) throws IOException {
         final int startOffset;
         synchronized (buffer) {
-            // Space is reserved under the lock, then the copy runs unlocked so readers and
-            // releasers are not blocked during a large copy.
+            // Space is reserved under the buffer lock, then the copy runs without it so readers
+            // and releasers are not blocked during a large copy.
             startOffset = waitForSpace(len, timeoutMs);
         }
 
