@@ -437,7 +437,7 @@ class FilesUiNode extends TreeTableUiBaseTreeEntry<FilesUiEntry, FilesUiTreeEntr
          if (index >= 0)
          {
             treeChildren.remove(index);
-            fireTreeChildRemoved(index);
+            fireTreeChildRemoved(index, (FilesUiTreeEntry) child);
          }
       }
    }

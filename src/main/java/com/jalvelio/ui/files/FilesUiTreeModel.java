@@ -149,12 +149,11 @@ class FilesUiTreeModel
 			}
 		}
 
-		@Override public void onChildRemoved( FilesUiTreeEntry parent, int index )
+		@Override public void onChildRemoved( FilesUiTreeEntry parent, int index, FilesUiTreeEntry child )
 		{
-			// The removed child object is not passed on, so listeners get only its index.
 			TreeModelEvent e = new TreeModelEvent(
 				this, getEntryPath( parent ),
-				new int[] { index }, new Object[] { }
+				new int[] { index }, new Object[] { child }
 				);
 			for (TreeModelListener l: listenerList)
 			{

@@ -226,7 +226,7 @@ public abstract class TreeTableUiBaseContainer<StateModel extends TreeTableUiSel
             stateModel.clear(child);
             children.remove(index);
             fireChildRemoved();
-            fireTreeChildRemoved(index);
+            fireTreeChildRemoved(index, nodeEntryClass.cast(child));
         }
     }
 

@@ -135,7 +135,7 @@ public abstract class TreeTableUiBaseTreeEntry<BaseEntry extends TreeTableUiEntr
 
     /**
      * Fires a "child removed" notification to the table callback only.
-     * The tree callback is notified separately via {@link #fireTreeChildRemoved(int)}.
+     * The tree callback is notified separately via {@link #fireTreeChildRemoved(int, TreeTableUiTreeEntry)}.
      */
     public void fireChildRemoved() {
         tableCallback.ifPresent(o -> o.onStructureChanged((TreeEntry) this));
@@ -145,13 +145,14 @@ public abstract class TreeTableUiBaseTreeEntry<BaseEntry extends TreeTableUiEntr
      * Fires a "child removed" notification to the tree callback only.
      *
      * @param index index of the removed child
+     * @param child the removed child
      */
-    protected void fireTreeChildRemoved(int index) {
-        treeCallback.ifPresent(o -> o.onChildRemoved((TreeEntry) this, index));
+    protected void fireTreeChildRemoved(int index, TreeEntry child) {
+        treeCallback.ifPresent(o -> o.onChildRemoved((TreeEntry) this, index, child));
     }
 
-    private void relayChildRemoved(TreeEntry entry, int index) {
-        treeCallback.ifPresent(o -> o.onChildRemoved(entry, index));
+    private void relayChildRemoved(TreeEntry entry, int index, TreeEntry child) {
+        treeCallback.ifPresent(o -> o.onChildRemoved(entry, index, child));
     }
 
     /**
@@ -191,9 +192,9 @@ public abstract class TreeTableUiBaseTreeEntry<BaseEntry extends TreeTableUiEntr
         }
 
         @Override
-        public void onChildRemoved(TreeEntry parent, int index) {
+        public void onChildRemoved(TreeEntry parent, int index, TreeEntry child) {
             resetStateLocal();
-            relayChildRemoved(parent, index);
+            relayChildRemoved(parent, index, child);
         }
 
         @Override

@@ -12,9 +12,9 @@ public interface TreeTableUiTreeEntryCallback<BaseEntry extends TreeTableUiEntry
     void onChildInserted(TreeEntry parent, int index, TreeEntry child);
 
     /**
-     * Called when the tree child at the given index was removed from the parent.
+     * Called when the given tree child at the given index was removed from the parent.
      */
-    void onChildRemoved(TreeEntry parent, int index);
+    void onChildRemoved(TreeEntry parent, int index, TreeEntry child);
 
     /**
      * Called when the children below the entry were replaced.
