@@ -89,6 +89,8 @@ class SimsBackupSection extends AbstractSectionPanel {
     if (!list.isEmpty()) {
       add(backupCategoriesPanel, "gapleft 20, grow, wrap");
     }
+    revalidate();
+    repaint();
   }
 
   private void addSimsDefaults() {
