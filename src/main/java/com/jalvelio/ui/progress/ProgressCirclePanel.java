@@ -19,6 +19,8 @@ public class ProgressCirclePanel extends JPanel {
     public ProgressCirclePanel(Color color) {
         super(new MigLayout("wrap, fill", "[center]", "[center]"));
         this.color = color;
+        // Not opaque, so super.paint does not fill the background over the semicircle.
+        setOpaque(false);
     }
 
     @Override
