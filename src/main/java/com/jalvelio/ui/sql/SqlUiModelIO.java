@@ -43,12 +43,12 @@ public class SqlUiModelIO
     }
 
     /**
-     * Returns hasInclusionRoots() as is, so true here means the built selection has inclusion
+     * Negates hasInclusionRoots(), so true here means the built selection has no inclusion
      * roots.
      */
     public boolean isEmpty(SqlTransferModel transferModel, boolean fsrEnabled)
     {
-        return getBasicSelectionModel(transferModel, fsrEnabled).hasInclusionRoots();
+        return !getBasicSelectionModel(transferModel, fsrEnabled).hasInclusionRoots();
     }
 
     /**
