@@ -34,11 +34,11 @@ public class SystemStateUiModelIO {
     }
 
     /**
-     * Returns the result of hasInclusionRoots as it stands, so true means the loaded selection has
+     * Returns the negated result of hasInclusionRoots, so true means the loaded selection has no
      * inclusion roots.
      */
     public boolean isEmpty(SystemStateTransferModel transferModel) {
-        return getBasicSelectionModel(transferModel).hasInclusionRoots();
+        return !getBasicSelectionModel(transferModel).hasInclusionRoots();
     }
 
     /**
