@@ -119,9 +119,9 @@ class FileLogEventConsumer implements Consumer<String> {
             cachedWriter.close();
             cachedWriter = null;
         }
+        initialisedWriter = false;
         // Only one rotated generation is kept; any earlier one is replaced.
         Files.move(logfile, rotatedLogfile, StandardCopyOption.REPLACE_EXISTING);
-        initialisedWriter = false;
     }
 
     private PrintStream getWriter() {
