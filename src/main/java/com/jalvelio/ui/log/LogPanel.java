@@ -219,11 +219,7 @@ class LogPanel extends JPanel implements ListSelectionListener {
             return;
         }
 
-        // The selection is read before a right-click on an unselected row changes it, so the menu
-        // acts on the earlier selection.
-        final List<Log> logs = logList.getSelectedValuesList();
-
-        if (logs.isEmpty()) {
+        if (logList.isSelectionEmpty()) {
             return;
         }
 
@@ -234,6 +230,9 @@ class LogPanel extends JPanel implements ListSelectionListener {
             if (!logList.isSelectedIndex(index)) {
                 logList.setSelectedIndex(index);
             }
+            // The selection is read after a right-click on an unselected row has selected it, so
+            // the menu acts on the rows shown selected.
+            final List<Log> logs = logList.getSelectedValuesList();
 
             JPopupMenu menu = new JPopupMenu();
 
