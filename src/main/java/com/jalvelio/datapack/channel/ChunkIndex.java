@@ -132,7 +132,7 @@ public class ChunkIndex implements Closeable {
             return;
         }
 
-        this.buffer.flip();
+        this.buffer.rewind();
         this.channel.position(convertIndexToChannelPosition(bufferIndex));
         this.channel.write(this.buffer);
         this.buffer.clear();

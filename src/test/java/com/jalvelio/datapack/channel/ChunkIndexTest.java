@@ -39,4 +39,25 @@ class ChunkIndexTest {
             assertEquals(25, index.get(1));
         }
     }
+
+    @Test
+    void entriesAddedBeforeChangingAnEarlierOneAreKept() throws Exception {
+        Path file = folder.resolve("index");
+        try (ChunkIndex index = open(file)) {
+            index.add(10);
+            index.add(20);
+            index.add(30);
+            index.set(0, 5);
+        }
+        assertEntries(file, 5, 20, 30);
+    }
+
+    private void assertEntries(Path file, long... values) throws Exception {
+        try (ChunkIndex index = open(file)) {
+            assertEquals(values.length, index.size());
+            for (int i = 0; i < values.length; i++) {
+                assertEquals(values[i], index.get(i));
+            }
+        }
+    }
 }
