@@ -222,7 +222,8 @@ public class ChunkIndex implements Closeable {
                 this.modified = true;
             }
         } else {
-            this.buffer.limit(this.buffer.position() + Long.BYTES);
+            this.buffer.limit(convertIndexToBufferPosition(index) + Long.BYTES);
+            this.buffer.position(convertIndexToBufferPosition(index));
             this.buffer.putLong(value);
             this.modified = true;
             this.size++;

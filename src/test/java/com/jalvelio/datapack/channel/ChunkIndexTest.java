@@ -41,6 +41,20 @@ class ChunkIndexTest {
     }
 
     @Test
+    void addAfterReadingAnEarlierEntryAppends() throws Exception {
+        Path file = folder.resolve("index");
+        try (ChunkIndex index = open(file)) {
+            index.add(10);
+            index.add(20);
+        }
+        try (ChunkIndex index = open(file)) {
+            assertEquals(10, index.get(0));
+            index.add(30);
+        }
+        assertEntries(file, 10, 20, 30);
+    }
+
+    @Test
     void entriesAddedBeforeChangingAnEarlierOneAreKept() throws Exception {
         Path file = folder.resolve("index");
         try (ChunkIndex index = open(file)) {
