@@ -179,6 +179,7 @@ class ChunkOutputChannel implements SeekableByteChannel {
         this.channel.truncate(chunkOffset + channelOffset);
 
         channelSize = newSize;
+        channelPosition = Math.min(channelPosition, newSize);
 
         return this;
     }
