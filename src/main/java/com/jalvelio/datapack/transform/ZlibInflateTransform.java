@@ -34,11 +34,11 @@ public class ZlibInflateTransform implements ChunkTransform {
 				final int byteCount = inflater.inflate(outBuffer, 0, outBuffer.length);
 				
 				// A zero-byte round with the stream not finished, such as on truncated input,
-				// stops the loop so it cannot spin forever.
+				// fails as an invalid format, so the loop cannot spin forever.
 				if (byteCount > 0)
 					result.add(ArrayBackedDataBlock.wrap(outBuffer, 0, byteCount));
-				else
-					break;
+				else if (!inflater.finished())
+					throw new DataFormatException("Compressed data ends early.");
 				
 			} catch (DataFormatException e) {
 				inflater.end();
