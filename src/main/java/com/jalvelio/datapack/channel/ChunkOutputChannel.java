@@ -174,7 +174,7 @@ class ChunkOutputChannel implements SeekableByteChannel {
                 size);
 
         int index = (int) (newSize / chunkSize);
-        long chunkOffset = chunkIndex.get(index);
+        long chunkOffset = newSize == channelPosition ? channel.position() - channelOffset : chunkIndex.get(index);
         chunkIndex.truncate(index);
         this.channel.truncate(chunkOffset + channelOffset);
 
