@@ -77,8 +77,7 @@ class LvmConfigAnnotater
 			}
 			@Override
 			public Map<String, VolumeAnnotatedConfig> getAnnotatedVolumeConfig() {
-				// Volumes only present in defaults give null from getAnnotatedVolumeConfig and are
-				// left out of the map.
+				// Every volume named in any layer, defaults included, gets an entry in the map.
 				final Map<String, VolumeAnnotatedConfig> m = new HashMap<>();
 				for (final String volumeName : getVolumeNames()) {
 					final VolumeAnnotatedConfig cfg = getAnnotatedVolumeConfig(volumeName);
@@ -98,8 +97,7 @@ class LvmConfigAnnotater
 			public Optional<? extends LvmProviderConfig.VolumeConfig> getVolumeConfig(String volumeName) {
 				return Optional.ofNullable(getAnnotatedVolumeConfig(volumeName));
             }
-            // Returns null unless a profiled or stored entry exists for the volume; a
-            // defaults-only entry is not enough.
+            // Returns null only when no layer, defaults included, has an entry for the volume.
             private VolumeAnnotatedConfig getAnnotatedVolumeConfig(String volumeName) {
                 final boolean storedVolumeConfigPresent  = stored  .isPresent() && stored  .get().getVolumeConfig(volumeName).isPresent();
                 final boolean profiledVolumeConfigPresent= profiled.isPresent() && profiled.get().getVolumeConfig(volumeName).isPresent();
@@ -117,6 +115,8 @@ class LvmConfigAnnotater
                             Optional.empty(),
                             stored  .get().getVolumeConfig(volumeName),
                             defaults.getVolumeConfig(volumeName));
+                else if (defaults.getVolumeConfig(volumeName).isPresent())
+                    return annotateVolumeConfig(Optional.empty(), Optional.empty(), defaults.getVolumeConfig(volumeName));
                 return null;
             }
 			@Override
