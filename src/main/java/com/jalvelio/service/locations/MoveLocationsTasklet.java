@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
@@ -532,9 +533,12 @@ public class MoveLocationsTasklet implements Tasklet {
                 List<File> files = new DirectoryFileCollector(location).collect();
                 return MoveLocationWorker.fromValidSource(stringResource, location, files, progressHelper, copierWorker);
             }
-        } catch (IOException ex) {
-            //We don't really care if we cannot collect the files, outside of disallowing a copy operation. Just log.
+        } catch (NoSuchFileException ex) {
+            //A source folder that was never created holds nothing to copy. Just log.
             LOGGER.info(stringResource.format("locations.move.failed.to.collect.files.from.0", location.source()), ex);
+        } catch (IOException ex) {
+            //Files that cannot be listed cannot be copied, so the move fails before the new location is persisted.
+            throw new FatalMoveLocationsException(stringResource.format("locations.move.failed.to.collect.files.from.0", location.source()), ex);
         }
         return MoveLocationWorker.fromEmptySource();
     }
