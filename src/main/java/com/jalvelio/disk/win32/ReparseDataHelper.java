@@ -23,7 +23,7 @@ public class ReparseDataHelper {
         if (reparseTag.isMicrosoft() && reparseTag.isMountPoint()) {
             ReparseInfo reparseInfo = reparseData.getReparseInfo();
             Optional<String> substituteName = reparseInfo.getSubstituteName();
-            // getSubstituteName is never empty for Microsoft tags, which is why get() is called
+            // getSubstituteName is never empty for mount-point tags, which is why get() is called
             // directly here.
             return substituteName.get().startsWith(VOLUME_PREFIX);
         }

@@ -19,10 +19,11 @@ class ReparseInfo {
     }
 
     /**
-     * Empty only for non-Microsoft tags.
+     * Empty for tags other than mount point and symbolic link, as only their payloads carry a
+     * substitute name.
      */
     Optional<String> getSubstituteName() {
-        if (!reparseTag.isMicrosoft()) {
+        if (!reparseTag.isMountPoint() && !reparseTag.isSymbolicLink()) {
             return Optional.empty();
         }
         data.position(0x00);
