@@ -74,8 +74,8 @@ public class BackupScheduleUiModel implements BackupSchedulePanel.Model {
     public void setScheduleModel(UiScheduleModel model) {
         Preconditions.checkNotNull(model, "model");
         localModel = model;
-        // Only the first model set becomes the baseline; later edits leave it as the last known
-        // server state.
+        // Only the first model set after a load becomes the baseline; later edits leave it as the
+        // last known server state.
         if (remoteModel == null) {
             remoteModel = new UiScheduleModel(localModel);
         }
@@ -83,8 +83,10 @@ public class BackupScheduleUiModel implements BackupSchedulePanel.Model {
 
     @Override
     public UiScheduleModel loadScheduleModel() {
-        // Profiled values are refreshed as a side effect and reused by updateScheduleModel.
+        // Profiled values are refreshed as a side effect and reused by updateScheduleModel. The
+        // baseline is dropped so the fresh server state set next replaces it.
         ScheduleTransferModel transfer = restService.getForObject("schedule", ScheduleTransferModel.class);
+        remoteModel = null;
         profiledActive = schedulerActiveSetting.getProfiledValue(settings);
         profiledTime = schedulerTimeSetting.getProfiledValue(settings);
 
