@@ -596,8 +596,8 @@ class LogPanel extends JPanel implements ListSelectionListener {
     }
 
     private void loadView(LogViewer logViewer) {
-        // Starting a new load cancels the previous loader, so its done() does not install an
-        // outdated view over the new one.
+        // Starting a new load cancels the previous loader; its done() still runs, but installs
+        // nothing once its viewer is no longer the active one.
         if (viewLoader != null) {
             viewLoader.cancel(true);
         }
@@ -626,8 +626,11 @@ class LogPanel extends JPanel implements ListSelectionListener {
 
         @Override
         protected void done() {
-            // done() runs on the UI thread, which setActiveView requires.
-            setActiveView(logViewer.getUI());
+            // done() runs on the UI thread, which setActiveView requires. It runs after a cancel
+            // too, so only the viewer still active installs its view.
+            if (activeLogViewer == logViewer) {
+                setActiveView(logViewer.getUI());
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.jalvelio.ui.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.jalvelio.common.PropertiesStringResource;
@@ -28,11 +29,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.MenuSelectionManager;
@@ -127,6 +130,85 @@ class LogPanelTest {
                 frame.dispose();
             });
         }
+    }
+
+    @Test
+    void loaderDoneKeepsOffTheSummaryShownAfterIt() throws Exception {
+        CountDownLatch read = new CountDownLatch(1);
+        LogFileService service = new LogFileService(null, null, null) {
+            @Override
+            public List<Log> logs() {
+                return new ArrayList<>(List.of(new Log("u", LogType.UPDATE, new LogContent(LogContentType.FULL, "u", 1),
+                        Optional.empty())));
+            }
+
+            @Override
+            public byte[] content(UiLog log, long offset, int size) {
+                read.countDown();
+                return new byte[] {'x'};
+            }
+        };
+        EventBus eventBus = new EventBus();
+        LogModel model = new LogModel(eventBus, summarySettings());
+        JFrame frame = new JFrame();
+        try {
+            LogPanel panel = showPanel(frame, service, model, eventBus);
+            // The full log starts loading, and summary mode is back before its loader is done.
+            SwingUtilities.invokeAndWait(() -> {
+                model.setSummary(false);
+                model.setSummary(true);
+            });
+            read.await(10, TimeUnit.SECONDS);
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> {
+            });
+            assertInstanceOf(SummaryPanel.class, ((JPanel) panel.getComponent(1)).getComponent(0));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /**
+     * A panel in a shown frame, once its list is loaded; skipped without a display.
+     */
+    private static LogPanel showPanel(JFrame frame, LogFileService service, LogModel model, EventBus eventBus)
+            throws Exception {
+        System.setProperty("java.awt.headless", "false");
+        assumeFalse(System.getenv("DISPLAY") == null || GraphicsEnvironment.isHeadless(), "the panel needs a display");
+        StringResource strRes = new PropertiesStringResource();
+        UiPreconditions uiPreconditions = new UiPreconditions();
+        CompletableFuture<LogPanel> listed = new CompletableFuture<>();
+        SwingUtilities.invokeAndWait(() -> {
+            LogPanel panel = new LogPanel(strRes, model, eventBus, new LogCellRenderer(strRes), uiPreconditions, null,
+                    new AsyncRequestService(), new LogFileListCellRenderer(strRes, new ByteSizeFormatter(false, 0)),
+                    service, new UiStyles(), new UiDeveloperMode(eventBus), new UiLocalFileChooserFactory(uiPreconditions));
+            frame.add(panel);
+            frame.setSize(600, 400);
+            frame.setVisible(true);
+            JList<?> list = (JList<?>) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
+            list.addListSelectionListener(e -> listed.complete(panel));
+            panel.updateLogFileList();
+        });
+        return listed.get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Settings that start in summary mode and keep what is set.
+     */
+    private static LogSettings summarySettings() {
+        return new LogSettings() {
+            private boolean shown = true;
+
+            @Override
+            public boolean isSummaryShown() {
+                return shown;
+            }
+
+            @Override
+            public void setSummaryShown(boolean shown) {
+                this.shown = shown;
+            }
+        };
     }
 
     private static Log log(String id) {
