@@ -199,7 +199,7 @@ class LogPanel extends JPanel implements ListSelectionListener {
         this.service = logFileService;
 
         // Showing the panel reloads the list and its content, and hiding it cancels any summary
-        // worker still running.
+        // worker still running, which the next show starts again.
         addComponentListener(new ComponentAdapter() {
             @Override
             public void componentShown(ComponentEvent e) {
@@ -209,6 +209,10 @@ class LogPanel extends JPanel implements ListSelectionListener {
 
             @Override
             public void componentHidden(ComponentEvent e) {
+                // A summary still in progress is forgotten, so refreshContent computes it again.
+                if (activeView == summaryPanel) {
+                    currentLog = null;
+                }
                 cancelWorker();
             }
         });

@@ -2,6 +2,7 @@ package com.jalvelio.ui.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.jalvelio.common.PropertiesStringResource;
@@ -28,8 +29,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
@@ -163,6 +166,39 @@ class LogPanelTest {
             SwingUtilities.invokeAndWait(() -> {
             });
             assertInstanceOf(SummaryPanel.class, ((JPanel) panel.getComponent(1)).getComponent(0));
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
+    void summaryCancelledOnHideStartsAgainOnShow() throws Exception {
+        BlockingQueue<Log> queued = new LinkedBlockingQueue<>();
+        LogFileService service = new LogFileService(null, null, null) {
+            @Override
+            public List<Log> logs() {
+                return new ArrayList<>(List.of(log("a")));
+            }
+
+            @Override
+            String queueSummaryTask(Log log) {
+                // No task id: the worker asks again on each pass until it is cancelled.
+                queued.add(log);
+                return null;
+            }
+        };
+        EventBus eventBus = new EventBus();
+        JFrame frame = new JFrame();
+        try {
+            LogPanel panel = showPanel(frame, service, new LogModel(eventBus, summarySettings()), eventBus);
+            assertNotNull(queued.poll(10, TimeUnit.SECONDS));
+            SwingUtilities.invokeAndWait(() -> panel.setVisible(false));
+            SwingUtilities.invokeAndWait(() -> panel.setVisible(true));
+            // By now the worker cancelled on hide has stopped asking.
+            Thread.sleep(1000);
+            queued.clear();
+            assertNotNull(queued.poll(5, TimeUnit.SECONDS), "no summary is computed after the panel is shown again");
+            SwingUtilities.invokeAndWait(() -> panel.setVisible(false));
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
