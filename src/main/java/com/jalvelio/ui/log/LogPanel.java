@@ -199,7 +199,7 @@ class LogPanel extends JPanel implements ListSelectionListener {
         this.service = logFileService;
 
         // Showing the panel reloads the list and its content, and hiding it cancels any summary
-        // worker still running.
+        // worker still running, which the next show starts again.
         addComponentListener(new ComponentAdapter() {
             @Override
             public void componentShown(ComponentEvent e) {
@@ -209,6 +209,10 @@ class LogPanel extends JPanel implements ListSelectionListener {
 
             @Override
             public void componentHidden(ComponentEvent e) {
+                // A summary still in progress is forgotten, so refreshContent computes it again.
+                if (activeView == summaryPanel) {
+                    currentLog = null;
+                }
                 cancelWorker();
             }
         });
@@ -596,8 +600,8 @@ class LogPanel extends JPanel implements ListSelectionListener {
     }
 
     private void loadView(LogViewer logViewer) {
-        // Starting a new load cancels the previous loader, so its done() does not install an
-        // outdated view over the new one.
+        // Starting a new load cancels the previous loader; its done() still runs, but installs
+        // nothing once its viewer is no longer the active one.
         if (viewLoader != null) {
             viewLoader.cancel(true);
         }
@@ -626,8 +630,11 @@ class LogPanel extends JPanel implements ListSelectionListener {
 
         @Override
         protected void done() {
-            // done() runs on the UI thread, which setActiveView requires.
-            setActiveView(logViewer.getUI());
+            // done() runs on the UI thread, which setActiveView requires. It runs after a cancel
+            // too, so only the viewer still active installs its view.
+            if (activeLogViewer == logViewer) {
+                setActiveView(logViewer.getUI());
+            }
         }
     }
 
