@@ -434,6 +434,7 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
      * Moves pending plaintext into TLS records and passes them to onOutput. Returns true on
      * progress and false on underflow, close or engine error; onFailure has already been told
      * about an engine error. An overflow retries up to MAX_TASK_CYCLES times and then throws.
+     * FINISHED triggers onSuccess.
      */
     private boolean wrap() {
         assertIoWorkerThread();
@@ -455,6 +456,9 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
                         this.wrapNetData.flip();
                         this.onOutput(this.wrapNetData);
                         this.wrapNetData.compact();
+                    }
+                    if (wrapResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.FINISHED) {
+                        this.onSuccess();
                     }
                     return true;
                 case BUFFER_OVERFLOW:
