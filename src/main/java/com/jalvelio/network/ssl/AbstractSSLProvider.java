@@ -136,9 +136,9 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
 
         // Clears pending plaintext so that only the closing record is wrapped.
         this.wrapAppData.clear();
-        if (this.wrap()) {
-            this.flush(this.wrapNetData);
-        }
+        this.wrap();
+        this.wrapNetData.flip();
+        this.flush(this.wrapNetData);
     }
 
     private void closeQuietly(Closeable closeable, String what) {

@@ -126,6 +126,17 @@ class SSLProviderTest {
     }
 
     @Test
+    void closeSendsCloseNotify() throws Exception {
+        try (ServerSocket platform = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket peer = connect(platform, "TLSv1.3")) {
+            this.client.close();
+            // Read past the peer's TLS layer: the encrypted close_notify, a record of type 23 in
+            // TLS 1.3, comes before the end of the stream.
+            assertEquals(23, peer.getInputStream().read());
+        }
+    }
+
+    @Test
     void connectionResetInTheHandshakeIsClosedAtOnce() throws Exception {
         try (ServerSocket platform = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             SocketChannel channel = SocketChannel.open(new InetSocketAddress(platform.getInetAddress(), platform.getLocalPort()));
