@@ -522,7 +522,7 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
 
     /**
      * Mirror of wrap() for incoming records. Decrypted data goes to onInput, and FINISHED triggers
-     * onSuccess and returns false.
+     * onSuccess.
      */
     private boolean unwrap() {
         assertIoWorkerThread();
@@ -547,10 +547,8 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
                     }
                     if (unwrapResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.FINISHED) {
                         this.onSuccess();
-                        return false;
-                    } else {
-                        return true;
                     }
+                    return true;
                 case BUFFER_OVERFLOW:
                     if (this.engine.getSession().getApplicationBufferSize() > this.unwrapAppData.capacity()) {
                         ByteBuffer buf = ByteBuffer.allocate(this.engine.getSession().getApplicationBufferSize());

@@ -126,6 +126,15 @@ class SSLProviderTest {
     }
 
     @Test
+    void tls12HandshakeEndingInTheClientsUnwrapSendsTheRequest() throws Exception {
+        try (ServerSocket platform = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket peer = connect(platform, "TLSv1.2")) {
+            // The peer has read the request, which waited for the handshake to end.
+            assertTrue(this.client.success.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     void closeSendsCloseNotify() throws Exception {
         try (ServerSocket platform = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket peer = connect(platform, "TLSv1.3")) {
