@@ -573,7 +573,6 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
                     if (this.engine.getSession().getPacketBufferSize() > this.unwrapNetData.capacity()) {
                         ByteBuffer buf = ByteBuffer.allocate(this.engine.getSession().getPacketBufferSize());
                         buf.put(this.unwrapNetData);
-                        buf.flip();
                         LOGGER.trace(
                                 "conn={} Growing clientUnwrap buffer from [pos={}, lim={}, cap={}] to [pos={}, lim={}, cap={}]",
                                 this.connectionNumber,
