@@ -136,9 +136,9 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
 
         // Clears pending plaintext so that only the closing record is wrapped.
         this.wrapAppData.clear();
-        if (this.wrap()) {
-            this.flush(this.wrapNetData);
-        }
+        this.wrap();
+        this.wrapNetData.flip();
+        this.flush(this.wrapNetData);
     }
 
     private void closeQuietly(Closeable closeable, String what) {
@@ -434,6 +434,7 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
      * Moves pending plaintext into TLS records and passes them to onOutput. Returns true on
      * progress and false on underflow, close or engine error; onFailure has already been told
      * about an engine error. An overflow retries up to MAX_TASK_CYCLES times and then throws.
+     * FINISHED triggers onSuccess.
      */
     private boolean wrap() {
         assertIoWorkerThread();
@@ -455,6 +456,9 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
                         this.wrapNetData.flip();
                         this.onOutput(this.wrapNetData);
                         this.wrapNetData.compact();
+                    }
+                    if (wrapResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.FINISHED) {
+                        this.onSuccess();
                     }
                     return true;
                 case BUFFER_OVERFLOW:
@@ -518,7 +522,7 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
 
     /**
      * Mirror of wrap() for incoming records. Decrypted data goes to onInput, and FINISHED triggers
-     * onSuccess and returns false.
+     * onSuccess.
      */
     private boolean unwrap() {
         assertIoWorkerThread();
@@ -543,10 +547,8 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
                     }
                     if (unwrapResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.FINISHED) {
                         this.onSuccess();
-                        return false;
-                    } else {
-                        return true;
                     }
+                    return true;
                 case BUFFER_OVERFLOW:
                     if (this.engine.getSession().getApplicationBufferSize() > this.unwrapAppData.capacity()) {
                         ByteBuffer buf = ByteBuffer.allocate(this.engine.getSession().getApplicationBufferSize());
@@ -571,7 +573,6 @@ public abstract class AbstractSSLProvider implements AutoCloseable {
                     if (this.engine.getSession().getPacketBufferSize() > this.unwrapNetData.capacity()) {
                         ByteBuffer buf = ByteBuffer.allocate(this.engine.getSession().getPacketBufferSize());
                         buf.put(this.unwrapNetData);
-                        buf.flip();
                         LOGGER.trace(
                                 "conn={} Growing clientUnwrap buffer from [pos={}, lim={}, cap={}] to [pos={}, lim={}, cap={}]",
                                 this.connectionNumber,
