@@ -25,28 +25,16 @@ class ChunkIndexTest {
 
     @Test
     void lastEntryOfAnOpenedIndexIsSet() throws Exception {
-        Path file = folder.resolve("index");
-        try (ChunkIndex index = open(file)) {
-            index.add(10);
-            index.add(20);
-        }
+        Path file = written(10, 20);
         try (ChunkIndex index = open(file)) {
             index.set(1, 25);
         }
-        try (ChunkIndex index = open(file)) {
-            assertEquals(2, index.size());
-            assertEquals(10, index.get(0));
-            assertEquals(25, index.get(1));
-        }
+        assertEntries(file, 10, 25);
     }
 
     @Test
     void addAfterReadingAnEarlierEntryAppends() throws Exception {
-        Path file = folder.resolve("index");
-        try (ChunkIndex index = open(file)) {
-            index.add(10);
-            index.add(20);
-        }
+        Path file = written(10, 20);
         try (ChunkIndex index = open(file)) {
             assertEquals(10, index.get(0));
             index.add(30);
@@ -64,6 +52,16 @@ class ChunkIndexTest {
             index.set(0, 5);
         }
         assertEntries(file, 5, 20, 30);
+    }
+
+    private Path written(long... values) throws Exception {
+        Path file = folder.resolve("index");
+        try (ChunkIndex index = open(file)) {
+            for (long value : values) {
+                index.add(value);
+            }
+        }
+        return file;
     }
 
     private void assertEntries(Path file, long... values) throws Exception {
